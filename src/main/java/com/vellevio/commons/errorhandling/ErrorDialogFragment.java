@@ -1,0 +1,50 @@
+package com.vellevio.commons.errorhandling;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.vellevio.android.utilslibrary.errorhandling.FinishApplicationActivity;
+import com.vellevio.commons.R;
+
+public class ErrorDialogFragment extends DialogFragment
+{
+	public static final String FRAGMENT_TAG = "ErrorDialogFragment";
+	
+	public static final String EXTRA_TITLE = "title";
+	public static final String EXTRA_MESSAGE = "message";
+		
+	public static ErrorDialogFragment newInstance(Bundle args)
+	{
+		ErrorDialogFragment fragment = new ErrorDialogFragment();
+		fragment.m(args);
+		return fragment;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState)
+	{
+		Bundle args = t();
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(o());
+		builder.setTitle(args.getString(EXTRA_TITLE));
+		builder.setMessage(args.getString(EXTRA_MESSAGE));
+		builder.setPositiveButton(d(R.string.app_ok), new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				a(FinishApplicationActivity.Companion.createIntent(o()));
+				Ka();
+				o().finish();
+			}
+		});
+		builder.setCancelable(false);
+		
+		return builder.create();
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.vellevio.mobileprint.errorhandling.dialog
+
+import com.vellevio.android.utilslibrary.errorhandling.AbstractErrorDialogFragment
+import org.jetbrains.anko.bundleOf
+
+/**
+ *  Error dialog fragment which finishes the current activity
+ */
+class FinishActivityErrorDialogFragment : AbstractErrorDialogFragment() {
+
+    override fun onConfirm() {
+        dismiss()
+        activity?.finish()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+        const val TAG = "FinishActivityErrorDialogFragment"
+
+        fun newInstance(message: String): FinishActivityErrorDialogFragment {
+            val fragment = FinishActivityErrorDialogFragment()
+
+            val args = bundleOf(
+                    "keyMessage" to message
+            )
+
+            fragment.arguments = args
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.vellevio.workplace.core.printing.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Object to hold the result of looking for a printer
+ *
+ * @see AbstractPrinter
+ */
+public class PrinterMatchResult implements Parcelable {
+    public static final int MATCH_UNKNOWN = -1;
+    public static final int MATCH_NONE = 0;
+    public static final int MATCH_PARTIAL = 1;
+    public static final int MATCH_EXACT = 2;
+
+    private String name;
+    private String description;
+    private String address;
+    /**
+     * Stays MATCH_UNKNOWN until a level is set. The levels grow numerically from none to partial
+     * to exact.
+     */
+    private int matchLevel = MATCH_UNKNOWN;
+
+    public PrinterMatchResult() {
+    }
+
+    public int getMatchLevel() {
+        return matchLevel;
+    }
+
+    public void setMatchLevel(int matchLevel) {
+        this.matchLevel = matchLevel;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        // The order is int, name, address, description, which differs from the field order. The
+        // parcel constructor must read in exactly this order.
+        out.writeInt(matchLevel);
+        out.writeString(name);
+        out.writeString(address);
+        out.writeString(description);
+    }
+
+    public static final Parcelable.Creator<PrinterMatchResult> CREATOR
+            = new Parcelable.Creator<PrinterMatchResult>() {
+        @Override
+        public PrinterMatchResult createFromParcel(Parcel in) {
+            return new PrinterMatchResult(in);
+        }
+
+        @Override
+        public PrinterMatchResult[] newArray(int size) {
+            return new PrinterMatchResult[size];
+        }
+    };
+
+    private PrinterMatchResult(Parcel in) {
+        matchLevel = in.readInt();
+        name = in.readString();
+        address = in.readString();
+        description = in.readString();
+    }
+}

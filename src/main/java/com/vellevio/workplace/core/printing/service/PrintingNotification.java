@@ -1,0 +1,81 @@
+package com.vellevio.workplace.core.printing.service;
+
+import android.app.Notification;
+import android.content.Context;
+
+import androidx.core.app.NotificationCompat;
+
+import com.vellevio.android.utilslibrary.notifications.NotificationHelper;
+import com.vellevio.printing.ui.PrintingNotificationChannels;
+import com.vellevio.workplace.core.R;
+
+/**
+ * Each kind of notification uses a fixed id, so a new one replaces the previous one of the same
+ * kind instead of stacking.
+ */
+public class PrintingNotification {
+    public static final int PENDING_NOTIFICATION_ID = 441812;
+    private final int SUCCESS_NOTIFICATION_ID = 441813;
+    private final int FAILURE_NOTIFICATION_ID = 441814;
+    private Context context;
+
+    public PrintingNotification(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Builds the notification but does not post it. cancelAll removes it only if it was shown
+     * under PENDING_NOTIFICATION_ID.
+     */
+    public Notification buildPendingNotification(String printerName, String fileName) {
+        NotificationCompat.Builder mBuilder = NotificationHelper.createBuilder(context, PrintingNotificationChannels.PRINTING);
+        mBuilder.g(R.drawable.notification_icon);
+        mBuilder.d(printerName);
+        mBuilder.c(context.getString(R.string.prt_printing_notification_pending, fileName));
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        mBuilder.a(bigTextStyle);
+        mBuilder.a(0, 0, true);
+        mBuilder.f(2);
+        return mBuilder.a();
+    }
+
+    public void showFailure(String printerName, String fileName) {
+        String message = context.getString(R.string.prt_printing_notification_failure, fileName);
+        postNotification(printerName, message, FAILURE_NOTIFICATION_ID);
+    }
+
+    public void showSuccess(String printerName, String fileName) {
+        String message = context.getString(R.string.prt_printing_notification_success, fileName);
+        postNotification(printerName, message, SUCCESS_NOTIFICATION_ID);
+    }
+
+    /**
+     * Shows errorMessage as given, in place of the success or failure text. It shares
+     * FAILURE_NOTIFICATION_ID with showFailure, so each replaces the other.
+     */
+    public void showFailureMessage(String printerName, String fileName, String errorMessage) {
+        postNotification(printerName, errorMessage, FAILURE_NOTIFICATION_ID);
+    }
+
+
+    private void postNotification(String printerName, String message, int id) {
+        NotificationCompat.Builder mBuilder = NotificationHelper.createBuilder(context, PrintingNotificationChannels.PRINTING);
+        mBuilder.g(R.drawable.notification_icon);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        mBuilder.a(bigTextStyle);
+        mBuilder.d(printerName);
+        mBuilder.c(message);
+        mBuilder.a(true);
+        mBuilder.f(0);
+        NotificationHelper.notify(context, id, mBuilder.a());
+    }
+
+    /**
+     * Cancels every id this class uses, whether or not it is currently shown.
+     */
+    public void cancelAll() {
+        NotificationHelper.cancel(context, PENDING_NOTIFICATION_ID);
+        NotificationHelper.cancel(context, SUCCESS_NOTIFICATION_ID);
+        NotificationHelper.cancel(context, FAILURE_NOTIFICATION_ID);
+    }
+}
