@@ -143,14 +143,14 @@ public class CortadoAccountAuthenticator extends AbstractAccountAuthenticator im
             }
             // Applied before the result is filled, so a failure here returns an error bundle
             // without a token.
-            CCSAccountManager.getInstance().applyConfigurationJson(authenticatorContext, wrapper.getConfiguration());
+            CCSAccountManager.getInstance().applyConfigurationJson(authenticatorContext, wrapper.getConfigurationJson());
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-            result.putString(AccountManager.KEY_AUTHTOKEN, wrapper.getToken());
+            result.putString(AccountManager.KEY_AUTHTOKEN, wrapper.getAuthToken());
             // The token is cached in AccountManager only above API 25; otherwise it is only
             // returned.
             if (VersionUtils.isAboveApi25()) {
-                accountManager.setAuthToken(account, authTokenType, wrapper.getToken());
+                accountManager.setAuthToken(account, authTokenType, wrapper.getAuthToken());
             }
         } catch (Exception e) {
             result = buildErrorBundle(authenticatorContext, e, response, accountHelper);

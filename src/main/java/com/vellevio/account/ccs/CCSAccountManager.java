@@ -61,7 +61,7 @@ public class CCSAccountManager implements ConfigurationTokenCallback, ServerPara
     public CCSAccountManager() {
     }
 
-    private ConfigurationTokenWrapper requestConfigurationWithPassword(Context context) {
+    private ConfigurationTokenWrapper requestConfigurationWithPassword(Context context) throws ConnectFailedException, HttpResponseException, LogonFailedException, NotificationException, ServerLicenseException, XCBStatusException {
         AccountHelper accountHelper = new AccountHelper(context);
         ConfigurationRequester configurationRequester = new ConfigurationRequester(context);
 
@@ -292,8 +292,8 @@ public class CCSAccountManager implements ConfigurationTokenCallback, ServerPara
             throw new LogonFailedException();
         }
 
-        storeAuthToken(context, configurationTokenWrapper.b());
-        applyConfigurationJson(context, configurationTokenWrapper.a());
+        storeAuthToken(context, configurationTokenWrapper.getAuthToken());
+        applyConfigurationJson(context, configurationTokenWrapper.getConfigurationJson());
 
     }
 
@@ -336,8 +336,8 @@ public class CCSAccountManager implements ConfigurationTokenCallback, ServerPara
                 throw new LogonFailedException();
             }
 
-            storeAuthToken(context, configurationTokenWrapper.b());
-            applyConfigurationJson(context, configurationTokenWrapper.a());
+            storeAuthToken(context, configurationTokenWrapper.getAuthToken());
+            applyConfigurationJson(context, configurationTokenWrapper.getConfigurationJson());
         } else {
             Log.d(tag, "Configuration is valid");
         }
@@ -370,8 +370,8 @@ public class CCSAccountManager implements ConfigurationTokenCallback, ServerPara
                 notificationUpdating = true;
                 try{
                     ConfigurationTokenWrapper configTokenWrapper = requestConfiguration(context);
-                    storeAuthToken(context, configTokenWrapper.b());
-                    applyConfigurationJson(context, configTokenWrapper.a());
+                    storeAuthToken(context, configTokenWrapper.getAuthToken());
+                    applyConfigurationJson(context, configTokenWrapper.getConfigurationJson());
 
                     HelloRequester helloRequester = new HelloRequester(context, this);
                     helloRequester.fetchHelloWithNotify(fetchToken(), ccsAccount.name, getUserPassword(context), "8");
@@ -408,9 +408,9 @@ public class CCSAccountManager implements ConfigurationTokenCallback, ServerPara
         try {
             ConfigurationTokenWrapper configurationTokenWrapper = requestConfigurationWithPassword(context);
 
-            storeAuthToken(context, configurationTokenWrapper.b());
-            applyConfigurationJson(context, configurationTokenWrapper.a());
-        } catch (HttpResponseException | XCBStatusException | ConnectFailedException | IOException | LogonFailedException | ServerLicenseException | NotificationException e) {
+            storeAuthToken(context, configurationTokenWrapper.getAuthToken());
+            applyConfigurationJson(context, configurationTokenWrapper.getConfigurationJson());
+        } catch (HttpResponseException | XCBStatusException | ConnectFailedException | LogonFailedException | ServerLicenseException | NotificationException e) {
             return false;
         } finally {
             tokenUpdating = false;

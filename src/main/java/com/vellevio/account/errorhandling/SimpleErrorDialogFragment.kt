@@ -1,7 +1,7 @@
 package com.vellevio.account.errorhandling
 
 import com.vellevio.android.utilslibrary.errorhandling.AbstractErrorDialogFragment
-import org.jetbrains.anko.bundleOf
+import androidx.core.os.bundleOf
 
 class SimpleErrorDialogFragment : AbstractErrorDialogFragment() {
 
@@ -17,7 +17,7 @@ class SimpleErrorDialogFragment : AbstractErrorDialogFragment() {
         }
 
     override fun onPositiveClick() {
-        dismissDialog()
+        dismiss()
     }
 
     companion object {

@@ -31,36 +31,36 @@ open class InfoDrawerActivity:
         // The two strings are the accessibility descriptions for the open and closed drawer
         // states.
         drawerToggle = ActionBarDrawerToggle(this,
-                findViewById<DrawerLayout>(R.id.drawer),
-                findViewById<Toolbar>(R.id.toolbar),
+                findViewById<DrawerLayout>(R.id.drawer)!!,
+                findViewById<Toolbar>(R.id.toolbar)!!,
                 R.string.app_ok,
                 R.string.app_close)
 
-        findViewById<DrawerLayout>(R.id.drawer).addDrawerListener(drawerToggle)
+        findViewById<DrawerLayout>(R.id.drawer)!!.addDrawerListener(drawerToggle)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupCopyrightText() {
         val copyrightTextView =
-                findViewById<NavigationView>(R.id.navigation)
+                findViewById<NavigationView>(R.id.navigation)!!
                         .menu
                         .findItem(R.id.navigation_copyright)
-                        .actionView
-                        .findViewById<TextView>(R.id.copyright_text)
+                        .actionView!!
+                        .findViewById<TextView>(R.id.copyright_text)!!
         copyrightTextView.text = getString(R.string.copyright, getString(R.string.year))
 
         val versionTextView =
-                findViewById<NavigationView>(R.id.navigation)
+                findViewById<NavigationView>(R.id.navigation)!!
                         .menu
                         .findItem(R.id.navigation_copyright_version)
-                        .actionView
-                        .findViewById<TextView>(R.id.copyright_version)
+                        .actionView!!
+                        .findViewById<TextView>(R.id.copyright_version)!!
         versionTextView.text = GenericUtils.getVersionInfo(this)
     }
 
     private fun setupNavigationListener() {
-        findViewById<NavigationView>(R.id.navigation).setNavigationItemSelectedListener(object : NavigationView.OnNavigationItemSelectedListener {
+        findViewById<NavigationView>(R.id.navigation)!!.setNavigationItemSelectedListener(object : NavigationView.OnNavigationItemSelectedListener {
             override fun onNavigationItemSelected(item: MenuItem): Boolean {
                 when (item.itemId) {
                     R.id.navigation_about -> CortadoUtils.openUrl(this@InfoDrawerActivity, getString(R.string.link_about))
@@ -71,7 +71,7 @@ open class InfoDrawerActivity:
                     R.id.navigation_help -> CortadoUtils.openUrl(this@InfoDrawerActivity, getString(R.string.link_help))
                 }
 
-                findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
+                findViewById<DrawerLayout>(R.id.drawer)!!.closeDrawers()
 
 
                 // Returning false leaves the tapped item unhighlighted in the navigation view.
@@ -81,7 +81,7 @@ open class InfoDrawerActivity:
 
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // The toggle needs configuration changes to keep its indicator in step with the drawer.
         drawerToggle.onConfigurationChanged(newConfig)
@@ -104,7 +104,7 @@ open class InfoDrawerActivity:
         return ResolveRedirectLoader(applicationContext, dataProtectionUrlString)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The toggle consumes taps on the home icon that open or close the drawer.
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true

@@ -9,7 +9,7 @@ import javax.net.ssl.HttpsURLConnection
 /**
  * Resolves the redirect target of a URL by reading the Location header without following the redirect.
  */
-class LegacyResolveRedirectLoader(context: Context, private val originalURL: String) : AsyncTaskLoader<Intent?>(context) {
+class LegacyResolveRedirectLoader(context: Context, private val originalURL: String) : AsyncTaskLoader<Intent>(context) {
     /**
      * Nothing is cached, so every start reloads.
      */

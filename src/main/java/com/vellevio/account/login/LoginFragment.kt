@@ -20,6 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ViewAnimator
 
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
@@ -36,8 +37,6 @@ import com.vellevio.tpm.Base64
 import java.io.ByteArrayInputStream
 import java.security.KeyStore
 
-import kotlinx.android.synthetic.main.layout_login_fragment.*
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -51,6 +50,14 @@ class LoginFragment : Fragment(), LoaderManager.LoaderCallbacks<Intent>, TextWat
     private lateinit var savedClientCertificatePassword: String
 
     private lateinit var accountBundle: Bundle
+
+    private val server: EditText get() = requireView().findViewById(R.id.server)!!
+    private val username: EditText get() = requireView().findViewById(R.id.username)!!
+    private val password: EditText get() = requireView().findViewById(R.id.password)!!
+    private val clientCertPassword: EditText get() = requireView().findViewById(R.id.clientCertPassword)!!
+    private val clientCertPasswordWrapper: View get() = requireView().findViewById(R.id.clientCertPasswordWrapper)!!
+    private val loginButton: View get() = requireView().findViewById(R.id.loginButton)!!
+    private val loginViewSwitcher: ViewAnimator get() = requireView().findViewById(R.id.loginViewSwitcher)!!
 
     private val restrictionReceiver = object : BroadcastReceiver() {
 
@@ -181,7 +188,7 @@ class LoginFragment : Fragment(), LoaderManager.LoaderCallbacks<Intent>, TextWat
         if (configurationType != "manual") {
             val server = accountBundle.getString("keyAccountOriginalServer", "")
             if (!server.isNullOrBlank()) {
-                val serverField: EditText = server
+                val serverField: EditText = this.server
                 makeFieldReadOnly(serverField)
             }
             val username = accountBundle.getString("bundleUsername", "")
@@ -414,8 +421,8 @@ class LoginFragment : Fragment(), LoaderManager.LoaderCallbacks<Intent>, TextWat
 
     private fun onLoginSucceeded(result: Intent) {
         val account = Account(
-            result.getStringExtra(AccountManager.KEY_ACCOUNT_NAME),
-            result.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE)
+            result.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)!!,
+            result.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE)!!
         )
         val accountManager: AccountManager = accountHelper.accountManager
         accountManager.setPassword(account, result.getStringExtra("keyPassword"))

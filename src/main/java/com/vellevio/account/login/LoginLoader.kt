@@ -39,7 +39,7 @@ import javax.net.ssl.SSLException
 class LoginLoader(context: Context,
                   private val password: String,
                   private val accountBundle: Bundle,
-                  private val clientCertificatePassword: String) : AsyncTaskLoader<Intent?>(context) {
+                  private val clientCertificatePassword: String) : AsyncTaskLoader<Intent>(context) {
     private val TAG = GenericUtils.getClassSimpleName(LoginLoader::class.java)
 
     private val serverUrl = accountBundle.getString("bundleServer")
@@ -49,7 +49,7 @@ class LoginLoader(context: Context,
 
     private fun addAccount() {
         val accountCreationSuccess = accountHelper.accountManager
-                .addAccountExplicitly(Account(accountBundle.getString("bundleUsername"), accountHelper.accountType), null, accountBundle)
+                .addAccountExplicitly(Account(accountBundle.getString("bundleUsername")!!, accountHelper.accountType), null, accountBundle)
 
         if (!accountCreationSuccess) {
             throw AccountNotCreatedException()

@@ -12,7 +12,7 @@ import com.vellevio.android.utilslibrary.logging.Logz;
 
 public class App extends Application implements Thread.UncaughtExceptionHandler
 {
-	public static final String tag = GenericUtils.getTag(App.class);
+	public static final String tag = GenericUtils.getClassSimpleName(App.class);
 	
 	private static Context instance;
 	
@@ -35,13 +35,13 @@ public class App extends Application implements Thread.UncaughtExceptionHandler
 			instance = this;
 		}
 		
-		Logz.init(this);
+		Logz.initialize(this);
 	}
 	
 	@Override
 	public void uncaughtException(Thread t, Throwable e) 
 	{
-		Logz.error(tag, "!!! Attention! Throwable bubbled up to the top level. The following thread would be crashed: " + t, e, true, true);
+		Logz.logErrorWithThrowableTo(tag, "!!! Attention! Throwable bubbled up to the top level. The following thread would be crashed: " + t, e, true, true);
 		
 		if (!restartPending) {
 			scheduleRestart(restartDelayMs);

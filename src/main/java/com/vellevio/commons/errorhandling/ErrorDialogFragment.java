@@ -20,26 +20,26 @@ public class ErrorDialogFragment extends DialogFragment
 	public static ErrorDialogFragment newInstance(Bundle args)
 	{
 		ErrorDialogFragment fragment = new ErrorDialogFragment();
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Bundle args = t();
+		Bundle args = getArguments();
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(args.getString(EXTRA_TITLE));
 		builder.setMessage(args.getString(EXTRA_MESSAGE));
-		builder.setPositiveButton(d(R.string.app_ok), new DialogInterface.OnClickListener()
+		builder.setPositiveButton(getText(R.string.app_ok), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				a(FinishApplicationActivity.Companion.createIntent(o()));
-				Ka();
-				o().finish();
+				startActivity(FinishApplicationActivity.Companion.createIntent(getActivity()));
+				dismiss();
+				getActivity().finish();
 			}
 		});
 		builder.setCancelable(false);

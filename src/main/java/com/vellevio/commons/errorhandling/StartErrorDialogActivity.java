@@ -31,7 +31,7 @@ public class StartErrorDialogActivity extends FragmentActivity
 		Log.d(TAG, "Start StartErrorDialogActivity");
 
 		DialogFragment frag = ErrorDialogFragment.newInstance(getIntent().getExtras());
-		frag.p(false);
-		frag.a(i(), ErrorDialogFragment.FRAGMENT_TAG);
+		frag.setCancelable(false);
+		frag.show(getSupportFragmentManager(), ErrorDialogFragment.FRAGMENT_TAG);
 	}
 }

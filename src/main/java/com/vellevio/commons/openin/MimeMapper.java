@@ -14,7 +14,7 @@ import java.util.Properties;
  */
 public class MimeMapper
 {
-    private static final String TAG = GenericUtils.getTag(MimeMapper.class);
+    private static final String TAG = GenericUtils.getClassSimpleName(MimeMapper.class);
 	/**
 	 * singleton instance of the mapper
 	 */

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.net.Uri
 import android.os.AsyncTask
+import com.vellevio.commons.openin.uri.ContentUriRepositoryImpl
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
@@ -52,7 +53,7 @@ class OpenWithPresenter(private var mView: OpenWithContract.View) : OpenWithCont
     private fun getFilePaths(intent: Intent): MutableList<String> {
         val uriList = getUrisFromIntent(intent)
         // The uri list passed here may be null.
-        val resolvedPaths = ContentUrlHelper(mView.context).resolvePaths(uriList)
+        val resolvedPaths = ContentUriRepositoryImpl(mView.context).resolvePaths(uriList.orEmpty())
 
         if (resolvedPaths == null || resolvedPaths.size == 0) {
             return ArrayList()
@@ -60,7 +61,7 @@ class OpenWithPresenter(private var mView: OpenWithContract.View) : OpenWithCont
 
         val decodedPaths = ArrayList<String>()
         for (filePath in resolvedPaths) {
-            var decodedPath = filePath
+            var decodedPath: String? = filePath
             try {
                 // Percent escapes are decoded, e.g. "My%20File.pdf" becomes "My File.pdf"; "+"
                 // also becomes a space.

@@ -334,21 +334,21 @@ public class CcsPrintService extends PrintService {
             e.printStackTrace();
         }
 
-        NotificationCompat.Builder notificationBuilder = NotificationHelper.createNotificationBuilder(getApplicationContext(), PrintingNotificationChannels.PRINTING);
-        notificationBuilder.g(R.drawable.notification_icon_print);
-        notificationBuilder.d(getString(R.string.notification_no_logon_title));
-        notificationBuilder.c(getString(R.string.notification_no_logon_text));
+        NotificationCompat.Builder notificationBuilder = NotificationHelper.createBuilder(getApplicationContext(), PrintingNotificationChannels.PRINTING);
+        notificationBuilder.setSmallIcon(R.drawable.notification_icon_print);
+        notificationBuilder.setContentTitle(getString(R.string.notification_no_logon_title));
+        notificationBuilder.setContentText(getString(R.string.notification_no_logon_text));
         if(launchApp)
         {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls and
             // updates its extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
 
         // The fixed id 1 makes repeated login failures replace a single notification instead of
         // stacking.
-        NotificationHelper.showNotification(getApplicationContext(), 1, notificationBuilder.a());
+        NotificationHelper.notify(getApplicationContext(), 1, notificationBuilder.build());
 
 
         // The user might not see the notification so show a toast as well

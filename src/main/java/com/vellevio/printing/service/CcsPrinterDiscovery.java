@@ -61,8 +61,8 @@ public class CcsPrinterDiscovery extends BasicPrinterDiscovery {
 
         Configuration configuration = account.getConfiguration();
         //add printer configured on server
-        if (configuration.getPrinters().getPrinterMap().size() > 0) {
-            Map<String, String> configuredPrinters = configuration.getPrinters().getPrinterMap();
+        if (configuration.getPrinters().getPrinters().size() > 0) {
+            Map<String, String> configuredPrinters = configuration.getPrinters().getPrinters();
             for (Map.Entry<String, String> entry : configuredPrinters.entrySet()) {
                 addConfiguredPrinter(entry.getKey(), entry.getValue());
             }

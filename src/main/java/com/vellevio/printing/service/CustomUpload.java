@@ -137,7 +137,7 @@ public class CustomUpload {
 
         FaultTolerantUploadManager faultTolerantUploadManager = new FaultTolerantUploadManager(context, faultTolleranteUploadCallback, CCSAccountManager.getInstance());
         // The local file name is reused as the remote name.
-        faultTolerantUploadManager.startUpload(dirPath, fileName, destinationId, fileName, 1);
+        faultTolerantUploadManager.startUploadWithoutProject(dirPath, fileName, destinationId, fileName, 1);
 
         try {
             latch.await();

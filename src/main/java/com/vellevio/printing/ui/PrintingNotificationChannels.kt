@@ -16,11 +16,12 @@ enum class PrintingNotificationChannels: CortadoNotificationChannel {
         override fun createChannel(context: Context): NotificationChannel {
             val name = context.getString(R.string.notification_channel_printing)
 
-            return NotificationChannel(getChannelId(), name, NotificationManager.IMPORTANCE_LOW)
+            return NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW)
         }
 
-        override fun getDescription(context: Context) = ""
+        fun getDescription(context: Context) = ""
 
-        override fun getChannelId() =  "Printing"
+        override val channelId: String
+            get() = "Printing"
     }
 }

@@ -37,7 +37,7 @@ public class ArchiveBrowseResponse {
     }
 
     public static ArchiveBrowseResponse createArchiveBrowseResponseFromJSON(InputStream inputStream) throws IOException {
-        return createArchiveBrowseResponseFromJSON(IOUtils.e(inputStream));
+        return createArchiveBrowseResponseFromJSON(IOUtils.toByteArray(inputStream));
     }
 
     /**

@@ -2,6 +2,8 @@ package com.vellevio.android.httplibrary.file;
 
 import com.vellevio.android.httplibrary.json.JsonUtils;
 
+import java.io.IOException;
+
 /**
  * Class that parses network response via {@link FileInfoRequestEntity}
  *
@@ -26,7 +28,7 @@ public class FileInfoResponse {
      * @param json - json string from response
      * @return {@link FileInfoResponse}
      */
-    public static FileInfoResponse createFileInfoResponseFromJSON(String json) {
+    public static FileInfoResponse createFileInfoResponseFromJSON(String json) throws IOException {
         // The whole body is parsed into FileInfoRequestEntity, and this class only wraps the
         // result.
         FileInfoRequestEntity fileInfoRequestEntity = JsonUtils.getMapper().readValue(json, FileInfoRequestEntity.class);

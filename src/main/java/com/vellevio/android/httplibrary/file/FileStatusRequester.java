@@ -4,9 +4,15 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.vellevio.android.httplibrary.exception.ConnectFailedException;
+import com.vellevio.android.httplibrary.exception.HttpResponseException;
 import com.vellevio.android.httplibrary.exception.LogonFailedException;
+import com.vellevio.android.httplibrary.exception.NotificationException;
+import com.vellevio.android.httplibrary.exception.ServerLicenseException;
+import com.vellevio.android.httplibrary.exception.XCBStatusException;
 import com.vellevio.android.httplibrary.request.BasicRequester;
 import com.vellevio.android.httplibrary.request.ConfigurationTokenCallback;
+
+import java.io.IOException;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -62,12 +68,12 @@ public class FileStatusRequester extends BasicRequester {
     }
 
     public FileStatus encodeCredentials(String credentialsString, String jobId) throws ConnectFailedException,
-            LogonFailedException {
+            LogonFailedException, HttpResponseException, NotificationException, ServerLicenseException, XCBStatusException, IOException {
         HttpsURLConnection urlConnection = null;
         try {
             Uri statusUri = buildStatusUri(credentialsString, jobId);
 
-            urlConnection = deleteConnection(statusUri, null, true, true);
+            urlConnection = deleteConnection(statusUri, null, true);
 
             // The body must be read before the finally block disconnects. If the X-JobStatus
             // header is missing, Integer.parseInt throws NumberFormatException, and nothing here

@@ -35,7 +35,7 @@ public class FolderBrowseResponse {
     }
 
     public static FolderBrowseResponse createBrowseResponseFromJSON(InputStream inputStream) throws IOException {
-        return createBrowseResponseFromJSON(IOUtils.e(inputStream));
+        return createBrowseResponseFromJSON(IOUtils.toByteArray(inputStream));
     }
 
     /**

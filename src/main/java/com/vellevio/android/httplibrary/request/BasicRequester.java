@@ -154,7 +154,7 @@ public class BasicRequester implements ServerParams {
   }
 
   protected void connectAndRelease(Uri uri, List<NameValuePair> headers, boolean prepare,
-                                   boolean handleAccordingNotifications) {
+                                   boolean handleAccordingNotifications) throws XCBStatusException {
     HttpsURLConnection connection = null;
     try {
       connection = connectWithTimeout(uri, headers, prepare,
@@ -169,14 +169,14 @@ public class BasicRequester implements ServerParams {
   protected HttpsURLConnection connectWithTimeout(Uri uri,
                                                   List<NameValuePair> headers,
                                                   boolean prepare,
-                                                  boolean handleAccordingNotifications) {
+                                                  boolean handleAccordingNotifications) throws XCBStatusException {
     return connectGetWithRetry(uri, headers, prepare, handleAccordingNotifications, 60 * 1000);
   }
 
   protected Map<String, List<String>> getResponseHeaders(Uri uri,
                                                          List<NameValuePair> headers,
                                                          boolean prepare,
-                                                         boolean handleAccordingNotifications) {
+                                                         boolean handleAccordingNotifications) throws XCBStatusException {
     HttpsURLConnection connection = null;
     try {
       connection = connectWithTimeout(uri, headers, prepare, handleAccordingNotifications);
@@ -189,7 +189,7 @@ public class BasicRequester implements ServerParams {
   }
 
   protected HeaderInputStream openResponseStream(Uri uri, List<NameValuePair> headers,
-                                                 boolean prepare, boolean handleAccordingNotifications) throws IOException {
+                                                 boolean prepare, boolean handleAccordingNotifications) throws IOException, XCBStatusException {
     HttpsURLConnection connection = connectWithTimeout(uri, headers, prepare,
             handleAccordingNotifications);
 
@@ -242,7 +242,7 @@ public class BasicRequester implements ServerParams {
   }
 
   protected String getText(Uri uri, List<NameValuePair> headers, boolean prepare,
-                           boolean handleAccordingNotifications) throws ConnectFailedException {
+                           boolean handleAccordingNotifications) throws ConnectFailedException, XCBStatusException {
     HttpsURLConnection connection = null;
     try {
       connection = connectWithTimeout(uri, headers, prepare, handleAccordingNotifications);
@@ -254,7 +254,7 @@ public class BasicRequester implements ServerParams {
   }
 
   protected Pair<String, String> getTextWithEtag(Uri uri, List<NameValuePair> headers, boolean prepare,
-                                                 boolean handleAccordingNotifications) throws ConnectFailedException {
+                                                 boolean handleAccordingNotifications) throws ConnectFailedException, XCBStatusException {
     HttpsURLConnection connection = null;
     try {
       connection = connectWithTimeout(uri, headers, prepare, handleAccordingNotifications);
@@ -267,7 +267,7 @@ public class BasicRequester implements ServerParams {
   }
 
   protected String getHeaderValue(Uri uri, List<NameValuePair> headers, boolean prepare,
-                                  boolean handleAccordingNotifications, String headerName) {
+                                  boolean handleAccordingNotifications, String headerName) throws XCBStatusException {
     HttpsURLConnection connection = null;
     try {
       connection = connectWithTimeout(uri, headers, prepare, handleAccordingNotifications);

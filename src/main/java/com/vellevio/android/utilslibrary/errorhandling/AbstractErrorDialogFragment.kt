@@ -18,7 +18,7 @@ abstract class AbstractErrorDialogFragment : DialogFragment() {
         get() = arguments!!.getString(KEY_TITLE, getString(R.string.error_title))
 
 
-    override fun show(manager: FragmentManager?, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
         // show the dialog only if no fragment with this tag has been added yet
         if (manager?.findFragmentByTag(tag) == null) {
             super.show(manager, tag)

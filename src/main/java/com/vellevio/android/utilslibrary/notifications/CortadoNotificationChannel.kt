@@ -24,5 +24,5 @@ interface CortadoNotificationChannel {
      * the name of the channel, e.g. taken from a string resource
      * @return String channelName
      */
-    fun getChannelName(context: Context): String
+    fun getChannelName(context: Context): String = createChannel(context).name.toString()
 }

@@ -5,7 +5,7 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import com.vellevio.android.utilslibrary.extensions.startIntentService
+import com.vellevio.android.utilslibrary.extensions.startServiceCompat
 import com.vellevio.android.utilslibrary.generic.VersionUtils
 import kotlin.jvm.JvmStatic
 
@@ -28,13 +28,13 @@ abstract class IntentServiceCompat :
     /**
      * Final, so the foreground call cannot be skipped; subclasses put their work in doWork.
      */
-    final override fun onHandleIntent(intent: Intent) {
+    final override fun onHandleIntent(intent: Intent?) {
         // on API > 25 start this service in foreground mdoe
         if (VersionUtils.isAtLeastApi(Build.VERSION_CODES.O)) {
             startForeground(getNotificationId(), getNotification())
         }
 
-        doWork(intent)
+        doWork(intent!!)
     }
 
     protected abstract fun doWork(intent: Intent)
@@ -45,7 +45,7 @@ abstract class IntentServiceCompat :
         @Synchronized
         @JvmStatic
         fun start(context: Context, intent: Intent) {
-            startIntentService(context, intent)
+            context.startServiceCompat(intent)
         }
     }
 }

@@ -5,7 +5,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import com.vellevio.android.utilslibrary.extensions.startIntentService
+import com.vellevio.android.utilslibrary.extensions.startServiceCompat
 import com.vellevio.android.utilslibrary.generic.VersionUtils
 import kotlin.jvm.JvmStatic
 
@@ -45,7 +45,7 @@ abstract class ServiceCompat : Service() {
     companion object {
         @JvmStatic
         fun start(context: Context, serviceIntent: Intent) {
-            startIntentService(context, serviceIntent)
+            context.startServiceCompat(serviceIntent)
         }
     }
 }

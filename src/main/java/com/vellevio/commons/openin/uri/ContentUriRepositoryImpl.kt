@@ -73,7 +73,7 @@ class ContentUriRepositoryImpl(private val context: Context) : ContentUriReposit
                 val outputStream = FileOutputStream(tempFile)
                 try {
                     iStream = resolver.openStream()
-                    IOUtils.a(iStream, outputStream)
+                    IOUtils.copy(iStream, outputStream)
                     addPath(results, tempFile.path)
                 } finally {
                     GenericUtils.closeQuietly(outputStream)

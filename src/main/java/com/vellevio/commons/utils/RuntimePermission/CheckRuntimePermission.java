@@ -66,7 +66,7 @@ public class CheckRuntimePermission {
 
     private void registerEventBus()
     {
-        EventBus.getDefault().e(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -85,7 +85,7 @@ public class CheckRuntimePermission {
                     permissionRequestResultEvent.getGrantResults(), permissionRequestResultEvent.getRequestCode());
         }
 
-        EventBus.getDefault().c(PermissionRequestResultEvent.class);
+        EventBus.getDefault().removeStickyEvent(PermissionRequestResultEvent.class);
 
     }
 

@@ -42,7 +42,7 @@ public class RuntimePermissionCheckActivity extends Activity {
 
         // Posting the result lets CheckRuntimePermission clear its in-progress flag and forward
         // the result. The activity closes right after.
-        EventBus.getDefault().d(new PermissionRequestResultEvent(permissions, grantResults, requestCode));
+        EventBus.getDefault().postSticky(new PermissionRequestResultEvent(permissions, grantResults, requestCode));
 
         finish();
 

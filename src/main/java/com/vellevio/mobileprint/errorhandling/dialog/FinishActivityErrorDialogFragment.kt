@@ -1,14 +1,14 @@
 package com.vellevio.mobileprint.errorhandling.dialog
 
 import com.vellevio.android.utilslibrary.errorhandling.AbstractErrorDialogFragment
-import org.jetbrains.anko.bundleOf
+import androidx.core.os.bundleOf
 
 /**
  *  Error dialog fragment which finishes the current activity
  */
 class FinishActivityErrorDialogFragment : AbstractErrorDialogFragment() {
 
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         dismiss()
         activity?.finish()
     }

@@ -2,15 +2,15 @@ package com.vellevio.mobileprint.errorhandling.dialog
 
 import com.vellevio.android.utilslibrary.errorhandling.AbstractErrorDialogFragment
 import com.vellevio.android.utilslibrary.errorhandling.FinishApplicationActivity
-import org.jetbrains.anko.bundleOf
+import androidx.core.os.bundleOf
 
 class FinishAppErrorDialogFragment: AbstractErrorDialogFragment() {
 
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         dismiss()
         // finish the app via FinishApplicationActivity and close this task
         val ctx = activity!!.applicationContext
-        startActivity(FinishApplicationActivity.newIntent(ctx))
+        startActivity(FinishApplicationActivity.createIntent(ctx))
         activity!!.finishAndRemoveTask()
     }
 

@@ -1,14 +1,14 @@
 package com.vellevio.mobileprint.errorhandling.dialog
 
 import com.vellevio.android.utilslibrary.errorhandling.AbstractErrorDialogFragment
-import org.jetbrains.anko.bundleOf
+import androidx.core.os.bundleOf
 
 /**
  *  A simple error dialog fragment
  */
 class RemoveTaskErrorDialogFragment : AbstractErrorDialogFragment() {
 
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         dismiss()
         activity!!.finishAndRemoveTask()
     }

@@ -51,9 +51,9 @@ public abstract class DialogAction implements Action {
         // When there is a target, its manager from A() is used and any other manager is ignored,
         // and the dialog reports back to the target with requestCode.
         if (target != null) {
-            fragmentManager = target.A();
+            fragmentManager = target.getFragmentManager();
             dialog.setTargetFragment(target, requestCode);
         }
-        dialog.a(fragmentManager, tag);
+        dialog.show(fragmentManager, tag);
     }
 }

@@ -63,7 +63,7 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
     private static final String BROWSING_FRAGMENT_TAG = "BrowsingFragment";
 
     private static final String KEY_PREFIX = GenericUtils.getClassPrefix(BrowsingActivity.class);
-    private static final String CLASS_TAG = GenericUtils.getLogTag(BrowsingActivity.class);
+    private static final String CLASS_TAG = GenericUtils.getClassSimpleName(BrowsingActivity.class);
 
     public static final String KEY_BROWSE_FROM_PATH = KEY_PREFIX + ".browseFromPath";
     public static final String KEY_PREVIEW_FILE = KEY_PREFIX + ".previewFile";
@@ -192,7 +192,7 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
         if(hasDrawer)
         {
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            boolean isDrawerOpen = drawerLayout.i(findViewById(R.id.navigation));
+            boolean isDrawerOpen = drawerLayout.isDrawerOpen(findViewById(R.id.navigation));
 
             int n = menu.size();
             for(int i = 0; i < n; i++)
@@ -224,13 +224,13 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
     {
         if(hasDrawer && drawerOpen)
         {
-            ((DrawerLayout)findViewById(R.id.drawer_layout)).d();
+            ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawers();
         }
         else
         {
-            final Fragment fragment = i().a(BROWSING_FRAGMENT_TAG);
+            final Fragment fragment = getSupportFragmentManager().findFragmentByTag(BROWSING_FRAGMENT_TAG);
             if (fragment != null) {
-                Fragment childFragment = fragment.R();
+                Fragment childFragment = fragment.getTargetFragment();
                 if (childFragment != null) {
                     ((BrowsingFragment) childFragment).setFolderLoaded(false);
                 }
@@ -243,15 +243,15 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
     {
         if(hasDrawer && drawerOpen)
         {
-            ((DrawerLayout)findViewById(R.id.drawer_layout)).d();
+            ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawers();
         }
     }
 
     private void setupNavigation()
     {
-        FragmentManager fm = i();
-        ((NavigationFragment)fm.a(R.id.navigation)).setCallback(this);
-        updateNavigation = (NavigationFragment) fm.a(R.id.navigation);
+        FragmentManager fm = getSupportFragmentManager();
+        ((NavigationFragment)fm.findFragmentById(R.id.navigation)).setCallback(this);
+        updateNavigation = (NavigationFragment) fm.findFragmentById(R.id.navigation);
     }
 
     @Override
@@ -361,7 +361,7 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
 
     private void openPath(Path path)
     {
-        showPathStack(i(), path);
+        showPathStack(getSupportFragmentManager(), path);
         showTopLevel(topLevelOf(path));
     }
 
@@ -370,21 +370,21 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
      */
     private void showFragment(Fragment fragment)
     {
-        EventBus.getDefault().c(new DialogCloseEvent());
-        FragmentManager fm = i();
-        fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        FragmentTransaction t = fm.a();
-        t.b(R.id.container, fragment);
-        t.c(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        EventBus.getDefault().post(new DialogCloseEvent());
+        FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTransaction t = fm.beginTransaction();
+        t.replace(R.id.container, fragment);
+        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            t.b(false);
+            t.setReorderingAllowed(false);
         }
-        t.a();
+        t.commit();
     }
     private void showTopLevel(Navigation.TopLevel topLevel)
     {
-        ((NavigationFragment)i().a(R.id.navigation)).navigateTo(topLevel);
+        ((NavigationFragment)getSupportFragmentManager().findFragmentById(R.id.navigation)).navigateTo(topLevel);
     }
 
     /**
@@ -402,29 +402,29 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
             path = path.getParentPath();
         }
 
-        fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        FragmentTransaction t = fm.a();
-        t.b(R.id.container, BrowsingFragment.createForPath(path));
-        t.a();
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTransaction t = fm.beginTransaction();
+        t.replace(R.id.container, BrowsingFragment.createForPath(path));
+        t.commit();
 
         // A Stack pops in reverse push order, so levels open from just below root down to the
         // requested path.
         while(!paths.isEmpty())
         {
             Path next = paths.pop();
-            t = fm.a();
+            t = fm.beginTransaction();
             // Only the last, deepest level receives the preview file extra from the intent.
             if(paths.isEmpty())
             {
                 Fragment browsingFragment = BrowsingFragment.newInstance(next, getIntent().getStringExtra(KEY_PREVIEW_FILE));
-                t.b(R.id.container, browsingFragment);
+                t.replace(R.id.container, browsingFragment);
             }
             else
             {
-                t.b(R.id.container, BrowsingFragment.createForPath(next));
+                t.replace(R.id.container, BrowsingFragment.createForPath(next));
             }
-            t.a((String)null);
-            t.a();
+            t.addToBackStack((String)null);
+            t.commit();
         }
     }
 
@@ -638,20 +638,20 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
         GenericUtils.checkNotNull(new Object[]{fm, path});
 
         Fragment fragment = BrowsingFragment.createForPath(path);
-        FragmentTransaction t = fm.a();
+        FragmentTransaction t = fm.beginTransaction();
         if(parent != null)
         {
-            fragment.a(parent, 0 /*requestCode*/);
+            fragment.setTargetFragment(parent, 0 /*requestCode*/);
         }
-        t.b(R.id.container, fragment, BROWSING_FRAGMENT_TAG);
-        t.c(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        t.a(backStackName);
-        t.a();
+        t.replace(R.id.container, fragment, BROWSING_FRAGMENT_TAG);
+        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        t.addToBackStack(backStackName);
+        t.commit();
     }
 
     public static void popBackStackByName(FragmentManager fm, String name)
     {
-        fm.a(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
@@ -726,7 +726,7 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
         {
             updateNavigation.refresh();
         }
-        EventBus.getDefault().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     public interface NavigationEventListener

@@ -87,7 +87,7 @@ public class BrowsingService extends IntentService {
 
     private static final String NAME_PREFIX = GenericUtils.getFullClassName(BrowsingService.class);
 
-    private static final String TAG = GenericUtils.getLogTag(BrowsingService.class);
+    private static final String TAG = GenericUtils.getClassSimpleName(BrowsingService.class);
 
     private static final String WORKER_NAME = "worker";
 
@@ -462,14 +462,14 @@ public class BrowsingService extends IntentService {
 
         try {
             // The first entry names the archive and decides where it goes. A folder gets its own
-            // name plus ".zip"; a file gets its name passed through FilenameUtils.n plus ".zip".
+            // name plus ".zip"; a file gets its name passed through FilenameUtils.removeExtension plus ".zip".
             // The archive goes into that entry's parent folder. An empty list throws here and ends
             // in the outer catch with no paths to report.
             FileInfo file = fileInfos.get(0);
             Path path = file.getPath();
 
             String zipPathName = file.isFolder() ? (path.getName() + ".zip") :
-                    (FilenameUtils.n(path.getName()) + ".zip");
+                    (FilenameUtils.removeExtension(path.getName()) + ".zip");
 
             Path exportFilePath = Path.valueOf(path.getParentPath(), zipPathName);
             String exportFilePathBackSlash = PathUtils.toBackslashPath(exportFilePath);
@@ -516,7 +516,7 @@ public class BrowsingService extends IntentService {
         } catch (Exception e) {
             // Any other failure reports every selected path under the zip request code, then falls
             // through to the normal response.
-            Logz.warn(TAG, "Exception in export()", e);
+            Logz.logWarnWithThrowable(TAG, "Exception in export()", e);
             Path[] paths2 = paths.toArray(new Path[paths.size()]);
             int requestCode = getRequestCodeForOperation("zip");
             reportPathsFailure(paths2, requestCode, e);
@@ -544,7 +544,7 @@ public class BrowsingService extends IntentService {
 
             getDependencies().createBrowseRequester(this).encodeCredentials(pathString, projectGuid);
         } catch (Exception e) {
-            Logz.error(TAG, "Exception during addFavorite() for path: " + path, e);
+            Logz.logErrorWithThrowable(TAG, "Exception during addFavorite() for path: " + path, e);
             ExceptionManager.getInstance().handleException(this, e);
         }
     }
@@ -559,7 +559,7 @@ public class BrowsingService extends IntentService {
 
             return bookmarks;
         } catch (Exception e) {
-            Logz.error(TAG, "Exception during enumerateFavorites()", e);
+            Logz.logErrorWithThrowable(TAG, "Exception during enumerateFavorites()", e);
             ExceptionManager.getInstance().handleException(this, e);
         }
 
@@ -575,7 +575,7 @@ public class BrowsingService extends IntentService {
 
             getDependencies().createBrowseRequester(this).deleteBookmark(pathString, projectGuid);
         } catch (Exception e) {
-            Logz.error(TAG, "Exception during deleteFavorite() for path: " + path, e);
+            Logz.logErrorWithThrowable(TAG, "Exception during deleteFavorite() for path: " + path, e);
             ExceptionManager.getInstance().handleException(this, e);
         }
     }
@@ -835,7 +835,7 @@ public class BrowsingService extends IntentService {
                     projectGuid,
                     0);
         } catch (Exception e) {
-            Logz.error(TAG, "Error during mkdirRemote request", e);
+            Logz.logErrorWithThrowable(TAG, "Error during mkdirRemote request", e);
             reportPathFailure(path, Contract.REQUEST_MKDIR, e);
             ExceptionManager.getInstance().handleException(this, e);
         }
@@ -906,7 +906,7 @@ public class BrowsingService extends IntentService {
                         newName, 1);
             }
         } catch (Exception e) {
-            Logz.error(TAG, "Error during renameRemote request", e);
+            Logz.logErrorWithThrowable(TAG, "Error during renameRemote request", e);
             reportPathFailure(path, Contract.REQUEST_RENAME, e);
             ExceptionManager.getInstance().handleException(this, e);
         }
@@ -988,7 +988,7 @@ public class BrowsingService extends IntentService {
             FileRequester fileRequester = getDependencies().createFileRequester(this);
             fileRequester.deleteFiles(path, filenames, projectGuid, 1);
         } catch (Exception e) {
-            Logz.error(TAG, "Error during delete request", e);
+            Logz.logErrorWithThrowable(TAG, "Error during delete request", e);
             // With notify set, a multi-select error shows a toast based on the first result, and
             // no path failure event is posted. Otherwise the failure is reported for all paths.
             if (notify && e instanceof MultiSelectException) {
@@ -1076,7 +1076,7 @@ public class BrowsingService extends IntentService {
             updateJobProgress(currentJobId, 100, true, paths);
             completeJob(currentJobId, true, paths);
         } catch (Exception e) {
-            Logz.error(TAG, "Exception in copyOrMoveRemoteRemote", e);
+            Logz.logErrorWithThrowable(TAG, "Exception in copyOrMoveRemoteRemote", e);
             // Progress is set to 100 on failure too, because removeJobIfDone keeps a job while any
             // of its paths is below 100.
             updateJobProgress(currentJobId, 100, true, paths);
@@ -1185,7 +1185,7 @@ public class BrowsingService extends IntentService {
             } catch (InterruptedException e) {
                 // Restores the interrupt flag and returns without reporting collected failures.
                 Thread.currentThread().interrupt();
-                Logz.critical(TAG, "Current thread has been interrupted during an upload", e, true, true);
+                Logz.logWtfWithThrowableTo(TAG, "Current thread has been interrupted during an upload", e, true, true);
                 return null;
             }
         }
@@ -1293,7 +1293,7 @@ public class BrowsingService extends IntentService {
                 latch.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                Logz.critical(TAG, "Current thread has been interrupted during a download", e, true, true);
+                Logz.logWtfWithThrowableTo(TAG, "Current thread has been interrupted during a download", e, true, true);
                 return null;
             }
         }
@@ -1369,7 +1369,7 @@ public class BrowsingService extends IntentService {
      */
     private RemoteFolder fetchRemoteFolder(Path path) {
         try {
-            Logz.info(TAG, "fetchRemoteFolder, start: " + path);
+            Logz.logInfo(TAG, "fetchRemoteFolder, start: " + path);
 
             String pathBackSlash = PathUtils.toBackslashPath(path);
 
@@ -1390,11 +1390,11 @@ public class BrowsingService extends IntentService {
                         pathBackSlash, 1, false, projectGuid, isGreaterOrEqualVersion9).getBrowsedFolder();
             }
 
-            Logz.info(TAG, "fetchRemoteFolder, done: " + path);
+            Logz.logInfo(TAG, "fetchRemoteFolder, done: " + path);
             return remoteFolder;
         } catch (Exception e) {
             e.printStackTrace();
-            Logz.error(TAG, "fetchRemoteFolder, exception: " + path, e);
+            Logz.logErrorWithThrowable(TAG, "fetchRemoteFolder, exception: " + path, e);
             reportPathFailure(path, Contract.REQUEST_BROWSE, e);
             ExceptionManager.getInstance().handleException(this, e);
         }
@@ -1750,14 +1750,14 @@ public class BrowsingService extends IntentService {
     }
 
     /**
-     * Asks the server to export path into the same folder, named FilenameUtils.n of its name plus
+     * Asks the server to export path into the same folder, named FilenameUtils.removeExtension of its name plus
      * "." and the mode, such as ".pdf" or ".unzip". The status is registered first and then
      * finished or failed. Other errors become a path failure under the matching request code.
      */
     private void exportFile(Path path,
                             String exportMode) {
         try {
-            String filename = FilenameUtils.n(path.getName());
+            String filename = FilenameUtils.removeExtension(path.getName());
             Path exportFilePath = Path.valueOf(path.getParentPath(), filename + "." + exportMode);
 
             String pathBackSlash = PathUtils.toBackslashPath(path.getParentPath());
@@ -1789,7 +1789,7 @@ public class BrowsingService extends IntentService {
                 }
             }
         } catch (Exception e) {
-            Logz.warn(TAG, "Exception in export()", e);
+            Logz.logWarnWithThrowable(TAG, "Exception in export()", e);
             int requestCode = getRequestCodeForOperation(exportMode);
             reportPathFailure(path, requestCode, e);
             ExceptionManager.getInstance().handleException(this, e);
@@ -1815,7 +1815,7 @@ public class BrowsingService extends IntentService {
                     new String[]{srcFilename}, pathBackSlash, destFilename,
                     projectGuid, projectGuid, 1);
         } catch (Exception e) {
-            Logz.error(TAG, "Exception in extractVersion()", e);
+            Logz.logErrorWithThrowable(TAG, "Exception in extractVersion()", e);
             ExceptionManager.getInstance().handleException(this, e);
         }
     }

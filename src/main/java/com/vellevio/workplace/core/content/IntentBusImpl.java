@@ -31,12 +31,12 @@ public class IntentBusImpl implements IntentBus {
 
 	@Override
 	public boolean sendBroadcast(final Intent intent) {
-		return localBroadcastManager.a(intent);
+		return localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void sendBroadcastSync(Intent intent) {
-		localBroadcastManager.b(intent);
+		localBroadcastManager.sendBroadcastSync(intent);
 	}
 
 	@Override

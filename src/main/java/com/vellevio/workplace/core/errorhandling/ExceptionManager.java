@@ -49,7 +49,7 @@ public final class ExceptionManager {
 	private static ExceptionManager instance;
 
 	private ExceptionManager() {
-		EventBus.getDefault().e(this);
+		EventBus.getDefault().register(this);
 	}
 
 	public static ExceptionManager getInstance() {
@@ -117,7 +117,7 @@ public final class ExceptionManager {
 	@Override
 	protected void finalize() throws Throwable {
 		try {
-			EventBus.getDefault().g(this);
+			EventBus.getDefault().unregister(this);
 		} finally {
 			super.finalize();
 		}
@@ -147,11 +147,11 @@ public final class ExceptionManager {
 		GenericUtils.checkNotNull(exception);
 		Logz.logWarnThrowableTo(TAG, exception, false, true);
 		if (exception instanceof LogonFailedException) {
-			EventBus.getDefault().c(new AuthenticationEvent(exception));
+			EventBus.getDefault().post(new AuthenticationEvent(exception));
 		} else if (exception instanceof NotificationException) {
 			NotificationException rex = (NotificationException) exception;
 			NotificationEvent evt = new NotificationEvent(exception, Long.valueOf(rex.getTargetId()), getErrorMessage(ctx, exception));
-			EventBus.getDefault().c(evt);
+			EventBus.getDefault().post(evt);
 		} else {
 			GenericUtils.rethrowIfRuntime(exception);
 		}
@@ -165,7 +165,7 @@ public final class ExceptionManager {
 		GenericUtils.checkNotNull(exception);
 		boolean handled = false;
 		if (exception instanceof LogonFailedException) {
-			EventBus.getDefault().c(new AuthenticationEvent(exception));
+			EventBus.getDefault().post(new AuthenticationEvent(exception));
 			handled = true;
 		}
 		return handled;
@@ -181,10 +181,10 @@ public final class ExceptionManager {
 		if (msg instanceof NotificationEvent) {
 			NotificationEvent evt = (NotificationEvent) msg;
 			text = evt.getText();
-			builder.c(ctx.getString(R.string.error_account_locked));
+			builder.setContentText(ctx.getString(R.string.error_account_locked));
 		} else {
-			builder.d(ctx.getString(R.string.notification_no_logon_title));
-			builder.c(ctx.getString(R.string.notification_no_logon_text));
+			builder.setContentTitle(ctx.getString(R.string.notification_no_logon_title));
+			builder.setContentText(ctx.getString(R.string.notification_no_logon_text));
 		}
 
 		Intent intent = InitActivity.Companion.createIntent(ctx, true, text);
@@ -195,10 +195,10 @@ public final class ExceptionManager {
 		// dropping any activities that were open.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
-		builder.a(pendingIntent);
-		builder.g(R.drawable.notification_icon);
-		builder.a(true);
+		builder.setContentIntent(pendingIntent);
+		builder.setSmallIcon(R.drawable.notification_icon);
+		builder.setAutoCancel(true);
 
-		return builder.a();
+		return builder.build();
 	}
 }

@@ -25,7 +25,7 @@ import com.vellevio.workplace.core.configuration.managed.ManagedConfigurationFra
 import com.vellevio.workplace.core.initialization.dialog.InitializationErrorDialogFragment
 import com.vellevio.workplace.core.notify.NotifyLockScreenActivity
 import com.vellevio.workplace.core.settings.reset.ResetHelper
-import org.jetbrains.anko.bundleOf
+import androidx.core.os.bundleOf
 import java.io.IOException
 
 /**
@@ -34,7 +34,7 @@ import java.io.IOException
  */
 class InitActivity : ManagedConfigurationFragmentActivity(), LoaderManager.LoaderCallbacks<InitializationResult> {
 
-    private val tag: String = GenericUtils.tag(InitActivity::class.java)
+    private val tag: String = GenericUtils.getClassSimpleName(InitActivity::class.java)
 
     private lateinit var errorHandler: Handler
 

@@ -38,7 +38,7 @@ class InitLoader(context: Context,
 ) : AsyncTaskLoader<InitializationResult?>(context) {
 
     companion object {
-        var tag: String = GenericUtils.tag(InitLoader::class.java)
+        var tag: String = GenericUtils.getClassSimpleName(InitLoader::class.java)
         const val loaderId = 194286
 
         /**
@@ -109,7 +109,7 @@ class InitLoader(context: Context,
                     val source = File(sourcePath)
                     val destination = App.getContext().filesDir.absolutePath + "/" + name
                     file.renameTo(File(destination))
-                    FileUtils.c(source)
+                    FileUtils.deleteDirectory(source)
                 }
             }
         }

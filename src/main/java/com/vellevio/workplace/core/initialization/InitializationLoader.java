@@ -142,13 +142,13 @@ public class InitializationLoader extends AsyncTaskLoader<InitializationResult> 
 	}
 
 	@Override
-	protected void p() {
-		super.p();
-		e();
+	protected void onStartLoading() {
+		super.onStartLoading();
+		forceLoad();
 	}
 
 	@Override
-	public InitializationResult z() {
+	public InitializationResult loadInBackground() {
 		final Context context = getContext();
 		//check if prefs contain cortado conf;
 		if (accountHelper.hasAccount() || importConfiguration(context)) {

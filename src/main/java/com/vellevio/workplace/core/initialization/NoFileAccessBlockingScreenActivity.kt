@@ -29,7 +29,7 @@ class NoFileAccessBlockingScreenActivity : InfoDrawerActivity() {
         }
     }
 
-    private val tag = GenericUtils.tag(NoFileAccessBlockingScreenActivity::class.java)
+    private val tag = GenericUtils.getClassSimpleName(NoFileAccessBlockingScreenActivity::class.java)
 
     @RequiresApi(Build.VERSION_CODES.M)
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,10 +41,10 @@ class NoFileAccessBlockingScreenActivity : InfoDrawerActivity() {
             ColorDrawable(resources.getColor(R.color.brw_ab))
         }
 
-        supportActionBar?.a(drawable)
+        supportActionBar?.setBackgroundDrawable(drawable)
 
         supportFragmentManager.beginTransaction()
-                .a(R.id.fragment_container, NoFileAccessBlockingScreenFragment())
-                .a()
+                .add(R.id.fragment_container, NoFileAccessBlockingScreenFragment())
+                .commit()
     }
 }

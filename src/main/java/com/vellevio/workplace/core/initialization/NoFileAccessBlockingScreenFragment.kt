@@ -21,7 +21,7 @@ import com.vellevio.workplace.core.configuration.WorkplaceConfigurationHelper
  */
 class NoFileAccessBlockingScreenFragment : Fragment() {
 
-    private val tag = GenericUtils.tag(NoFileAccessBlockingScreenFragment::class.java)
+    private val tag = GenericUtils.getClassSimpleName(NoFileAccessBlockingScreenFragment::class.java)
 
     private val restrictionReceiver = object : BroadcastReceiver() {
 

@@ -12,11 +12,11 @@ class RegisterChannelsBroadcastReceiver : BroadcastReceiver() {
         // are registered first, then printing channels.
         if (intent!!.action == "com.vellevio.android.mdm.REGISTER_NOTIFICATION_CHANNELS") {
             for (channel in WorkplaceNotificationChannels.values()) {
-                NotificationChannelRegistrar.registerNotificationChannel(context!!, channel)
+                NotificationChannelRegistrar.register(context!!, channel)
             }
 
             for (channel in PrintingNotificationChannels.values()) {
-                NotificationChannelRegistrar.registerNotificationChannel(context!!, channel)
+                NotificationChannelRegistrar.register(context!!, channel)
             }
         }
     }

@@ -18,12 +18,12 @@ enum class WorkplaceNotificationChannels : CortadoNotificationChannel {
         // NotificationChannel exists only from Android O, so callers must check the API level
         // before calling this.
         @TargetApi(Build.VERSION_CODES.O)
-        override fun notificationChannel(context: Context) =
+        override fun createChannel(context: Context) =
                 NotificationChannel(channelId,
                     WorkplaceApp.context.getString(R.string.notification_channel_file_operations),
                     NotificationManager.IMPORTANCE_LOW)
 
-        override fun channelDescription(context: Context): String {
+        fun channelDescription(context: Context): String {
             return ""
         }
 
@@ -35,12 +35,12 @@ enum class WorkplaceNotificationChannels : CortadoNotificationChannel {
     },
     SECURITY {
         @TargetApi(Build.VERSION_CODES.O)
-        override fun notificationChannel(context: Context) =
+        override fun createChannel(context: Context) =
             NotificationChannel(channelId,
                 WorkplaceApp.context.getString(R.string.notification_channel_security),
                 NotificationManager.IMPORTANCE_HIGH)
 
-        override fun channelDescription(context: Context): String {
+        fun channelDescription(context: Context): String {
             return ""
         }
 
@@ -50,12 +50,12 @@ enum class WorkplaceNotificationChannels : CortadoNotificationChannel {
 
     DOWNLOAD_SERVICE {
         @TargetApi(Build.VERSION_CODES.O)
-        override fun notificationChannel(context: Context) =
+        override fun createChannel(context: Context) =
             NotificationChannel(channelId,
                 WorkplaceApp.context.getString(R.string.notification_channel_download),
                 NotificationManager.IMPORTANCE_HIGH)
 
-        override fun channelDescription(context: Context): String {
+        fun channelDescription(context: Context): String {
             return ""
         }
 

@@ -56,7 +56,7 @@ public class DownloadFileDialogFragment extends DialogFragment {
 			paths = new Path[] { fileInfo.getPath() };
 			Path.AbstractLocal targetPath = Path.AbstractLocal.fromFullPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 
-			ContextWrapper context = o();
+			ContextWrapper context = getActivity();
 			context.startService(BrowsingService.Contract.createCopyIntentFull(context, paths, targetPath, false, null, false));
 		} catch (LocalPathNotRecognizedException e) {
 			e.printStackTrace();
@@ -70,21 +70,21 @@ public class DownloadFileDialogFragment extends DialogFragment {
 		args.putParcelable("extraFileInfo", fileInfo);
 
 		DownloadFileDialogFragment downloadFileDialogFragment = new DownloadFileDialogFragment();
-		downloadFileDialogFragment.m(args);
+		downloadFileDialogFragment.setArguments(args);
 		return downloadFileDialogFragment;
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putInt(ARG_PROGRESS, progressBar.getProgress());
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Activity activity = o();
-		EventBus.getDefault().e(this);
+		Activity activity = getActivity();
+		EventBus.getDefault().register(this);
 
-		Bundle bundle = this.t();
+		Bundle bundle = this.getArguments();
 
 		ResolveInfo resolveInfo = bundle.getParcelable(ARG_EXTRA_RESOLVE_INFO);
 		this.resolveInfo = resolveInfo;
@@ -117,9 +117,9 @@ public class DownloadFileDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void na() {
-		super.na();
-		EventBus.getDefault().g(this);
+	public void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -130,11 +130,11 @@ public class DownloadFileDialogFragment extends DialogFragment {
 			intent.setComponent(name);
 			String mimeType = ResolvingActivityDialog.getMimeType(fileInfo);
 			String fileName = blockingDownloadRequest.getFileName();
-			DownloadManager downloadManager = (DownloadManager) o().getSystemService(Context.DOWNLOAD_SERVICE);
+			DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 			downloadManager.addCompletedDownload(fileInfo.getDisplayName(), fileInfo.getDisplayName(), false, mimeType, fileName, fileInfo.getSize(), false);
 
-			Uri uri = FileProvider.getUriForFile(o(), "com.vellevio.workplace.core.fileprovider", new File(fileName));
-			o().grantUriPermission(activity.applicationInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			Uri uri = FileProvider.getUriForFile(getActivity(), "com.vellevio.workplace.core.fileprovider", new File(fileName));
+			getActivity().grantUriPermission(activity.applicationInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 			if (intent.getAction().equals(Intent.ACTION_VIEW)) {
 				intent.setDataAndTypeAndNormalize(uri, mimeType);
@@ -144,12 +144,12 @@ public class DownloadFileDialogFragment extends DialogFragment {
 			}
 
 			try {
-				o().startActivity(intent);
+				getActivity().startActivity(intent);
 			} catch (Exception e) {
-				new FeedbackToast(o(), false, getString(R.string.opi_could_not_open)).show();
+				new FeedbackToast(getActivity(), false, getString(R.string.opi_could_not_open)).show();
 			}
 
-			Ka();
+			dismiss();
 		}
 	}
 
@@ -166,9 +166,9 @@ public class DownloadFileDialogFragment extends DialogFragment {
 	 * Shows the dialog only if no fragment with the same tag is present yet, as every instance of this dialog starts its own download.
 	 */
 	@Override
-	public void a(FragmentManager manager, String tag) {
+	public void show(FragmentManager manager, String tag) {
 		if (manager.findFragmentByTag(tag) == null) {
-			super.a(manager, tag);
+			super.show(manager, tag);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class DownloadMediaService extends JobIntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.notificationBuilder = NotificationHelper.createNotificationBuilder(this, WorkplaceNotificationChannels.DOWNLOAD_SERVICE);
+		this.notificationBuilder = NotificationHelper.createBuilder(this, WorkplaceNotificationChannels.DOWNLOAD_SERVICE);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class DownloadMediaService extends JobIntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 
-			NotificationHelper.clearNotifications(getApplicationContext());
+			NotificationHelper.cancelAll(getApplicationContext());
 
 			handler.post(new Runnable() {
 				@Override
@@ -113,7 +113,7 @@ public class DownloadMediaService extends JobIntentService {
 			if (conn != null)
 				conn.disconnect();
 			
-			NotificationHelper.clearNotifications(getApplicationContext());
+			NotificationHelper.cancelAll(getApplicationContext());
 
 			if (configFile != null && configFile.exists() && configFile.length() > 0) {
 				TPMManager tpmManager = new TPMManager(this);
@@ -136,21 +136,21 @@ public class DownloadMediaService extends JobIntentService {
 	}
 	
 	private void showProgressNotification(String message) {
-		notificationBuilder.d(message);
-		notificationBuilder.c(message);
-		notificationBuilder.f(message);
+		notificationBuilder.setContentTitle(message);
+		notificationBuilder.setContentText(message);
+		notificationBuilder.setTicker(message);
 
 		try {
 			getResources().getDrawable(android.R.drawable.stat_sys_download);
-			notificationBuilder.g(android.R.drawable.stat_sys_download);
+			notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
 		} catch (Resources.NotFoundException e) {
-			notificationBuilder.g(android.R.drawable.stat_sys_download);
+			notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
 		}
 
 		Intent intent = new Intent();
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-		notificationBuilder.a(contentIntent);
-		NotificationHelper.showNotification(getApplicationContext(), NOTIFICATION_ID, notificationBuilder.a());
+		notificationBuilder.setContentIntent(contentIntent);
+		NotificationHelper.notify(getApplicationContext(), NOTIFICATION_ID, notificationBuilder.build());
 	}
 
 }

@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class ResolvingActivityDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
-	public static final String TAG = GenericUtils.getTag(ResolvingActivityDialog.class);
+	public static final String TAG = GenericUtils.getClassSimpleName(ResolvingActivityDialog.class);
 
 	public static final String EXTRA_FILE_INFO = "extraFileInfo";
 
@@ -59,25 +59,25 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		final Activity activity = o();
+		final Activity activity = getActivity();
 
 		AlertDialog builder = new StyleableAlertDialog(activity);
 
-		fileInfo = t().getParcelable(EXTRA_FILE_INFO);
+		fileInfo = getArguments().getParcelable(EXTRA_FILE_INFO);
 
-		builder.setTitle(c(R.string.opi_label));
+		builder.setTitle(getString(R.string.opi_label));
 
 		List<ResolveInfoForAction> appList = sortByLabel(queryResolveInfos());
 
 		// With no matching app the dialog shows a message and one OK button instead of a list, so
 		// adapter stays null on this path.
 		if (appList.size() == 0) {
-			builder.setMessage(c(R.string.opi_no_app_found));
+			builder.setMessage(getString(R.string.opi_no_app_found));
 
-			builder.setButton(Dialog.BUTTON_POSITIVE, c(R.string.app_ok), new DialogInterface.OnClickListener() {
+			builder.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.app_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					Ka();
+					dismiss();
 				}
 			});
 
@@ -86,7 +86,7 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 
 			ListView v = (ListView) inflater.inflate(R.layout.brw_resolving_activity_list, null);
 
-			adapter = new ResolvingActivityAdapter(o(), 0, appList);
+			adapter = new ResolvingActivityAdapter(getActivity(), 0, appList);
 
 			v.setAdapter(adapter);
 			v.setOnItemClickListener(this);
@@ -99,7 +99,7 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onDialogCloseEvent(DialogCloseEvent event) {
-		Ka();
+		dismiss();
 	}
 
 	@Override
@@ -122,10 +122,10 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 			final String mimeType = getMimeType(fileInfo);
 			// getUriForFile throws if the authority or the file's directory is not configured for
 			// this provider; the authority must match the one used in createIntent.
-			Uri contentUri = FileProvider.getUriForFile(o(), "com.vellevio.workplace.core.fileprovider", new File(((Path.AbstractLocal) fileInfo.getPath()).getFullPath()));
+			Uri contentUri = FileProvider.getUriForFile(getActivity(), "com.vellevio.workplace.core.fileprovider", new File(((Path.AbstractLocal) fileInfo.getPath()).getFullPath()));
 			// The grant names the picked package directly, so access does not depend on grant
 			// flags on the intent.
-			o().grantUriPermission(activityInfo.applicationInfo.packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			getActivity().grantUriPermission(activityInfo.applicationInfo.packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             // Same placement as in createIntent: VIEW takes the URI as data, SEND puts it in
             // EXTRA_STREAM and sets the type separately.
@@ -139,41 +139,41 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 			// Any failure to start, including no matching activity, ends in a toast instead of a
 			// crash; the dialog closes either way.
 			try {
-				o().startActivity(intent);
+				getActivity().startActivity(intent);
 			} catch (Exception e) {
 				e.printStackTrace();
-				FeedbackToast feedbackToast = new FeedbackToast(o(), false, c(R.string.opi_could_not_open));
+				FeedbackToast feedbackToast = new FeedbackToast(getActivity(), false, getString(R.string.opi_could_not_open));
 				feedbackToast.show();
 			}
-			Ka();
+			dismiss();
 		} else {
 			// Non-local files need storage write permission before the download; the dialog closes
 			// whether or not it is granted.
-			CheckRuntimePermission.getInstance().requestPermissions(o(), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1,
+			CheckRuntimePermission.getInstance().requestPermissions(getActivity(), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1,
                     new CheckRuntimePermission.CheckRuntimePermissionCallback() {
                         @Override
                         public void onPermissionsResult(String[] permissions, int[] grantResults, int requestCode) {
                             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                 DownloadFileDialogFragment fragment = DownloadFileDialogFragment.newInstance(fileInfo, intent, resolveInfo);
 
-                                fragment.a(o().i(), DownloadFileDialogFragment.TAG);
+                                fragment.show(getActivity().getSupportFragmentManager(), DownloadFileDialogFragment.TAG);
                             }
-                            Ka();
+                            dismiss();
                         }
                     });
 		}
 	}
 
     @Override
-    public void ra() {
-        super.ra();
-        EventBus.c().g(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void sa() {
-        super.sa();
-        EventBus.c().e(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -187,14 +187,14 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 		// Receive a list of all apps which are able to view the media file
 		try {
 			if (MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(fileInfo)) != null)
-				appFromMime = o().getPackageManager().queryIntentActivities(createIntent(Intent.ACTION_VIEW), PackageManager.MATCH_DEFAULT_ONLY);
+				appFromMime = getActivity().getPackageManager().queryIntentActivities(createIntent(Intent.ACTION_VIEW), PackageManager.MATCH_DEFAULT_ONLY);
 		} catch (NullPointerException e) {
 			// ignored, the list stays empty
 		}
 
 		// Receive a list of all apps that are able to open a file stream
 		try {
-			appFromOpenIn = o().getPackageManager().queryIntentActivities(createIntent(Intent.ACTION_SEND), PackageManager.MATCH_DEFAULT_ONLY);
+			appFromOpenIn = getActivity().getPackageManager().queryIntentActivities(createIntent(Intent.ACTION_SEND), PackageManager.MATCH_DEFAULT_ONLY);
 		} catch (NullPointerException e) {
 			// ignored, the list stays empty
 		}
@@ -207,7 +207,7 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 		bundle.putParcelable(EXTRA_FILE_INFO, anFileInfo);
 
 		ResolvingActivityDialog dialog = new ResolvingActivityDialog();
-		dialog.m(bundle);
+		dialog.setArguments(bundle);
 
 		return dialog;
 	}
@@ -267,7 +267,7 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 	private List<ResolveInfoForAction> buildResolveActions(List<ResolveInfo> fromMime, List<ResolveInfo> fromOpenIn) {
 		final List<ResolveInfoForAction> apps = new ArrayList<>();
 
-		PackageManager packageManager = o().getPackageManager();
+		PackageManager packageManager = getActivity().getPackageManager();
 
 		for (ResolveInfo mime : fromMime) {
 			// Only apps with a launcher entry are offered.
@@ -320,7 +320,7 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 	 * Matches by package name, so every activity of this app is excluded.
 	 */
 	private boolean isOwnApp(ResolveInfo info) {
-		return info.activityInfo.applicationInfo.packageName.equals(o().getPackageName());
+		return info.activityInfo.applicationInfo.packageName.equals(getActivity().getPackageName());
 	}
 
     /**
@@ -330,9 +330,9 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
      * @param tag     fragment manager tag
      */
     @Override
-    public void a(FragmentManager manager, String tag) {
-        if (manager.a(tag) == null) {
-            super.a(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        if (manager.findFragmentByTag(tag) == null) {
+            super.show(manager, tag);
         }
     }
 
@@ -344,7 +344,7 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
         Collections.sort(appList, new Comparator<ResolveInfoForAction>() {
             @Override
             public int compare(ResolveInfoForAction app1, ResolveInfoForAction app2) {
-                return String.CASE_INSENSITIVE_ORDER.compare(app1.getResolveInfo().activityInfo.loadLabel(o().getPackageManager()).toString(), app2.getResolveInfo().activityInfo.loadLabel(o().getPackageManager()).toString());
+                return String.CASE_INSENSITIVE_ORDER.compare(app1.getResolveInfo().activityInfo.loadLabel(getActivity().getPackageManager()).toString(), app2.getResolveInfo().activityInfo.loadLabel(getActivity().getPackageManager()).toString());
             }
         });
         return appList;

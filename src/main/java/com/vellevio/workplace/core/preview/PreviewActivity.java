@@ -36,7 +36,7 @@ public class PreviewActivity extends ManagedConfigurationFragmentActivity {
 
 	public static final int REQUEST_CODE = 36302;
 
-	private static final String TAG = GenericUtils.getTag(PreviewActivity.class);
+	private static final String TAG = GenericUtils.getClassSimpleName(PreviewActivity.class);
 
 	/**
 	 * Extra keys carry the class name as a prefix so they cannot clash with other extras in the
@@ -82,7 +82,7 @@ public class PreviewActivity extends ManagedConfigurationFragmentActivity {
 	public void onBackPressed() {
 		// Only the fragment in the container is asked; if it consumes the press, the activity
 		// stays.
-		Fragment initialFragment = i().a(CONTAINER_ID);
+		Fragment initialFragment = getSupportFragmentManager().findFragmentById(CONTAINER_ID);
 		if (initialFragment instanceof BackPressManager) {
 			boolean result = ((BackPressManager) initialFragment).handleBackPress();
 			if (result) {
@@ -118,12 +118,12 @@ public class PreviewActivity extends ManagedConfigurationFragmentActivity {
         final AccessRights folderAccessRights = extras.getParcelable(EXTRA_FOLDER_ACCESS_RIGHTS);
         path = fileInfo.getPath();
 
-		final FragmentManager fragmentManager = i();
+		final FragmentManager fragmentManager = getSupportFragmentManager();
 
 
         // The fragment is added only to an empty container, so a recreated activity keeps its
         // restored fragment instead of stacking a second one.
-        if (fragmentManager.a(CONTAINER_ID) == null) {
+        if (fragmentManager.findFragmentById(CONTAINER_ID) == null) {
         Integer fileType = PreviewHelper.getFileType(path);
 
         RightsHelper rightsHelper = new RightsHelper(CCSAccountManager.getInstance().getCcsAccount(this));
@@ -139,7 +139,7 @@ public class PreviewActivity extends ManagedConfigurationFragmentActivity {
             mainFragment = TPM3PreviewFragment.newInstance(fileInfo, canOpenWith, illegalInputs, isAllowRename, folderAccessRights);
         }
 
-            fragmentManager.a().a(CONTAINER_ID, mainFragment, TAG).a();
+            fragmentManager.beginTransaction().add(CONTAINER_ID, mainFragment, TAG).commit();
         }
 
         getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.prv_actionbar_bg));

@@ -173,7 +173,7 @@ public class PreviewService extends LoggingService implements OnLoadPageTaskFini
     static {
         // logTag is a static field of LoggingService, so this value is shared by everything
         // reading it. It is set once when the class loads.
-        LoggingService.logTag = GenericUtils.getLogTag(PreviewService.class);
+        LoggingService.logTag = GenericUtils.getClassSimpleName(PreviewService.class);
     }
 
     private int memoryClassMb;
@@ -427,7 +427,7 @@ public class PreviewService extends LoggingService implements OnLoadPageTaskFini
     }
 
     private void broadcastLocally(Intent intent) {
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

@@ -57,7 +57,7 @@ import java.util.regex.Pattern;
  */
 public class AddMemberToProjectFragment extends Fragment implements SharedProjectService.SharedProjectRequestCallback
 {
-	public static final String TAG = GenericUtils.getLogTag(AddMemberToProjectFragment.class);
+	public static final String TAG = GenericUtils.getClassSimpleName(AddMemberToProjectFragment.class);
 	public static final String PACKAGE_NAME = GenericUtils.getPackageName(AddMemberToProjectFragment.class);
 
 	public static final String BUNDLE_SHARED_PROJECT = PACKAGE_NAME + ".bundleSharedProject";
@@ -92,7 +92,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	/* Go back to project management */
 	private void dismissSelf()
 	{
-		A().i();
+		getFragmentManager().popBackStack();
 	}
 
 	private void showProgress()
@@ -111,7 +111,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 
 	private void hideKeyboard()
 	{
-		InputMethodManager imm = (InputMethodManager) o().getSystemService(Activity.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(etEmail.getWindowToken(), 0);
 	}
 
@@ -122,9 +122,9 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 				.Companion.newInstance(project.getGuid());
 		// 8833 must match the request code checked in a(int, int, Intent), where an OK result
 		// retries pendingMoveEmails.
-		newFragment.a(this, 8833);
-		newFragment.p(false);
-		newFragment.a(A(), SharedProjectMoveBlockingDialogFragment.Companion.getDialogTag());
+		newFragment.setTargetFragment(this, 8833);
+		newFragment.setCancelable(false);
+		newFragment.show(getFragmentManager(), SharedProjectMoveBlockingDialogFragment.Companion.getDialogTag());
 	}
 
 	private void showMoveProjectDialog()
@@ -133,9 +133,9 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 		MoveProjectDialogFragment newFragment = MoveProjectDialogFragment.newInstance();
 		// 55079 must match the request code checked in a(int, int, Intent), where OK opens the
 		// blocking dialog and cancel closes this screen.
-		newFragment.a(this, 55079);
-		newFragment.p(false);
-		newFragment.a(A(), MoveProjectDialogFragment.TAG);
+		newFragment.setTargetFragment(this, 55079);
+		newFragment.setCancelable(false);
+		newFragment.show(getFragmentManager(), MoveProjectDialogFragment.TAG);
 	}
 
 	/**
@@ -173,10 +173,10 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 				}
 			}
 
-			showFailureMessage(externalUserEmails, c(R.string.sp_error_add_member_failed_external_user_not_allowed));
-			showFailureMessage(externalUserProjectEmails, c(R.string.sp_error_add_member_failed_external_projects_not_allowed));
-			showFailureMessage(unknownCcsUserEmails, c(R.string.sp_error_add_member_failed_internal_non_ccs_user));
-			showFailureMessage(genericErrorEmails, c(R.string.sp_error_add_member_failed));
+			showFailureMessage(externalUserEmails, getString(R.string.sp_error_add_member_failed_external_user_not_allowed));
+			showFailureMessage(externalUserProjectEmails, getString(R.string.sp_error_add_member_failed_external_projects_not_allowed));
+			showFailureMessage(unknownCcsUserEmails, getString(R.string.sp_error_add_member_failed_internal_non_ccs_user));
+			showFailureMessage(genericErrorEmails, getString(R.string.sp_error_add_member_failed));
 		}
 	}
 
@@ -184,7 +184,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	 * Returns true for every item, not only the invite action.
 	 */
 	@Override
-	public boolean b(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		if (item.getItemId() == R.id.action_sp_add_member_to_project_invite)
 		{
@@ -233,8 +233,8 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 			}
 			catch (InvalidEmailException ex)
 			{
-				FeedbackToast.show(o(), false,
-						o().getString(R.string.shr_invalid_email_address));
+				FeedbackToast.show(getActivity(), false,
+						getActivity().getString(R.string.shr_invalid_email_address));
 			}
 		}
 		return true;
@@ -252,19 +252,19 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
         AddMemberToProjectFragment fragment = new AddMemberToProjectFragment();
         Bundle args = new Bundle();
         args.putParcelable(BUNDLE_SHARED_PROJECT, project);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
-		j(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		if (t() != null)
+		if (getArguments() != null)
 		{
-			project = t().getParcelable(BUNDLE_SHARED_PROJECT);
+			project = getArguments().getParcelable(BUNDLE_SHARED_PROJECT);
 		}
 
 		// Saved state, when present, replaces the argument project and restores the lists and
@@ -279,9 +279,9 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	}
 
 	@Override
-	public void e(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		outState.putParcelable(SHARED_PROJECT, project);
 		outState.putStringArrayList(EMAIL_LIST, emailList);
 		outState.putStringArrayList(FILTERED_EMAIL_LIST, pendingMoveEmails);
@@ -289,7 +289,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_add_member_to_project, container, false);
@@ -299,14 +299,14 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 		etEmail.setTokenizer(new Rfc822Tokenizer());
 		// Contact suggestions are attached only if READ_CONTACTS is granted. Without it, addresses
 		// can still be typed.
-		CheckRuntimePermission.getInstance().checkPermissions(o(), CONTACTS_PERMISSIONS, 1, new CheckRuntimePermission.CheckRuntimePermissionCallback()
+		CheckRuntimePermission.getInstance().checkPermissions(getActivity(), CONTACTS_PERMISSIONS, 1, new CheckRuntimePermission.CheckRuntimePermissionCallback()
 		{
 			@Override
 			public void onPermissionsResult(String[] permissionsWhichWereGranted, int[] permissionsResults, int requestCode)
 			{
 				if (permissionsResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					etEmail.setAdapter(new BaseRecipientAdapter(o()) {});
+					etEmail.setAdapter(new BaseRecipientAdapter(getActivity()) {});
 				}
 			}
 		});
@@ -314,34 +314,34 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	}
 
 	@Override
-	public void qa()
+	public void onDetach()
 	{
-		super.qa();
+		super.onDetach();
 		mListener = null;
 	}
 
 	@Override
-	public void sa()
+	public void onResume()
 	{
-		super.sa();
+		super.onResume();
 		// Brings the progress state back after recreation while a request was still running.
 		if (guiDisabled)
 			showProgress();
 	}
 
 	@Override
-	public void ta()
+	public void onStart()
 	{
-		super.ta();
+		super.onStart();
 		// A new manager is built each time this runs, and ua() unbinds it, so the two must stay
 		// paired.
-		serviceManager = new SharedProjectServiceManager(o(), CCSAccountManager.getInstance(), SHARED_PROJECT_REQUEST_CODE, this);
+		serviceManager = new SharedProjectServiceManager(getActivity(), CCSAccountManager.getInstance(), SHARED_PROJECT_REQUEST_CODE, this);
 	}
 
 	@Override
-	public void ua()
+	public void onStop()
 	{
-		super.ua();
+		super.onStop();
 		hideKeyboard();
 		serviceManager.unbind();
 	}
@@ -370,7 +370,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 				//Determine if user is moving OR if the owner has an invalid licence
 				AddUserResponse response = AddUserResponse.parse(((MultiSelectException) e).getResponseContent());
 				boolean moveRequired = false;
-				boolean canUseOps = new RightsHelper(CCSAccountManager.getInstance().getCcsAccount(o())).canUseOps();
+				boolean canUseOps = new RightsHelper(CCSAccountManager.getInstance().getCcsAccount(getActivity())).canUseOps();
 
 				for (ProjectUser user : response.getUsers())
 				{
@@ -435,25 +435,25 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 			// available.
 			if (e instanceof com.vellevio.android.httplibrary.exception.XCBStatusException)
 			{
-				FeedbackToast.show(o(), false, String.format(c(R.string.sp_error_add_member_failed), ""
+				FeedbackToast.show(getActivity(), false, String.format(getString(R.string.sp_error_add_member_failed), ""
 				) + "(XCB state " + ((com.vellevio.android.httplibrary.exception.XCBStatusException) e).getXcbState() + ")"
 				);
 			}
 			else if (e instanceof ConnectFailedException)
 			{
-				FeedbackToast.show(o(), false, String.format(c(R.string.sp_error_add_member_failed), ""
+				FeedbackToast.show(getActivity(), false, String.format(getString(R.string.sp_error_add_member_failed), ""
 				)
 				);
 			}
 			else if (e instanceof HttpResponseException)
 			{
-				FeedbackToast.show(o(), false, String.format(c(R.string.sp_error_add_member_failed), ""
+				FeedbackToast.show(getActivity(), false, String.format(getString(R.string.sp_error_add_member_failed), ""
 				) + "(HTTP " + ((HttpResponseException) e).getStatusCode() + ")"
 				);
 			}
 			else
 			{
-				FeedbackToast.show(o(), false, c(R.string.sp_error_unknown_error)
+				FeedbackToast.show(getActivity(), false, getString(R.string.sp_error_unknown_error)
 				);
 			}
 			hideProgress();
@@ -461,17 +461,17 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		inflater.inflate(R.menu.sp_add_member_to_project_menu, menu);
 		this.menu = menu;
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 		if (context instanceof OnFragmentInteractionListener)
 		{
 			mListener = (OnFragmentInteractionListener) context;
@@ -480,7 +480,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (requestCode == 55079)
 		{
@@ -510,20 +510,20 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 					Exception e = (Exception)data.getSerializableExtra(SharedProjectMoveBlockingDialogFragment.Companion.getExtraException());
 					if(e instanceof ServerLicenseException)
 					{
-						FeedbackToast.show(o(), false, o().getString(R.string.error_no_license_found));
+						FeedbackToast.show(getActivity(), false, getActivity().getString(R.string.error_no_license_found));
 					}
 					else if (e instanceof XCBStatusException && (((XCBStatusException) e).getXcbState() == 1395 || ((XCBStatusException) e).getXcbState() == 7056))
 					{
-						FeedbackToast.show(o(), false, o().getString(R.string.error_no_license_found));
+						FeedbackToast.show(getActivity(), false, getActivity().getString(R.string.error_no_license_found));
 					}
 					else
 					{
-						FeedbackToast.show(o(), false, o().getString(R.string.sp_error_move_project));
+						FeedbackToast.show(getActivity(), false, getActivity().getString(R.string.sp_error_move_project));
 					}
 				}
 				else
 				{
-					FeedbackToast.show(o(), false, o().getString(R.string.sp_error_move_project));
+					FeedbackToast.show(getActivity(), false, getActivity().getString(R.string.sp_error_move_project));
 				}
 			}
 		}
@@ -539,7 +539,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 				delimitedEmailList +=
 						(!TextUtils.isEmpty(delimitedEmailList) ? ", " : "") + email;
 			}
-			FeedbackToast.show(o(), false, String.format(message, delimitedEmailList));
+			FeedbackToast.show(getActivity(), false, String.format(message, delimitedEmailList));
 		}
 	}
 

@@ -25,7 +25,7 @@ import com.vellevio.workplace.core.sharedprojects.service.SharedProjectServiceMa
  */
 public class CloseSharedProjectDialogFragment extends DialogFragment implements SharedProjectService.SharedProjectRequestCallback {
 
-    public static final String TAG = GenericUtils.getLogTag(CloseSharedProjectDialogFragment.class);
+    public static final String TAG = GenericUtils.getClassSimpleName(CloseSharedProjectDialogFragment.class);
     private static final String KEY_PROJECT = "keyProject";
     public static final int REQUEST_CODE = 62510;
     /**
@@ -52,28 +52,28 @@ public class CloseSharedProjectDialogFragment extends DialogFragment implements 
         CloseSharedProjectDialogFragment fragment = new CloseSharedProjectDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable(KEY_PROJECT, project);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Read from the arguments each time the dialog is built, so the dialog must be created
         // through newInstance.
-        project = t().getParcelable(KEY_PROJECT);
+        project = getArguments().getParcelable(KEY_PROJECT);
 
-        FragmentActivity context = o();
+        FragmentActivity context = getActivity();
         View dialogLayout = LayoutInflater.from(context).inflate(R.layout.sp_dlg_delete_project, null);
 
         AlertDialog dialog = new StyleableAlertDialog(
                 context, 0);
-        dialog.setTitle(c(R.string.sp_close_project_dialog_title));
+        dialog.setTitle(getString(R.string.sp_close_project_dialog_title));
         dialog.setView(dialogLayout);
 
         closeAndBackupButton = (Button)dialogLayout.findViewById(R.id.b_sp_dlg_delete_project_close_and_backup);
@@ -95,7 +95,7 @@ public class CloseSharedProjectDialogFragment extends DialogFragment implements 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Ka();
+                dismiss();
             }
         });
 
@@ -103,15 +103,15 @@ public class CloseSharedProjectDialogFragment extends DialogFragment implements 
     }
 
     @Override
-    public void ta() {
-        super.ta();
-        serviceManager = new SharedProjectServiceManager(o(), CCSAccountManager.getInstance(),
+    public void onStart() {
+        super.onStart();
+        serviceManager = new SharedProjectServiceManager(getActivity(), CCSAccountManager.getInstance(),
                 REQUEST_CODE, this);
     }
 
     @Override
-    public void ua() {
-        super.ua();
+    public void onStop() {
+        super.onStop();
         serviceManager.unbind();
     }
 
@@ -119,15 +119,15 @@ public class CloseSharedProjectDialogFragment extends DialogFragment implements 
     {
         Intent i = new Intent();
         i.putExtra(EXTRA_DELETE_BACKUP, result);
-        R().a(S(), Activity.RESULT_OK, i);
-        Ka();
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, i);
+        dismiss();
     }
 
     @Override
     public void onRequestSuccess(Object sharedProjectResponse) {
-        Ka();
+        dismiss();
         // This result carries no intent, so a receiver must not expect EXTRA_DELETE_BACKUP on it.
-        R().a(S(), Activity.RESULT_OK, null);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
     }
 
     @Override

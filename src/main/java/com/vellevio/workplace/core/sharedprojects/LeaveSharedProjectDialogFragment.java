@@ -19,7 +19,7 @@ import com.vellevio.workplace.core.browsing.dialog.StyleableAlertDialog;
  */
 public class LeaveSharedProjectDialogFragment extends DialogFragment {
 
-    public static final String TAG = GenericUtils.getLogTag(LeaveSharedProjectDialogFragment.class);
+    public static final String TAG = GenericUtils.getClassSimpleName(LeaveSharedProjectDialogFragment.class);
     private static final String KEY_PROJECT = "keyProject";
     public static final int REQUEST_CODE = 36238;
 
@@ -37,37 +37,37 @@ public class LeaveSharedProjectDialogFragment extends DialogFragment {
         LeaveSharedProjectDialogFragment fragment = new LeaveSharedProjectDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable(KEY_PROJECT, project);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Requires the arguments set by newInstance; the display name is read from this project.
-        project = t().getParcelable(KEY_PROJECT);
-        AlertDialog dialog = new StyleableAlertDialog(o());
-        dialog.setTitle(c(R.string.sp_manage_leave_project_dialog_title));
+        project = getArguments().getParcelable(KEY_PROJECT);
+        AlertDialog dialog = new StyleableAlertDialog(getActivity());
+        dialog.setTitle(getString(R.string.sp_manage_leave_project_dialog_title));
         // The message resource takes the display name as its one format argument, and the result
         // is parsed as HTML.
         dialog.setMessage(Html.fromHtml(String.format(
-                c(R.string.sp_manage_leave_project_dialog_message),
+                getString(R.string.sp_manage_leave_project_dialog_message),
                 project.getDisplayName())));
 
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, d(R.string.sp_manage_project_menu_item_leave_project),
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.sp_manage_project_menu_item_leave_project),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        R().a(S(), Activity.RESULT_OK, null);
-                        Ka();
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
+                        dismiss();
                     }
                 });
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, d(R.string.app_cancel),
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getText(R.string.app_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        R().a(S(), Activity.RESULT_CANCELED, null);
-                        Ka();
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
+                        dismiss();
                     }
                 });
 

@@ -68,16 +68,16 @@ public class ManageSharedProjectActivity extends ManagedConfigurationFragmentAct
 		{
 			// The tag must equal the one used when the fragment is added below. On recreation no
 			// second fragment is created.
-			fragment = i().a("ManageSharedProjectFragment");
+			fragment = getSupportFragmentManager().findFragmentByTag("ManageSharedProjectFragment");
 		}
 		else
 		{
-			FragmentTransaction fragTrans = i().a();
+			FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
 
 			fragment = ManageSharedProjectFragment.newInstance(project);
-			fragTrans.b(R.id.activity_manage_shared_project_container, fragment, "ManageSharedProjectFragment");
-			fragTrans.c(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			fragTrans.a();
+			fragTrans.replace(R.id.activity_manage_shared_project_container, fragment, "ManageSharedProjectFragment");
+			fragTrans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			fragTrans.commit();
 		}
 		
 		ActionBar actionBar = getActionBar();

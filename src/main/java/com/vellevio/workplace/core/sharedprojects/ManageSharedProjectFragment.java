@@ -58,7 +58,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	 */
 	public static final String TAG = "ManageSharedProjectFragment";
 
-	public static final String LOG_TAG = GenericUtils.getLogTag(ManageSharedProjectFragment.class);
+	public static final String LOG_TAG = GenericUtils.getClassSimpleName(ManageSharedProjectFragment.class);
 
 	public static final int REQUEST_CODE_SERVICE = 0xECE9;
 
@@ -137,7 +137,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	 */
 	private boolean isServerVersionSupported() {
 		double serverVersion = Double.parseDouble(CCSAccountManager.getInstance()
-				.getCcsAccount(o())
+				.getCcsAccount(getActivity())
 				.getAccountInfo()
 				.getServerInformation()
 				.getVersion());
@@ -166,7 +166,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 		String projectNameFromListAdapter = memberListAdapter.getProjectName();
 
 		// update the action bar title
-		o()
+		getActivity()
 				.getActionBar()
 				.setTitle(projectNameFromListAdapter);
 
@@ -201,7 +201,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 		// dialog codes below.
 		dialog.setTargetFragment(this, 62510);
 
-		dialog.a(A(), CloseSharedProjectDialogFragment.TAG);
+		dialog.show(getFragmentManager(), CloseSharedProjectDialogFragment.TAG);
 	}
 
 	private void showSaveChangesDialog() {
@@ -209,7 +209,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 
 		dialog.setTargetFragment(this, 41208);
 
-		dialog.a(A(),
+		dialog.show(getFragmentManager(),
 				SaveSharedProjectChangesDialogFragment.TAG);
 	}
 
@@ -218,7 +218,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 
 		dialog.setTargetFragment(this, 36238);
 
-		dialog.a(A(), LeaveSharedProjectDialogFragment.TAG);
+		dialog.show(getFragmentManager(), LeaveSharedProjectDialogFragment.TAG);
 	}
 
 	private void showResendInvitationDialog() {
@@ -227,7 +227,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 
 		dialog.setTargetFragment(this, 6593);
 
-		dialog.a(A(), ResendInvitationDialogFragment.TAG);
+		dialog.show(getFragmentManager(), ResendInvitationDialogFragment.TAG);
 	}
 
 	/**
@@ -271,9 +271,9 @@ public class ManageSharedProjectFragment extends Fragment implements
 
 		dialog.setTargetFragment(this, 61580);
 
-		dialog.p(false);
+		dialog.setCancelable(false);
 
-		dialog.a(A(), SharedProjectArchiveBlockingDialogFragment.Companion.getTag());
+		dialog.show(getFragmentManager(), SharedProjectArchiveBlockingDialogFragment.Companion.getTag());
 	}
 
 	/**
@@ -298,64 +298,64 @@ public class ManageSharedProjectFragment extends Fragment implements
 		if (project != null) {
 			memberListAdapter.setProject(project);
 			memberListAdapter.setUsers(project.getProjectUserList());
-			o()
+			getActivity()
 					.invalidateOptionsMenu();
 		}
 	}
 
 	@Override
-	public void na() {
-		super.na();
+	public void onDestroy() {
+		super.onDestroy();
 		// Releases the service manager created in c().
 		serviceManager.release();
 	}
 
 	@Override
-	public void qa() {
-		super.qa();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void ra() {
-		super.ra();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void sa() {
+	public void onResume() {
 		// No reload in edit mode: the response would call refreshViews and overwrite the user's
 		// unsaved edits in the adapter.
 		if (!editMode) {
 			loadProject(true);
 		}
-		super.sa();
+		super.onResume();
 	}
 
 
 
 	@Override
-	public void ta() {
-		super.ta();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void ua() {
-		super.ua();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		j(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		serviceManager = new SharedProjectServiceManager(
-				o(),
+				getActivity(),
 				CCSAccountManager.getInstance(), REQUEST_CODE_SERVICE, this);
 		restoreState(savedInstanceState);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putParcelable(EXTRA_SHARED_PROJECT, project);
 		outState.putBoolean(EXTRA_EDIT_MODE_ENABLED, editMode);
@@ -398,8 +398,8 @@ public class ManageSharedProjectFragment extends Fragment implements
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		restoreState(savedInstanceState);
 
@@ -465,7 +465,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 			@Override
 			public void onDestroyActionMode(ActionMode mode) {
 				// Hides the keyboard opened while the project name was edited.
-				InputMethodManager imm = (InputMethodManager) o()
+				InputMethodManager imm = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(memberListView.getWindowToken(), 0);
 
@@ -482,29 +482,29 @@ public class ManageSharedProjectFragment extends Fragment implements
 		};
 
 		actionModeManager = new ActionModeManager(actionModeCallback,
-				o());
+				getActivity());
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
-				o());
-		layoutManager.l(RecyclerView.VERTICAL);
+				getActivity());
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
 
-		memberListAdapter = new MemberListRecyclerViewAdapter(o()
+		memberListAdapter = new MemberListRecyclerViewAdapter(getActivity()
 				.getApplicationContext(),
 				new ViewHolderOnClickListener() {
 					@Override
 					public void onClick(Object eventObject) {
 						if (eventObject instanceof AddMemberListViewHolder.AddMemberListViewHolderClickEvent) {
 							FragmentTransaction transaction =
-									o().i()
-											.a();
+									getActivity().getSupportFragmentManager()
+											.beginTransaction();
 
 							// Placed on the back stack so Back returns to this member list.
 							transaction.addToBackStack((String) null);
-							transaction.c(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-							transaction.b(R.id.activity_manage_shared_project_container,
+							transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+							transaction.replace(R.id.activity_manage_shared_project_container,
 									AddMemberToProjectFragment.newInstance(project));
 
-							transaction.a();
+							transaction.commit();
 						}
 
 						if (eventObject
@@ -560,7 +560,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		// Every menu click is refused while a load is in flight. Otherwise it returns true, even
 		// for unmatched items.
@@ -642,7 +642,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (requestCode == 62510) {
-			if (resultCode == Activity.RESULT_OK && null != o()) {
+			if (resultCode == Activity.RESULT_OK && null != getActivity()) {
 				// If the extra is missing, delete defaults to true.
 				boolean delete = data.getBooleanExtra(CloseSharedProjectDialogFragment.EXTRA_DELETE_PROJECT,
 						true);
@@ -670,9 +670,9 @@ public class ManageSharedProjectFragment extends Fragment implements
 			}
 
 			if (resultCode == Activity.RESULT_CANCELED) {
-				FeedbackToast.show(o(),
+				FeedbackToast.show(getActivity(),
 						false,
-						o()
+						getActivity()
 								.getString(R.string
 								.sp_error_delete_project));
 			}
@@ -703,44 +703,44 @@ public class ManageSharedProjectFragment extends Fragment implements
 			// Status 4312 shows the closed-project message and ends this screen through the
 			// listener. Other statuses get a suffix such as "(XCB state 17)".
 			if (exception.getStatusCode() == 4312L) {
-				FeedbackToast.show(o(),
+				FeedbackToast.show(getActivity(),
 						false,
-						c(R.string.sp_error_project_was_closed));
+						getString(R.string.sp_error_project_was_closed));
 				listener.onProjectUnavailable();
 
 			} else {
-				FeedbackToast.show(o(),
+				FeedbackToast.show(getActivity(),
 						false,
-						String.format(c(R.string
+						String.format(getString(R.string
 										.sp_error_load_project_single_failed),
 								"(XCB state " + exception.getStatusCode() + ")"));
 			}
 
 		} else if (e instanceof ConnectFailedException) {
 			// Connection failures use the same message with an empty suffix.
-			FeedbackToast.show(o(),
+			FeedbackToast.show(getActivity(),
 					false,
-					String.format(c(R.string.sp_error_load_project_single_failed),
+					String.format(getString(R.string.sp_error_load_project_single_failed),
 							""));
 
 		} else if (e instanceof HttpResponseException) {
 			// Example suffix: "(HTTP 404)".
-			FeedbackToast.show(o(),
+			FeedbackToast.show(getActivity(),
 					false,
-					String.format(c(R.string
+					String.format(getString(R.string
 							.sp_error_load_project_single_failed),
 							"(HTTP " + ((HttpResponseException) e)
 									.getStatusCode() + ")"));
 
 		} else if (e instanceof ServerLicenseException) {
-			FeedbackToast.show(o(),
+			FeedbackToast.show(getActivity(),
 					false,
-					c(R.string.error_no_license_found));
+					getString(R.string.error_no_license_found));
 
 		} else {
-			FeedbackToast.show(o(),
+			FeedbackToast.show(getActivity(),
 					false,
-					c(R.string.sp_error_unknown_error));
+					getString(R.string.sp_error_unknown_error));
 		}
 
 	}

@@ -21,7 +21,7 @@ public class MoveProjectDialogFragment extends DialogFragment {
 	public static final int REQUEST_CODE = 0xD727;
 
 	public static final String TAG =
-			GenericUtils.getFragmentTag(MoveProjectDialogFragment.class);
+			GenericUtils.getClassSimpleName(MoveProjectDialogFragment.class);
 
 	private Button proceedButton;
 	private Button cancelButton;
@@ -36,50 +36,50 @@ public class MoveProjectDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		AlertDialog dialog = new StyleableAlertDialog(o());
-		dialog.setTitle(c(R.string.sp_title_prepare_project_for_external_use));
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog dialog = new StyleableAlertDialog(getActivity());
+		dialog.setTitle(getString(R.string.sp_title_prepare_project_for_external_use));
 
 		dialog.setMessage(
-				c(R.string.sp_prepare_project_for_external_use)
-						+ " " + c(R.string
+				getString(R.string.sp_prepare_project_for_external_use)
+						+ " " + getString(R.string
 						.sp_prepare_project_for_external_use_externals_not_added));
 
 		// Proceed sends RESULT_OK with a null Intent, so the receiver must not read extras.
 		dialog.setButton(AlertDialog.BUTTON_POSITIVE,
-				d(R.string.sp_app_proceed),
+				getText(R.string.sp_app_proceed),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(
 							DialogInterface dialog,
 							int which) {
-						R().onActivityResult(
-								S(),
+						getTargetFragment().onActivityResult(
+								getTargetRequestCode(),
 										Activity.RESULT_OK,
 										null);
-						Ka();
+						dismiss();
 					}
 				});
 
 		// Cancel sends RESULT_CANCELED, also with a null Intent. A dismissal without a button
 		// press sends no result.
 		dialog.setButton(AlertDialog.BUTTON_NEGATIVE,
-				d(R.string.app_cancel),
+				getText(R.string.app_cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(
 							DialogInterface dialog,
 							int which) {
-						R().onActivityResult(
-								S(),
+						getTargetFragment().onActivityResult(
+								getTargetRequestCode(),
 										Activity.RESULT_CANCELED,
 										null);
-						Ka();
+						dismiss();
 					}
 				});
 
@@ -87,12 +87,12 @@ public class MoveProjectDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void ta() {
-		super.ta();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void ua() {
-		super.ua();
+	public void onStop() {
+		super.onStop();
 	}
 }

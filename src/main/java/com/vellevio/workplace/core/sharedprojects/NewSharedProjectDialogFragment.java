@@ -42,7 +42,7 @@ import java.util.List;
 public class NewSharedProjectDialogFragment extends DialogFragment {
 
     public static final int REQUEST_CODE = 44286;
-    public static final String TAG = GenericUtils.getTag(NewSharedProjectDialogFragment.class);
+    public static final String TAG = GenericUtils.getClassSimpleName(NewSharedProjectDialogFragment.class);
     public static final String CLASS_NAME = GenericUtils.getClassName(NewSharedProjectDialogFragment.class);
 
     private static final String PATH_LIST_KEY = CLASS_NAME + ".pathList";

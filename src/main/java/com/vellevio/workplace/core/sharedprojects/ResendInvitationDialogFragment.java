@@ -27,7 +27,7 @@ public class ResendInvitationDialogFragment extends DialogFragment {
 
     private Project project;
 
-    public static final String TAG = GenericUtils.getTag(ResendInvitationDialogFragment.class);
+    public static final String TAG = GenericUtils.getClassSimpleName(ResendInvitationDialogFragment.class);
 
     public static ResendInvitationDialogFragment newInstance(Project project) {
         ResendInvitationDialogFragment fragment = new ResendInvitationDialogFragment();

@@ -21,7 +21,7 @@ public class SaveSharedProjectChangesDialogFragment extends DialogFragment {
 
     public static final int REQUEST_CODE = 41208;
 
-    public static final String TAG = GenericUtils.getTag(SaveSharedProjectChangesDialogFragment.class);
+    public static final String TAG = GenericUtils.getClassSimpleName(SaveSharedProjectChangesDialogFragment.class);
 
     private Button applyButton;
     private Button cancelButton;

@@ -183,7 +183,7 @@ public class SharedProjectsFragment extends Fragment
 	{
 		//Remove deleted Project from the list
 		projectAdapter.removeProject(message.getProjectId());
-		EventBus.getDefault().f(message);
+		EventBus.getDefault().removeStickyEvent(message);
 	}
 
 	@Override

@@ -34,14 +34,14 @@ public class BrowseRequester extends BasicRequester {
     }
 
     public FolderBrowseResponse browseFolder(String path, boolean zipsupport, boolean permissions)
-            throws ConnectFailedException, LogonFailedException, IOException {
+            throws ConnectFailedException, LogonFailedException, IOException, XCBStatusException {
         // Depth 1 and no project file, so the proj query key is left out of the URI.
         return browseFolderAtDepth(path, 1, zipsupport, null, permissions);
     }
 
     public FolderBrowseResponse browseFolderAtDepth(String path, int depth, boolean zipsupport, String projectFile,
                                                     boolean permissions)
-            throws ConnectFailedException, LogonFailedException, IOException {
+            throws ConnectFailedException, LogonFailedException, IOException, XCBStatusException {
         Logz.logDebugTo(logTag, "Execute folder browse request", true, true);
         return FolderBrowseResponse.createBrowseResponseFromJSON(
                 getText(buildBrowseUri(path, depth, zipsupport, projectFile, permissions), jsonAcceptHeaders(),
@@ -49,7 +49,7 @@ public class BrowseRequester extends BasicRequester {
     }
 
     public ArrayList<Json.EnumerateBookmarks.Bookmark> enumerateBookmarks()
-            throws ConnectFailedException, LogonFailedException {
+            throws ConnectFailedException, LogonFailedException, XCBStatusException, IOException {
         Logz.logDebugTo(logTag, "Execute enumerate bookmarks request", true, true);
         // This is the same URI that addBookmarkWithIndex uploads to; here it is fetched with
         // getText. The reply must be a JSON array of bookmarks, or readValue throws.
@@ -62,7 +62,7 @@ public class BrowseRequester extends BasicRequester {
 
     public ArchiveBrowseResponse browseArchive(String path, int depth, boolean zip, String needRight,
                                                boolean isFileFilterAjax)
-            throws ConnectFailedException, LogonFailedException, IOException {
+            throws ConnectFailedException, LogonFailedException, IOException, XCBStatusException {
         Logz.logDebugTo(logTag, "Execute archive browse request", true, true);
         // Arguments map by position: needRight becomes the proj query value and isFileFilterAjax
         // becomes the rights flag.

@@ -1,5 +1,7 @@
 package com.vellevio.android.httplibrary.request.comments;
 
+import lombok.SneakyThrows;
+
 import com.vellevio.android.httplibrary.annotation.JacksonDataModel;
 import com.vellevio.android.httplibrary.json.Command;
 import com.vellevio.android.httplibrary.json.JsonUtils;
@@ -44,6 +46,7 @@ public class AddCommentCommand extends Command {
 
     @Override
     @JsonIgnore
+    @SneakyThrows
     public String getAsJSONString() {
         ObjectMapper mapper = JsonUtils.getMapper();
         return mapper.writeValueAsString(this);

@@ -1,5 +1,6 @@
 package com.vellevio.android.httplibrary.request.comments;
 
+import java.io.IOException;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
@@ -36,7 +37,7 @@ public class Comment implements Comparable<Comment>, Parcelable{
      * The JSON must be an array of comments; any other shape makes readValue throw.
      */
     @JsonIgnore
-    public static List<Comment> createCommentArrayListFromJSON(String json) {
+    public static List<Comment> createCommentArrayListFromJSON(String json) throws IOException {
         ObjectMapper mapper = JsonUtils.getMapper();
         List<Comment> commentResponse = mapper.readValue(json, mapper.getTypeFactory()
                 .constructCollectionType(ArrayList.class, Comment.class));

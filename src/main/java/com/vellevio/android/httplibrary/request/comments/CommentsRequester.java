@@ -28,7 +28,7 @@ public class CommentsRequester extends BasicRequester {
     }
 
     public List<Comment> listComments(String fldr, String file, int enumcmmnt, int start)
-            throws ConnectFailedException, LogonFailedException, IOException {
+            throws ConnectFailedException, LogonFailedException, IOException, XCBStatusException {
         Uri uri = buildListCommentsUri(requestToken(), fldr, file, enumcmmnt, start);
         String fileInfoJSON = getText(uri, jsonAcceptHeaders(), true, true);
         FileInfo fileInfo = FileInfo.createFileInfoFromJSON(fileInfoJSON);
@@ -37,7 +37,7 @@ public class CommentsRequester extends BasicRequester {
         return fileInfo.getComments();
     }
 
-    public void deleteComment(String commentId) throws LogonFailedException {
+    public void deleteComment(String commentId) throws LogonFailedException, XCBStatusException {
         Uri uri = buildDeleteCommentUri(requestToken(), commentId);
         // No reply is parsed here.
         connectAndRelease(uri, null, true, true);

@@ -17,7 +17,6 @@ import com.vellevio.android.utilslibrary.logging.Logz;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import lombok.SneakyThrows;
 
 public class ConfigurationRequester extends BasicRequester
 {
@@ -32,17 +31,15 @@ public class ConfigurationRequester extends BasicRequester
     * Only the X-Token header value is returned; the configuration body is dropped.
     */
    public String fetchToken(String serverBaseUri, String username, String password)
+         throws ConnectFailedException, HttpResponseException, LogonFailedException, NotificationException, ServerLicenseException, XCBStatusException
    {
       ConfigurationTokenWrapper wrapper = fetchConfiguration(serverBaseUri, username, password);
 
-      return wrapper.getToken();
+      return wrapper.getAuthToken();
    }
 
-   /**
-    * SneakyThrows lets checked exceptions from the helpers pass through without being declared.
-    */
-   @SneakyThrows
    public ConfigurationTokenWrapper fetchConfiguration(String serverBaseUri, String username, String password)
+         throws ConnectFailedException, HttpResponseException, LogonFailedException, NotificationException, ServerLicenseException, XCBStatusException
    {
       // A null or empty password fails at once, before any connection is opened.
       if (TextUtils.isEmpty(password)) throw new LogonFailedException();
@@ -53,7 +50,7 @@ public class ConfigurationRequester extends BasicRequester
       {
          Uri configUri = buildConfigurationUri(serverBaseUri);
          Logz.logDebugTo(logTag, "Uri: " + configUri, true, false);
-         connection = openConnection(configUri, "GET");
+         connection = openConnection2(configUri, "GET");
          setBasicAuth(connection, username, password);
          applyHeaders(connection, jsonAcceptHeaders());
          // Both timeouts are 30000 ms, i.e. 30 seconds.
@@ -90,7 +87,7 @@ public class ConfigurationRequester extends BasicRequester
       {
          Uri configUri = buildConfigurationUri(serverBaseUri);
          Logz.logDebugTo(logTag, "Uri: " + configUri, true, false);
-         connection = openConnection(configUri, "GET");
+         connection = openConnection2(configUri, "GET");
          setTokenHeaders(connection, tokenCredentials);
          applyHeaders(connection, jsonAcceptHeaders());
          setTimeouts(connection, 30000);

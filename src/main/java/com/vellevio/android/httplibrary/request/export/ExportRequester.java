@@ -57,7 +57,7 @@ public class ExportRequester extends BasicRequester
     * type goes into the "export" query parameter, e.g. FORMAT_PDF. overwrite is sent as its
     * decimal text in "fovr".
     */
-   public void export(String projectFolderGuid, String fileName, String fileNameTo, String sharedProjectGuid, String type, int overwrite) throws ConnectFailedException, LogonFailedException
+   public void export(String projectFolderGuid, String fileName, String fileNameTo, String sharedProjectGuid, String type, int overwrite) throws ConnectFailedException, LogonFailedException, XCBStatusException
    {
       Logz.logDebugTo(this.logTag, "Execute export()", true, true);
       // The response text from getText is not used.

@@ -29,7 +29,7 @@ public class FileOperationResponse {
     }
 
     public static FileOperationResponse createFileOperationResponseFromJSON(InputStream json) throws IOException {
-        return createFileOperationResponseFromJSON(IOUtils.e(json));
+        return createFileOperationResponseFromJSON(IOUtils.toByteArray(json));
     }
 
     /**

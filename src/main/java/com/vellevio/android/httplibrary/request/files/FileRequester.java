@@ -80,7 +80,7 @@ public class FileRequester extends BasicRequester {
 	 * @throws ConnectFailedException Thrown if there's no connection to the server.
 	 * @throws LogonFailedException Thrown if there is no session yet that can be used or has to be requested from server.
 	 */
-	public FileInfoResponse getFileInfo(String storeFolderName, String filename,String projectId) throws ConnectFailedException, LogonFailedException {
+	public FileInfoResponse getFileInfo(String storeFolderName, String filename,String projectId) throws ConnectFailedException, LogonFailedException, IOException, XCBStatusException {
 		// The file name is passed on as the fstat value of the list query. projectId may be null,
 		// which leaves proj out.
 		Uri uri = buildFileListUri(storeFolderName, filename, projectId);
@@ -96,7 +96,7 @@ public class FileRequester extends BasicRequester {
 	 * @throws ConnectFailedException Thrown if there's no connection to the server.
 	 * @throws LogonFailedException Thrown if there is no session yet that can be used or has to be requested from server.
 	 */
-	public ArrayList<FileVersion> getFileVersions(String storeFolderName, String filename,String projectId) throws ConnectFailedException, LogonFailedException {
+	public ArrayList<FileVersion> getFileVersions(String storeFolderName, String filename,String projectId) throws ConnectFailedException, LogonFailedException, XCBStatusException {
 		Uri uri = buildVersionListUri(storeFolderName, filename, projectId);
 		String json = getText(uri, jsonAcceptHeaders(), true, true);
 		// The parser receives the folder name as passed, with its forward slashes, not the

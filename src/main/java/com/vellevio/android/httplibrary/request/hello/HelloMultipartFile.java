@@ -26,7 +26,6 @@ public class HelloMultipartFile extends Multipart {
      * Parts go in a fixed order: "hello" and then the field named by name, both with value "1",
      * then the metadata part, and FOOTER closes the body. The whole body is encoded as UTF-8.
      */
-    @Override
     public byte[] toBytes() {
         StringBuilder buffer = new StringBuilder();
         appendField("hello", "1", buffer);

@@ -1,5 +1,6 @@
 package com.vellevio.android.httplibrary.request.preview;
 
+import com.vellevio.android.httplibrary.exception.XCBStatusException;
 import android.content.Context;
 import android.net.Uri;
 
@@ -61,13 +62,13 @@ public class PreviewRequester extends BasicRequester {
      * Passes a null printer, so the preview URI has no "proj" parameter.
      */
     public InputStream openPreviewStream(String path, String folder, int page, int xres, int yres, int flags)
-    throws LogonFailedException, IOException {
+    throws LogonFailedException, IOException, XCBStatusException {
     	return this.openPreviewStream(path, folder, null, page, xres, yres, flags);
     }
 
 	public InputStream openPreviewStream(String path, String folder, String printer, int page, int xres, int yres,
             int flags)
-    throws LogonFailedException, IOException {
+    throws LogonFailedException, IOException, XCBStatusException {
         Logz.logDebugTo(TAG, "request image preview stream", false, true);
         HttpsURLConnection conn = null;
         try {

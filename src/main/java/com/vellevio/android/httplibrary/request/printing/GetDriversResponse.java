@@ -1,5 +1,7 @@
 package com.vellevio.android.httplibrary.request.printing;
 
+import java.io.IOException;
+
 import com.vellevio.android.httplibrary.json.JsonUtils;
 
 public class GetDriversResponse {
@@ -25,7 +27,7 @@ public class GetDriversResponse {
      * JSON PARSING UTILS 
      * 
      */
-    public static GetDriversResponse fromJson(String printerJsonModel) {
+    public static GetDriversResponse fromJson(String printerJsonModel) throws IOException {
     	// Properties not known to the model classes are ignored through their
     	// @JsonIgnoreProperties annotations.
     	PrinterModel printerModel = JsonUtils.getMapper().readValue(printerJsonModel, PrinterModel.class);

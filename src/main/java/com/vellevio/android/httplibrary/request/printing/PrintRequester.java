@@ -1,5 +1,6 @@
 package com.vellevio.android.httplibrary.request.printing;
 
+import com.vellevio.android.httplibrary.exception.XCBStatusException;
 import android.content.Context;
 import android.net.Uri;
 
@@ -74,7 +75,7 @@ public class PrintRequester extends BasicRequester {
     public String sendPrintRequest(String folder, String printer,
             String path, String format,
             int ncopies, int orientation, int duplex, int color, int paper, int blcopies, int collate)
-    throws LogonFailedException {
+    throws LogonFailedException, XCBStatusException {
         Logz.logDebugTo(this.logTag, "send print request", false, true);
         HttpsURLConnection conn = null;        
         String id = null;
@@ -94,7 +95,7 @@ public class PrintRequester extends BasicRequester {
     /**
      * The driver list is read as text with JSON Accept headers and parsed into PrinterModel.
      */
-    public GetDriversResponse getDrivers(String driversMode) throws ConnectFailedException, LogonFailedException {
+    public GetDriversResponse getDrivers(String driversMode) throws ConnectFailedException, LogonFailedException, IOException, XCBStatusException {
       	Logz.logDebugTo(logTag, "getdrivers", true, false);    	
     	GetDriversResponse getDriversResponse = GetDriversResponse.fromJson(this.getText
     			(

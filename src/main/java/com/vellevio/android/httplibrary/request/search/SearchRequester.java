@@ -1,5 +1,6 @@
 package com.vellevio.android.httplibrary.request.search;
 
+import com.vellevio.android.httplibrary.exception.XCBStatusException;
 import android.content.Context;
 import android.net.Uri;
 
@@ -25,7 +26,7 @@ public class SearchRequester extends BasicRequester
 	 * request.
 	 */
 	public void search(String searchString, String pathToFilesAndPeople, int maxResults, boolean peopleFirst, int checkIntervalMilliSec, FileSearchResultListener listener)
-		throws ConnectFailedException, LogonFailedException
+		throws ConnectFailedException, LogonFailedException, XCBStatusException
 	{
 		searchPage(searchString, pathToFilesAndPeople, maxResults, peopleFirst, checkIntervalMilliSec, listener, null);
 	}
@@ -35,7 +36,7 @@ public class SearchRequester extends BasicRequester
 	 * even if the request throws.
 	 */
 	public boolean cancel2(String findId)
-		throws LogonFailedException
+		throws LogonFailedException, XCBStatusException
 	{
 		HttpsURLConnection con = null;
 		try
@@ -53,7 +54,7 @@ public class SearchRequester extends BasicRequester
 
 	// Polls the server until the search is no longer running or the listener stops it.
 	private void searchPage(String searchString, String pathToFilesAndPeople, int maxResults, boolean peopleFirst, int checkIntervalMilliSec, FileSearchResultListener listener, FileSearchResult lastResult)
-		throws ConnectFailedException, LogonFailedException
+		throws ConnectFailedException, LogonFailedException, XCBStatusException
 	{
 		if (listener == null)
 			return;
@@ -99,7 +100,7 @@ public class SearchRequester extends BasicRequester
 	 * searchString may be null.
 	 */
 	private FileSearchResult fetchResult(String searchString, String pathToFilesAndPeople, int maxResults, boolean peopleFirst, String findId, int startWithItem)
-		throws ConnectFailedException, LogonFailedException
+		throws ConnectFailedException, LogonFailedException, XCBStatusException
 	{
 		HttpsURLConnection con = null;
 		try

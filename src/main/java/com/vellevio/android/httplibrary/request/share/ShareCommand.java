@@ -1,5 +1,7 @@
 package com.vellevio.android.httplibrary.request.share;
 
+import lombok.SneakyThrows;
+
 import com.vellevio.android.httplibrary.annotation.JacksonDataModel;
 import com.vellevio.android.httplibrary.json.Command;
 import com.vellevio.android.httplibrary.json.JsonUtils;
@@ -42,6 +44,7 @@ public class ShareCommand extends Command
 
     @JsonIgnore
     @Override
+    @SneakyThrows
     public String getAsJSONString()
     {
         ObjectMapper mapper = JsonUtils.getMapper();

@@ -131,7 +131,7 @@ public class ShareRequester extends BasicRequester
 	}
 
 	public void shareMailAttachment(String pushFilePath, String userEmails, String title, String message)
-			throws LogonFailedException
+			throws LogonFailedException, XCBStatusException
 	{
 		Logz.logDebugTo(tag3, "share mail attachment", false, true);
 		connectAndRelease(buildMailUri(pushFilePath, userEmails, title, message), (List) null, true, true);

@@ -1,5 +1,6 @@
 package com.vellevio.android.httplibrary.request.share;
 
+import java.io.IOException;
 import com.vellevio.android.httplibrary.annotation.JacksonDataModel;
 import com.vellevio.android.httplibrary.json.JsonUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -41,7 +42,7 @@ public class ShareResponse
     private String recipient;
 
     @JsonIgnore
-    public static ShareResponse[] createShareResponseFromJSON(String json)
+    public static ShareResponse[] createShareResponseFromJSON(String json) throws IOException
     {
         ObjectMapper mapper = JsonUtils.getMapper();
         // The body must be a JSON array. An empty array gives a zero-length result.

@@ -1,5 +1,8 @@
 package com.vellevio.android.httplibrary.request.sharedprojects;
 
+import com.vellevio.android.httplibrary.exception.XCBStatusException;
+import java.io.IOException;
+
 import android.content.Context;
 import android.net.Uri;
 
@@ -31,7 +34,7 @@ public class GetSingleProjectRequester extends BasicRequester {
      * Only ConnectFailedException and LogonFailedException are declared, fewer than the uploading
      * requesters. The text from getText goes straight to GetSingleProjectResponse.fromJson.
      */
-    public GetSingleProjectResponse getSingleProject(String projectGuid) throws ConnectFailedException, LogonFailedException {
+    public GetSingleProjectResponse getSingleProject(String projectGuid) throws ConnectFailedException, LogonFailedException, IOException, XCBStatusException {
         return GetSingleProjectResponse.fromJson(getText(buildGetSingleProjectUri(projectGuid), jsonAcceptHeaders(), true, true));
     }
 

@@ -1,5 +1,8 @@
 package com.vellevio.android.httplibrary.request.sharedprojects;
 
+import com.vellevio.android.httplibrary.exception.XCBStatusException;
+import java.io.IOException;
+
 import android.content.Context;
 import android.net.Uri;
 
@@ -23,7 +26,7 @@ public class ListProjectsRequester extends BasicRequester {
      * fetchProjectsJson() is public, so callers can also get the raw JSON. This method only adds
      * the ListProjectResponse.fromJson step on top.
      */
-    public ListProjectResponse listProjects() throws ConnectFailedException, LogonFailedException {
+    public ListProjectResponse listProjects() throws ConnectFailedException, LogonFailedException, IOException, XCBStatusException {
         String result = fetchProjectsJson();
         return ListProjectResponse.fromJson(result);
     }
@@ -38,7 +41,7 @@ public class ListProjectsRequester extends BasicRequester {
     /**
      * Uses the same token-based URI and jsonAcceptHeaders() as the other GET-style requesters.
      */
-    public String fetchProjectsJson() throws ConnectFailedException, LogonFailedException {
+    public String fetchProjectsJson() throws ConnectFailedException, LogonFailedException, XCBStatusException {
         String result = getText(buildListProjectsUri(), jsonAcceptHeaders(),true, true);
         return result;
     }

@@ -1,5 +1,6 @@
 package com.vellevio.android.httplibrary.request.smartfiling;
 
+import java.io.IOException;
 import com.vellevio.android.httplibrary.annotation.JacksonDataModel;
 import com.vellevio.android.httplibrary.json.JsonUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -32,7 +33,7 @@ public class SmartFilingLocation
 	private String projectGuid;
 
 	@JsonIgnore
-	public static List<SmartFilingLocation> createSmartFilingTargetArrayListFromJSON(String json)
+	public static List<SmartFilingLocation> createSmartFilingTargetArrayListFromJSON(String json) throws IOException
 	{
 		ObjectMapper mapper = JsonUtils.getMapper();
 		// The element type must be given explicitly, since generics are erased at runtime and

@@ -1,5 +1,7 @@
 package com.vellevio.android.httplibrary.request.smartfiling;
 
+import com.vellevio.android.httplibrary.exception.XCBStatusException;
+import java.io.IOException;
 import android.content.Context;
 import android.net.Uri;
 
@@ -20,7 +22,7 @@ public class SmartFilingRequester extends BasicRequester
         super(context, configurationTokenCallback);
     }
     
-	public List<SmartFilingLocation> requestFileLocations(String file) throws ConnectFailedException, LogonFailedException
+	public List<SmartFilingLocation> requestFileLocations(String file) throws ConnectFailedException, LogonFailedException, XCBStatusException, IOException
 	{
         Logz.logDebugTo(logTag, "request file location", false, true);
 		// The value returned by requestToken() is parsed as the base URI of this request.

@@ -87,12 +87,12 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
     private boolean originalWasPdf = false;
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
     }
 
     private void updateValidationUi() {
-        Dialog dialog = Ma();
+        Dialog dialog = getDialog();
         if (dialog instanceof AlertDialog) {
             Button btnPositive = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
             int validationState = validateInput();
@@ -173,7 +173,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
      * not already end in pdf when the dialog opened.
      */
     private boolean isForcedPdfViolation(String inputText) {
-        boolean forceExtensionOverriding = CCSAccountManager.getInstance().getCcsAccount(o()).getAccountData()
+        boolean forceExtensionOverriding = CCSAccountManager.getInstance().getCcsAccount(getActivity()).getAccountData()
                 .getUserRights().isForcePDFDownloadEnabled(false);
         return forceExtensionOverriding && inputText.endsWith(".pdf")
                 && !originalWasPdf;
@@ -257,14 +257,14 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
     @SuppressLint("InflateParams")
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle args = t();
+        Bundle args = getArguments();
         // newInstance always stores a map, empty when none is given, so this is non-null for
         // fragments built through it.
         illegalInputsMap = (HashMap<String, String>) args.getSerializable(ILLEGAL_INPUTS_KEY);
         CharSequence title = args.getCharSequence(TITLE_KEY);
-        ContextThemeWrapper contextThemeWrapper = o();
+        ContextThemeWrapper contextThemeWrapper = getActivity();
         AlertDialog dialog = new StyleableAlertDialog(contextThemeWrapper);
         dialog.setTitle(title);
 
@@ -295,7 +295,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
         inputField.setPadding(padding_4dp, padding_4dp, padding_4dp, padding_4dp);
         inputContent.addView(inputField);
 
-        isFolder = t().getBoolean(IS_FOLDER_KEY, false);
+        isFolder = getArguments().getBoolean(IS_FOLDER_KEY, false);
 
         // A fresh start derives the extension from the initial name. A restore reads the saved
         // values instead, because the restored text may already be edited. Folders never get an
@@ -338,14 +338,14 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
 
         dialog.setView(mainLayout);
 
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, d(R.string.app_cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.app_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 hideKeyboard();
             }
         });
 
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, d(R.string.app_ok), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.app_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Nothing is returned unless the current text passes every check.
@@ -365,8 +365,8 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
                 }
                 Intent inputIntent = new Intent();
                 inputIntent.putExtra(RESULT_TEXT_KEY, returnName);
-                R().a(S(), Activity.RESULT_OK, inputIntent);
-                Ka();
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, inputIntent);
+                dismiss();
             }
         });
 
@@ -387,19 +387,19 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDialogCloseEvent(DialogCloseEvent dialogCloseEvent) {
-        Ka();
+        dismiss();
     }
 
     @Override
-    public void ra() {
-        super.ra();
-        EventBus.c().g(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void sa() {
-        super.sa();
-        EventBus.c().e(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -411,11 +411,11 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
     }
 
     /**
-     * These keys are read back in n when savedInstanceState is non-null. RESULT_TEXT_KEY here
+     * These keys are read back in onCreateDialog when savedInstanceState is non-null. RESULT_TEXT_KEY here
      * holds the current, possibly edited text.
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString(RESULT_TEXT_KEY, inputField.getText().toString());
         outState.putBoolean(KEY_INITIAL_INPUT_UNCHANGED, initialInputUnchanged);
         outState.putString(KEY_ORIGINAL_EXTENSION, originalExtension);
@@ -437,7 +437,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
         args.putCharSequence(INITIAL_TEXT_KEY, initialText);
         args.putBoolean(IS_FOLDER_KEY, isFolder);
         args.putSerializable(ILLEGAL_INPUTS_KEY, illegalInputs);
-        editTextDialogFragment.m(args);
+        editTextDialogFragment.setArguments(args);
         return editTextDialogFragment;
     }
 }

@@ -129,7 +129,7 @@ public class FilePickerDialogFragment extends DialogFragment {
                 contentView.setOnItemClickListener(itemClickListener);
                 contentView.setOnItemLongClickListener(itemLongClickListener);
 
-                FragmentActivity activity = o();
+                FragmentActivity activity = getActivity();
                 adapter = new MultiSelectAdapter(activity, files, false);
                 adapter.setIconClickListener(iconClickListener);
                 adapter.setSelectedPositions(checkedPositions);
@@ -231,7 +231,7 @@ public class FilePickerDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = o();
+        Context context = getActivity();
         // The upload button is not available until the dialog is shown, so it is fetched and
         // disabled in the show listener.
         AlertDialog dialog = new StyleableAlertDialog(context);
@@ -242,8 +242,8 @@ public class FilePickerDialogFragment extends DialogFragment {
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getText(R.string.flp_file_picker_dlg_upload), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Ka();
-                Fragment caller = R();
+                dismiss();
+                Fragment caller = getTargetFragment();
                 // When there is no caller, no result is delivered.
                 if (caller != null) {
                     Intent result = new Intent();
@@ -268,7 +268,7 @@ public class FilePickerDialogFragment extends DialogFragment {
             currentPath = savedInstanceState.getParcelable(EXTRA_FOLDER);
             previousChecked = savedInstanceState.getParcelableArrayList(EXTRA_CHECKED);
         } else {
-            currentPath = t().getParcelable(EXTRA_FOLDER);
+            currentPath = getArguments().getParcelable(EXTRA_FOLDER);
         }
 
         // A null folder, from the arguments or the saved state, falls back to the local root.
@@ -282,26 +282,26 @@ public class FilePickerDialogFragment extends DialogFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDialogCloseEvent(DialogCloseEvent dialogCloseEvent){
-        Ka();
+        dismiss();
     }
 
     @Override
-    public void qa() {
-        super.qa();
+    public void onDetach() {
+        super.onDetach();
         // Unregisters the receiver registered in onAttach.
-        LocalBroadcastManager.getInstance(o()).unregisterReceiver(browsingReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(browsingReceiver);
     }
 
     @Override
-    public void ra() {
-        super.ra();
-        EventBus.c().g(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void sa() {
-        super.sa();
-        EventBus.c().e(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -311,7 +311,7 @@ public class FilePickerDialogFragment extends DialogFragment {
         FilePickerDialogFragment dialog = new FilePickerDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putParcelable(EXTRA_FOLDER, folder);
-        dialog.m(arguments);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
@@ -320,7 +320,7 @@ public class FilePickerDialogFragment extends DialogFragment {
      * listing. The pane shows its loading child until the listing arrives.
      */
     private void openFolder(Path path) {
-        Context context = o();
+        Context context = getActivity();
 
         // Create content view
         View content = LayoutInflater.from(context).inflate(R.layout.flp_browsing_pane, animator, false);
@@ -354,8 +354,8 @@ public class FilePickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The current folder is always saved. Checked files are saved only when at least one is
         // selected.
         outState.putParcelable(EXTRA_FOLDER, currentPath);

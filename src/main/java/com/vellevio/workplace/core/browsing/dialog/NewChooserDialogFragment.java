@@ -38,7 +38,7 @@ public class NewChooserDialogFragment extends DialogFragment
         @SuppressLint("InflateParams")
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-                FragmentActivity activity = o();
+                FragmentActivity activity = getActivity();
                 AlertDialog dialog = new StyleableAlertDialog(activity);
                 View userPanel = LayoutInflater.from(activity).inflate(R.layout.flp_new_chooser_dialog, null);
 
@@ -48,7 +48,7 @@ public class NewChooserDialogFragment extends DialogFragment
 
                 // Both pickers are enabled or disabled by the permission result. Only the first
                 // grant result is read because a single permission is requested.
-                CheckRuntimePermission.getInstance().checkPermissions(o(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1, new CheckRuntimePermission.CheckRuntimePermissionCallback() {
+                CheckRuntimePermission.getInstance().checkPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1, new CheckRuntimePermission.CheckRuntimePermissionCallback() {
                         @Override
                         public void onPermissionsResult(String[] permissions, int[] grantResults, int permsRequestCode) {
                                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -68,7 +68,7 @@ public class NewChooserDialogFragment extends DialogFragment
                 });
 
                 // The map is passed unchanged to the new folder dialog.
-                illegalInputs = (HashMap<String, String>) t().getSerializable("illegalInputs");
+                illegalInputs = (HashMap<String, String>) getArguments().getSerializable("illegalInputs");
 
                 newFolder.setOnClickListener(new View.OnClickListener()
                 {
@@ -77,9 +77,9 @@ public class NewChooserDialogFragment extends DialogFragment
                         {
                                 EditTextDialogFragment newFolderDialog = EditTextDialogFragment.newInstance(getString(R.string.brw_action_new_folder),
                                         getString(R.string.brw_new_folder_default_name), true, illegalInputs);
-                                newFolderDialog.setTargetFragment(R(), 3590);
-                                newFolderDialog.a(A(), EditTextDialogFragment.CLASS_NAME);
-                                Ka();
+                                newFolderDialog.setTargetFragment(getTargetFragment(), 3590);
+                                newFolderDialog.show(getFragmentManager(), EditTextDialogFragment.CLASS_NAME);
+                                dismiss();
                         }
                 });
 
@@ -90,8 +90,8 @@ public class NewChooserDialogFragment extends DialogFragment
                         {
                                 // Started from the target fragment, so the image chooser's result
                                 // is delivered there rather than to this dialog.
-                                R().startActivityForResult(new Intent(o(), MultiImageChooserActivity.class), 37024);
-                                Ka();
+                                getTargetFragment().startActivityForResult(new Intent(getActivity(), MultiImageChooserActivity.class), 37024);
+                                dismiss();
                         }
                 });
 
@@ -102,11 +102,11 @@ public class NewChooserDialogFragment extends DialogFragment
                         {
                                 // The picker gets this dialog's target as its own target, so the
                                 // upload result reaches that fragment rather than this chooser.
-                                Fragment targetFragment = R();
+                                Fragment targetFragment = getTargetFragment();
                                 FilePickerDialogFragment filePickerDialogFragment = FilePickerDialogFragment.newInstance(Path.localRoot());
                                 filePickerDialogFragment.setTargetFragment(targetFragment, FilePickerDialogFragment.REQUEST_FILE_PICKER);
-                                filePickerDialogFragment.a(A(), FilePickerDialogFragment.FRAGMENT_TAG);
-                                Ka();
+                                filePickerDialogFragment.show(getFragmentManager(), FilePickerDialogFragment.FRAGMENT_TAG);
+                                dismiss();
                         }
                 });
 
@@ -116,19 +116,19 @@ public class NewChooserDialogFragment extends DialogFragment
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onDialogCloseEvent(DialogCloseEvent dialogCloseEvent){
-                Ka();
+                dismiss();
         }
 
         @Override
-        public void ra() {
-                super.ra();
-                EventBus.c().g(this);
+        public void onPause() {
+                super.onPause();
+                EventBus.getDefault().unregister(this);
         }
 
         @Override
-        public void sa() {
-                super.sa();
-                EventBus.c().e(this);
+        public void onResume() {
+                super.onResume();
+                EventBus.getDefault().register(this);
         }
 
 
@@ -138,7 +138,7 @@ public class NewChooserDialogFragment extends DialogFragment
                 Bundle arguments = new Bundle();
                 // Stored under the same "illegalInputs" key that onCreateDialog reads back.
                 arguments.putSerializable("illegalInputs", illegalInputs);
-                dialog.m(arguments);
+                dialog.setArguments(arguments);
                 return dialog;
         }
 }

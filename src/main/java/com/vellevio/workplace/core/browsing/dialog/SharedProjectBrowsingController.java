@@ -62,9 +62,9 @@ public class SharedProjectBrowsingController implements SharedProjectService.Sha
 
                 // The project list is only loaded by refresh(); until then the adapter stays
                 // empty.
-                this.adapter = new SmartfileDialogSharedProjectRecyclerViewAdapter(fragment.o().getApplicationContext(), this);
+                this.adapter = new SmartfileDialogSharedProjectRecyclerViewAdapter(fragment.getActivity().getApplicationContext(), this);
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(rootView.getContext());
-                mLayoutManager.l(LinearLayoutManager.VERTICAL);
+                mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_shared_project_list);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setLayoutManager(mLayoutManager);
@@ -74,7 +74,7 @@ public class SharedProjectBrowsingController implements SharedProjectService.Sha
                         public void onClick(View v) {
                                 NewSharedProjectDialogFragment addProjectDialogFragment = NewSharedProjectDialogFragment.newInstance();
                                 addProjectDialogFragment.setTargetFragment(fragment, 44286);
-                                addProjectDialogFragment.a(fragment.A(), NewSharedProjectDialogFragment.TAG);
+                                addProjectDialogFragment.show(fragment.getFragmentManager(), NewSharedProjectDialogFragment.TAG);
                         }
                 });
 
@@ -115,16 +115,16 @@ public class SharedProjectBrowsingController implements SharedProjectService.Sha
                 // The checks run in this order and the first match wins. Status codes are appended
                 // in parentheses, for example "(HTTP 404)".
                 if (exception instanceof XCBStatusException) {
-                        FeedbackToast.show(fragment.o(), false, String.format(fragment.getString(R.string.sp_error_load_project_list_failed), "(XCB state " + ((XCBStatusException) exception).getStatusCode() + ")"));
+                        FeedbackToast.show(fragment.getActivity(), false, String.format(fragment.getString(R.string.sp_error_load_project_list_failed), "(XCB state " + ((XCBStatusException) exception).getStatusCode() + ")"));
                 } else if (exception instanceof ConnectFailedException) {
                         // An empty string still fills the format argument of the message.
-                        FeedbackToast.show(fragment.o(), false, String.format(fragment.getString(R.string.sp_error_load_project_list_failed), ""));
+                        FeedbackToast.show(fragment.getActivity(), false, String.format(fragment.getString(R.string.sp_error_load_project_list_failed), ""));
                 } else if (exception instanceof HttpResponseException) {
-                        FeedbackToast.show(fragment.o(), false, String.format(fragment.getString(R.string.sp_error_load_project_list_failed), "(HTTP " + ((HttpResponseException) exception).getStatusCode() + ")"));
+                        FeedbackToast.show(fragment.getActivity(), false, String.format(fragment.getString(R.string.sp_error_load_project_list_failed), "(HTTP " + ((HttpResponseException) exception).getStatusCode() + ")"));
                 } else if (exception instanceof ServerLicenseException) {
-                        FeedbackToast.show(fragment.o(), false, fragment.getString(R.string.error_no_license_found));
+                        FeedbackToast.show(fragment.getActivity(), false, fragment.getString(R.string.error_no_license_found));
                 } else {
-                        FeedbackToast.show(fragment.o(), false, fragment.getString(R.string.sp_error_unknown_error));
+                        FeedbackToast.show(fragment.getActivity(), false, fragment.getString(R.string.sp_error_unknown_error));
                 }
         }
 

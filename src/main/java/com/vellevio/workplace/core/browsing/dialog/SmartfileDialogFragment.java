@@ -228,7 +228,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 if(list == null) {
                     return;
                 }
-                list.setAdapter(new FolderListAdapter(o(), files, SmartfileDialogFragment.this));
+                list.setAdapter(new FolderListAdapter(getActivity(), files, SmartfileDialogFragment.this));
                 ViewSwitcher switcher =
                         (ViewSwitcher) currentView.findViewById(R.id.content_view_switcher);
                 // Child 1 shows the list; child 0 is shown while a folder is being created.
@@ -305,7 +305,7 @@ public class SmartfileDialogFragment extends DialogFragment
      * switcher stays up until ACTION_LOCATIONS_RESOLVED switches to the quick target.
      */
     private void loadSourceListing() {
-        Activity context = o();
+        Activity context = getActivity();
         Intent i = BrowsingService.Contract.resolveLocations(context, paths.get(0));
         pendingRequestId = BrowsingService.Contract.getRequestId(i);
         context.startService(i);
@@ -320,7 +320,7 @@ public class SmartfileDialogFragment extends DialogFragment
     private void prepareDownloadsPath() {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         boolean success = downloads.mkdirs();
-        Logz.log(TAG, "Create download folder succesfull: " + success, true, true);
+        Logz.logDebugTo(TAG, "Create download folder succesfull: " + success, true, true);
         downloadsPath = Path.valueOf(Path.localRoot(), downloads.getName());
     }
 
@@ -344,7 +344,7 @@ public class SmartfileDialogFragment extends DialogFragment
      * checks.
      */
     private boolean canMoveSelected() {
-        return CCSAccountManager.getInstance().getAccount(o()).getFolderTypes()
+        return CCSAccountManager.getInstance().getAccount(getActivity()).getFolderTypes()
                 .getFolderTypeObjectForType(fileInfos.get(0).getParentFolderType()).allowMove()
                 && rightsHelper.canMove(fileInfos);
     }
@@ -357,7 +357,7 @@ public class SmartfileDialogFragment extends DialogFragment
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Ka();
+                dismiss();
             }
         });
 
@@ -370,8 +370,8 @@ public class SmartfileDialogFragment extends DialogFragment
                             "Move button should be disabled in state: " + state);
                 }
 
-                Ka();
-                Fragment target = R();
+                dismiss();
+                Fragment target = getTargetFragment();
                 if (target != null) {
                     Intent data = new Intent();
                     data.putExtra(EXTRA_TARGET, currentPath);
@@ -390,8 +390,8 @@ public class SmartfileDialogFragment extends DialogFragment
                             "Copy button should be disabled in state: " + state);
                 }
 
-                Ka();
-                Fragment target = R();
+                dismiss();
+                Fragment target = getTargetFragment();
                 if (target != null) {
                     Intent data = new Intent();
                     data.putExtra(EXTRA_TARGET, currentPath);
@@ -412,10 +412,10 @@ public class SmartfileDialogFragment extends DialogFragment
         favoritesContainer.setVisibility(View.VISIBLE);
 
         FavoritesAdapter adapter =
-                new FavoritesAdapter(o(), new ArrayList<Json.EnumerateBookmarks.Bookmark>(bookmarks),
+                new FavoritesAdapter(getActivity(), new ArrayList<Json.EnumerateBookmarks.Bookmark>(bookmarks),
                         null, null, this);
         adapter.setProjects(projects);
-        LayoutInflater inflater = LayoutInflater.from(o());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         int itemCount = adapter.getCount();
         for (int i = 0; i < itemCount; i++) {
             favoritesContainer.addView(adapter.getView(i, null, favoritesContainer));
@@ -447,7 +447,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 break;
             case TYPE_SINGLE_REMOTE:
                 title.setText(R.string.flp_dlg_save_back);
-                String select = o().getString(R.string.flp_dlg_select_target_to);
+                String select = getActivity().getString(R.string.flp_dlg_select_target_to);
 
                 String text = select + PathUtils.getDisplayPath(targetPath);
                 // For a project folder, the subtitle starts with the project name and the project
@@ -496,8 +496,8 @@ public class SmartfileDialogFragment extends DialogFragment
         quickTargetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Ka();
-                Fragment target = R();
+                dismiss();
+                Fragment target = getTargetFragment();
                 if (target != null) {
                     Intent data = new Intent();
                     data.putExtra(EXTRA_TARGET, targetPath);
@@ -517,7 +517,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 state = STATE_BROWSE_LOCAL;
                 updateButtons();
                 contentAnimator.showNext();
-                Activity context = o();
+                Activity context = getActivity();
                 Intent i = BrowsingService.Contract.listBookmarks(context);
                 pendingRequestId = BrowsingService.Contract.getRequestId(i);
                 context.startService(i);
@@ -606,7 +606,7 @@ public class SmartfileDialogFragment extends DialogFragment
      */
     private void openSharedProjects() {
         if(sharedProjectController == null) {
-            sharedProjectPane = LayoutInflater.from(o())
+            sharedProjectPane = LayoutInflater.from(getActivity())
                     .inflate(R.layout.flp_shared_project_pane, contentAnimator, false);
             sharedProjectController = new SharedProjectBrowsingController(sharedProjectPane,
                     this,
@@ -680,14 +680,14 @@ public class SmartfileDialogFragment extends DialogFragment
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDialogCloseEvent(DialogCloseEvent event) {
-        Ka();
+        dismiss();
     }
 
     @Override
-    public void qa() {
-        super.qa();
-        LocalBroadcastManager.getInstance(o()).unregisterReceiver(browsingReceiver);
-        EventBus.getDefault().g(this);
+    public void onDetach() {
+        super.onDetach();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(browsingReceiver);
+        EventBus.getDefault().unregister(this);
         sharedProjectManager.release();
     }
 
@@ -735,8 +735,8 @@ public class SmartfileDialogFragment extends DialogFragment
      * restoreState reopens.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(KEY_STATE, state);
         outState.putBoolean(KEY_BROWSE_PROJECTS, sharedProjectMode);
         outState.putInt(EXTRA_TYPE, targetType);
@@ -754,7 +754,7 @@ public class SmartfileDialogFragment extends DialogFragment
     @Override
     @SuppressLint("InflateParams")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(o()).inflate(R.layout.flp_dialog, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.flp_dialog, null);
 
         bindViews(view);
         bindButtonPanel();
@@ -783,10 +783,10 @@ public class SmartfileDialogFragment extends DialogFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = t();
+        Bundle args = getArguments();
         // Arguments must come from newInstance.
         GenericUtils.checkNotNull(args, "Construct this fragment with newInstace(ArrayList<Path>)");
 
@@ -798,13 +798,13 @@ public class SmartfileDialogFragment extends DialogFragment
         targetType = computeTargetType(paths);
         GenericUtils.checkArgument(targetType != -1, "type must be one of the TYPE_* constants");
 
-        bookmarkRights = new RightsHelper(CCSAccountManager.getInstance().getAccount(o()));
+        bookmarkRights = new RightsHelper(CCSAccountManager.getInstance().getAccount(getActivity()));
 
         sharedProjectManager =
-                new SharedProjectServiceManager(o(), CCSAccountManager.getInstance(), TARGET_REQUEST_CODE, this);
+                new SharedProjectServiceManager(getActivity(), CCSAccountManager.getInstance(), TARGET_REQUEST_CODE, this);
 
         // If storage write permission is denied, the quick targets are disabled.
-        CheckRuntimePermission.getInstance().checkPermissions(o(),
+        CheckRuntimePermission.getInstance().checkPermissions(getActivity(),
                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                 1,
                 new CheckRuntimePermission.CheckRuntimePermissionCallback() {
@@ -819,8 +819,8 @@ public class SmartfileDialogFragment extends DialogFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // State is restored before the lookup, so a target already resolved to TYPE_SINGLE_REMOTE
         // is not looked up again.
@@ -852,7 +852,7 @@ public class SmartfileDialogFragment extends DialogFragment
         Bundle args = new Bundle();
         args.putParcelableArrayList(EXTRA_FILE_INFOS, fileInfos);
         SmartfileDialogFragment f = new SmartfileDialogFragment();
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -862,7 +862,7 @@ public class SmartfileDialogFragment extends DialogFragment
      * onActivityResult.
      */
     private void openBrowsePane(final Path path) {
-        final Activity context = o();
+        final Activity context = getActivity();
 
         final LayoutInflater inflater = LayoutInflater.from(context);
         View browsePane = inflater.inflate(R.layout.flp_browsing_pane, contentAnimator, false);
@@ -900,7 +900,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 }
 
                 dialog.setTargetFragment(SmartfileDialogFragment.this, 3590);
-                dialog.show(A(), EditTextDialogFragment.CLASS_NAME);
+                dialog.show(getFragmentManager(), EditTextDialogFragment.CLASS_NAME);
             }
         });
 
@@ -939,7 +939,7 @@ public class SmartfileDialogFragment extends DialogFragment
 
     private StyleableAlertDialog createDialog(View contentView) {
 
-        Activity context = o();
+        Activity context = getActivity();
         StyleableAlertDialog dialog = new StyleableAlertDialog(context, 0);
 
         dialog.setTitle(R.string.flp_dlg_title);
@@ -950,7 +950,7 @@ public class SmartfileDialogFragment extends DialogFragment
     }
 
     /**
-     * The receiver registered here is unregistered in qa.
+     * The receiver registered here is unregistered in onDetach.
      */
     @Override
     public void onAttach(Activity activity) {
@@ -962,7 +962,7 @@ public class SmartfileDialogFragment extends DialogFragment
         intentFilter.addAction(BrowsingService.Contract.ACTION_LOCATIONS_RESOLVED);
         intentFilter.addAction(BrowsingService.Contract.ACTION_BOOKMARKS_LISTED);
         LocalBroadcastManager.getInstance(activity).registerReceiver(browsingReceiver, intentFilter);
-        EventBus.getDefault().e(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 // pending one, so the broadcast that follows it is accepted.
                 switcher.setDisplayedChild(0);
 
-                Activity context = o();
+                Activity context = getActivity();
                 CharSequence folderName = data.getCharSequenceExtra(EditTextDialogFragment.RESULT_TEXT_KEY);
                 Intent intent =
                         BrowsingService.Contract.createFolder(context, Path.valueOf(currentPath, folderName.toString()));
@@ -1042,7 +1042,7 @@ public class SmartfileDialogFragment extends DialogFragment
         if(!(targetPath instanceof Path.ProjectRemote)) {
             return;
         }
-        String select = o().getString(R.string.flp_dlg_select_target_to);
+        String select = getActivity().getString(R.string.flp_dlg_select_target_to);
 
         String text = select
                 + project.getDisplayName()

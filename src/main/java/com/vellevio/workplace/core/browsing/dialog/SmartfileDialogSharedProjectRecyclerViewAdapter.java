@@ -111,8 +111,8 @@ public class SmartfileDialogSharedProjectRecyclerViewAdapter extends RecyclerVie
         // Copied first so the in-place sort never reorders the caller's list.
         this.projects = new ArrayList<>(projectList);
         this.projects = sortProjects(this.projects);
-        this.f();
-        this.b(0, this.projects.size());
+        this.notifyDataSetChanged();
+        this.notifyItemRangeChanged(0, this.projects.size());
     }
 
 

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class SortDialogFragment extends DialogFragment implements View.OnClickListener {
 
     @SuppressWarnings("unused")
-    public static final String      TAG                                 = GenericUtils.getTag(SortDialogFragment.class);
+    public static final String      TAG                                 = GenericUtils.getClassSimpleName(SortDialogFragment.class);
 
     private static final String     BUNDLE_KEY_PREFIX                   = GenericUtils.getKeyPrefix(SortDialogFragment.class);
 
@@ -57,7 +57,7 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
 
     /**
      * Every itemId must exist in brw_sort_dialog and contain views with the ids icon and label.
-     * n() looks them up without null checks.
+     * onCreateDialog() looks them up without null checks.
      */
     private static final ItemModel[] ITEM_MODELS = new ItemModel[] {
             new ItemModel(R.id.option_name, R.drawable.brw_sort_dlg_name, R.string.brw_sort_dlg_option_name, CATEGORY_NAME),
@@ -75,7 +75,7 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
     // private ------------------------------------------------------------------------------------
 
     private void updateCheckedStates() {
-        // Every Checkable child of the container needs an ItemModel tag, as set in n(). An
+        // Every Checkable child of the container needs an ItemModel tag, as set in onCreateDialog(). An
         // untagged one would fail on the cast result.
         int childCount = optionsContainer.getChildCount();
         View child;
@@ -102,7 +102,7 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
         final Bundle             args     = new Bundle(2);
         args.putInt(KEY_CATEGORY, checkedCategory);
         args.putInt(KEY_ORDER,    checkedOrder);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -110,11 +110,11 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
     // public -------------------------------------------------------------------------------------
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Saved state wins over the arguments, so a choice changed before recreation is kept.
         if (savedInstanceState == null) {
-            final Bundle args = t();
+            final Bundle args = getArguments();
             checkedCategory = args.getInt(KEY_CATEGORY, -1);
             checkedOrder    = args.getInt(KEY_ORDER,    -1);
         } else {
@@ -128,8 +128,8 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(KEY_CATEGORY, checkedCategory);
         outState.putInt(KEY_ORDER,    checkedOrder);
     }
@@ -137,8 +137,8 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog n(Bundle savedInstanceState) {
-        final FragmentActivity context = o();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final FragmentActivity context = getActivity();
         // Inflated with no parent because the dialog supplies the container. That is why the lint
         // warning is suppressed.
         final View    view    = LayoutInflater.from(context).inflate(R.layout.brw_sort_dialog, null);
@@ -162,20 +162,20 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
         dlg.setTitle(R.string.brw_sort_dlg_title);
         dlg.setView(view);
         // With a null listener, this button only closes the dialog.
-        dlg.setButton(AlertDialog.BUTTON_NEGATIVE, d(R.string.app_cancel), (DialogInterface.OnClickListener)null);
-        dlg.setButton(AlertDialog.BUTTON_POSITIVE, d(R.string.brw_sort_dlg_sort_btn), new AlertDialog.OnClickListener() {
+        dlg.setButton(AlertDialog.BUTTON_NEGATIVE, getText(R.string.app_cancel), (DialogInterface.OnClickListener)null);
+        dlg.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.brw_sort_dlg_sort_btn), new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final Fragment caller = R();
+                final Fragment caller = getTargetFragment();
                 // The choice is reported only to a BrowsingFragment caller that passes both
                 // non-null checks. Otherwise it is discarded.
-                if (caller != null && caller.o() != null && caller instanceof BrowsingFragment) {
+                if (caller != null && caller.getActivity() != null && caller instanceof BrowsingFragment) {
                     final Intent data = new Intent();
                     data.putExtra(KEY_CATEGORY, checkedCategory);
                     data.putExtra(KEY_ORDER,    checkedOrder);
-                    caller.a(S(), Activity.RESULT_OK, data);
+                    caller.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
                 }
-                Ka();
+                dismiss();
             }
         });
         return dlg;
@@ -211,32 +211,32 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDialogCloseEvent(DialogCloseEvent ev) {
         // Delivered on the main thread, as set by the subscription.
-        Ka();
+        dismiss();
     }
 
 
     // DialogFragment -----------------------------------------------------------------------------
 
     @Override
-    public void ra() {
-        super.ra();
-        // Paired with the EventBus call in sa().
-        EventBus.getDefault().g(this);
+    public void onPause() {
+        super.onPause();
+        // Paired with the EventBus call in onResume().
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void sa() {
-        super.sa();
-        EventBus.getDefault().e(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
 
     // Fragment -----------------------------------------------------------------------------------
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // Relies on optionsContainer having been assigned in n(). Without it the loop would
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Relies on optionsContainer having been assigned in onCreateDialog(). Without it the loop would
         // dereference null.
         updateCheckedStates();
     }

@@ -31,7 +31,7 @@ public class NavigationFragment extends Fragment implements Navigation, UpdateNa
 	private static final int NO_POSITION = -1;
 
 	private static final String LOG_TAG = GenericUtils.getKeyPrefix(NavigationFragment.class);
-	public static final String TAG = GenericUtils.getTag(NavigationFragment.class);
+	public static final String TAG = GenericUtils.getClassSimpleName(NavigationFragment.class);
 	
 	/**
 	 * The saved value is an index into checkables, so it is only valid if setupItems registers the

@@ -17,7 +17,7 @@ import java.nio.channels.FileChannel;
  */
 public class FileSystemImpl implements FileSystem {
 
-	private final static String TAG = GenericUtils.getTag(FileSystemImpl.class);
+	private final static String TAG = GenericUtils.getClassSimpleName(FileSystemImpl.class);
 
 	@Override
 	public boolean isReadable(AbstractLocal path) {
@@ -139,8 +139,8 @@ public class FileSystemImpl implements FileSystem {
 				output = new FileOutputStream(dest).getChannel();
 				output.transferFrom(input, 0, input.size());
 			} catch (IOException ex) {
-				Logz.error(TAG, "Error copying the files, src: " + source + ", dest: " + destDirectory, ex);
-				Logz.reportError(TAG, ex.getMessage(), ex, false, true);
+				Logz.logErrorWithThrowable(TAG, "Error copying the files, src: " + source + ", dest: " + destDirectory, ex);
+				Logz.logErrorWithThrowableTo(TAG, ex.getMessage(), ex, false, true);
 				// Rethrowing stops the remaining paths. Copies made earlier stay in the target.
 				throw ex;
 			} finally {

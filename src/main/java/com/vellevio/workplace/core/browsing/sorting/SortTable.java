@@ -45,7 +45,7 @@ public class SortTable {
 			+ " text primary key on conflict replace, " + COLUMN_CATEGORY + " integer not null, "
 			+ COLUMN_ORDER + " integer not null " + ");";
 
-	public static final String TAG = GenericUtils.getTag(SortTable.class);
+	public static final String TAG = GenericUtils.getClassSimpleName(SortTable.class);
 
 	/**
 	 * Creates the required table to store the {@link SortDatabaseHelper}.
@@ -72,14 +72,14 @@ public class SortTable {
 	public static void purgeTable(SQLiteDatabase database) {
 		GenericUtils.checkNotNull(database);
 
-		Logz.info(TAG, "Purging sort from " + database, true, true);
+		Logz.logInfoTo(TAG, "Purging sort from " + database, true, true);
 		// A missing table is logged rather than thrown, so clearing works on a fresh database.
 		try {
 			// A null where clause deletes every row while keeping the table.
 			database.delete(TABLE_NAME, null, null);
 		} catch (SQLiteException e) {
 			//This might happen if the table was not created yet. But let's log it
-			Logz.error(TAG, "SQLiteException during purging suppressed. The table may not be created yet.", e, true, true);
+			Logz.logErrorWithThrowableTo(TAG, "SQLiteException during purging suppressed. The table may not be created yet.", e, true, true);
 		}
 	}
 

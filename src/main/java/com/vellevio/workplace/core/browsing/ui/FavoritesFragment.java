@@ -65,14 +65,14 @@ public class FavoritesFragment extends Fragment implements
         FavoritesAdapter.OnItemClickedListener,
         BrowsingActivity.NavigationEventListener {
 
-    private final static String TAG = GenericUtils.getClassTag(FavoritesFragment.class);
+    private final static String TAG = GenericUtils.getClassSimpleName(FavoritesFragment.class);
     private static final String FAVORITES_KEY = TAG + ".favorites";
     private static final String PENDING_REQUESTS_KEY = TAG + ".currRequests";
     private static final String SEARCH_QUERY_KEY = TAG + ".searchQuery";
     private static final String SEARCH_FOCUS_KEY = TAG + ".searchViewHasFocus";
 
     private static final long CLICK_DEBOUNCE_MS = 1000L;
-    private final String logTag = GenericUtils.getLogTag(FavoritesFragment.class);
+    private final String logTag = GenericUtils.getClassSimpleName(FavoritesFragment.class);
     /**
      * Ids of requests started but not yet answered. A non-empty list keeps the refresh spinner on
      * and holds back the empty placeholder.
@@ -417,7 +417,7 @@ public class FavoritesFragment extends Fragment implements
 
                     // Keeps the query across navigation to the parent folder.
                     FavoritesFragment.this.saveSearchState();
-                    BrowsingActivity.showPath(A(), parentPath);
+                    BrowsingActivity.showPath(getFragmentManager(), parentPath);
 
                     return true;
                 }
@@ -492,7 +492,7 @@ public class FavoritesFragment extends Fragment implements
 
         if (f.isBrowsable()) {
             saveSearchState();
-            BrowsingActivity.showPath(A(), f.getPath());
+            BrowsingActivity.showPath(getFragmentManager(), f.getPath());
         } else {
             Intent intent = PreviewActivity.createIntent(getActivity(), f, true, false, new AccessRights(rights), "");
             // The request code is matched in onActivityResult.

@@ -124,10 +124,10 @@ public class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = com.vellevio.android.utilslibrary.notifications.NotificationHelper.createBuilder(context, WorkplaceNotificationChannels.FILE_OPERATIONS);
-        builder.e(true);
-        builder.f(2);
+        builder.setOngoing(true);
+        builder.setPriority(2);
         if (this.active.size() > 0) {
-            builder.f((CharSequence) this.getTitleForJob(context, this.active.get(0).second.longValue()));
+            builder.setTicker((CharSequence) this.getTitleForJob(context, this.active.get(0).second.longValue()));
             this.updateBuilderProgress(context, builder, this.active, this.queued, extraJobs);
             Notification notification = builder.build();
             this.updateBigView(context, notification, this.active, this.queued, extraJobs);
@@ -158,16 +158,16 @@ public class NotificationHelper {
             return;
         }
         if (EventBus.getDefault().hasSubscriberForEvent(FileJobInfo[].class)) {
-            EventBus.getDefault().c(infos);
+            EventBus.getDefault().post(infos);
 
             return;
         }
         String filesFailedCopy;
         NotificationCompat.Builder builder = com.vellevio.android.utilslibrary.notifications.NotificationHelper.createBuilder(context, WorkplaceNotificationChannels.FILE_OPERATIONS);
-        builder.g(R.drawable.notification_icon);
-        builder.d((CharSequence) context.getString(R.string.ntf_title_error));
+        builder.setSmallIcon(R.drawable.notification_icon);
+        builder.setContentTitle((CharSequence) context.getString(R.string.ntf_title_error));
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-        bigText.b((CharSequence) context.getString(R.string.ntf_title_error));
+        bigText.setBigContentTitle((CharSequence) context.getString(R.string.ntf_title_error));
         // Copy (103) and move (104) failures each get a notification. Both use id 2 but have
         // separate tags from buildTag(action). The builder and style are shared, so the move
         // content replaces the copy content before the second build.
@@ -192,19 +192,19 @@ public class NotificationHelper {
             return;
         }
         if (EventBus.getDefault().hasSubscriberForEvent(FileJobInfo[].class)) {
-            EventBus.getDefault().c(infos);
+            EventBus.getDefault().post(infos);
 
             return;
         }
 
         NotificationCompat.Builder builder = com.vellevio.android.utilslibrary.notifications.NotificationHelper.createBuilder(context, WorkplaceNotificationChannels.FILE_OPERATIONS);
-        builder.g(R.drawable.notification_icon);
-        builder.d((CharSequence) context.getString(R.string.ntf_title_done));
+        builder.setSmallIcon(R.drawable.notification_icon);
+        builder.setContentTitle((CharSequence) context.getString(R.string.ntf_title_done));
         // A single finished file shows its name; several show a count string.
-        builder.c((CharSequence) (this.done.size() == 1 ? this.done.get(0).first.getFile().getName() : String.format(context.getString(R.string.ntf_number_of_files, this.done.size()))));
-        builder.a(this.buildContentIntent(context));
+        builder.setContentText((CharSequence) (this.done.size() == 1 ? this.done.get(0).first.getFile().getName() : String.format(context.getString(R.string.ntf_number_of_files, this.done.size()))));
+        builder.setContentIntent(this.buildContentIntent(context));
 
-        builder.a(true);
+        builder.setAutoCancel(true);
         com.vellevio.android.utilslibrary.notifications.NotificationHelper.show(context, tag, 1, builder.build());
 
     }
@@ -278,9 +278,9 @@ public class NotificationHelper {
                                        NotificationCompat.BigTextStyle bigText, int action,
                                        int format, String filesFailed) {
         String content = String.format(context.getString(format), filesFailed);
-        mBuilder.c((CharSequence) content);
-        mBuilder.a(true);
-        bigText.a((CharSequence) content);
+        mBuilder.setContentText((CharSequence) content);
+        mBuilder.setAutoCancel(true);
+        bigText.bigText((CharSequence) content);
         mBuilder.setStyle(bigText);
         com.vellevio.android.utilslibrary.notifications.NotificationHelper.show(context, this.buildTag(action), 2, mBuilder.build());
     }
@@ -290,10 +290,10 @@ public class NotificationHelper {
      * percentage. A value of 0, or several active jobs, gives an indeterminate bar.
      */
     private void updateBuilderProgress(Context context, NotificationCompat.Builder builder, List<Pair<PathStateInfo, Long>> active, List<Pair<PathStateInfo, Long>> queued, boolean hidePercentage) {
-        builder.g(R.drawable.notification_icon);
-        builder.d((CharSequence) this.getTitleForJob(context, active.get(0).second.longValue()));
-        builder.c((CharSequence) (active.size() == 1 ? active.get(0).first.getFile().getName() : String.format(context.getString(R.string.ntf_number_of_files), active.size())));
-        builder.b((CharSequence) (queued.size() + " pending"));
+        builder.setSmallIcon(R.drawable.notification_icon);
+        builder.setContentTitle((CharSequence) this.getTitleForJob(context, active.get(0).second.longValue()));
+        builder.setContentText((CharSequence) (active.size() == 1 ? active.get(0).first.getFile().getName() : String.format(context.getString(R.string.ntf_number_of_files), active.size())));
+        builder.setSubText((CharSequence) (queued.size() + " pending"));
         int val = active.get(0).first.getProgress();
         builder.setProgress(100, val, val == 0 || hidePercentage);
     }
@@ -301,8 +301,8 @@ public class NotificationHelper {
     public void showDownloadNotification(Context context, String text) {
 
         NotificationCompat.Builder builder = com.vellevio.android.utilslibrary.notifications.NotificationHelper.createBuilder(context, WorkplaceNotificationChannels.DOWNLOAD_SERVICE);
-        builder.d((CharSequence) text).c((CharSequence) text).f((CharSequence) text).g(R.drawable.notification_icon);
-        builder.a(PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), 0));
+        builder.setContentTitle((CharSequence) text).setContentText((CharSequence) text).setTicker((CharSequence) text).setSmallIcon(R.drawable.notification_icon);
+        builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), 0));
         com.vellevio.android.utilslibrary.notifications.NotificationHelper.show(context, ID_DOWNLOAD, builder.build());
     }
 

@@ -16,9 +16,9 @@ public class InitializationErrorDialogFragment extends DialogFragment {
 	private static final String ARG_ERROR_REASON = "errorReason";
 
 	@Override
-	public void a(FragmentManager manager, String tag) {
+	public void show(FragmentManager manager, String tag) {
 		if (manager.findFragmentByTag(tag) == null) {
-			super.a(manager, tag);
+			super.show(manager, tag);
 		}
 	}
 
@@ -26,13 +26,13 @@ public class InitializationErrorDialogFragment extends DialogFragment {
 		InitializationErrorDialogFragment newInstance = new InitializationErrorDialogFragment();
 		Bundle args = new Bundle();
 		args.putString(ARG_ERROR_REASON, reason);
-		newInstance.m(args);
+		newInstance.setArguments(args);
 		return newInstance;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(o(), R.style.Cortado_Material_Light_Dialog_Alert);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Cortado_Material_Light_Dialog_Alert);
 		builder.setTitle(R.string.ntf_title_error);
 
 		builder.setMessage(getErrorReason());
@@ -40,15 +40,15 @@ public class InitializationErrorDialogFragment extends DialogFragment {
 		builder.setPositiveButton(getText(R.string.ini_close_app), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Ka();
-				o().finish();
+				dismiss();
+				getActivity().finish();
 			}
 		});
 
 		builder.setNegativeButton(getText(R.string.ini_try_again), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				o().j().a(194286, null, (InitActivity) o());
+				getActivity().getSupportLoaderManager().initLoader(194286, null, (InitActivity) getActivity());
 			}
 		});
 
@@ -59,7 +59,7 @@ public class InitializationErrorDialogFragment extends DialogFragment {
 	}
 
 	private String getErrorReason() {
-		String reason = t().getString(ARG_ERROR_REASON);
+		String reason = getArguments().getString(ARG_ERROR_REASON);
 		return reason == null ? getString(R.string.error_unknown) : reason;
 	}
 }

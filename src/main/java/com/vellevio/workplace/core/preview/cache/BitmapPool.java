@@ -27,7 +27,7 @@ import java.util.TreeMap;
 public class BitmapPool {
 	
 	//--- data and static members
-	public static final String TAG = GenericUtils.getTag(BitmapPool.class);
+	public static final String TAG = GenericUtils.getClassSimpleName(BitmapPool.class);
 	private static final boolean DEBUG = true;
 	
 	/** Bitmap pool top size in bytes.

@@ -17,7 +17,7 @@ import java.io.OutputStream;
  */
 public class DocumentsDiskCache {
 
-	public static final String TAG = GenericUtils.getTag(DocumentsDiskCache.class);
+	public static final String TAG = GenericUtils.getClassSimpleName(DocumentsDiskCache.class);
 
 	private DiskLruCache diskLruCache;
 	private final File directory;
@@ -31,7 +31,7 @@ public class DocumentsDiskCache {
 	private void open() throws IOException {
 		if(diskLruCache == null) {
 			// Opened on the first read or write; later calls reuse the same instance.
-			diskLruCache = DiskLruCache.a(directory, 1, 1, maxSizeBytes);
+			diskLruCache = DiskLruCache.open(directory, 1, 1, maxSizeBytes);
 		}
 	}
 
@@ -41,9 +41,9 @@ public class DocumentsDiskCache {
 	public PageData readPage(final Key.Page key) throws IOException {
 		open();
 		PageData result = null;
-		final DiskLruCache.Snapshot snapshot = diskLruCache.d(key.toString());
+		final DiskLruCache.Snapshot snapshot = diskLruCache.get(key.toString());
 		if (snapshot != null) {
-			InputStream inputStream = snapshot.a(0);
+			InputStream inputStream = snapshot.getInputStream(0);
 			try {
 				result = PageData.fromStream(inputStream);
 				// A stored entry that yields null bytes surfaces as IOException rather than as a
@@ -65,9 +65,9 @@ public class DocumentsDiskCache {
 	public int readCount(final Key.Count key) throws IOException {
 		open();
 		int result = -1;
-		final DiskLruCache.Snapshot snapshot = diskLruCache.d(key.toString());
+		final DiskLruCache.Snapshot snapshot = diskLruCache.get(key.toString());
 		if (snapshot != null) {
-			InputStream inputStream = snapshot.a(0);
+			InputStream inputStream = snapshot.getInputStream(0);
 			try {
 				byte[] bytes = GenericUtils.readBytes(inputStream);
 				// Decoded with the platform default charset, matching writeCount(). Non-numeric
@@ -95,17 +95,17 @@ public class DocumentsDiskCache {
 			return;
 		}
 		open();
-		final DiskLruCache.Editor editor = diskLruCache.c(key.toString());
+		final DiskLruCache.Editor editor = diskLruCache.edit(key.toString());
 		checkNotNull(editor, "Another edit() in progress, synchronization error!");
-		OutputStream ostream = editor.c(0);
+		OutputStream ostream = editor.newOutputStream(0);
 		try {
 			ostream.write(value.getBytes());
 			ostream.flush();
 		} finally {
 			GenericUtils.closeQuietlyWithTag(TAG, new Closeable[]{ostream});
 			// Runs even if write() throws, and only after the stream has been closed.
-			editor.b();
-			diskLruCache.g();
+			editor.commit();
+			diskLruCache.flush();
 		}
 	}
 
@@ -119,17 +119,17 @@ public class DocumentsDiskCache {
 		// Checked before open(), so a rejected count never reaches the disk.
 		checkPageCount(value);
 		open();
-		final DiskLruCache.Editor editor = diskLruCache.c(key.toString());
+		final DiskLruCache.Editor editor = diskLruCache.edit(key.toString());
 		checkNotNull(editor, "Another edit() in progress, synchronization error!");
-		OutputStream ostream = editor.c(0);
+		OutputStream ostream = editor.newOutputStream(0);
 		try {
 			String intValue = String.valueOf(value);
 			ostream.write(intValue.getBytes());
 			ostream.flush();
 		} finally {
 			GenericUtils.closeQuietlyWithTag(TAG, new Closeable[]{ostream});
-			editor.b();
-			diskLruCache.g();
+			editor.commit();
+			diskLruCache.flush();
 		}
 	}
 
@@ -139,7 +139,7 @@ public class DocumentsDiskCache {
 			return;
 		}
 		try {
-			diskLruCache.g();
+			diskLruCache.flush();
 			diskLruCache.close();
 		} catch (IOException e) {
 			// IOExceptions are logged, not rethrown.

@@ -53,25 +53,25 @@ public class GoToPageDialogFragment extends DialogFragment implements TextWatche
         GoToPageDialogFragment dialogFragment = new GoToPageDialogFragment();
         Bundle args = new Bundle();
         args.putInt(extraPageCount, pageCount);
-        dialogFragment.m(args);
+        dialogFragment.setArguments(args);
 
         return dialogFragment;
     }
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog n(Bundle savedInstanceState) {
-        final FragmentActivity activity = o();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final FragmentActivity activity = getActivity();
         AlertDialog dialog = new StyleableAlertDialog(activity);
         dialog.setTitle(R.string.prv_dlg_goto_page);
-        pageCount = t().getInt(extraPageCount);
+        pageCount = getArguments().getInt(extraPageCount);
 
         View view = LayoutInflater.from(activity).inflate(R.layout.prv_goto_page_view, null);
         pageField = (EditText) view.findViewById(R.id.page_field);
-        String hint = a(R.string.prv_dlg_enter_page_number, pageCount);
+        String hint = getString(R.string.prv_dlg_enter_page_number, pageCount);
         pageField.setHint(hint);
 
-        // Restores the text written under extraPageNumberText by e and puts the cursor at its end.
+        // Restores the text written under extraPageNumberText by onSaveInstanceState and puts the cursor at its end.
         // This relies on that key being present, since length() is called on the result.
         if (savedInstanceState != null) {
             String pageNumberText = savedInstanceState.getString(extraPageNumberText);
@@ -87,8 +87,8 @@ public class GoToPageDialogFragment extends DialogFragment implements TextWatche
         pageField.requestFocus();
 
         dialog.setView(view);
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, d(R.string.app_cancel), (DialogInterface.OnClickListener) null);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, d(R.string.app_ok), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.app_cancel), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.app_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 submitPage();
             }
@@ -107,7 +107,7 @@ public class GoToPageDialogFragment extends DialogFragment implements TextWatche
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putString(extraPageNumberText, pageField.getText().toString());
     }
 
@@ -143,20 +143,20 @@ public class GoToPageDialogFragment extends DialogFragment implements TextWatche
         if (page == -1)
             return;
 
-        Ka();
+        dismiss();
 
         // The page goes out with requestCode and extraPage only when a target is present.
         // Otherwise it is not delivered anywhere.
-        Fragment target = R();
+        Fragment target = getTargetFragment();
         if (target != null) {
             Intent data = new Intent();
             data.putExtra(extraPage, page);
-            target.a(requestCode, Activity.RESULT_OK, data);
+            target.onActivityResult(requestCode, Activity.RESULT_OK, data);
         }
     }
 
     private void updateOkButton() {
-        Dialog dialog = Ma();
+        Dialog dialog = getDialog();
         if (dialog instanceof AlertDialog) {
             boolean validPage = parsePageNumber() != -1;
             Button okButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
@@ -190,18 +190,18 @@ public class GoToPageDialogFragment extends DialogFragment implements TextWatche
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDialogCloseEvent(DialogCloseEvent event) {
-        Ka();
+        dismiss();
     }
 
     @Override
-    public void ra() {
-        super.ra();
-        EventBus.c().g(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void sa() {
-        super.sa();
-        EventBus.c().e(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 }

@@ -48,26 +48,26 @@ public class PDFPasswordDialogFragment extends DialogFragment {
 
         Bundle args = new Bundle();
         args.putBoolean(extraFirstTry, firstTry);
-        dialogFragment.m(args);
+        dialogFragment.setArguments(args);
 
         return dialogFragment;
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putString(extraPasswordText, passwordField.getText().toString());
     }
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog n(Bundle savedInstanceState) {
-        FragmentActivity activity = o();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
         AlertDialog dialog = new StyleableAlertDialog(activity);
 
         View view = LayoutInflater.from(activity).inflate(R.layout.prv_pdf_password, null);
 
         // A missing argument counts as false, which shows the "enter again" wording.
-        boolean firstTry = t().getBoolean(extraFirstTry, false);
+        boolean firstTry = getArguments().getBoolean(extraFirstTry, false);
         TextView descriptionView = (TextView) view.findViewById(R.id.tv_description);
         int descriptionStringId = firstTry ? R.string.prv_enter_password : R.string.prv_enter_password_again;
         descriptionView.setText(descriptionStringId);
@@ -86,23 +86,23 @@ public class PDFPasswordDialogFragment extends DialogFragment {
         }
 
         dialog.setView(view);
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, d(R.string.app_cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.app_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Ka();
+                dismiss();
 
                 // Cancel reports RESULT_CANCELED with null data, and only when a target is
                 // present.
-                Fragment target = PDFPasswordDialogFragment.this.R();
+                Fragment target = PDFPasswordDialogFragment.this.getTargetFragment();
                 if (target != null) {
-                    target.a(requestCode, Activity.RESULT_CANCELED, null);
+                    target.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
                 }
             }
         });
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, d(R.string.app_ok), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.app_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Ka();
+                dismiss();
 
-                final Fragment target = PDFPasswordDialogFragment.this.R();
+                final Fragment target = PDFPasswordDialogFragment.this.getTargetFragment();
                 if (target != null) {
                     // hand the password to the target fragment after a short delay
                     new Handler().postDelayed(new Runnable() {
@@ -110,7 +110,7 @@ public class PDFPasswordDialogFragment extends DialogFragment {
                         public void run() {
                             Intent data = new Intent();
                             data.putExtra(extraPassword, passwordField.getText().toString());
-                            target.a(requestCode, Activity.RESULT_OK, data);
+                            target.onActivityResult(requestCode, Activity.RESULT_OK, data);
                         }
                     }, 50);
                 }
@@ -132,9 +132,9 @@ public class PDFPasswordDialogFragment extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        Fragment target = PDFPasswordDialogFragment.this.R();
+        Fragment target = PDFPasswordDialogFragment.this.getTargetFragment();
         if (target != null) {
-            target.a(requestCode, Activity.RESULT_CANCELED, null);
+            target.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
         }
 
         super.onCancel(dialog);
@@ -142,26 +142,26 @@ public class PDFPasswordDialogFragment extends DialogFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDialogCloseEvent(@SuppressWarnings("unused") DialogCloseEvent event) {
-        Ka();
+        dismiss();
     }
 
     @Override
-    public void ra() {
-        super.ra();
-        EventBus.c().g(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void sa() {
-        super.sa();
-        EventBus.c().e(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        // Calls through only when manager.a(tag) returns null for this tag.
-        if (manager.a(tag) == null) {
-            super.a(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        // Calls through only when manager.findFragmentByTag(tag) returns null for this tag.
+        if (manager.findFragmentByTag(tag) == null) {
+            super.show(manager, tag);
         }
     }
 }

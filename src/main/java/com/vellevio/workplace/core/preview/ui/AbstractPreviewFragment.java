@@ -147,7 +147,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
     @Override
     public void onClick(View v) {
       // ask open dialogs to close
-      EventBus.getDefault().c(new DialogCloseEvent());
+      EventBus.getDefault().post(new DialogCloseEvent());
 
       // put back the ActionBar proxy in show mode and make sure the controls stay on screen
       handler.removeCallbacks(hideControlsRunnable);
@@ -158,7 +158,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
       GoToPageDialogFragment dialog = GoToPageDialogFragment.newInstance(getCurrentPage2());
       // This request code is the one matched in onActivityResult() to read the chosen page.
       dialog.setTargetFragment(AbstractPreviewFragment.this, 13184);
-      dialog.a(o().getSupportFragmentManager(), GoToPageDialogFragment.className);
+      dialog.show(getActivity().getSupportFragmentManager(), GoToPageDialogFragment.className);
     }
   };
 
@@ -271,7 +271,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
    */
   protected void startPreviewRequest() {
     if(!isLocalPath && this.serviceBound) {
-      Intent intent = PreviewService.Contract.createPreviewIntent(o(), this.fileInfo.getPath());
+      Intent intent = PreviewService.Contract.createPreviewIntent(getActivity(), this.fileInfo.getPath());
       // Records the request id before the request is started.
       this.currentRequests.add(PreviewService.Contract.getRequestId(intent));
       this.serviceConnection.binder.startRequest(intent);
@@ -281,13 +281,13 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   abstract void onPreviewServiceConnected2(PreviewService.PreviewServiceBinder previewServiceBinder);
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // On first creation the arguments are read and the master is the file itself. Afterwards the
     // saved bundle is used.
     if (savedInstanceState == null) {
       // read the document info from the arguments
-      final Bundle args = t();
+      final Bundle args = getArguments();
       this.fileInfo = args.getParcelable(MASTER_DOC_INFO_KEY);
       this.fileOperationsShown = args.getBoolean(SHOW_FILE_OPERATIONS_KEY);
       this.masterPath = this.fileInfo.getPath();
@@ -305,7 +305,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
 
     // Runs after fileInfo and masterPath are set, since folder type and isLocalPath are derived
     // from them.
-    CCSAccount account = CCSAccountManager.getInstance().getCcsAccount(o());
+    CCSAccount account = CCSAccountManager.getInstance().getCcsAccount(getActivity());
     this.folderType = account.getConfiguration().getFolderTypeObjectForType(this.fileInfo.getParentFolderType());
     this.rightsHelper = new RightsHelper(account);
     this.userRights = account.getConfiguration().getUserRights();
@@ -315,8 +315,8 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putBoolean(ACTION_BAR_VISIBLE_KEY, this.actionBarVisible);
     // Saved as true when the page number is showing, or when the preview has started and controls
     // are not suppressed, so a restored screen brings the controls back even if they had faded.
@@ -332,15 +332,15 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   }
 
   @Override
-  public void ra() {
-    super.ra();
+  public void onPause() {
+    super.onPause();
     handler.removeCallbacks(hideControlsRunnable);
-    LocalBroadcastManager.getInstance(o()).unregisterReceiver(broadcastReceiver);
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
   }
 
   @Override
-  public void sa() {
-    super.sa();
+  public void onResume() {
+    super.onResume();
 
     // restart controls hide timer if required
     if (!actionBarVisible && pageNumberVisible) {
@@ -348,7 +348,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
     }
 
     // register local broadcast listeners
-    FragmentActivity activity = o();
+    FragmentActivity activity = getActivity();
     // Only version items, file updates and favorite changes are handled by handleBroadcast() here.
     // The other registered actions are ignored unless a subclass overrides it.
     IntentFilter filter = new IntentFilter(BrowsingService.Contract.ACTION_REQUEST_COMPLETED);
@@ -362,11 +362,11 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   }
 
   @Override
-  public void ta() {
-    super.ta();
+  public void onStart() {
+    super.onStart();
 
     // bind to PreviewService
-    Activity activity = o();
+    Activity activity = getActivity();
     Intent serviceIntent = new Intent(activity, PreviewService.class);
     // BIND_AUTO_CREATE starts the service if needed. serviceBound becomes true only once
     // onServiceConnected() runs.
@@ -374,12 +374,12 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   }
 
   @Override
-  public void ua() {
-    super.ua();
+  public void onStop() {
+    super.onStop();
     // Unbinding happens only after a successful connection. The flag is reset before the subclass
     // callback runs.
     if (this.serviceBound) {
-      o().unbindService(serviceConnection);
+      getActivity().unbindService(serviceConnection);
       serviceBound = false;
       onPreviewServiceUnbound();
     }
@@ -392,8 +392,8 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   }
 
   @Override
-  public void b(final Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(final Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     setPreviewLogo();
   }
 
@@ -420,7 +420,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
     else if (requestCode == 63884) {
       Path targetFolder = data.getParcelableExtra(SmartfileDialogFragment.EXTRA_TARGET);
       Path[] paths = {fileInfo.getPath()};
-      PreviewActivity context = (PreviewActivity) o();
+      PreviewActivity context = (PreviewActivity) getActivity();
 
       // Action 1 smartfiles the file and finishes the activity, with a null intent when no target
       // folder came back. Action 2 starts a move. Any other value throws.
@@ -429,7 +429,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
         case 1:
           Intent intent = null;
           if (targetFolder == null) {
-            FeedbackToast.show(o(), false, c(R.string.error_connection_failed));
+            FeedbackToast.show(getActivity(), false, getString(R.string.error_connection_failed));
           } else  {
              intent = BrowsingService.Contract.createSmartfileIntent(context, paths, targetFolder);
           }
@@ -438,7 +438,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
           break;
         case 2:
           if (targetFolder == null) {
-            FeedbackToast.show(o(), false, c(R.string.error_connection_failed));
+            FeedbackToast.show(getActivity(), false, getString(R.string.error_connection_failed));
           } else  {
             context.startService(BrowsingService.Contract.createMoveIntent(context, paths, targetFolder));
           }
@@ -449,7 +449,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
     }
     else if (requestCode == 9187) {
       String newFilename = data.getCharSequenceExtra(EditTextDialogFragment.RESULT_TEXT_KEY).toString();
-      Activity activity = o();
+      Activity activity = getActivity();
 
       // The rename applies to masterPath. The activity finishes right away, so the toast is the
       // only feedback shown here.
@@ -464,12 +464,12 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
       List<Path> pathsToDelete = data.getParcelableArrayListExtra("pathsToDelete");
       // The delete intent is not started here; it is handed to finishWithIntent() together with
       // finishing the activity.
-      Intent intent = BrowsingService.Contract.createDeleteIntent(o(), pathsToDelete.toArray(new Path[pathsToDelete.size()]));
-      GenericUtils.finishWithIntent(o(), intent);
+      Intent intent = BrowsingService.Contract.createDeleteIntent(getActivity(), pathsToDelete.toArray(new Path[pathsToDelete.size()]));
+      GenericUtils.finishWithIntent(getActivity(), intent);
 
     } else if ( requestCode == 26479) {
       List<Path> pathsToDelete = data.getParcelableArrayListExtra("pathsToDelete");
-      Activity activity = o();
+      Activity activity = getActivity();
 
       // After the version delete starts, masterPath is reset to the displayed file and the version
       // list is cleared, so isMasterDocument() becomes true again and the master menu applies.
@@ -483,8 +483,8 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   }
 
   @Override
-  public void b(Menu menu){
-    super.b(menu);
+  public void onPrepareOptionsMenu(Menu menu){
+    super.onPrepareOptionsMenu(menu);
     // Set before the early return, so the search item is configured in both the master and the
     // version menu. It shows only for PDFPreviewFragment.
     menu.findItem(R.id.action_search).setVisible(this instanceof PDFPreviewFragment);
@@ -498,8 +498,8 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
     selectedFiles.add(fileInfo);
 
     // Renaming is allowed unless the arguments explicitly say otherwise.
-    boolean allowRename = t().getBoolean(ALLOW_RENAME_KEY, true);
-    AccessRights folderAccessRights = t().getParcelable(FOLDER_ACCESS_RIGHTS_KEY);
+    boolean allowRename = getArguments().getBoolean(ALLOW_RENAME_KEY, true);
+    AccessRights folderAccessRights = getArguments().getParcelable(FOLDER_ACCESS_RIGHTS_KEY);
     // Missing folder rights fall back to AccessRights(7), which export-to-PDF then checks with
     // canWrite().
     if (folderAccessRights == null) {
@@ -603,9 +603,9 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   }
 
   @Override
-  public boolean b(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     // ask open dialogs to close
-    EventBus.getDefault().c(new DialogCloseEvent());
+    EventBus.getDefault().post(new DialogCloseEvent());
 
     int id = item.getItemId();
     // Every menu item is dispatched through the action factory, and the event is always reported
@@ -643,21 +643,21 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   protected abstract int getCurrentPage2();
 
   private void markFavorite() {
-    Activity activity = o();
+    Activity activity = getActivity();
     Intent intent  = BrowsingService.Contract.createFavoriteIntent(activity, this.fileInfo.getPath());
     this.currentRequests.add(BrowsingService.Contract.getRequestId(intent));
     activity.startService(intent);
   }
 
   private void unmarkFavorite() {
-    Activity activity = o();
+    Activity activity = getActivity();
     Intent intent = BrowsingService.Contract.createUnfavoriteIntent(activity, this.fileInfo.getPath());
     this.currentRequests.add(BrowsingService.Contract.getRequestId(intent));
     activity.startService(intent);
   }
 
   private void setPreviewLogo() {
-    o().getActionBar().setIcon(R.drawable.preview_logo);
+    getActivity().getActionBar().setIcon(R.drawable.preview_logo);
   }
 
   /**
@@ -667,7 +667,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   private void setFavoriteState(boolean isFavorite) {
     this.favoriteRequestInProgress = false;
     this.fileInfo.setFavorite(isFavorite);
-    o().invalidateOptionsMenu();
+    getActivity().invalidateOptionsMenu();
   }
 
   /**
@@ -729,12 +729,12 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
 
     @Override
     public Action exportToPdf() {
-      return new PreviewExportToPdfAction(AbstractPreviewFragment.this.o(), fileInfo.getPath());
+      return new PreviewExportToPdfAction(AbstractPreviewFragment.this.getActivity(), fileInfo.getPath());
     }
 
     @Override
     public Action extractVersion() {
-      return new PreviewExtractVersionAction(AbstractPreviewFragment.this.o(),masterPath, masterLastModified);
+      return new PreviewExtractVersionAction(AbstractPreviewFragment.this.getActivity(),masterPath, masterLastModified);
     }
 
     @Override
@@ -746,31 +746,31 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
           // broadcast arrives.
           AbstractPreviewFragment.this.markFavorite();
           favoriteRequestInProgress = true;
-          AbstractPreviewFragment.this.o().invalidateOptionsMenu();
+          AbstractPreviewFragment.this.getActivity().invalidateOptionsMenu();
         }
       };
     }
 
     @Override
     public Action mailAndShare() {
-      return new MailAction(AbstractPreviewFragment.this.o(), fileInfo);
+      return new MailAction(AbstractPreviewFragment.this.getActivity(), fileInfo);
     }
 
     @Override
     public Action openIn() {
-      return new OpenInAction(AbstractPreviewFragment.this.A(), fileInfo);
+      return new OpenInAction(AbstractPreviewFragment.this.getFragmentManager(), fileInfo);
     }
 
     @Override
     public Action print() {
-      return new PrintAction(AbstractPreviewFragment.this.o(), fileInfo);
+      return new PrintAction(AbstractPreviewFragment.this.getActivity(), fileInfo);
     }
 
     @Override
     public Action rename() {
       // The raw HashMap comes from the fragment arguments under "illegalInputs" and may be null if
       // absent.
-      HashMap illegalInputs = (HashMap) AbstractPreviewFragment.this.t().getSerializable("illegalInputs");
+      HashMap illegalInputs = (HashMap) AbstractPreviewFragment.this.getArguments().getSerializable("illegalInputs");
       return new RenameAction(AbstractPreviewFragment.this, fileInfo.getName(), false, illegalInputs);
     }
 
@@ -796,7 +796,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
           // Same as favorite: the items stay disabled until the removal broadcast arrives.
           AbstractPreviewFragment.this.unmarkFavorite();
           favoriteRequestInProgress = true;
-          AbstractPreviewFragment.this.o().invalidateOptionsMenu();
+          AbstractPreviewFragment.this.getActivity().invalidateOptionsMenu();
         }
       };
     }
@@ -805,7 +805,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
     public Action zip() {
       ArrayList<FileInfo> files = new ArrayList<FileInfo>();
       files.add(fileInfo);
-      return new PreviewZipAction(AbstractPreviewFragment.this.o(), files);
+      return new PreviewZipAction(AbstractPreviewFragment.this.getActivity(), files);
     }
   }
 
@@ -842,7 +842,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
     public void onClick(View v) {
       // Asks for WRITE_EXTERNAL_STORAGE with request code 1. Open-in runs only when the single
       // requested permission is granted; a denial does nothing.
-      CheckRuntimePermission.getInstance().checkPermissions(o(), new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1,
+      CheckRuntimePermission.getInstance().checkPermissions(getActivity(), new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1,
               new CheckRuntimePermission.CheckRuntimePermissionCallback() {
                 @Override
                 public void onPermissionsResult(final String[] permissions, final int[] results, final int requestCode) {

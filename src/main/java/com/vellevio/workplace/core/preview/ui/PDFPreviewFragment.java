@@ -57,7 +57,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 		CustomPDFLayoutView.OnFoundListener, SearchView.OnQueryTextListener, PDFSearchHelper.SearchResultCallback,
 		SearchResultView.OnClickSearchControlCallback
 {
-	public static final String TAG = GenericUtils.getTag(PDFPreviewFragment.class);
+	public static final String TAG = GenericUtils.getClassSimpleName(PDFPreviewFragment.class);
 
 	/**
 	 * Kept apart from the views so the open document, password and page survive view recreation;
@@ -457,7 +457,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			EventBus.getDefault().c(new SearchFinishedEvent(totalResults));
+			EventBus.getDefault().post(new SearchFinishedEvent(totalResults));
 		}
 	}
 
@@ -490,28 +490,28 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 	}
 
 	@Override
-	public void pa()
+	public void onDestroyView()
 	{
 		if (pdfView.PDFIsOpen())
 		{
 			pdfView.PDFClose();
 		}
 
-		super.pa();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void ra()
+	public void onPause()
 	{
-		super.ra();
-		EventBus.getDefault().g(this);
+		super.onPause();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
-	public void sa()
+	public void onResume()
 	{
-		super.sa();
-		EventBus.getDefault().e(this);
+		super.onResume();
+		EventBus.getDefault().register(this);
 	}
 
 	public static PDFPreviewFragment newInstance(FileInfo fileInfo, boolean showFileOperations,
@@ -568,7 +568,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 		// restore the search.
 		if (savedInstanceState != null)
 		{
-			this.documentState = EventBus.getDefault().c(PDFDocumentState.class);
+			this.documentState = EventBus.getDefault().removeStickyEvent(PDFDocumentState.class);
 			searchResultView.setMaxSearchResultCount(savedInstanceState.getInt(maxSearchResultsKey, 0));
 			savedSearchIndex = savedInstanceState.getInt(currentSearchIndexKey, 0);
 			isSearching = savedInstanceState.getBoolean(isSearchingKey, false);
@@ -758,8 +758,8 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 			// be told apart from the first prompt.
 			PDFPasswordDialogFragment fragment = PDFPasswordDialogFragment.newInstance(documentState.password == null);
 			fragment.setTargetFragment(this, 32583);
-			fragment.p(false);
-			fragment.a(getActivity().getSupportFragmentManager(), PDFPasswordDialogFragment.className);
+			fragment.setCancelable(false);
+			fragment.show(getActivity().getSupportFragmentManager(), PDFPasswordDialogFragment.className);
 		}
 		else if (result == 0)
 		{
@@ -1046,7 +1046,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		EventBus.getDefault().d(this.documentState);
+		EventBus.getDefault().postSticky(this.documentState);
 
 		outState.putString(currentSearchQueryKey, searchHelper.getQuery());
 		outState.putString(lastSubmittedSearchQueryKey, searchHelper.getLastQuery());

@@ -191,14 +191,14 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
      * Register for EventBus
      */
     private void registerBus() {
-        EventBus.c().g(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * UnRegister from EventBus
      */
     private void unregisterBus() {
-        EventBus.c().e(this);
+        EventBus.getDefault().register(this);
     }
 
 	/*
@@ -256,7 +256,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         documentView.setVisibility(View.GONE);
         footerContainer.setVisibility(View.VISIBLE);
 
-        if (!drawerLayout.k(commentsDrawer)) {
+        if (!drawerLayout.isDrawerVisible(commentsDrawer)) {
             // only while the comments drawer is not open
             handler.removeCallbacks(hideControlsRunnable);
             hideControlsRunnable.run();
@@ -276,7 +276,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 
         //this will force rebuilding of the options menu,
         // so it can join to the new path
-        o().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     private void saveCommentState(Bundle outState) {
@@ -291,8 +291,8 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Save the current state
         if (pageAdapter != null) {
@@ -316,8 +316,8 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
      */
     @Override
     public boolean onBackPressed() {
-        if (drawerLayout.i(commentsDrawer)) {
-            drawerLayout.a(commentsDrawer);
+        if (drawerLayout.isDrawerOpen(commentsDrawer)) {
+            drawerLayout.closeDrawer(commentsDrawer);
             return true;
         }
         return false;
@@ -356,13 +356,13 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             a(0, 0);
         }
 
-        o().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
     public void onDrawerOpened(View drawerView) {
         // unlock the drawer
-        drawerLayout.a(0, commentsDrawer);
+        drawerLayout.setDrawerLockMode(0, commentsDrawer);
     }
 
     @Override
@@ -371,32 +371,32 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         onCommentsPanelClosed();
         footer.onVersionsToggle();
         // lock the drawer closed
-        drawerLayout.a(1, commentsDrawer);
+        drawerLayout.setDrawerLockMode(1, commentsDrawer);
     }
 
     @Override
-    public void ra() {
-        super.ra();
+    public void onPause() {
+        super.onPause();
         registerBus();
     }
 
     @Override
-    public void sa() {
-        super.sa();
+    public void onResume() {
+        super.onResume();
         unregisterBus();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         previewSupported = rightsHelper.isPreviewSupported(fileInfo);
         onFragmentCreated();
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         if (!canShowPreview()) {
             documentView.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         b.putBoolean(ALLOW_RENAME_KEY, allowRename);
         b.putParcelable(FOLDER_ACCESS_RIGHTS_KEY, accessRights);
 
-        fragment.m(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -465,7 +465,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 
         // Show toast
         int messageResId = R.string.prv_rename_done;
-        Toast.makeText(o(), messageResId, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), messageResId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -476,14 +476,14 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     }
 
     @Override
-    public void a(Activity a) {
-        super.a(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
         actionBarProxy = new ActionBarProxy(a);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.prv_tpm3_preview_fragment, container, false);
 
         // Initialize the layout elements
@@ -537,7 +537,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 	 */
 
     @Override
-    public void a(int currPage) {
+    public void onDrawerStateChanged(int currPage) {
         // not needed
     }
 
@@ -547,7 +547,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     }
 
     @Override
-    public void a(View tappedView, float pageRelativeY) {
+    public void onDrawerSlide(View tappedView, float pageRelativeY) {
         // not needed
     }
 
@@ -610,7 +610,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 
             footerContainer.setVisibility(View.GONE);
             documentView.setVisibility(View.VISIBLE);
-            pageAdapter = new PreviewLazyAdapter(o(), documentView, masterPath, masterLastModified);
+            pageAdapter = new PreviewLazyAdapter(getActivity(), documentView, masterPath, masterLastModified);
             pageAdapter.setPageCountKnownListener(this);
             pageAdapter.setLoadingStatusListener(this);
 
@@ -661,7 +661,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         drawerLayout = (DrawerLayout) v.findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerListener(this);
         // lock the drawer closed
-        drawerLayout.a(1, commentsDrawer);
+        drawerLayout.setDrawerLockMode(1, commentsDrawer);
         commentsContainer.setVisibility(View.GONE);
 
         // list and adapter for comments
@@ -688,7 +688,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             commentsPending = true;
         }
 
-        commentsAdapter = new CommentsAdapter(o(), list, this);
+        commentsAdapter = new CommentsAdapter(getActivity(), list, this);
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(KEY_ALL_COMMENTS_LOADED)) {
@@ -734,7 +734,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         });
 
         // Create sizing params
-        int iconSize = o().getResources().getDrawable(R.drawable.add_comment_icon).getIntrinsicHeight();
+        int iconSize = getActivity().getResources().getDrawable(R.drawable.add_comment_icon).getIntrinsicHeight();
         // The progress bar takes the icon's size, so swapping it with the send button does not
         // shift the layout.
         RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
@@ -748,12 +748,12 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             public void onClick(View v) {
                 String text = commentBox.getText().toString();
                 ArrayList<String> allCommentIds = commentsAdapter.getCommentIds();
-                Intent intent = CommentIntentHelper.createAddCommentIntent(o(), text, allCommentIds, remotePath, commentsAdapter.getLastUpdateTime());
-                AddCommentIntentService.enqueueAddComment(o(), intent);
+                Intent intent = CommentIntentHelper.createAddCommentIntent(getActivity(), text, allCommentIds, remotePath, commentsAdapter.getLastUpdateTime());
+                AddCommentIntentService.enqueueAddComment(getActivity(), intent);
 
                 // The box is cleared only after its text has gone into the intent.
                 commentBox.setText("");
-                InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(commentBox.getWindowToken(), 0);
 
                 //set comment sending flag to true
@@ -817,7 +817,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             List<Comment> newList = mergeComments(changedResponse, commentsAdapter.getComments());
             showComments(newList);
         } else {
-            Toast.makeText(o(), R.string.prv_cmt_err_loading_comments, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.prv_cmt_err_loading_comments, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -825,8 +825,8 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
      * Display new list of comment or "No Comments" if empty list
      */
     private void showComments(List<Comment> comments) {
-        ViewSwitcher switcher = (ViewSwitcher) U().findViewById(R.id.vs_load_comments);
-        TextView tvNoComments = (TextView) U().findViewById(R.id.tv_no_comments);
+        ViewSwitcher switcher = (ViewSwitcher) getView().findViewById(R.id.vs_load_comments);
+        TextView tvNoComments = (TextView) getView().findViewById(R.id.tv_no_comments);
 
         // switch from loading to "NO comments"
         // or otherwise pending state
@@ -852,8 +852,8 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         // While a load-more is flagged, the start offset is one less than the adapter count. For
         // example, 51 rows with the flag set give start 50, and 51 rows without it give 51.
         int start = commentsAdapter.isLoadMoreRequested() ? commentsAdapter.getCount() - 1 : commentsAdapter.getCount();
-        Intent intent = CommentIntentHelper.createLoadCommentsIntent(o(), true, COMMENTS_PAGE_SIZE, commentIds, remotePath, commentsAdapter.getLastUpdateTime(), start);
-        LoadCommentsIntentService.enqueueLoadComments(o(), intent);
+        Intent intent = CommentIntentHelper.createLoadCommentsIntent(getActivity(), true, COMMENTS_PAGE_SIZE, commentIds, remotePath, commentsAdapter.getLastUpdateTime(), start);
+        LoadCommentsIntentService.enqueueLoadComments(getActivity(), intent);
     }
 
     @Override
@@ -864,8 +864,8 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         // under "commentID".
         ArrayList<String> commentIds = commentsAdapter.getCommentIds();
         //send server request
-        Intent intent = CommentIntentHelper.createDeleteCommentIntent(o(), commentId, commentIds, remotePath, commentsAdapter.getLastUpdateTime());
-        DeleteCommentIntentService.enqueueDeleteComment(o(), intent);
+        Intent intent = CommentIntentHelper.createDeleteCommentIntent(getActivity(), commentId, commentIds, remotePath, commentsAdapter.getLastUpdateTime());
+        DeleteCommentIntentService.enqueueDeleteComment(getActivity(), intent);
     }
 
     /**
@@ -900,7 +900,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 
         if (opResponse.isCheckChanges()) {
             // Checks changes & keeps scroll position
-            ListView lvCommentList = (ListView) U().findViewById(R.id.lv_cmt_list);
+            ListView lvCommentList = (ListView) getView().findViewById(R.id.lv_cmt_list);
             // Before the merge, the first visible row is moved back once for every deleted comment
             // above it, and then forward by the number of loaded comments minus one. For example,
             // first visible row 10, two deleted comments above it and 5 loaded comments give 10 -
@@ -959,8 +959,8 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
                 commentSending = false;
 
                 //set progress bar to gone, change to send button
-                ImageButton sendButton = (ImageButton) U().findViewById(R.id.img_send_cmt);
-                ProgressBar sendProgress = (ProgressBar) U().findViewById(R.id.cmt_pb_add_comment);
+                ImageButton sendButton = (ImageButton) getView().findViewById(R.id.img_send_cmt);
+                ProgressBar sendProgress = (ProgressBar) getView().findViewById(R.id.cmt_pb_add_comment);
                 sendButton.setVisibility(View.VISIBLE);
                 sendProgress.setVisibility(View.INVISIBLE);
 
@@ -982,7 +982,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
                 break;
         }
 
-        EventBus.c().f(opResponse);
+        EventBus.getDefault().removeStickyEvent(opResponse);
     }
 
     /**
@@ -991,7 +991,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     private void handleTap(MotionEvent event) {
 
         // While the comments drawer is open, taps are consumed without changing the controls.
-        if (drawerLayout.k(commentsDrawer)) {
+        if (drawerLayout.isDrawerVisible(commentsDrawer)) {
             // Do nothing, just consume the event.
         } else {
             // The first branch toggles the version footer when its list is not shown. The second
@@ -1042,7 +1042,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             return gestureDetector.onTouchEvent(event);
         }
 
-        private final GestureDetector gestureDetector = new GestureDetector(o(), new GestureDetector.SimpleOnGestureListener() {
+        private final GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
@@ -1067,7 +1067,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 
         private static final int INVALID_POINTER_ID = -1;
 
-        private final GestureDetector gestureDetector = new GestureDetector(o(), new GestureDetector.SimpleOnGestureListener() {
+        private final GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTapEvent(MotionEvent event) {
                 int action = event.getActionMasked();
@@ -1082,7 +1082,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         private boolean isDragging = false;
 
         public TouchListener() {
-            ViewConfiguration vc = ViewConfiguration.get(o());
+            ViewConfiguration vc = ViewConfiguration.get(getActivity());
             touchSlop = vc.getScaledTouchSlop();
         }
 

@@ -97,7 +97,7 @@ public class DocumentView extends View {
             }
 
             scroller.fling(0, 0, Math.round(velocityX), Math.round(velocityY), minX, maxX, minY, maxY);
-            ViewCompat.la(DocumentView.this);
+            ViewCompat.postInvalidateOnAnimation(DocumentView.this);
             return true;
         }
 
@@ -251,7 +251,7 @@ public class DocumentView extends View {
 
             scrollByDelta(lastScrollX - oldX, lastScrollY - oldY);
 
-            ViewCompat.la(DocumentView.this);
+            ViewCompat.postInvalidateOnAnimation(DocumentView.this);
         }
     }
 

@@ -93,7 +93,7 @@ public class LastUsedPrinterTableRepository {
     public List<Printer> getAccountPrinters() {
         List<Printer> printers = new ArrayList<Printer>();
 
-        Map<String, String> accountPrinters = CCSAccountManager.getInstance().getCcsAccount(context).getConfiguration().getPrinters().getPrinterMap();
+        Map<String, String> accountPrinters = CCSAccountManager.getInstance().getCcsAccount(context).getConfiguration().getPrinters().getPrinters();
 
         if(accountPrinters != null && !accountPrinters.isEmpty()) {
             for(String key : accountPrinters.keySet()) {

@@ -48,7 +48,7 @@ public class PrinterManager {
 
         // Unlike the variant in LastUsedPrinterTableRepository, there is no null check on the map
         // here.
-        Map<String, String> accountPrinters = CCSAccountManager.getInstance().getCcsAccount(context).getConfiguration().getPrinters().getPrinterMap();
+        Map<String, String> accountPrinters = CCSAccountManager.getInstance().getCcsAccount(context).getConfiguration().getPrinters().getPrinters();
 
         for (String key : accountPrinters.keySet()) {
             printers.add(new Printer(key, accountPrinters.get(key), ""));

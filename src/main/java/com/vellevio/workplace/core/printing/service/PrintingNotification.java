@@ -29,14 +29,14 @@ public class PrintingNotification {
      */
     public Notification buildPendingNotification(String printerName, String fileName) {
         NotificationCompat.Builder mBuilder = NotificationHelper.createBuilder(context, PrintingNotificationChannels.PRINTING);
-        mBuilder.g(R.drawable.notification_icon);
-        mBuilder.d(printerName);
-        mBuilder.c(context.getString(R.string.prt_printing_notification_pending, fileName));
+        mBuilder.setSmallIcon(R.drawable.notification_icon);
+        mBuilder.setContentTitle(printerName);
+        mBuilder.setContentText(context.getString(R.string.prt_printing_notification_pending, fileName));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        mBuilder.a(bigTextStyle);
-        mBuilder.a(0, 0, true);
-        mBuilder.f(2);
-        return mBuilder.a();
+        mBuilder.setStyle(bigTextStyle);
+        mBuilder.setProgress(0, 0, true);
+        mBuilder.setPriority(2);
+        return mBuilder.build();
     }
 
     public void showFailure(String printerName, String fileName) {
@@ -60,14 +60,14 @@ public class PrintingNotification {
 
     private void postNotification(String printerName, String message, int id) {
         NotificationCompat.Builder mBuilder = NotificationHelper.createBuilder(context, PrintingNotificationChannels.PRINTING);
-        mBuilder.g(R.drawable.notification_icon);
+        mBuilder.setSmallIcon(R.drawable.notification_icon);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        mBuilder.a(bigTextStyle);
-        mBuilder.d(printerName);
-        mBuilder.c(message);
-        mBuilder.a(true);
-        mBuilder.f(0);
-        NotificationHelper.notify(context, id, mBuilder.a());
+        mBuilder.setStyle(bigTextStyle);
+        mBuilder.setContentTitle(printerName);
+        mBuilder.setContentText(message);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setPriority(0);
+        NotificationHelper.notify(context, id, mBuilder.build());
     }
 
     /**

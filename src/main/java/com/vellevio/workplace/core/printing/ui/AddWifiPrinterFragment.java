@@ -105,7 +105,7 @@ public class AddWifiPrinterFragment extends Fragment {
         // The Add button is enabled only when text is present, the same rule the TextWatcher
         // applies.
         hostInput.requestFocus();
-        InputMethodManager imm = (InputMethodManager)o().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(hostInput, InputMethodManager.SHOW_FORCED);
         disableAddButton();
         if (hostInput.getText().length() > 0) {
@@ -129,8 +129,8 @@ public class AddWifiPrinterFragment extends Fragment {
             hostnameCheckFailed = savedInstanceState.getBoolean(keyHostnameCheckFailed);
         }
 
-        ((PrintDialogActivity)o()).setTitle2(c(R.string.prt_add_wifi_printer_title));
-        ((PrintDialogActivity)o()).setTitleBarVisible(true);
+        ((PrintDialogActivity)getActivity()).setTitle2(getString(R.string.prt_add_wifi_printer_title));
+        ((PrintDialogActivity)getActivity()).setTitleBarVisible(true);
 
         rootView = inflater.inflate(R.layout.prt_dlg_add_wifi_printer, container, false);
 
@@ -171,7 +171,7 @@ public class AddWifiPrinterFragment extends Fragment {
 
         // Callbacks arrive after evaluateHost has shown the spinner. Both paths call showContent
         // first so the form comes back in every outcome.
-        requestManager = new PrinterRequestServiceManager(o(), servicePort, new PrinterRequestService.PrinterRequestServiceCallback() {
+        requestManager = new PrinterRequestServiceManager(getActivity(), servicePort, new PrinterRequestService.PrinterRequestServiceCallback() {
             @Override
             public void onDiscoveryResult(Object response) {
                 showContent();
@@ -192,13 +192,13 @@ public class AddWifiPrinterFragment extends Fragment {
                     printer.setServiceName(r.getServiceName());
                     printer.setHostName(r.getHostName());
                     printer.setInetAddress(address);
-                    String ssid = WifiHelper.getSsid(o());
-                    String bssid = WifiHelper.getBssid(o());
+                    String ssid = WifiHelper.getSsid(getActivity());
+                    String bssid = WifiHelper.getBssid(getActivity());
                     printer.setPrinterUri(ssid);
                     printer.setServiceHost(bssid);
                     printer.setSelected(true);
                     // The keyboard is closed before handing off, since onResume forced it open.
-                    InputMethodManager imm = (InputMethodManager)o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(hostInput.getWindowToken(), 0);
                     callback.onPrinterAdded(printer);
                 }

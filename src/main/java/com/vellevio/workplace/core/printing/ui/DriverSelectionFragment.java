@@ -89,10 +89,10 @@ public class DriverSelectionFragment extends Fragment {
      */
     private void updateInfoText() {
         if (matchResult.getMatchLevel() == 1 || matchResult.getMatchLevel() == 0) {
-            infoText.setText(Html.fromHtml(String.format(d(R.string.prt_driver_selection_info_text).toString(), selectedPrinter.getName())));
+            infoText.setText(Html.fromHtml(String.format(getText(R.string.prt_driver_selection_info_text).toString(), selectedPrinter.getName())));
         }
         if (matchResult.getMatchLevel() == 2) {
-            infoText.setText(Html.fromHtml(String.format(d(R.string.prt_driver_selection_info_text_printer_selected).toString(), selectedPrinter.getName())));
+            infoText.setText(Html.fromHtml(String.format(getText(R.string.prt_driver_selection_info_text_printer_selected).toString(), selectedPrinter.getName())));
         }
     }
 
@@ -112,8 +112,8 @@ public class DriverSelectionFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((PrintDialogActivity)o()).setTitle2(c(R.string.prt_driver_selection_title));
-        ((PrintDialogActivity)o()).setTitleBarVisible(true);
+        ((PrintDialogActivity)getActivity()).setTitle2(getString(R.string.prt_driver_selection_title));
+        ((PrintDialogActivity)getActivity()).setTitleBarVisible(true);
 
         // A restored printer replaces any printer set through setSelectedPrinter.
         if (savedInstanceState != null) {
@@ -122,14 +122,14 @@ public class DriverSelectionFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.prt_dlg_driver_selection, container, false);
 
-        driverManager = new PrinterDriverManager(o());
+        driverManager = new PrinterDriverManager(getActivity());
 
         infoText = rootView.findViewById(R.id.tv_prt_dlg_driver_selection_info_text);
 
         driverList = rootView.findViewById(R.id.lv_prt_dlg_driver_selection_list);
         driverList.setChildDivider(null);
         driverList.setDivider(null);
-        adapter = new ManufacturerListAdapter(o());
+        adapter = new ManufacturerListAdapter(getActivity());
         driverList.setAdapter(adapter);
         driverList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class DriverSelectionFragment extends Fragment {
                 // savePrinter's return value replaces the field, so later calls work on the stored
                 // instance.
                 selectedPrinter = WifiPrinterRepository
-                        .getInstance(o())
+                        .getInstance(getActivity())
                         .savePrinter(selectedPrinter);
                 callback.onDriverSelected(selectedPrinter);
                 return true;
@@ -168,7 +168,7 @@ public class DriverSelectionFragment extends Fragment {
      */
     public void setSelectedPrinter(AbstractPrinter selectedPrinter) {
         Log.d(TAG, "setSelectedPrinter");
-        WifiPrinterRepository repository = WifiPrinterRepository.getInstance(o());
+        WifiPrinterRepository repository = WifiPrinterRepository.getInstance(getActivity());
         WifiPrinter wp = repository.findByNameAndSsid(((WifiPrinter)selectedPrinter).getName(), ((WifiPrinter)selectedPrinter).getPrinterUri());
         if (wp != null) {
             this.selectedPrinter = wp;

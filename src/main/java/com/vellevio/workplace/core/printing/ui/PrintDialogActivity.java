@@ -72,7 +72,7 @@ public class PrintDialogActivity extends ManagedConfigurationFragmentActivity
     }
 
     private void popFragment() {
-        FragmentManager fm = i();
+        FragmentManager fm = getSupportFragmentManager();
         // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. With a null name, every back-stack
         // entry is popped, which returns to the settings screen.
         fm.popBackStack(null, 1);
@@ -83,20 +83,20 @@ public class PrintDialogActivity extends ManagedConfigurationFragmentActivity
      * returned instance is the one in use, so callers can hand data to it right away.
      */
     public Fragment showFragment(String tag, boolean addToBackstack) {
-        FragmentManager fm = i();
-        FragmentTransaction ft = fm.a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         fm.executePendingTransactions();
-        Fragment f = fm.a(tag);
+        Fragment f = fm.findFragmentByTag(tag);
         if (f != null) {
-            ft.f(f);
+            ft.show(f);
         } else {
             f = fragments.get(tag);
-            ft.b(R.id.ll_activity_print_dialog_container, f, tag);
+            ft.replace(R.id.ll_activity_print_dialog_container, f, tag);
         }
         if (addToBackstack) {
-            ft.a(tag);
+            ft.addToBackStack(tag);
         }
-        ft.a();
+        ft.commit();
         return f;
     }
 
@@ -108,13 +108,13 @@ public class PrintDialogActivity extends ManagedConfigurationFragmentActivity
         // Anything else opens driver selection.
         PrinterMatchResult matchResult = driverManager.matchPrinter((WifiPrinter) printer);
         if (((WifiPrinter)printer).getDeviceId() != null) {
-            PrintSettingsFragment fragment = (PrintSettingsFragment) i().a("PrintSettingsFragment");
+            PrintSettingsFragment fragment = (PrintSettingsFragment) getSupportFragmentManager().findFragmentByTag("PrintSettingsFragment");
             fragment.setActivePrinter(printer);
             popFragment();
         } else if (matchResult.getMatchLevel() == 2) {
             ((WifiPrinter)printer).setDeviceId(matchResult.getAddress());
             ((WifiPrinter)printer).setManufacturer(matchResult.getDescription());
-            PrintSettingsFragment fragment = (PrintSettingsFragment) i().a("PrintSettingsFragment");
+            PrintSettingsFragment fragment = (PrintSettingsFragment) getSupportFragmentManager().findFragmentByTag("PrintSettingsFragment");
             fragment.setActivePrinter(printer);
             popFragment();
         } else {
@@ -161,16 +161,16 @@ public class PrintDialogActivity extends ManagedConfigurationFragmentActivity
 
     @Override
     public void onNetworkPrinterSelected(AbstractPrinter printer) {
-        PrintSettingsFragment fragment = (PrintSettingsFragment) i().a("PrintSettingsFragment");
+        PrintSettingsFragment fragment = (PrintSettingsFragment) getSupportFragmentManager().findFragmentByTag("PrintSettingsFragment");
         if (fragment != null) {
             fragment.setActivePrinter(printer);
-            i().i();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
     @Override
     public void onDriverSelected(WifiPrinter printer) {
-        PrintSettingsFragment fragment = (PrintSettingsFragment) i().a("PrintSettingsFragment");
+        PrintSettingsFragment fragment = (PrintSettingsFragment) getSupportFragmentManager().findFragmentByTag("PrintSettingsFragment");
         fragment.setActivePrinter(printer);
         popFragment();
     }

@@ -21,30 +21,30 @@ public class LogoutDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new StyleableAlertDialog(o());
+        AlertDialog dialog = new StyleableAlertDialog(getActivity());
 
-        View view = LayoutInflater.from(o()).inflate(R.layout.set_logout, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.set_logout, null);
         TextView descriptionText = view.findViewById(R.id.tv_description);
         // The logout label doubles as the question text, with "?" appended.
-        descriptionText.setText(c(R.string.set_logout) + "?");
+        descriptionText.setText(getString(R.string.set_logout) + "?");
         dialog.setView(view);
 
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, d(R.string.set_logout), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.set_logout), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // restartWorkplace casts its context to Activity and finishes it, so an Activity
                 // must be passed here.
-                ResetHelper.restartWorkplace(o());
+                ResetHelper.restartWorkplace(getActivity());
             }
         });
 
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, d(R.string.app_cancel), new DialogInterface
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getText(R.string.app_cancel), new DialogInterface
                 .OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Ka();
+                dismiss();
             }
         });
 

@@ -44,7 +44,7 @@ public class ResetActivity extends Activity {
     protected void onPause() {
         // Guarded by the same flag as onResume, so both steps run or neither does.
         if (registerEventbus) {
-            EventBus.c().g(this);
+            EventBus.getDefault().unregister(this);
         }
         super.onPause();
     }
@@ -53,14 +53,14 @@ public class ResetActivity extends Activity {
     public void onResetDoneEvent(ResetDoneEvent resetDoneEvent) {
         // Runs on the main thread; finishing here closes the progress screen once the reset work
         // reports it is done.
-        EventBus.c().c(ResetDoneEvent.class);
+        EventBus.getDefault().removeStickyEvent(ResetDoneEvent.class);
         this.finish();
     }
 
     @Override
     protected void onResume() {
         if (registerEventbus) {
-            EventBus.c().e(this);
+            EventBus.getDefault().register(this);
         }
         super.onResume();
     }

@@ -20,27 +20,27 @@ public class ResetDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new StyleableAlertDialog(o());
+        AlertDialog dialog = new StyleableAlertDialog(getActivity());
         dialog.setTitle(R.string.set_reset);
-        String dialogContent = c(R.string.set_reset_dialog_content);
+        String dialogContent = getString(R.string.set_reset_dialog_content);
         dialog.setMessage(dialogContent);
 
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, d(R.string.app_ok), new DialogInterface
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.app_ok), new DialogInterface
                 .OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // A null notify code means no hello notification is sent; restart=true shows
                 // ResetActivity and restarts the app afterwards.
-                ResetHelper.reset(ResetDialogFragment.this.o(), null, true);
+                ResetHelper.reset(ResetDialogFragment.this.getActivity(), null, true);
             }
         });
 
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, d(R.string.app_cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getText(R.string.app_cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ResetDialogFragment.this.Ka();
+                ResetDialogFragment.this.dismiss();
             }
         });
 

@@ -170,7 +170,7 @@ public final class ResetHelper {
     }
 
     public static void deleteAllDatabases2(Context context) {
-        Logz.e(TAG, "deleteAllDatabases()");
+        Logz.logError(TAG, "deleteAllDatabases()");
         SQLiteOpenHelper[] sqLiteOpenHelpers = {
                 new UpDownloadSQLiteHelper(context),
                 PrinterSQLiteHelper.getInstance(context),

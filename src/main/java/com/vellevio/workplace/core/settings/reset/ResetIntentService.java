@@ -72,7 +72,7 @@ public class ResetIntentService extends JobIntentService {
         if (intent.getBooleanExtra(KEY_EXTRA_RESTART_APPLICATION, false)) {
             // ResetActivity's handler finishes on this event, but only if it was started with
             // EXTRA_REGISTER_EVENTBUS.
-            EventBus.c().d(new ResetDoneEvent());
+            EventBus.getDefault().postSticky(new ResetDoneEvent());
             startActivity(InitActivity.Companion.createIntent(this));
         } else {
             startActivity(FinishApplicationActivity.Companion.createIntent(this));

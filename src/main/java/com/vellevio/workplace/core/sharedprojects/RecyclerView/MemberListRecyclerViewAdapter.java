@@ -97,8 +97,8 @@ public class MemberListRecyclerViewAdapter extends RecyclerView.Adapter<Abstract
         removedIds.add(email);
 
         items.remove(position);
-        e(position);
-        b(position, items.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size());
     }
 
     public void removeUser(String email)
@@ -117,8 +117,8 @@ public class MemberListRecyclerViewAdapter extends RecyclerView.Adapter<Abstract
         this.editMode = true;
         items.remove(1);
 
-        f();
-        b(0, items.size());
+        notifyDataSetChanged();
+        notifyItemRangeChanged(0, items.size());
     }
 
     /**
@@ -134,8 +134,8 @@ public class MemberListRecyclerViewAdapter extends RecyclerView.Adapter<Abstract
             items.add(1, new AddMemberViewType());
         }
 
-        f();
-        b(0, items.size());
+        notifyDataSetChanged();
+        notifyItemRangeChanged(0, items.size());
     }
 
     public String getProjectName()
@@ -241,7 +241,7 @@ public class MemberListRecyclerViewAdapter extends RecyclerView.Adapter<Abstract
 
         this.removedIds.clear();
 
-        f();
+        notifyDataSetChanged();
     }
 
     public void setProject(Project project)
@@ -250,7 +250,7 @@ public class MemberListRecyclerViewAdapter extends RecyclerView.Adapter<Abstract
         this.project = project;
         this.projectName = project.getDisplayName();
 
-        f();
+        notifyDataSetChanged();
     }
 
     private class ProjectInfoViewType

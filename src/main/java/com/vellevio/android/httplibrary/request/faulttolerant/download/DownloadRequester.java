@@ -87,7 +87,7 @@ public class DownloadRequester extends BasicRequester {
 	 * @throws IOException If an error occurs during the download
 	 */
 	public String executeDownload(String fileFolder, String fileName,
-			String downloadPath, String localFileName, String boardName, DownloadStatus oldStatus, boolean forceDelete) throws FileWasModifiedException, LogonFailedException, IOException {
+			String downloadPath, String localFileName, String boardName, DownloadStatus oldStatus, boolean forceDelete) throws FileWasModifiedException, LogonFailedException, IOException, XCBStatusException {
 
 		Logz.logDebugTo(tag2, "Execute download()", true, true);
 

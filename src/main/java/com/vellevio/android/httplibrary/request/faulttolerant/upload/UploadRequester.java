@@ -161,7 +161,7 @@ public class UploadRequester extends BasicRequester {
 
     // Request new TID from the server
     public String requestTransactionId(String remoteFilePath, String remoteFileName, String project, int uploadMode)
-            throws LogonFailedException {
+            throws LogonFailedException, XCBStatusException {
         String authenticationToken = requestToken();
         Uri uri = buildUploadUri(authenticationToken, remoteFilePath, remoteFileName, project, uploadMode);
         return getHeaderValue(uri, null, true, true, "X-TID"); // actual request to retrieve the TID

@@ -36,7 +36,7 @@ public class CreateLinkResponse
 
     public static CreateLinkResponse createConfigurationFromJSON(InputStream in) throws IOException
     {
-        return createConfigurationFromJSON(IOUtils.e(in));
+        return createConfigurationFromJSON(IOUtils.toByteArray(in));
     }
 
     // Unknown fields are ignored, so a body without "link" yields a response whose link is null.

@@ -1,5 +1,8 @@
 package com.vellevio.android.httplibrary.request.sharedprojects.DataCollection;
 
+import com.vellevio.android.httplibrary.exception.XCBStatusException;
+import java.io.IOException;
+
 import android.content.Context;
 import android.net.Uri;
 
@@ -29,7 +32,7 @@ public class GetStateRequester extends BasicRequester
 
     }
 
-    public GetStateResponse getState(String sharedProjectGuid) throws ConnectFailedException, LogonFailedException
+    public GetStateResponse getState(String sharedProjectGuid) throws ConnectFailedException, LogonFailedException, IOException, XCBStatusException
     {
         return GetStateResponse.fromJson(getText(buildGetStateUri(sharedProjectGuid), jsonAcceptHeaders(), true, true));
     }

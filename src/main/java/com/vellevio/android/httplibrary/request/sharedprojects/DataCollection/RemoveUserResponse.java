@@ -1,5 +1,7 @@
 package com.vellevio.android.httplibrary.request.sharedprojects.DataCollection;
 
+import java.io.IOException;
+
 import com.vellevio.android.httplibrary.json.JsonUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -20,7 +22,7 @@ public class RemoveUserResponse
 		this.users = users;
 	}
 
-	public static RemoveUserResponse parse(String r) {
+	public static RemoveUserResponse parse(String r) throws IOException {
 		ObjectMapper mapper = JsonUtils.getMapper();
 		// The collection type is built at runtime because List<ProjectUser> alone loses its
 		// element type to erasure.

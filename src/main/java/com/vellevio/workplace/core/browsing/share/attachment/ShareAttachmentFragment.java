@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class ShareAttachmentFragment extends Fragment {
 
-	public static final String TAG = GenericUtils.getTag(ShareAttachmentFragment.class);
+	public static final String TAG = GenericUtils.getClassSimpleName(ShareAttachmentFragment.class);
 	public static final String ARG_SHARE_FILE = "argShareFile";
 	public static final String ARG_FORBIDDEN = "argForbidden";
 	public static final String ARG_FORBIDDEN_FILE_TYPE = "argForbiddenFileType";
@@ -67,7 +67,7 @@ public class ShareAttachmentFragment extends Fragment {
 		bundle.putParcelable(ShareAttachmentFragment.ARG_SHARE_FILE, fileInfo);
 		bundle.putBoolean(ShareAttachmentFragment.ARG_FORBIDDEN, forbidden);
 		bundle.putBoolean(ShareAttachmentFragment.ARG_FORBIDDEN_FILE_TYPE, forbiddenFileType);
-		fragment.m(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -76,15 +76,15 @@ public class ShareAttachmentFragment extends Fragment {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle inBundle) {
 
-		fileInfo = t().getParcelable(ARG_SHARE_FILE);
-		forbidden = t().getBoolean(ARG_FORBIDDEN, false);
-		forbiddenFileType = t().getBoolean(ARG_FORBIDDEN_FILE_TYPE, false);
+		fileInfo = getArguments().getParcelable(ARG_SHARE_FILE);
+		forbidden = getArguments().getBoolean(ARG_FORBIDDEN, false);
+		forbiddenFileType = getArguments().getBoolean(ARG_FORBIDDEN_FILE_TYPE, false);
 
-		String mdate = DateFormat.getDateFormat(o()).format(fileInfo.getLastModifiedDate());
-		String fileSizeFormatted = Formatter.formatShortFileSize(o(), fileInfo.getSize());
+		String mdate = DateFormat.getDateFormat(getActivity()).format(fileInfo.getLastModifiedDate());
+		String fileSizeFormatted = Formatter.formatShortFileSize(getActivity(), fileInfo.getSize());
 
 		View shareView = inflater.inflate(R.layout.shr_attachment, container, false);
-		final Context context = o();
+		final Context context = getActivity();
 
 		TextView description = (TextView) shareView.findViewById(R.id.tv_share_description);
 		description.setText(R.string.shr_description_attachment);
@@ -128,7 +128,7 @@ public class ShareAttachmentFragment extends Fragment {
 			messageView.setEnabled(false);
 			messageView.setHintTextColor(0xffb2b2b2);
 
-			User user = CCSAccountManager.getInstance().getCcsAccount(o()).getConfiguration().getUser();
+			User user = CCSAccountManager.getInstance().getCcsAccount(getActivity()).getConfiguration().getUser();
 			String drms = String.format (getString(R.string.shr_forbidden_size), user.getMaxAttachmentSizeInMByte());
 			showError(drms);
 
@@ -169,7 +169,7 @@ public class ShareAttachmentFragment extends Fragment {
 			showError(getString(R.string.shr_empty_recipients));
 		}
 		else {
-			ShareActivity activity = (ShareActivity) o();
+			ShareActivity activity = (ShareActivity) getActivity();
 			activity.showProgress();
 
 			// onPreExecute runs on the UI thread before doInBackground, so the field values are
@@ -187,7 +187,7 @@ public class ShareAttachmentFragment extends Fragment {
 				@Override
 				protected Void doInBackground(Void... params) {
 
-					 context = o().getApplicationContext();
+					 context = getActivity().getApplicationContext();
 
 					// name is set only after shareMailAttachment returns without throwing.
 					// Otherwise errorMessage is set, so after a run exactly one of the two is
@@ -213,14 +213,14 @@ public class ShareAttachmentFragment extends Fragment {
 				@Override
 				protected void onPreExecute() {
 					try {
-						recipients = ((ShareActivity)o()).parseRecipients(recipientsView.getText());
+						recipients = ((ShareActivity)getActivity()).parseRecipients(recipientsView.getText());
 						subject = subjectView.getText().toString();
 						message = messageView.getText().toString();
 
 					} catch (InvalidEmailException e) {
 						// cancel(false) here keeps doInBackground from sharing with unparsed
 						// recipients, and onPostExecute is not called for this attempt.
-						ShareActivity activity = (ShareActivity) o();
+						ShareActivity activity = (ShareActivity) getActivity();
 						activity.hideProgress();
 						showError(getString(R.string.shr_invalid_email_address));
 						cancel(false);
@@ -237,10 +237,10 @@ public class ShareAttachmentFragment extends Fragment {
 						FeedbackToast.show(context,false,errorMessage);
 					}
 					// Reached on both success and failure, before the activity may be closed.
-					EventBus.getDefault().d(new ShareActivity.ShareActionCompleteEvent());
+					EventBus.getDefault().postSticky(new ShareActivity.ShareActionCompleteEvent());
 					// On failure the activity stays open so the user can retry.
 					if(name != null && errorMessage == null) {//close activity if sharing completed
-						o().finish();
+						getActivity().finish();
 					}
 				}
 			}.execute();

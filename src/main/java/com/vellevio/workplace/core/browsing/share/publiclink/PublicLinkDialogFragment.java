@@ -60,7 +60,7 @@ public class PublicLinkDialogFragment extends DialogFragment {
 	 */
 	public static final String KEY_VALIDITY_IN_MINUTES = "keyValidityInMinutes";
 	public static final String KEY_PATH = "keyPath";
-	public static final String TAG = GenericUtils.getTag(PublicLinkDialogFragment.class);
+	public static final String TAG = GenericUtils.getClassSimpleName(PublicLinkDialogFragment.class);
 
 	// fields
 	private LinearLayout wrapperLayout;
@@ -253,7 +253,7 @@ public class PublicLinkDialogFragment extends DialogFragment {
 	@SuppressLint("InflateParams")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final FragmentActivity activity = o();
+		final FragmentActivity activity = getActivity();
 		final AlertDialog dialog = new StyleableAlertDialog(activity);
 		dialog.setTitle(getString(R.string.shr_create_link));
 
@@ -283,10 +283,10 @@ public class PublicLinkDialogFragment extends DialogFragment {
 
 		dialog.setView(view);
 
-		final Bundle bundle = t();
+		final Bundle bundle = getArguments();
 		fileInfo = bundle.getParcelable(KEY_FILE_INFO);
 
-		// The empty listener only makes the positive button exist. ta() later replaces the
+		// The empty listener only makes the positive button exist. onStart() later replaces the
 		// button's own click handler, so a click does not dismiss the dialog.
 		dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.shr_create_link), new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {}
@@ -319,25 +319,25 @@ public class PublicLinkDialogFragment extends DialogFragment {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onCreateLinkDoneEvent(CreateLinkDoneEvent event) {
-		Ka();
+		dismiss();
 	}
 
 	@Override
-	public void ra() {
-		super.ra();
-		EventBus.getDefault().g(this);
+	public void onPause() {
+		super.onPause();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
-	public void sa() {
-		super.sa();
-		EventBus.getDefault().e(this);
+	public void onResume() {
+		super.onResume();
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	public void ta() {
-		super.ta();
-		final AlertDialog dialog = (AlertDialog) Ma();
+	public void onStart() {
+		super.onStart();
+		final AlertDialog dialog = (AlertDialog) getDialog();
 		if (dialog != null) {
 			// Setting the button's own OnClickListener bypasses AlertDialog's dismiss-on-click, so
 			// the dialog stays open to show the progress bar.
@@ -350,15 +350,15 @@ public class PublicLinkDialogFragment extends DialogFragment {
 					button.setEnabled(false);
 
 					// Calling the service
-					Intent intent = new Intent(o(), GetPublicLinkIntentService.class);
+					Intent intent = new Intent(getActivity(), GetPublicLinkIntentService.class);
 					// fileInfo is read from the fragment arguments in onCreateDialog before this
 					// click can happen.
 					intent.putExtra(KEY_PATH, fileInfo.getPath());
 					intent.putExtra(KEY_VALIDITY_IN_MINUTES, getValidityInMinutes());
 
-					GetPublicLinkIntentService.enqueueWork(o(), intent);
+					GetPublicLinkIntentService.enqueueWork(getActivity(), intent);
 
-					R().onActivityResult(S(), Activity.RESULT_OK, null);
+					getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
 
 					// The progress bar's visibility is saved under KEY_PROGRESS_VISIBLE, so this
 					// state survives recreation.

@@ -125,16 +125,16 @@ public class JmDnsWifiPrinterDiscovery implements WifiPrinterDiscovery.WifiDisco
         txtRecordPrinterDescription.setColorFlag(serviceEvent.getInfo().getPropertyString("Duplex"));
         txtRecordPrinterDescription.setCopiesFlag(serviceEvent.getInfo().getPropertyString("PaperCustom"));
         WifiPrinter wifiPrinter = new WifiPrinter();
-        wifiPrinter.setPort(serviceEvent.getInfo().x());
+        wifiPrinter.setPort(serviceEvent.getInfo().getPort());
         wifiPrinter.setServiceId(txtRecordPrinterDescription.getQueue());
         wifiPrinter.setType(2);
-        wifiPrinter.setServiceName(serviceEvent.getInfo().v()[0].getHostAddress());
-        wifiPrinter.setHostName(serviceEvent.getInfo().v()[0].getHostName());
-        wifiPrinter.setPort(serviceEvent.getInfo().z());
+        wifiPrinter.setServiceName(serviceEvent.getInfo().getInetAddresses()[0].getHostAddress());
+        wifiPrinter.setHostName(serviceEvent.getInfo().getInetAddresses()[0].getHostName());
+        wifiPrinter.setPort(serviceEvent.getInfo().getWeight());
         wifiPrinter.setLocation(serviceType);
         wifiPrinter.setModel(txtRecordPrinterDescription.getAdminUrl());
         wifiPrinter.setManufacturer(txtRecordPrinterDescription.getPriority());
-        wifiPrinter.setInetAddress(serviceEvent.getInfo().v()[0]);
+        wifiPrinter.setInetAddress(serviceEvent.getInfo().getInetAddresses()[0]);
         wifiPrinter.setPrinterUri(ssid);
         wifiPrinter.setServiceHost(bssid);
         wifiPrinter.setTxtRecord(txtRecordPrinterDescription);
@@ -156,6 +156,6 @@ public class JmDnsWifiPrinterDiscovery implements WifiPrinterDiscovery.WifiDisco
 
     @Override
     public void serviceAdded(ServiceEvent serviceEvent) {
-        jmDns.b(serviceType, serviceEvent.getName(), 1L);
+        jmDns.requestServiceInfo(serviceType, serviceEvent.getName(), 1L);
     }
 }

@@ -53,7 +53,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class PrinterRequestService extends Service {
 
-	public static final String TAG = GenericUtils.getTag(PrinterRequestService.class);
+	public static final String TAG = GenericUtils.getClassSimpleName(PrinterRequestService.class);
 	public static final String ACTION_GET_NETWORK_PRINTERS = TAG + ".getNetworkPrinters";
 	private static final long SLEEP_DELAY_MILLIS = 1000;
 
@@ -467,14 +467,14 @@ public class PrinterRequestService extends Service {
 					CCSAccountManager.getInstance().forceConfigurationUpdate(getApplicationContext());
 					NetworkPrinterDiscoveryResponse response;
 					List<NetworkPrinter> printers = new ArrayList<NetworkPrinter>();
-					if (CCSAccountManager.getInstance().getCcsAccount(getApplicationContext()).getConfiguration().getPrinters().getPrinterMap() == null) {
+					if (CCSAccountManager.getInstance().getCcsAccount(getApplicationContext()).getConfiguration().getPrinters().getPrinters() == null) {
 						response = new NetworkPrinterDiscoveryResponse(printers);
 						Message message = handler.obtainMessage(CustomHandler.MSG_RESULT, requestId, 0, response);
 						handler.sendMessage(message);
 						return;
 					}
 
-					for (Map.Entry<String, String> entry : CCSAccountManager.getInstance().getCcsAccount(getApplicationContext()).getConfiguration().getPrinters().getPrinterMap().entrySet()) {
+					for (Map.Entry<String, String> entry : CCSAccountManager.getInstance().getCcsAccount(getApplicationContext()).getConfiguration().getPrinters().getPrinters().entrySet()) {
 						// Each map entry becomes one printer, with key and value passed as they
 						// stand and a null third argument.
 						printers.add(new NetworkPrinter(entry.getKey(), entry.getValue(), null));

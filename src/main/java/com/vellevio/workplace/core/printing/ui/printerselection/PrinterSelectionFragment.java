@@ -335,7 +335,7 @@ public class PrinterSelectionFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                if (layoutManager.M() == 0) {
+                if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                     swipeRefresh.setEnabled(true);
                 } else {
                     swipeRefresh.setEnabled(false);

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class WifiPrinterRecyclerViewAdapter extends RecyclerView.Adapter<WifiPrinterViewHolder> {
 
-    public static final String TAG = GenericUtils.getLogTag(WifiPrinterRecyclerViewAdapter.class);
+    public static final String TAG = GenericUtils.getClassSimpleName(WifiPrinterRecyclerViewAdapter.class);
     /**
      * Starts as the immutable empty list. removePrinter finds nothing to iterate on it.
      */
@@ -103,7 +103,7 @@ public class WifiPrinterRecyclerViewAdapter extends RecyclerView.Adapter<WifiPri
         }
 
         notifyDataSetChanged();
-        b(0, printers.size());
+        notifyItemRangeChanged(0, printers.size());
     }
 
 }
