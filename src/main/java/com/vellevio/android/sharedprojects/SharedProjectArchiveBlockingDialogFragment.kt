@@ -61,8 +61,8 @@ class SharedProjectArchiveBlockingDialogFragment : DialogFragment() {
         viewModel = ViewModelProviders.of(this, DeleteSharedProjectViewModelFactory(repository)).get(DeleteSharedProjectViewModel::class.java)
         // The observer is tied to this fragment's lifecycle. Either outcome reports to the target
         // fragment and then dismisses.
-        viewModel.result.observe(this, Observer<ProjectOperationResult> { result ->
-            if (result!!.isSucceeded()) {
+        viewModel.getResult().observe(this, Observer<ProjectOperationResult> { result ->
+            if (result!!.result) {
                 FeedbackToast.show(
                     activity,
                     true,
@@ -101,7 +101,7 @@ class SharedProjectArchiveBlockingDialogFragment : DialogFragment() {
             sharedProjectGuid = savedInstanceState.getString(KEY_SHARED_PROJECT)!!
         }
 
-        val textView = view.findViewById(R.id.tv_sp_dlg_delete_project_info_text) as TextView
+        val textView = view.findViewById<TextView>(R.id.tv_sp_dlg_delete_project_info_text)!!
         textView.text = when (backUp) {
             true -> {
                 getString(R.string.sp_label_manage_project_close_project_and_backup)
@@ -111,7 +111,7 @@ class SharedProjectArchiveBlockingDialogFragment : DialogFragment() {
             }
         }
 
-        val imageView = view.findViewById(R.id.progress_animation) as ImageView
+        val imageView = view.findViewById<ImageView>(R.id.progress_animation)!!
         imageView.setBackgroundResource(R.drawable.blocking_screen_progress_animation)
         val frameAnimation = imageView.background as AnimationDrawable
         frameAnimation.start()

@@ -43,8 +43,8 @@ class SharedProjectMoveBlockingDialogFragment : DialogFragment() {
         val repository = SharedProjectRepositoryImpl(applicationContext)
 
         viewModel = ViewModelProviders.of(this, MoveSharedProjectViewModelFactory(repository)).get(MoveSharedProjectViewModel::class.java)
-        viewModel.results.observe(this, Observer<ProjectOperationResult> { result ->
-            if (result!!.isSucceeded()) {
+        viewModel.getResults().observe(this, Observer<ProjectOperationResult> { result ->
+            if (result!!.result) {
                 // The dialog must be shown with setTargetFragment, or this throws.
                 targetFragment!!.onActivityResult(targetRequestCode, RESULT_OK, null)
                 dismiss()
@@ -80,10 +80,10 @@ class SharedProjectMoveBlockingDialogFragment : DialogFragment() {
             sharedProjectGuid = savedInstanceState.getString(KEY_SHARED_PROJECT)!!
         }
 
-        val textView = view.findViewById(R.id.tv_sp_dlg_delete_project_info_text) as TextView
+        val textView = view.findViewById<TextView>(R.id.tv_sp_dlg_delete_project_info_text)!!
         textView.text = getString(R.string.sp_label_manage_project_prepare_project_for_external_users)
 
-        val imageView = view.findViewById(R.id.progress_animation) as ImageView
+        val imageView = view.findViewById<ImageView>(R.id.progress_animation)!!
         imageView.setBackgroundResource(R.drawable.blocking_screen_progress_animation)
         val frameAnimation = imageView.background as AnimationDrawable
         frameAnimation.start()

@@ -44,7 +44,7 @@ class DeleteSharedProjectViewModel(private val repository: SharedProjectReposito
             }
         } catch (e: Exception) {
             launch(Dispatchers.Main) {
-                result.value = ProjectOperationResult(success = false, e = e)
+                result.value = ProjectOperationResult(result = false, exception = e)
             }
         }
         // Reached after both success and caught failures, so the same guid can be deleted again.

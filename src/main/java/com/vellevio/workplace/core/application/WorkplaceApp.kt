@@ -12,9 +12,9 @@ import com.vellevio.workplace.core.preview.utils.RadaeeLazyInitializer
 import com.livefront.bridge.Bridge
 import com.livefront.bridge.SavedStateHandler
 import icepick.Icepick
-import org.koin.android.ext.android.startKoin
-import org.koin.core.KoinContext
-import org.koin.dsl.context.ModuleDefinition
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.module.Module
 
 class WorkplaceApp: App() {
 
@@ -39,14 +39,17 @@ class WorkplaceApp: App() {
     }
 
     private fun initKoin() {
-        startKoin(this@WorkplaceApp, getKoinModules())
+        startKoin {
+            androidContext(this@WorkplaceApp)
+            modules(getKoinModules())
+        }
     }
 
     private fun initPreviewEngine() {
         RadaeeLazyInitializer.getInstance().initialize(this)
     }
 
-    private fun getKoinModules(): List<(KoinContext) -> ModuleDefinition> = listOf(
+    private fun getKoinModules(): List<Module> = listOf(
             OpenFileModule.openWithModule
     )
 
@@ -55,11 +58,11 @@ class WorkplaceApp: App() {
         val utilsLibRegistrar = NotificationChannelRegistrar
 
         for (channels in WorkplaceNotificationChannels.values()) {
-           utilsLibRegistrar.registerChannel(this, channels)
+           utilsLibRegistrar.register(this, channels)
         }
 
         for (channels in PrintingNotificationChannels.values()) {
-            utilsLibRegistrar.registerChannel(this, channels)
+            utilsLibRegistrar.register(this, channels)
         }
 
         // Tell the MDM that the notification channels are registered
@@ -74,7 +77,7 @@ class WorkplaceApp: App() {
     companion object {
         @Synchronized
         fun getContext(): Context {
-            return App.context
+            return App.getContext()
         }
     }
 }

@@ -16,7 +16,7 @@ class WorkplaceConfigurationReceiver: BroadcastReceiver() {
             configuration?.let {
                 val repository = WorkplaceConfigurationRepository(context, WorkplaceConfigurationRepository.URL_PREFERENCE_NAME)
                 repository.saveConfiguration(configuration)
-                context.startActivity(InitActivity.newIntent(context))
+                context.startActivity(InitActivity.createIntent(context))
             }
         }
     }

@@ -103,7 +103,7 @@ class InitActivity : ManagedConfigurationFragmentActivity(), LoaderManager.Loade
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.progress_info_activity)
-        val infoText = findViewById<TextView>(R.id.infoText)
+        val infoText = findViewById<TextView>(R.id.infoText)!!
         infoText.setText(R.string.ini_initialize_app)
         setUpErrorHandler()
         // Every init loader uses id 194286. If a loader with this id already exists, initLoader
@@ -131,7 +131,7 @@ class InitActivity : ManagedConfigurationFragmentActivity(), LoaderManager.Loade
         if (result == null) {
             return
         }
-        when (result.code) {
+        when (result.resultCode) {
             -1 -> handleLoadError(result)
             0 -> openBrowsing()
             1 -> {

@@ -35,7 +35,7 @@ import java.io.IOException
  */
 class InitLoader(context: Context,
                  extras: Bundle?
-) : AsyncTaskLoader<InitializationResult?>(context) {
+) : AsyncTaskLoader<InitializationResult>(context) {
 
     companion object {
         var tag: String = GenericUtils.getClassSimpleName(InitLoader::class.java)
@@ -117,7 +117,7 @@ class InitLoader(context: Context,
 
     private fun loadConfiguration(): WorkplaceConfiguration?
     {
-        return configurationHelper.getRestrictedConfiguration()
+        return configurationHelper.restrictedConfiguration
     }
 
     /**
@@ -141,7 +141,7 @@ class InitLoader(context: Context,
     private fun loadRepositoryConfiguration(preferenceName: String): WorkplaceConfiguration?
     {
         val repository = WorkplaceConfigurationRepository(context, preferenceName)
-        return repository.configuration
+        return repository.getConfiguration()
     }
 
     /**
@@ -196,7 +196,7 @@ class InitLoader(context: Context,
         val hasUrlConfiguration = urlConfig != null && urlConfig.hasAnyValue()
         // Read here, before createConfigurationResult can clear the tpm preference.
         val tpmRepository = WorkplaceConfigurationRepository(context, "tpmConfigurationPreference")
-        val forceRemoveTpmAccount = tpmRepository.isForceRemoveAccount
+        val forceRemoveTpmAccount = tpmRepository.getForceRemoveAccount()
 
         val hasAccount = accountHelper.hasAccount()
         val initLoaderResult = if (hasAccount) {
@@ -435,11 +435,11 @@ class InitLoader(context: Context,
             when(configurationType) {
                 "url" -> {
                     val urlRepository = WorkplaceConfigurationRepository(context, "urlConfigurationPreference")
-                    urlRepository.clear2()
+                    urlRepository.clear()
                 }
                 "tpm" -> {
                     val tpmRepository = WorkplaceConfigurationRepository(context, "tpmConfigurationPreference")
-                    tpmRepository.clear2()
+                    tpmRepository.clear()
                 }
             }
         }

@@ -48,7 +48,7 @@ class NoFileAccessBlockingScreenFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         //footer text depends on whether the app runs as profile owner
-        val tvFooter: TextView = requireView().findViewById(R.id.tv_block_footer)
+        val tvFooter: TextView = requireView().findViewById(R.id.tv_block_footer)!!
         tvFooter.text = getString(if (VersionUtils.isProfileOwner(activity)) {
             R.string.ini_no_file_access_profile
         }

@@ -20,7 +20,7 @@ enum class WorkplaceNotificationChannels : CortadoNotificationChannel {
         @TargetApi(Build.VERSION_CODES.O)
         override fun createChannel(context: Context) =
                 NotificationChannel(channelId,
-                    WorkplaceApp.context.getString(R.string.notification_channel_file_operations),
+                    WorkplaceApp.getContext().getString(R.string.notification_channel_file_operations),
                     NotificationManager.IMPORTANCE_LOW)
 
         fun channelDescription(context: Context): String {
@@ -37,7 +37,7 @@ enum class WorkplaceNotificationChannels : CortadoNotificationChannel {
         @TargetApi(Build.VERSION_CODES.O)
         override fun createChannel(context: Context) =
             NotificationChannel(channelId,
-                WorkplaceApp.context.getString(R.string.notification_channel_security),
+                WorkplaceApp.getContext().getString(R.string.notification_channel_security),
                 NotificationManager.IMPORTANCE_HIGH)
 
         fun channelDescription(context: Context): String {
@@ -52,7 +52,7 @@ enum class WorkplaceNotificationChannels : CortadoNotificationChannel {
         @TargetApi(Build.VERSION_CODES.O)
         override fun createChannel(context: Context) =
             NotificationChannel(channelId,
-                WorkplaceApp.context.getString(R.string.notification_channel_download),
+                WorkplaceApp.getContext().getString(R.string.notification_channel_download),
                 NotificationManager.IMPORTANCE_HIGH)
 
         fun channelDescription(context: Context): String {

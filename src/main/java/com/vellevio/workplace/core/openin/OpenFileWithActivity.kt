@@ -16,7 +16,7 @@ class OpenFileWithActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.progress_info_activity)
 
-        findViewById<TextView>(R.id.infoText).setText(R.string.opi_opening_file)
+        findViewById<TextView>(R.id.infoText)!!.setText(R.string.opi_opening_file)
 
         // Every state ends this screen. Success starts the target activity and finishes; an error
         // shows a toast and finishes in showError.

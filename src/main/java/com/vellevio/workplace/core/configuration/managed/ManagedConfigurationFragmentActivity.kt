@@ -17,7 +17,7 @@ abstract class ManagedConfigurationFragmentActivity : ErrorHandlingFragmentActiv
         override fun onReceive(context: Context, intent: Intent) {
             val accountHelper = AccountHelper(context)
             val isRestrictionType = accountHelper.getUserData("keyConfigurationType") == "restriction"
-            val managedConfigurationRepository = WorkplaceConfigurationHelper(context).getRestrictedConfiguration()
+            val managedConfigurationRepository = WorkplaceConfigurationHelper(context).restrictedConfiguration
 
             if (managedConfigurationRepository != null && managedConfigurationRepository.hasAnyValue()) {
                 val hasMatchingUser = accountHelper.matchesAccount(managedConfigurationRepository.server, managedConfigurationRepository.userName)
