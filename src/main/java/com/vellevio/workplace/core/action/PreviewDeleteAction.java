@@ -18,6 +18,6 @@ public class PreviewDeleteAction extends FinishingAction {
     @Override
     protected Intent createIntent(Activity activity) {
         // The delete intent takes an array of paths, but a preview always passes its single path.
-        return BrowsingService.Contract.createDeleteIntent(activity, new Path[]{path});
+        return BrowsingService.Contract.createDefaultDeleteIntent(activity, new Path[]{path});
     }
 }

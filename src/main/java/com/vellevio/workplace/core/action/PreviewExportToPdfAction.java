@@ -20,6 +20,6 @@ public class PreviewExportToPdfAction extends FinishingAction {
 
     @Override
     protected Intent createIntent(Activity activity) {
-        return BrowsingService.Contract.createExportPdfIntent(activity, path);
+        return BrowsingService.Contract.createExportToPdfIntent(activity, path);
     }
 }

@@ -22,6 +22,6 @@ public class PreviewZipAction extends FinishingAction {
 
     @Override
     protected Intent createIntent(Activity activity) {
-        return BrowsingService.Contract.createExportZipIntent(activity, files);
+        return BrowsingService.Contract.createExportToZipIntent(activity, files);
     }
 }

@@ -62,7 +62,7 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
 
     private static final String BROWSING_FRAGMENT_TAG = "BrowsingFragment";
 
-    private static final String KEY_PREFIX = GenericUtils.getClassPrefix(BrowsingActivity.class);
+    private static final String KEY_PREFIX = GenericUtils.getPackageDescription(BrowsingActivity.class);
     private static final String CLASS_TAG = GenericUtils.getClassSimpleName(BrowsingActivity.class);
 
     public static final String KEY_BROWSE_FROM_PATH = KEY_PREFIX + ".browseFromPath";
@@ -435,25 +435,25 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
     {
         return path.execute(new PathOperation<Navigation.TopLevel>() {
             @Override
-            public Navigation.TopLevel forLocal(Path.Local local)
+            public Navigation.TopLevel visitLocal(Path.Local local)
             {
                 return Navigation.TopLevel.LOCAL;
             }
 
             @Override
-            public Navigation.TopLevel forSecure(Path.Secure secure)
+            public Navigation.TopLevel visitSecure(Path.Secure secure)
             {
                 return Navigation.TopLevel.SECURE;
             }
 
             @Override
-            public Navigation.TopLevel forRemote(Path.Remote remote)
+            public Navigation.TopLevel visitRemote(Path.Remote remote)
             {
                 return Navigation.TopLevel.REMOTE;
             }
 
             @Override
-            public Navigation.TopLevel forProjectRemote(Path.ProjectRemote remote)
+            public Navigation.TopLevel visitProjectRemote(Path.ProjectRemote remote)
             {
                 return Navigation.TopLevel.REMOTE;
             }
@@ -655,7 +655,7 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
     }
 
     @Override
-    public void onManagedConfigurationChanged()
+    public void applyManagedConfiguration()
     {
 
     }

@@ -85,7 +85,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class BrowsingService extends IntentService {
 
-    private static final String NAME_PREFIX = GenericUtils.getFullClassName(BrowsingService.class);
+    private static final String NAME_PREFIX = GenericUtils.getPackageDescription(BrowsingService.class);
 
     private static final String TAG = GenericUtils.getClassSimpleName(BrowsingService.class);
 
@@ -365,7 +365,7 @@ public class BrowsingService extends IntentService {
         // Missing extras fall back to category 0 and order 10.
         int order = requestBundle.getInt(KEY_ORDER, 10);
 
-        SortManager.setSort(this, path, category, order);
+        SortManager.saveSortPreference(this, path, category, order);
 
         sendResponse(buildRequestIntent(Contract.ACTION_RESPONSE_SET_SORT, requestBundle));
     }
@@ -373,7 +373,7 @@ public class BrowsingService extends IntentService {
     private void handleGetSort(Bundle requestBundle) {
         Path path = requestBundle.getParcelable(KEY_PATH);
 
-        Pair<Integer, Integer> categoryOrPair = SortManager.getSort(this, path);
+        Pair<Integer, Integer> categoryOrPair = SortManager.loadSortPreference(this, path);
         int category = categoryOrPair.first;
         int order = categoryOrPair.second;
 
@@ -481,7 +481,7 @@ public class BrowsingService extends IntentService {
 
             // The export status is registered before the request, so listings can show it while
             // the server works. Below, it is either finished or failed, never both.
-            long repoExportId = FileStatusHelper.startExport(this, "zip", exportFilePath, false, filenames);
+            long repoExportId = FileStatusHelper.insertFileStatus(this, "zip", exportFilePath, false, filenames);
 
             boolean fileStatusHelperSuccess = true;
 
@@ -489,7 +489,7 @@ public class BrowsingService extends IntentService {
                 String[] filenameArray = new String[filenames.size()];
                 filenameArray = filenames.toArray(filenameArray);
 
-                requester.exportZip2(
+                requester.exportZip(
                         0,
                         exportFilePathBackSlash,
                         2,
@@ -506,11 +506,11 @@ public class BrowsingService extends IntentService {
                 // export finished.
                 fileStatusHelperSuccess = false;
 
-                FileStatusHelper.failExport(this, repoExportId, e.getRequestDetail());
+                FileStatusHelper.updateFileStatus(this, repoExportId, e.getRequestDetail());
                 return;
             } finally {
                 if (fileStatusHelperSuccess) {
-                    FileStatusHelper.finishExport(this, repoExportId);
+                    FileStatusHelper.deleteFileStatus(this, repoExportId);
                 }
             }
         } catch (Exception e) {
@@ -597,7 +597,7 @@ public class BrowsingService extends IntentService {
 
             Collections.sort(smartFilingLocations, LOCATION_COMPARATOR);
 
-            for (SmartFilingLocation location : GenericUtils.nullSafe(smartFilingLocations)) {
+            for (SmartFilingLocation location : GenericUtils.nonNullList(smartFilingLocations)) {
                 // A GUID that is null, empty or "." marks a location outside any shared project.
                 if (location.getProjectGuid() != null && !location.getProjectGuid().isEmpty()
                         && !location.getProjectGuid().equals(".")) {
@@ -634,7 +634,7 @@ public class BrowsingService extends IntentService {
         Path path = requestBundle.getParcelable(KEY_PATH);
         // The stored sort for this folder is applied and echoed back, so the caller can show which
         // sort is active.
-        Pair<Integer, Integer> categoryOrPair = SortManager.getSort(this, path);
+        Pair<Integer, Integer> categoryOrPair = SortManager.loadSortPreference(this, path);
         int category = categoryOrPair.first;
         int order = categoryOrPair.second;
 
@@ -843,7 +843,7 @@ public class BrowsingService extends IntentService {
 
     private void mkdirLocal(Path.AbstractLocal path) {
         FileSystem fileSystem = getDependencies().getFileSystem();
-        boolean mkdirSuccess = fileSystem.createDirectory(path);
+        boolean mkdirSuccess = fileSystem.isReadable(path);
         if (!mkdirSuccess) {
             // createDirectory signals failure only through its result, so an IOException is
             // created for the failure event.
@@ -899,7 +899,7 @@ public class BrowsingService extends IntentService {
                         newName,
                         projectGuid, projectGuid, 1);
             } else {
-                fileRequester.moveFilesGeneric(
+                fileRequester.moveFiles(
                         PathUtils.toBackslashPath(path.getParentPath()),
                         new String[]{path.getName()},
                         PathUtils.toBackslashPath(path.getParentPath()),
@@ -917,7 +917,7 @@ public class BrowsingService extends IntentService {
             // Progress is 0 before the file system call, then 100 and completion after it. On
             // IOException, failLocals still sets 100 so the job can be removed.
             markPending(src);
-            getDependencies().getFileSystem().move(src, destDir);
+            getDependencies().getFileSystem().moveFiles(src, destDir);
             markLocalsDone(src);
         } catch (IOException e) {
             failLocals(src, e);
@@ -932,7 +932,7 @@ public class BrowsingService extends IntentService {
     private void copyLocals(Path.AbstractLocal[] src, Path.AbstractLocal destDir) {
         try {
             markPending(src);
-            getDependencies().getFileSystem().copy(src, destDir);
+            getDependencies().getFileSystem().copyFiles(src, destDir);
             markLocalsDone(src);
         } catch (IOException e) {
             failLocals(src, e);
@@ -1457,7 +1457,7 @@ public class BrowsingService extends IntentService {
 
         // listFiles returns null for something that can't be listed, and this throws rather than
         // return an empty listing.
-        GenericUtils.requireNonNull(paths, "The file " + dir.getFullPath() + " is not browsable");
+        GenericUtils.checkNotNullWithMessage(paths, "The file " + dir.getFullPath() + " is not browsable");
 
         Arrays.sort(paths, FOLDER_FIRST_COMPARATOR);
 
@@ -1495,7 +1495,7 @@ public class BrowsingService extends IntentService {
         FileJobInfo fileJobInfo = jobInfos.get(currentJobId);
 
         if (fileJobInfo != null) {
-            fileJobInfo.updateStatesWithError(paths, 4, 100, cause);
+            fileJobInfo.updateStates(paths, 4, 100, cause);
         }
     }
 
@@ -1594,7 +1594,7 @@ public class BrowsingService extends IntentService {
         }
 
         for (Pair<Path, Exception> pathExceptionPair : failures) {
-            jobInfo.updateStatesWithError(new Path[] { pathExceptionPair.first },
+            jobInfo.updateStates(new Path[] { pathExceptionPair.first },
                     4, 100, pathExceptionPair.second);
         }
     }
@@ -1743,7 +1743,7 @@ public class BrowsingService extends IntentService {
         }
 
         // Stored statuses, such as running exports, are applied only after all entries exist.
-        FileStatusHelper.applyStatuses(this, dir, fileInfos);
+        FileStatusHelper.loadFileStatuses(this, dir, fileInfos);
 
         return new RequestedRemoteItem(folder.getType(), fileInfos,
                 new AccessRights(folder.getRights()));
@@ -1774,18 +1774,18 @@ public class BrowsingService extends IntentService {
             // Only the unzip mode sets this flag on the status entry.
             boolean toUnzip = exportMode.equals("unzip");
 
-            long repoExportId = FileStatusHelper.startExport(this, exportMode, exportFilePath, toUnzip, filenames);
+            long repoExportId = FileStatusHelper.insertFileStatus(this, exportMode, exportFilePath, toUnzip, filenames);
             boolean fileStatusHelperSuccess = true;
 
             try {
-                exportRequester.export2(pathBackSlash, path.getName(),
+                exportRequester.export(pathBackSlash, path.getName(),
                         exportFilePathBackSlash, projectGuid, exportMode, 2);
             } catch (StatusRequestException e) {
                 fileStatusHelperSuccess = false;
-                FileStatusHelper.failExport(this, repoExportId, e.getRequestDetail());
+                FileStatusHelper.updateFileStatus(this, repoExportId, e.getRequestDetail());
             } finally {
                 if(fileStatusHelperSuccess){
-                    FileStatusHelper.finishExport(this, repoExportId);
+                    FileStatusHelper.deleteFileStatus(this, repoExportId);
                 }
             }
         } catch (Exception e) {
@@ -1847,7 +1847,7 @@ public class BrowsingService extends IntentService {
     private void reportPathsFailure(Path[] paths, int requestCode, Exception cause) {
         TimeSource timeSource = getDependencies().getTimeSource();
         EventBus eventBus = getDependencies().getEventBus();
-        FileJobInfo.PathStateInfo[] pathStates = FileJobInfo.createStatesWithError(paths, 4, 100, cause);
+        FileJobInfo.PathStateInfo[] pathStates = FileJobInfo.createStates(paths, 4, 100, cause);
         long jobId = timeSource.currentTimeMillis();
         eventBus.post(new FileJobInfo[]{new FileJobInfo(jobId, requestCode, pathStates, null)});
     }
@@ -1924,7 +1924,7 @@ public class BrowsingService extends IntentService {
 
         public static Intent createRenameIntent(Context context, Path oldPath, String newName) {
             GenericUtils.checkAllNotNull(new Object[]{context, oldPath});
-            GenericUtils.checkArgument(!TextUtils.isEmpty(newName));
+            GenericUtils.checkCondition(!TextUtils.isEmpty(newName));
 
             Intent requestIntent = new Intent(context, BrowsingService.class);
             requestIntent.putExtra(EXTRA_REQUEST_CODE, REQUEST_RENAME);

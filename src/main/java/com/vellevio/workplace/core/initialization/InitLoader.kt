@@ -304,7 +304,7 @@ class InitLoader(context: Context,
                     val requester = ConfigurationRequester(context)
                     val systemConfig = configuration.systemConfiguration
                     val password = accountManager.getPassword(androidAccount)
-                    val json = requester.fetchToken(systemConfig.hostEx, androidAccount.name, password)
+                    val json = requester.fetchConfiguration(systemConfig.hostEx, androidAccount.name, password).configurationJson
                     ccsAccountManager.applyConfigurationJson(context, json)
                 } catch (e: Exception) {
                     return InitializationResult(-1, null, e)

@@ -203,11 +203,11 @@ public class InitializationLoader extends AsyncTaskLoader<InitializationResult> 
 					ConfigurationRequester requester = new ConfigurationRequester(ctx);
 					// Uses the stored account password. A failure while fetching or applying
 					// yields -1 with the cause.
-					String configuration = requester.fetchToken(ccsAccount.getConfiguration().getSystemConfiguration().getHostEx(), account.name,
-							accountManager.getPassword(account));
+					String configuration = requester.fetchConfiguration(ccsAccount.getConfiguration().getSystemConfiguration().getHostEx(), account.name,
+							accountManager.getPassword(account)).getConfigurationJson();
 					ccsAccountManager.applyConfigurationJson(ctx, configuration);
 
-				} catch (HttpResponseException | XCBStatusException | ConnectFailedException | IOException |
+				} catch (HttpResponseException | XCBStatusException | ConnectFailedException |
 						NotificationException | ServerLicenseException | LogonFailedException e) {
 					return new InitializationResult(-1, null, e);
 				}

@@ -57,7 +57,7 @@ public class DownloadFileDialogFragment extends DialogFragment {
 			Path.AbstractLocal targetPath = Path.AbstractLocal.fromFullPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 
 			ContextWrapper context = getActivity();
-			context.startService(BrowsingService.Contract.createCopyIntentFull(context, paths, targetPath, false, null, false));
+			context.startService(BrowsingService.Contract.createCopyIntent(context, paths, targetPath, false, null, false));
 		} catch (LocalPathNotRecognizedException e) {
 			e.printStackTrace();
 		}
@@ -129,7 +129,7 @@ public class DownloadFileDialogFragment extends DialogFragment {
 			ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
 			intent.setComponent(name);
 			String mimeType = ResolvingActivityDialog.getMimeType(fileInfo);
-			String fileName = blockingDownloadRequest.getFileName();
+			String fileName = blockingDownloadRequest.getLocalPath();
 			DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 			downloadManager.addCompletedDownload(fileInfo.getDisplayName(), fileInfo.getDisplayName(), false, mimeType, fileName, fileInfo.getSize(), false);
 

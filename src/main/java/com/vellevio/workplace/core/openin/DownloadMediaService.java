@@ -118,7 +118,7 @@ public class DownloadMediaService extends JobIntentService {
 			if (configFile != null && configFile.exists() && configFile.length() > 0) {
 				TPMManager tpmManager = new TPMManager(this);
 				Uri configFileUri = Uri.fromFile(configFile);
-				tpmManager.importConfiguration(configFileUri.toString(), false);
+				tpmManager.importTpm(configFileUri.toString(), false);
 			} else {
 				Logz.logDebugTo(TAG, "no file", true, true);
 			}

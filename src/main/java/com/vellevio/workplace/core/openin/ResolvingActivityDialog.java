@@ -149,7 +149,7 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 		} else {
 			// Non-local files need storage write permission before the download; the dialog closes
 			// whether or not it is granted.
-			CheckRuntimePermission.getInstance().requestPermissions(getActivity(), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1,
+			CheckRuntimePermission.getInstance().checkPermissions(getActivity(), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1,
                     new CheckRuntimePermission.CheckRuntimePermissionCallback() {
                         @Override
                         public void onPermissionsResult(String[] permissions, int[] grantResults, int requestCode) {

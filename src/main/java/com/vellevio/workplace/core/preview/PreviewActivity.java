@@ -42,7 +42,7 @@ public class PreviewActivity extends ManagedConfigurationFragmentActivity {
 	 * Extra keys carry the class name as a prefix so they cannot clash with other extras in the
 	 * same intent.
 	 */
-	private static final String EXTRA_PREFIX = GenericUtils.getClassName(PreviewActivity.class);
+	private static final String EXTRA_PREFIX = GenericUtils.getClassSimpleName(PreviewActivity.class);
 	private static final String EXTRA_FILE_INFO = EXTRA_PREFIX + ".fileInfo";
 	private static final String EXTRA_SHOW_FILE_OPERATIONS = EXTRA_PREFIX + ".showFileOperations";
     private static final String EXTRA_ALLOW_RENAME = EXTRA_PREFIX + ".allowRename";

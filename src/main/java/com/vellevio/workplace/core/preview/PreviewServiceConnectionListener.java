@@ -1,13 +1,13 @@
 package com.vellevio.workplace.core.preview;
 
 /**
- * Callbacks for users of PreviewService, with onProgress receiving a page position and total page
+ * Callbacks for users of PreviewService, with onPageChanged receiving a page position and total page
  * count.
  */
 public interface PreviewServiceConnectionListener {
-    void onConnected(PreviewService.PreviewServiceBinder binder);
+    void onPreviewServiceConnected(PreviewService.PreviewServiceBinder binder);
 
-    void onDisconnected();
+    void onPreviewServiceDisconnected();
 
-    void onProgress(int notificationPosition, int totalPages);
+    void onPageChanged(int notificationPosition, int totalPages);
 }

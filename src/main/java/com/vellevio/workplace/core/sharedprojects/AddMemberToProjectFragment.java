@@ -58,7 +58,7 @@ import java.util.regex.Pattern;
 public class AddMemberToProjectFragment extends Fragment implements SharedProjectService.SharedProjectRequestCallback
 {
 	public static final String TAG = GenericUtils.getClassSimpleName(AddMemberToProjectFragment.class);
-	public static final String PACKAGE_NAME = GenericUtils.getPackageName(AddMemberToProjectFragment.class);
+	public static final String PACKAGE_NAME = GenericUtils.getPackageDescription(AddMemberToProjectFragment.class);
 
 	public static final String BUNDLE_SHARED_PROJECT = PACKAGE_NAME + ".bundleSharedProject";
 
@@ -124,7 +124,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 		// retries pendingMoveEmails.
 		newFragment.setTargetFragment(this, 8833);
 		newFragment.setCancelable(false);
-		newFragment.show(getFragmentManager(), SharedProjectMoveBlockingDialogFragment.Companion.getDialogTag());
+		newFragment.show(getFragmentManager(), SharedProjectMoveBlockingDialogFragment.Companion.getTAG());
 	}
 
 	private void showMoveProjectDialog()
@@ -153,7 +153,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 
 			for (ProjectUser user : failedUsers)
 			{
-				switch (user.getResultCode())
+				switch (user.getResult())
 				{
 					// Codes 1317 and 1373 share one message. onRequestFailed also handles this
 					// pair as its own case.
@@ -221,7 +221,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 					// failures still being there.
 					pendingMoveEmails.clear();
 					failedUsers.clear();
-					serviceManager.addMembers(project.getGuid(), emailList);
+					serviceManager.addUser(project.getGuid(), emailList);
 				}
 				else
 				{
@@ -343,7 +343,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	{
 		super.onStop();
 		hideKeyboard();
-		serviceManager.unbind();
+		serviceManager.release();
 	}
 
 	@Override
@@ -368,27 +368,27 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 			try
 			{
 				//Determine if user is moving OR if the owner has an invalid licence
-				AddUserResponse response = AddUserResponse.parse(((MultiSelectException) e).getResponseContent());
+				AddUserResponse response = AddUserResponse.fromJson(((MultiSelectException) e).getSelectedItems());
 				boolean moveRequired = false;
 				boolean canUseOps = new RightsHelper(CCSAccountManager.getInstance().getCcsAccount(getActivity())).canUseOps();
 
 				for (ProjectUser user : response.getUsers())
 				{
-					if (user.getResultCode() == 0)
+					if (user.getResult() == 0)
 					{
 						// No problem
 						continue;
 					}
-					else if (user.getResultCode() == 592 && canUseOps)
+					else if (user.getResult() == 592 && canUseOps)
 					{
 						pendingMoveEmails.add(user.getEmail());
 						moveRequired = true;
 					}
-					else if (user.getResultCode() == 592 && !canUseOps)
+					else if (user.getResult() == 592 && !canUseOps)
 					{
 						failedUsers.add(user);
 					}
-					else if ((user.getResultCode() == 1373 || user.getResultCode() == 1317))
+					else if ((user.getResult() == 1373 || user.getResult() == 1317))
 					{
 						// \todo: handle somehow
 						failedUsers.add(user);
@@ -436,7 +436,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 			if (e instanceof com.vellevio.android.httplibrary.exception.XCBStatusException)
 			{
 				FeedbackToast.show(getActivity(), false, String.format(getString(R.string.sp_error_add_member_failed), ""
-				) + "(XCB state " + ((com.vellevio.android.httplibrary.exception.XCBStatusException) e).getXcbState() + ")"
+				) + "(XCB state " + ((com.vellevio.android.httplibrary.exception.XCBStatusException) e).getStatusCode() + ")"
 				);
 			}
 			else if (e instanceof ConnectFailedException)
@@ -458,6 +458,11 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 			}
 			hideProgress();
 		}
+	}
+
+	@Override
+	public void onRequestUpdate(Object response)
+	{
 	}
 
 	@Override
@@ -499,7 +504,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 			{
 				// Only the addresses that needed the move are sent again. The others were already
 				// handled in the first request.
-				serviceManager.addMembers(project.getGuid(), pendingMoveEmails);
+				serviceManager.addUser(project.getGuid(), pendingMoveEmails);
 			}
 			if (resultCode == Activity.RESULT_CANCELED)
 			{
@@ -507,12 +512,12 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 
 				if(data != null)
 				{
-					Exception e = (Exception)data.getSerializableExtra(SharedProjectMoveBlockingDialogFragment.Companion.getExtraException());
+					Exception e = (Exception)data.getSerializableExtra(SharedProjectMoveBlockingDialogFragment.Companion.getExceptionExtraKey());
 					if(e instanceof ServerLicenseException)
 					{
 						FeedbackToast.show(getActivity(), false, getActivity().getString(R.string.error_no_license_found));
 					}
-					else if (e instanceof XCBStatusException && (((XCBStatusException) e).getXcbState() == 1395 || ((XCBStatusException) e).getXcbState() == 7056))
+					else if (e instanceof XCBStatusException && (((XCBStatusException) e).getStatusCode() == 1395 || ((XCBStatusException) e).getStatusCode() == 7056))
 					{
 						FeedbackToast.show(getActivity(), false, getActivity().getString(R.string.error_no_license_found));
 					}

@@ -112,7 +112,7 @@ public class CloseSharedProjectDialogFragment extends DialogFragment implements 
     @Override
     public void onStop() {
         super.onStop();
-        serviceManager.unbind();
+        serviceManager.release();
     }
 
     private void finishWithResult(boolean result)
@@ -133,5 +133,9 @@ public class CloseSharedProjectDialogFragment extends DialogFragment implements 
     @Override
     public void onRequestFailed(Exception exception) {
         // nothing to do
+    }
+
+    @Override
+    public void onRequestUpdate(Object response) {
     }
 }

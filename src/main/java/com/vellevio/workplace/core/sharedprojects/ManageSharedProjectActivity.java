@@ -29,7 +29,7 @@ public class ManageSharedProjectActivity extends ManagedConfigurationFragmentAct
 
 	private void navigateBack()
     {
-    	GenericUtils.navigateUp(this, null);
+    	GenericUtils.finishWithResult(this, null);
     }
 	
 	/**
@@ -45,13 +45,13 @@ public class ManageSharedProjectActivity extends ManagedConfigurationFragmentAct
     }
 
 	@Override
-	public void onManagedConfigurationChanged()
+	public void applyManagedConfiguration()
 	{
         
 	}
 
 	@Override
-	public void onBackRequested()
+	public void onProjectUnavailable()
 	{
 		 navigateBack();
 	}

@@ -123,7 +123,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	 */
 	private boolean hasAdminUser() {
 		for (ProjectUser projectUser : project.getProjectUserList()) {
-			if (projectUser.getRole() == 2) {
+			if (projectUser.getFlags() == 2) {
 				return true;
 			}
 		}
@@ -138,7 +138,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	private boolean isServerVersionSupported() {
 		double serverVersion = Double.parseDouble(CCSAccountManager.getInstance()
 				.getCcsAccount(getActivity())
-				.getAccountInfo()
+				.getConfiguration()
 				.getServerInformation()
 				.getVersion());
 
@@ -273,7 +273,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 
 		dialog.setCancelable(false);
 
-		dialog.show(getFragmentManager(), SharedProjectArchiveBlockingDialogFragment.Companion.getTag());
+		dialog.show(getFragmentManager(), SharedProjectArchiveBlockingDialogFragment.Companion.getTAG());
 	}
 
 	/**
@@ -536,7 +536,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 
 
 	@Override
-	public void onResponse(Object o) {
+	public void onRequestSuccess(Object o) {
 		// A fresh project replaces the local one and unblocks the menu.
 		if (o instanceof GetSingleProjectResponse) {
 			project = ((GetSingleProjectResponse) o).getProject();
@@ -644,7 +644,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 		if (requestCode == 62510) {
 			if (resultCode == Activity.RESULT_OK && null != getActivity()) {
 				// If the extra is missing, delete defaults to true.
-				boolean delete = data.getBooleanExtra(CloseSharedProjectDialogFragment.EXTRA_DELETE_PROJECT,
+				boolean delete = data.getBooleanExtra(CloseSharedProjectDialogFragment.EXTRA_DELETE_BACKUP,
 						true);
 
 				showArchiveBlockingDialog(delete);
@@ -692,7 +692,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	}
 
 	@Override
-	public void onFailure(Exception e) {
+	public void onRequestFailed(Exception e) {
 		// Cleared for every failure so the menu does not stay blocked.
 		loadPending = false;
 
@@ -743,6 +743,10 @@ public class ManageSharedProjectFragment extends Fragment implements
 					getString(R.string.sp_error_unknown_error));
 		}
 
+	}
+
+	@Override
+	public void onRequestUpdate(Object response) {
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class NewSharedProjectDialogFragment extends DialogFragment {
 
     public static final int REQUEST_CODE = 44286;
     public static final String TAG = GenericUtils.getClassSimpleName(NewSharedProjectDialogFragment.class);
-    public static final String CLASS_NAME = GenericUtils.getClassName(NewSharedProjectDialogFragment.class);
+    public static final String CLASS_NAME = GenericUtils.getPackageDescription(NewSharedProjectDialogFragment.class);
 
     private static final String PATH_LIST_KEY = CLASS_NAME + ".pathList";
 
@@ -138,7 +138,7 @@ public class NewSharedProjectDialogFragment extends DialogFragment {
                 if (NewSharedProjectDialogFragment.this.paths != null) {
                     for (Path p : NewSharedProjectDialogFragment.this.paths) {
                         if (p instanceof Path.AbstractRemote) {
-                            localPaths.add(PathUtils.toPathString(p));
+                            localPaths.add(PathUtils.toBackslashPath(p));
                         }
                     }
                 }
@@ -202,7 +202,7 @@ public class NewSharedProjectDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onRequestSucceeded(Object response) {
+                    public void onRequestSuccess(Object response) {
                         if (response instanceof CreateProjectResponse) {
                             // Local files are copied into the newly created project
                             if (hasLocalPaths()) {
@@ -225,6 +225,10 @@ public class NewSharedProjectDialogFragment extends DialogFragment {
                             // response leaves it open with Start disabled.
                             NewSharedProjectDialogFragment.this.dismiss();
                         }
+                    }
+
+                    @Override
+                    public void onRequestUpdate(Object response) {
                     }
                 });
     }
@@ -268,9 +272,9 @@ public class NewSharedProjectDialogFragment extends DialogFragment {
         Path[] localPaths = new Path[this.paths.size()];
         localPaths = this.paths.toArray(localPaths);
 
-        Path.ProjectRemote local = new Path.ProjectRemote("", responseObj.getProjectId());
+        Path.ProjectRemote local = new Path.ProjectRemote("", responseObj.getProject());
 
-        Intent service = BrowsingService.Contract.createIntent(getActivity(), localPaths, local);
+        Intent service = BrowsingService.Contract.createDefaultCopyIntent(getActivity(), localPaths, local);
 
         getActivity().startService(service);
     }

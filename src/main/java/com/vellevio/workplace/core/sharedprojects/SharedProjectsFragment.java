@@ -124,7 +124,7 @@ public class SharedProjectsFragment extends Fragment
 	}
 
 	@Override
-	public void onNavigationEvent()
+	public void onTopLevelNavigation()
 	{
 		filterHelper.collapse();
 	}
@@ -415,7 +415,7 @@ public class SharedProjectsFragment extends Fragment
 		requestCallback = new SharedProjectService.SharedProjectRequestCallback() {
 
 			@Override
-			public void onFailure(Exception error)
+			public void onRequestFailed(Exception error)
 			{
 				setRefreshing(false);
 				if (error instanceof XCBStatusException)
@@ -462,7 +462,7 @@ public class SharedProjectsFragment extends Fragment
 			}
 
 			@Override
-			public void onSuccess(Object result)
+			public void onRequestSuccess(Object result)
 			{
 				// Results of any other type are ignored and leave the spinner running.
 				if (result instanceof ListProjectResponse)
@@ -480,6 +480,11 @@ public class SharedProjectsFragment extends Fragment
 
 					setRefreshing(false);
 				}
+			}
+
+			@Override
+			public void onRequestUpdate(Object response)
+			{
 			}
 		};
 

@@ -17,6 +17,7 @@ import com.vellevio.android.httplibrary.util.NameValuePair;
 import com.vellevio.android.utilslibrary.logging.Logz;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -140,7 +141,7 @@ public class HelloRequester extends BasicRequester {
 	 */
 	public void fetchHelloWithNotify(String server, String user, String password, String notifyOptions) 
 			throws ConnectFailedException, HttpResponseException, LogonFailedException, 
-			NotificationException, ServerLicenseException, XCBStatusException {
+			NotificationException, ServerLicenseException, XCBStatusException, MalformedURLException {
     	
     	HttpsURLConnection conn = null;
 		try {

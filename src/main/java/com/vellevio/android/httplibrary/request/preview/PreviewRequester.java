@@ -1,5 +1,9 @@
 package com.vellevio.android.httplibrary.request.preview;
 
+import com.vellevio.android.httplibrary.exception.ConnectFailedException;
+import com.vellevio.android.httplibrary.exception.HttpResponseException;
+import com.vellevio.android.httplibrary.exception.NotificationException;
+import com.vellevio.android.httplibrary.exception.ServerLicenseException;
 import com.vellevio.android.httplibrary.exception.XCBStatusException;
 import android.content.Context;
 import android.net.Uri;
@@ -62,13 +66,15 @@ public class PreviewRequester extends BasicRequester {
      * Passes a null printer, so the preview URI has no "proj" parameter.
      */
     public InputStream openPreviewStream(String path, String folder, int page, int xres, int yres, int flags)
-    throws LogonFailedException, IOException, XCBStatusException {
+    throws ConnectFailedException, HttpResponseException, LogonFailedException, NotificationException,
+    ServerLicenseException, IOException, XCBStatusException {
     	return this.openPreviewStream(path, folder, null, page, xres, yres, flags);
     }
 
 	public InputStream openPreviewStream(String path, String folder, String printer, int page, int xres, int yres,
             int flags)
-    throws LogonFailedException, IOException, XCBStatusException {
+    throws ConnectFailedException, HttpResponseException, LogonFailedException, NotificationException,
+    ServerLicenseException, IOException, XCBStatusException {
         Logz.logDebugTo(TAG, "request image preview stream", false, true);
         HttpsURLConnection conn = null;
         try {

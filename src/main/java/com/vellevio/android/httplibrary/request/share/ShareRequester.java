@@ -104,8 +104,12 @@ public class ShareRequester extends BasicRequester
 
 	public ShareResolveInfo resolve(String ccsLink)
 		throws ConnectFailedException,
+		HttpResponseException,
 		LogonFailedException,
-		XCBStatusException {
+		NotificationException,
+		ServerLicenseException,
+		XCBStatusException,
+		IOException {
 
 		Logz.logDebugTo(tag3, "resolve ccs link", false, true);
 

@@ -173,7 +173,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
      * not already end in pdf when the dialog opened.
      */
     private boolean isForcedPdfViolation(String inputText) {
-        boolean forceExtensionOverriding = CCSAccountManager.getInstance().getCcsAccount(getActivity()).getAccountData()
+        boolean forceExtensionOverriding = CCSAccountManager.getInstance().getCcsAccount(getActivity()).getConfiguration()
                 .getUserRights().isForcePDFDownloadEnabled(false);
         return forceExtensionOverriding && inputText.endsWith(".pdf")
                 && !originalWasPdf;

@@ -52,7 +52,7 @@ public class FilePickerDialogFragment extends DialogFragment {
      */
     public static final int REQUEST_FILE_PICKER = 35121;
 
-    private static final String TAG = GenericUtils.getClassName(FilePickerDialogFragment.class);
+    private static final String TAG = GenericUtils.getClassSimpleName(FilePickerDialogFragment.class);
     public static final String FRAGMENT_TAG = GenericUtils.getClassSimpleName(FilePickerDialogFragment.class);
 
     public static final String EXTRA_FILES = TAG + ".files";

@@ -111,7 +111,7 @@ public class SharedProjectBrowsingController implements SharedProjectService.Sha
         }
 
         @Override
-        public void onRequestError(Exception exception) {
+        public void onRequestFailed(Exception exception) {
                 // The checks run in this order and the first match wins. Status codes are appended
                 // in parentheses, for example "(HTTP 404)".
                 if (exception instanceof XCBStatusException) {
@@ -136,14 +136,18 @@ public class SharedProjectBrowsingController implements SharedProjectService.Sha
          * Handles click events from the project list items and passes the clicked project on.
          */
         @Override
-        public void onItemClicked(Object o) {
+        public void onClick(Object o) {
                 // Other click event types are ignored.
                 if (o instanceof SmartfileDialogSharedProjectViewHolder.ItemProjectListViewHolderItemClickEvent) {
                         String projectGUID = ((SmartfileDialogSharedProjectViewHolder.ItemProjectListViewHolderItemClickEvent) o).getGuid();
                         Project project = findProjectByGuid(projectGUID);
                         // When no project with that guid is in the list, null is passed on.
-                        clickListener.onItemClicked(project);
+                        clickListener.onClick(project);
                 }
+        }
+
+        @Override
+        public void onLongClick(Object o) {
         }
 
 

@@ -66,8 +66,8 @@ public class SmartfileDialogFragment extends DialogFragment
         SharedProjectService.SharedProjectRequestCallback,
         FavoritesAdapter.OnItemClickedListener {
 
-    public static final String TAG = GenericUtils.getSimpleName(SmartfileDialogFragment.class);
-    private static final String PACKAGE_NAME = GenericUtils.getPackageName(SmartfileDialogFragment.class);
+    public static final String TAG = GenericUtils.getClassSimpleName(SmartfileDialogFragment.class);
+    private static final String PACKAGE_NAME = GenericUtils.getPackageDescription(SmartfileDialogFragment.class);
     public static final String EXTRA_TARGET = PACKAGE_NAME + "." + TAG + ".target";
     public static final String EXTRA_ACTION = PACKAGE_NAME + "." + TAG + ".action";
     private static final String EXTRA_TYPE = PACKAGE_NAME + "." + TAG + ".type";
@@ -194,12 +194,12 @@ public class SmartfileDialogFragment extends DialogFragment
 
             final String action = intent.getAction();
             // Listings are applied only while a browse pane is showing.
-            if (BrowsingService.Contract.ACTION_FOLDER_LISTED.equals(action) &&
+            if (BrowsingService.Contract.ACTION_RESPONSE_BROWSE.equals(action) &&
                     (state == STATE_BROWSE_REMOTE && !sharedProjectMode || state == STATE_BROWSING)) {
                 pendingRequestId = -1;
                 RequestedRemoteItem item =
-                        intent.getParcelableExtra(BrowsingService.Contract.EXTRA_REQUESTED_ITEM);
-                ArrayList<FileInfo> files = item.getFileInfos();
+                        intent.getParcelableExtra(BrowsingService.Contract.EXTRA_FOLDER_CONTENT);
+                ArrayList<FileInfo> files = item.getItems();
                 folderAccess = item.getAccessRights();
 
                 // A null file list keeps the previous folder items and their name map.
@@ -233,23 +233,23 @@ public class SmartfileDialogFragment extends DialogFragment
                         (ViewSwitcher) currentView.findViewById(R.id.content_view_switcher);
                 // Child 1 shows the list; child 0 is shown while a folder is being created.
                 switcher.setDisplayedChild(1);
-            } else if (BrowsingService.Contract.ACTION_FOLDER_CHANGED.equals(action) &&
+            } else if (BrowsingService.Contract.ACTION_RESPONSE_MKDIR.equals(action) &&
                     (state == STATE_BROWSE_REMOTE && !sharedProjectMode || state == STATE_BROWSING)) {
                 // A change reported for the pending request re-lists currentPath under a new
                 // request id, so the reply is accepted.
-                Intent i = BrowsingService.Contract.listFolder(context, currentPath);
+                Intent i = BrowsingService.Contract.createBrowseIntent(context, currentPath);
                 pendingRequestId = BrowsingService.Contract.getRequestId(i);
                 context.startService(i);
-            } else if (BrowsingService.Contract.ACTION_LOCATIONS_RESOLVED.equals(action) &&
+            } else if (BrowsingService.Contract.ACTION_RESPONSE_CHECK_UPLOAD_LOCATION.equals(action) &&
                     state == STATE_QUICK_TARGET && targetType == TYPE_SINGLE_LOCAL) {
                 pendingRequestId = -1;
                 quickTargetSwitcher.setDisplayedChild(MODE_QUICK_TARGET);
                 // a known remote location turns the quick target into "save back" to it
-                ArrayList<Path> folders = intent.getParcelableArrayListExtra(BrowsingService.Contract.EXTRA_PATHS);
+                ArrayList<Path> folders = intent.getParcelableArrayListExtra(BrowsingService.Contract.EXTRA_TARGETS);
                 if (folders != null && folders.size() > 0) {
                     targetType = TYPE_SINGLE_REMOTE;
                     targetPath = folders.get(0);
-                    targetName = intent.getStringExtra(BrowsingService.EXTRA_TARGET_NAME);
+                    targetName = intent.getStringExtra(BrowsingService.EXTRA_DEST_FILE_NAME);
                     updateQuickTargetView();
                 } else {
                     // Without a known remote location, the file is treated like several local
@@ -257,16 +257,16 @@ public class SmartfileDialogFragment extends DialogFragment
                     targetType = TYPE_MULTIPLE_LOCAL;
                 }
 
-            } else if (BrowsingService.Contract.ACTION_BOOKMARKS_LISTED.equals(action)) {
-                ArrayList<Json.EnumerateBookmarks.Bookmark> list = intent.getParcelableArrayListExtra(BrowsingService.Contract.EXTRA_BOOKMARKS);
+            } else if (BrowsingService.Contract.ACTION_RESPONSE_ENUMERATE_FAVORITES.equals(action)) {
+                ArrayList<Json.EnumerateBookmarks.Bookmark> list = intent.getParcelableArrayListExtra(BrowsingService.Contract.EXTRA_FAVORITES);
                 if(list != null) {
                     // Only folder bookmarks can be targets.
                     bookmarks = filterFolders(list);
                     // Favorites are shown once the project list arrives in onResponse, so the
                     // adapter has the projects. Otherwise the empty text replaces the progress
                     // bar.
-                    if (!bookmarks.isEmpty() && bookmarkRights.hasSharedProjects()) {
-                        sharedProjectManager.requestProjects();
+                    if (!bookmarks.isEmpty() && bookmarkRights.canUseOps()) {
+                        sharedProjectManager.getProjectList();
                     } else {
                         progressBar.setVisibility(View.GONE);
                         emptyText.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class SmartfileDialogFragment extends DialogFragment
      */
     private void loadSourceListing() {
         Activity context = getActivity();
-        Intent i = BrowsingService.Contract.resolveLocations(context, paths.get(0));
+        Intent i = BrowsingService.Contract.createCheckUploadLocationIntent(context, paths.get(0));
         pendingRequestId = BrowsingService.Contract.getRequestId(i);
         context.startService(i);
         quickTargetSwitcher.setDisplayedChild(MODE_SELECT_LOCATION);
@@ -344,9 +344,9 @@ public class SmartfileDialogFragment extends DialogFragment
      * checks.
      */
     private boolean canMoveSelected() {
-        return CCSAccountManager.getInstance().getAccount(getActivity()).getFolderTypes()
+        return CCSAccountManager.getInstance().getCcsAccount(getActivity()).getConfiguration()
                 .getFolderTypeObjectForType(fileInfos.get(0).getParentFolderType()).allowMove()
-                && rightsHelper.canMove(fileInfos);
+                && rightsHelper.canDeleteRemoteFiles(fileInfos);
     }
 
     private void bindButtonPanel() {
@@ -443,20 +443,20 @@ public class SmartfileDialogFragment extends DialogFragment
                 title.setText(R.string.flp_dlg_quick_upload);
                 subtitle.setText(R.string.flp_dlg_quick_upload_folder);
                 icon.setImageResource(R.drawable.flp_upload);
-                isEnabled = rightsHelper.canUpload(paths);
+                isEnabled = rightsHelper.canUploadPaths(paths);
                 break;
             case TYPE_SINGLE_REMOTE:
                 title.setText(R.string.flp_dlg_save_back);
                 String select = getActivity().getString(R.string.flp_dlg_select_target_to);
 
-                String text = select + PathUtils.getDisplayPath(targetPath);
+                String text = select + PathUtils.getDisplayPath(getActivity(), targetPath);
                 // For a project folder, the subtitle starts with the project name and the project
                 // is fetched again. The reply rewrites the subtitle through updateProjectSubtitle.
-                if(rightsHelper.hasSharedProjects() && targetPath instanceof Path.ProjectRemote) {
+                if(rightsHelper.canUseOps() && targetPath instanceof Path.ProjectRemote) {
                     text = select
                             + ((Path.ProjectRemote)targetPath).getProject().getDisplayName()
-                            + " - " + PathUtils.getDisplayPath(targetPath);
-                    sharedProjectManager.requestProject(((Path.ProjectRemote)targetPath).getProjectId());
+                            + " - " + PathUtils.getDisplayPath(getActivity(), targetPath);
+                    sharedProjectManager.getSingleProject(((Path.ProjectRemote)targetPath).getProjectGuid());
                 }
 
                 subtitle.setText(text);
@@ -466,7 +466,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 title.setText(R.string.flp_dlg_quick_download);
                 subtitle.setText(R.string.flp_dlg_quick_download_folder);
                 icon.setImageResource(R.drawable.flp_download);
-                isEnabled = rightsHelper.canDownload(paths);
+                isEnabled = rightsHelper.canDownloadPaths(paths);
                 break;
             default:
                 isEnabled = false;
@@ -501,7 +501,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 if (target != null) {
                     Intent data = new Intent();
                     data.putExtra(EXTRA_TARGET, targetPath);
-                    data.putExtra(BrowsingService.EXTRA_TARGET_NAME, targetName);
+                    data.putExtra(BrowsingService.EXTRA_DEST_FILE_NAME, targetName);
                     // The quick target always reports a copy.
                     data.putExtra(EXTRA_ACTION, 2);
                     target.onActivityResult(TARGET_REQUEST_CODE, Activity.RESULT_OK, data);
@@ -518,7 +518,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 updateButtons();
                 contentAnimator.showNext();
                 Activity context = getActivity();
-                Intent i = BrowsingService.Contract.listBookmarks(context);
+                Intent i = BrowsingService.Contract.createEnumerateFavoritesIntent(context);
                 pendingRequestId = BrowsingService.Contract.getRequestId(i);
                 context.startService(i);
             }
@@ -567,16 +567,16 @@ public class SmartfileDialogFragment extends DialogFragment
 
         // The upload right decides the remote entry; the download right decides the local and
         // secure entries.
-        boolean canUpload = rightsHelper.canUpload(paths);
+        boolean canUpload = rightsHelper.canUploadPaths(paths);
         int visibility = canUpload ? View.VISIBLE : View.GONE;
         remote.setVisibility(visibility);
         divRemote.setVisibility(visibility);
 
-        int sharedVisibility = rightsHelper.hasSharedProjects() ? View.VISIBLE : View.GONE;
+        int sharedVisibility = rightsHelper.canUseOps() ? View.VISIBLE : View.GONE;
         sharedProject.setVisibility(sharedVisibility);
         divShared.setVisibility(sharedVisibility);
 
-        visibility = rightsHelper.canDownload(paths) ? View.VISIBLE : View.GONE;
+        visibility = rightsHelper.canDownloadPaths(paths) ? View.VISIBLE : View.GONE;
         secure.setVisibility(visibility);
         localButton.setVisibility(visibility);
         divLocal.setVisibility(visibility);
@@ -612,18 +612,18 @@ public class SmartfileDialogFragment extends DialogFragment
                     this,
                     new ViewHolderOnClickListener() {
                         @Override
-                        public void onItemClick(Object data) {
+                        public void onClick(Object data) {
                             Project project = (Project) data;
                             Path.ProjectRemote root = new Path.ProjectRemote("", project);
                             SmartfileDialogFragment.this.openBrowsePane(root);
                         }
 
                         @Override
-                        public void onItemLongClick(Object data) {
+                        public void onLongClick(Object data) {
                         }
                     });
         }
-        sharedProjectController.loadProjects();
+        sharedProjectController.refresh();
         state = STATE_BROWSE_REMOTE;
         sharedProjectMode = true;
         contentAnimator.addView(sharedProjectPane);
@@ -726,7 +726,7 @@ public class SmartfileDialogFragment extends DialogFragment
 
         targetType = b.getInt(EXTRA_TYPE);
         targetPath = b.getParcelable(EXTRA_TARGET);
-        targetName = b.getString(BrowsingService.EXTRA_TARGET_NAME);
+        targetName = b.getString(BrowsingService.EXTRA_DEST_FILE_NAME);
         updateQuickTargetView();
     }
 
@@ -741,7 +741,7 @@ public class SmartfileDialogFragment extends DialogFragment
         outState.putBoolean(KEY_BROWSE_PROJECTS, sharedProjectMode);
         outState.putInt(EXTRA_TYPE, targetType);
         outState.putParcelable(EXTRA_TARGET, targetPath);
-        outState.putString(BrowsingService.EXTRA_TARGET_NAME, targetName);
+        outState.putString(BrowsingService.EXTRA_DEST_FILE_NAME, targetName);
         outState.putParcelableArrayList(KEY_FAVORITES, bookmarks);
         outState.putParcelableArrayList(KEY_PROJECTS, projects);
         outState.putParcelable(KEY_FAVORITE_ROOT, startPath);
@@ -774,7 +774,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 return TYPE_SINGLE_LOCAL;
             }
         } else {
-            PathUtils.sort(paths.toArray(new Path[0]));
+            PathUtils.validateSameLocation(paths.toArray(new Path[0]));
             if (paths.get(0) instanceof Path.AbstractLocal) {
                 return TYPE_MULTIPLE_LOCAL;
             }
@@ -788,17 +788,17 @@ public class SmartfileDialogFragment extends DialogFragment
 
         Bundle args = getArguments();
         // Arguments must come from newInstance.
-        GenericUtils.checkNotNull(args, "Construct this fragment with newInstace(ArrayList<Path>)");
+        GenericUtils.checkNotNullWithMessage(args, "Construct this fragment with newInstace(ArrayList<Path>)");
 
         fileInfos = args.getParcelableArrayList(EXTRA_FILE_INFOS);
-        GenericUtils.checkNotNull(fileInfos, "paths must be non-null");
+        GenericUtils.checkNotNullWithMessage(fileInfos, "paths must be non-null");
         paths = toPaths(fileInfos);
 
-        GenericUtils.checkNotNull(paths, "paths must be non-null");
+        GenericUtils.checkNotNullWithMessage(paths, "paths must be non-null");
         targetType = computeTargetType(paths);
         GenericUtils.checkArgument(targetType != -1, "type must be one of the TYPE_* constants");
 
-        bookmarkRights = new RightsHelper(CCSAccountManager.getInstance().getAccount(getActivity()));
+        bookmarkRights = new RightsHelper(CCSAccountManager.getInstance().getCcsAccount(getActivity()));
 
         sharedProjectManager =
                 new SharedProjectServiceManager(getActivity(), CCSAccountManager.getInstance(), TARGET_REQUEST_CODE, this);
@@ -809,7 +809,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 1,
                 new CheckRuntimePermission.CheckRuntimePermissionCallback() {
                     @Override
-                    public void onPermissionResult(String[] permissions, int[] grantResults,
+                    public void onPermissionsResult(String[] permissions, int[] grantResults,
                                                int requestCode) {
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                         disableQuickTargets();
@@ -880,7 +880,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 currentFolder.setText(R.string.brw_drawer_secure);
             }
         } else {
-            currentFolder.setText(PathUtils.getDisplayName(path));
+            currentFolder.setText(PathUtils.getFileName(path));
         }
 
         newFolderButton = (ImageView) browsePane.findViewById(R.id.new_folder);
@@ -905,7 +905,7 @@ public class SmartfileDialogFragment extends DialogFragment
         });
 
         showPane(path, browsePane);
-        Intent i = BrowsingService.Contract.listFolder(context, path);
+        Intent i = BrowsingService.Contract.createBrowseIntent(context, path);
         pendingRequestId = BrowsingService.Contract.getRequestId(i);
         context.startService(i);
     }
@@ -955,12 +955,12 @@ public class SmartfileDialogFragment extends DialogFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        rightsHelper = new RightsHelper(CCSAccountManager.getInstance().getAccount(activity));
+        rightsHelper = new RightsHelper(CCSAccountManager.getInstance().getCcsAccount(activity));
 
-        IntentFilter intentFilter = new IntentFilter(BrowsingService.Contract.ACTION_FOLDER_LISTED);
-        intentFilter.addAction(BrowsingService.Contract.ACTION_FOLDER_CHANGED);
-        intentFilter.addAction(BrowsingService.Contract.ACTION_LOCATIONS_RESOLVED);
-        intentFilter.addAction(BrowsingService.Contract.ACTION_BOOKMARKS_LISTED);
+        IntentFilter intentFilter = new IntentFilter(BrowsingService.Contract.ACTION_RESPONSE_BROWSE);
+        intentFilter.addAction(BrowsingService.Contract.ACTION_RESPONSE_MKDIR);
+        intentFilter.addAction(BrowsingService.Contract.ACTION_RESPONSE_CHECK_UPLOAD_LOCATION);
+        intentFilter.addAction(BrowsingService.Contract.ACTION_RESPONSE_ENUMERATE_FAVORITES);
         LocalBroadcastManager.getInstance(activity).registerReceiver(browsingReceiver, intentFilter);
         EventBus.getDefault().register(this);
     }
@@ -970,14 +970,14 @@ public class SmartfileDialogFragment extends DialogFragment
      */
     private ArrayList<Path> toPaths(ArrayList<FileInfo> infos) {
         ArrayList<Path> paths = new ArrayList<>();
-        for (FileInfo info : GenericUtils.emptyIfNull(infos)) {
+        for (FileInfo info : GenericUtils.nonNullList(infos)) {
             paths.add(info.getPath());
         }
         return paths;
     }
 
     @Override
-    public void onResponse(Object response) {
+    public void onRequestSuccess(Object response) {
         if(response instanceof GetSingleProjectResponse) {
             updateProjectSubtitle(((GetSingleProjectResponse) response).getProject());
         } else if(response instanceof ListProjectResponse) {
@@ -988,14 +988,18 @@ public class SmartfileDialogFragment extends DialogFragment
     }
 
     @Override
-    public void onError(Exception e) {
+    public void onRequestFailed(Exception e) {
 
+    }
+
+    @Override
+    public void onRequestUpdate(Object response) {
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 44286 && resultCode == Activity.RESULT_OK) {
-            sharedProjectController.loadProjects();
+            sharedProjectController.refresh();
         }
         // Request code 3590 comes from the new folder dialog opened in openBrowsePane.
         if (requestCode == 3590) {
@@ -1008,7 +1012,7 @@ public class SmartfileDialogFragment extends DialogFragment
                 Activity context = getActivity();
                 CharSequence folderName = data.getCharSequenceExtra(EditTextDialogFragment.RESULT_TEXT_KEY);
                 Intent intent =
-                        BrowsingService.Contract.createFolder(context, Path.valueOf(currentPath, folderName.toString()));
+                        BrowsingService.Contract.createMkdirIntent(context, Path.valueOf(currentPath, folderName.toString()));
                 pendingRequestId = BrowsingService.Contract.getRequestId(intent);
                 context.startService(intent);
             }
@@ -1046,7 +1050,7 @@ public class SmartfileDialogFragment extends DialogFragment
 
         String text = select
                 + project.getDisplayName()
-                + " - " + PathUtils.getDisplayPath(targetPath);
+                + " - " + PathUtils.getDisplayPath(getActivity(), targetPath);
         TextView subtitle = (TextView) quickTargetView.findViewById(R.id.quick_target_subtitle);
         subtitle.setText(text);
     }

@@ -36,7 +36,7 @@ public class SmartfileDialogSharedProjectViewHolder extends RecyclerView.ViewHol
             public void onClick(View v) {
                 // The tag is set in onBindViewHolder, so a click carries a guid only after the
                 // holder has been bound.
-                clickListener.onItemClick(new ItemProjectListViewHolderItemClickEvent((String) v.getTag()));
+                clickListener.onClick(new ItemProjectListViewHolderItemClickEvent((String) v.getTag()));
             }
         });
     }

@@ -37,7 +37,7 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
     @SuppressWarnings("unused")
     public static final String      TAG                                 = GenericUtils.getClassSimpleName(SortDialogFragment.class);
 
-    private static final String     BUNDLE_KEY_PREFIX                   = GenericUtils.getKeyPrefix(SortDialogFragment.class);
+    private static final String     BUNDLE_KEY_PREFIX                   = GenericUtils.getPackageDescription(SortDialogFragment.class);
 
     public static final int         SORT_REQUEST_CODE                   = 4661;
     public static final String      KEY_CATEGORY                        = BUNDLE_KEY_PREFIX + ".category";

@@ -30,7 +30,7 @@ public class NavigationFragment extends Fragment implements Navigation, UpdateNa
 
 	private static final int NO_POSITION = -1;
 
-	private static final String LOG_TAG = GenericUtils.getKeyPrefix(NavigationFragment.class);
+	private static final String LOG_TAG = GenericUtils.getPackageDescription(NavigationFragment.class);
 	public static final String TAG = GenericUtils.getClassSimpleName(NavigationFragment.class);
 	
 	/**
@@ -247,7 +247,7 @@ public class NavigationFragment extends Fragment implements Navigation, UpdateNa
 
 				// Favorites depends on the remote right, just like remote.
 				if (rightsHelper != null && (id == R.id.remote || id == R.id.favorites)) {
-					boolean enabled = rightsHelper.isRemoteAllowed();
+					boolean enabled = rightsHelper.canUseRemoteDirectory();
 					if (enabled) {
 						item.setVisibility(View.VISIBLE);
 					} else {
@@ -256,7 +256,7 @@ public class NavigationFragment extends Fragment implements Navigation, UpdateNa
 				}
 
 				if (rightsHelper != null && id == R.id.shared_projects) {
-					boolean enabled = rightsHelper.isSharedProjectsAllowed();
+					boolean enabled = rightsHelper.canUseOps();
 					if (enabled) {
 						item.setVisibility(View.VISIBLE);
 					} else {

@@ -40,13 +40,13 @@ public class FileSystemImpl implements FileSystem {
 	@Override
 	public long getSize(AbstractLocal path) {
 		GenericUtils.checkNotNull(path);
-		return path.getLastModified();
+		return path.getTotalSize();
 	}
 
 	@Override
 	public long getLastModified(AbstractLocal path) {
 		GenericUtils.checkNotNull(path);
-		return path.getTotalSize();
+		return path.getLastModified();
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class FileSystemImpl implements FileSystem {
 				// Rethrowing stops the remaining paths. Copies made earlier stay in the target.
 				throw ex;
 			} finally {
-				GenericUtils.closeQuietly(TAG, input, output);
+				GenericUtils.closeQuietlyWithTag(TAG, input, output);
 			}
 		}
 	}

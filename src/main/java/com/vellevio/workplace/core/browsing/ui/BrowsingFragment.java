@@ -907,7 +907,7 @@ public class BrowsingFragment extends Fragment
     }
 
     @Override
-    public void onBackPressed() {
+    public void onTopLevelNavigation() {
         searchFilterHelper.collapse();
     }
 
@@ -1037,7 +1037,7 @@ public class BrowsingFragment extends Fragment
     }
 
     @Override
-    public void deleteSavedFilterQuery() {
+    public void onFilterChanged() {
         Logz.logDebug(TAG, "deleteSavedFilterQuery");
         // Collapsing the search view while navigating must not erase the query kept for the way
         // back.
@@ -1385,7 +1385,7 @@ public class BrowsingFragment extends Fragment
     }
 
     private void requestMovePaths(Path[] paths, Path target) {
-        startIntentRequest(BrowsingService.Contract.createMoveIntent(getActivity(), paths, target));
+        startIntentRequest(BrowsingService.Contract.createDefaultMoveIntent(getActivity(), paths, target));
     }
 
     private static Path[] toPathArray(List<FileInfo> items) {
@@ -1418,7 +1418,7 @@ public class BrowsingFragment extends Fragment
     }
 
     private void requestPathsTo(Path[] paths, Path target) {
-        startIntentRequest(BrowsingService.Contract.createCopyIntent(getActivity(), paths, target));
+        startIntentRequest(BrowsingService.Contract.createDefaultCopyIntent(getActivity(), paths, target));
     }
 
     /**
@@ -1429,15 +1429,15 @@ public class BrowsingFragment extends Fragment
      * @param name        name to use for the resulting resource
      */
     private void requestPathsToNamed(Path[] sourcePaths, Path targetDir, String name) {
-        startIntentRequest(BrowsingService.Contract.createCopyIntentWithName(getActivity(), sourcePaths, targetDir, name));
+        startIntentRequest(BrowsingService.Contract.createNamedCopyIntent(getActivity(), sourcePaths, targetDir, name));
     }
 
     private void requestDeletePaths(Path[] paths) {
-        startIntentRequest(BrowsingService.Contract.createDeleteIntent(getActivity(), paths));
+        startIntentRequest(BrowsingService.Contract.createDefaultDeleteIntent(getActivity(), paths));
     }
 
     private void requestFileInfoOperation(ArrayList<FileInfo> items) {
-        startServiceRequest(BrowsingService.Contract.createExportZipIntent(getActivity(), items), false);
+        startServiceRequest(BrowsingService.Contract.createExportToZipIntent(getActivity(), items), false);
     }
 
     private void startIntentRequest(Intent intent) {
@@ -1445,11 +1445,11 @@ public class BrowsingFragment extends Fragment
     }
 
     private void requestLocalPaths(Path.AbstractLocal[] localPaths) {
-        startIntentRequest(BrowsingService.Contract.createImportLocalFilesIntent(getActivity(), localPaths, currentPath));
+        startIntentRequest(BrowsingService.Contract.createDefaultCopyIntent(getActivity(), localPaths, currentPath));
     }
 
     private void requestArchiveOpen(Path path) {
-        startServiceRequest(BrowsingService.Contract.createExportUnzipIntent(getActivity(), path), false);
+        startServiceRequest(BrowsingService.Contract.createExportToUnzipIntent(getActivity(), path), false);
     }
 
     @Override

@@ -106,8 +106,8 @@ public class FavoritesFragment extends Fragment implements
     private void saveSearchState() {
         searchStateSaved = true;
         searchQuery = searchFilterHelper.getQuery();
-        searchHasFocus = searchFilterHelper.hasFocus();
-        searchFilterHelper.clearSearchFocus();
+        searchHasFocus = searchFilterHelper.isSearchFocused();
+        searchFilterHelper.collapse();
     }
 
     private void dismissPopupMenu() {
@@ -117,7 +117,7 @@ public class FavoritesFragment extends Fragment implements
     }
 
     private void requestFavorites() {
-        Intent i = BrowsingService.Contract.createListFavoritesIntent(getActivity());
+        Intent i = BrowsingService.Contract.createEnumerateFavoritesIntent(getActivity());
 
         // The id must be recorded before the reply can arrive, because replies with unknown ids
         // are dropped.
@@ -144,14 +144,14 @@ public class FavoritesFragment extends Fragment implements
         }
 
         BrowsingActivity browsingActivity = (BrowsingActivity) activity;
-        browsingActivity.setActionBarTitle(R.string.abt_favorites);
+        browsingActivity.setActionBarTitleRes(R.string.abt_favorites);
         browsingActivity.setActionBarSubtitle(null);
     }
 
     private void updateEmptyState() {
         // Shows the placeholder only when nothing is listed, nothing is loading and no search is
         // active. This keeps it from flashing during a load or hiding a filtered list.
-        if (adapter.isEmpty() && pendingRequests.size() == 0 && !searchFilterHelper.isSearchActive()) {
+        if (adapter.isEmpty() && pendingRequests.size() == 0 && !searchFilterHelper.isExpanded()) {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {
@@ -162,15 +162,15 @@ public class FavoritesFragment extends Fragment implements
 
     private void updateRefreshIndicator() {
         if (pendingRequests.isEmpty()) {
-            GraphicsUtils.setRefreshing(swipeRefresh, false);
+            GraphicsUtils.setRefreshingSafely(swipeRefresh, false);
         } else {
-            GraphicsUtils.setRefreshing(swipeRefresh, true);
+            GraphicsUtils.setRefreshingSafely(swipeRefresh, true);
         }
     }
 
     @Override
-    public void onNavigated() {
-        searchFilterHelper.clearSearchFocus();
+    public void onTopLevelNavigation() {
+        searchFilterHelper.collapse();
 
     }
 
@@ -204,8 +204,8 @@ public class FavoritesFragment extends Fragment implements
         rightsHelper = new RightsHelper(CCSAccountManager.getInstance().getCcsAccount(getActivity()));
         sharedProjectManager = new SharedProjectServiceManager(getActivity(), CCSAccountManager.getInstance(), 1, this);
 
-        IntentFilter i = new IntentFilter(BrowsingService.Contract.ACTION_FAVORITES_CHANGED);
-        i.addAction(BrowsingService.Contract.ACTION_FAVORITES_LISTED);
+        IntentFilter i = new IntentFilter(BrowsingService.Contract.ACTION_RESPONSE_DELETE_FAVORITE);
+        i.addAction(BrowsingService.Contract.ACTION_RESPONSE_ENUMERATE_FAVORITES);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, i);
 
         // Every resume issues a fresh listing, which also covers replies missed while paused.
@@ -232,18 +232,18 @@ public class FavoritesFragment extends Fragment implements
 
             final String action = intent.getAction();
 
-            if (BrowsingService.Contract.ACTION_FAVORITES_LISTED.equals(action)) {
+            if (BrowsingService.Contract.ACTION_RESPONSE_ENUMERATE_FAVORITES.equals(action)) {
                 ArrayList<Json.EnumerateBookmarks.Bookmark> favorites =
                         intent.getParcelableArrayListExtra(BrowsingService.Contract.EXTRA_FAVORITES);
                 if (favorites != null) {
                     // Projects load only after a successful listing and only with the
                     // shared-projects right. The result arrives in onSuccess.
-                    if (rightsHelper.hasSharedProjectsRight()) {
-                        sharedProjectManager.loadProjects();
+                    if (rightsHelper.canUseOps()) {
+                        sharedProjectManager.getProjectList();
                     }
                     updateAdapter(favorites);
                 }
-            } else if (BrowsingService.Contract.ACTION_FAVORITES_CHANGED.equals(action)) {
+            } else if (BrowsingService.Contract.ACTION_RESPONSE_DELETE_FAVORITE.equals(action)) {
                 // A change notification triggers a full relisting rather than a patch of the
                 // current list.
                 requestFavorites();
@@ -258,7 +258,7 @@ public class FavoritesFragment extends Fragment implements
 
             adapter = new FavoritesAdapter(getActivity(), new ArrayList<>(favorites), FavoritesFragment.this, FavoritesFragment.this, FavoritesFragment.this);
             // Carries the active filter over, so the new list appears already filtered.
-            adapter.setFilterQuery(searchFilterHelper.getQuery());
+            adapter.filter(searchFilterHelper.getQuery());
 
             listView.setAdapter(adapter);
             searchFilterHelper.setAdapter(adapter);
@@ -296,7 +296,7 @@ public class FavoritesFragment extends Fragment implements
         // Saved so the recreated fragment keeps accepting replies to requests it started.
         outState.putIntegerArrayList(PENDING_REQUESTS_KEY, pendingRequests);
         outState.putString(SEARCH_QUERY_KEY, searchFilterHelper.getQuery());
-        outState.putBoolean(SEARCH_FOCUS_KEY, searchFilterHelper.hasFocus());
+        outState.putBoolean(SEARCH_FOCUS_KEY, searchFilterHelper.isSearchFocused());
     }
 
     @Override
@@ -307,7 +307,7 @@ public class FavoritesFragment extends Fragment implements
     }
 
     @Override
-    public void onSuccess(Object result) {
+    public void onRequestSuccess(Object result) {
         // Only project listings are handled here. The adapter exists from onCreateView onward.
         if (result instanceof ListProjectResponse) {
             projects = ((ListProjectResponse) result).getProjects();
@@ -343,7 +343,7 @@ public class FavoritesFragment extends Fragment implements
 
         listView.setAdapter(adapter);
         searchFilterHelper.setAdapter(adapter);
-        searchFilterHelper.setFilterQueryCallback(this);
+        searchFilterHelper.setQueryCallback(this);
         applyActionBarBackground();
         return result;
     }
@@ -354,9 +354,9 @@ public class FavoritesFragment extends Fragment implements
         // Restores a query only when it is non-empty and was not kept for navigation. The search
         // stays minimized if it had no focus.
         if (!TextUtils.isEmpty(searchQuery) && !searchStateSaved) {
-            searchFilterHelper.expandSearch();
+            searchFilterHelper.expand();
             boolean shouldBeMinimized = !searchHasFocus;
-            searchFilterHelper.restoreSearchQuery(searchQuery, shouldBeMinimized, false);
+            searchFilterHelper.applyQuery(searchQuery, shouldBeMinimized, false);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -371,7 +371,7 @@ public class FavoritesFragment extends Fragment implements
      * Sends an unfavorite request for the path and tracks its id like a listing request.
      */
     private void addFavorite(Path path) {
-        Intent i = BrowsingService.Contract.createUnfavoriteIntent(getActivity(), path);
+        Intent i = BrowsingService.Contract.createDeleteFavoriteIntent(getActivity(), path);
 
         pendingRequests.add(BrowsingService.Contract.getRequestId(i));
         getActivity().startService(i);
@@ -382,7 +382,7 @@ public class FavoritesFragment extends Fragment implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fav_main_menu, menu);
         MenuItem search = menu.findItem(R.id.action_search);
-        searchFilterHelper.setupSearchView(getActivity(), search);
+        searchFilterHelper.attach(getActivity(), search);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -432,7 +432,7 @@ public class FavoritesFragment extends Fragment implements
         if (newState == DrawerLayout.STATE_DRAGGING) {
             // Drops search focus as soon as the drawer starts moving, so the keyboard does not
             // stay over it.
-            searchFilterHelper.clearSearchFocus();
+            searchFilterHelper.collapse();
         }
     }
 
@@ -449,7 +449,7 @@ public class FavoritesFragment extends Fragment implements
     }
 
     @Override
-    public void onError(Exception exception) {
+    public void onRequestFailed(Exception exception) {
         if (exception instanceof XCBStatusException) {
             XCBStatusException xcbException = (XCBStatusException) exception;
             // The message's placeholder takes the XCB or HTTP status code, or an empty string when
@@ -463,6 +463,10 @@ public class FavoritesFragment extends Fragment implements
         } else {
             FeedbackToast.show(getActivity(), false, getString(R.string.sp_error_unknown_error));
         }
+    }
+
+    @Override
+    public void onRequestUpdate(Object response) {
     }
 
     @Override

@@ -139,7 +139,7 @@ public class NotificationHelper {
 
             // Uses the same tag and id 0 as cancelProgress, so that call removes this
             // notification.
-            com.vellevio.android.utilslibrary.notifications.NotificationHelper.show(context, tag, 0, notification);
+            com.vellevio.android.utilslibrary.notifications.NotificationHelper.notify(context, tag, 0, notification);
         } else if (this.queued.size() < 1) {
             com.vellevio.android.utilslibrary.notifications.NotificationHelper.cancel(context, tag, 0);
         }
@@ -201,11 +201,11 @@ public class NotificationHelper {
         builder.setSmallIcon(R.drawable.notification_icon);
         builder.setContentTitle((CharSequence) context.getString(R.string.ntf_title_done));
         // A single finished file shows its name; several show a count string.
-        builder.setContentText((CharSequence) (this.done.size() == 1 ? this.done.get(0).first.getFile().getName() : String.format(context.getString(R.string.ntf_number_of_files, this.done.size()))));
+        builder.setContentText((CharSequence) (this.done.size() == 1 ? this.done.get(0).first.getPath().getName() : String.format(context.getString(R.string.ntf_number_of_files, this.done.size()))));
         builder.setContentIntent(this.buildContentIntent(context));
 
         builder.setAutoCancel(true);
-        com.vellevio.android.utilslibrary.notifications.NotificationHelper.show(context, tag, 1, builder.build());
+        com.vellevio.android.utilslibrary.notifications.NotificationHelper.notify(context, tag, 1, builder.build());
 
     }
 
@@ -261,7 +261,7 @@ public class NotificationHelper {
                 buf = new StringBuilder();
             }
 
-            buf.append(pair.first.getFile().getName());
+            buf.append(pair.first.getPath().getName());
             buf.append(", ");
         }
 
@@ -282,7 +282,7 @@ public class NotificationHelper {
         mBuilder.setAutoCancel(true);
         bigText.bigText((CharSequence) content);
         mBuilder.setStyle(bigText);
-        com.vellevio.android.utilslibrary.notifications.NotificationHelper.show(context, this.buildTag(action), 2, mBuilder.build());
+        com.vellevio.android.utilslibrary.notifications.NotificationHelper.notify(context, this.buildTag(action), 2, mBuilder.build());
     }
 
     /**
@@ -292,7 +292,7 @@ public class NotificationHelper {
     private void updateBuilderProgress(Context context, NotificationCompat.Builder builder, List<Pair<PathStateInfo, Long>> active, List<Pair<PathStateInfo, Long>> queued, boolean hidePercentage) {
         builder.setSmallIcon(R.drawable.notification_icon);
         builder.setContentTitle((CharSequence) this.getTitleForJob(context, active.get(0).second.longValue()));
-        builder.setContentText((CharSequence) (active.size() == 1 ? active.get(0).first.getFile().getName() : String.format(context.getString(R.string.ntf_number_of_files), active.size())));
+        builder.setContentText((CharSequence) (active.size() == 1 ? active.get(0).first.getPath().getName() : String.format(context.getString(R.string.ntf_number_of_files), active.size())));
         builder.setSubText((CharSequence) (queued.size() + " pending"));
         int val = active.get(0).first.getProgress();
         builder.setProgress(100, val, val == 0 || hidePercentage);
@@ -303,7 +303,7 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = com.vellevio.android.utilslibrary.notifications.NotificationHelper.createBuilder(context, WorkplaceNotificationChannels.DOWNLOAD_SERVICE);
         builder.setContentTitle((CharSequence) text).setContentText((CharSequence) text).setTicker((CharSequence) text).setSmallIcon(R.drawable.notification_icon);
         builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), 0));
-        com.vellevio.android.utilslibrary.notifications.NotificationHelper.show(context, ID_DOWNLOAD, builder.build());
+        com.vellevio.android.utilslibrary.notifications.NotificationHelper.notify(context, ID_DOWNLOAD, builder.build());
     }
 
     public void cancelAll(Context context) {
@@ -324,14 +324,14 @@ public class NotificationHelper {
         // Empty text at 0 matches the indeterminate bar set just above.
         rv.setTextViewText(R.id.txt_percent, val > 0 ? val + "%" : "");
 
-        rv.setTextViewText(R.id.txt_ongoing, active.size() == 1 ? active.get(0).first.getFile().getName() : active.size() + " files");
+        rv.setTextViewText(R.id.txt_ongoing, active.size() == 1 ? active.get(0).first.getPath().getName() : active.size() + " files");
 
         int[] pendingLayouts = new int[]{R.id.rl_pending0, R.id.rl_pending1, R.id.rl_pending2, R.id.rl_pending3, R.id.rl_pending4};
         int[] pendingFiles = new int[]{R.id.txt_pending0, R.id.txt_pending1, R.id.txt_pending2, R.id.txt_pending3, R.id.txt_pending4};
         for (int i = 0; i < pendingFiles.length; ++i) {
             if (queued.size() > i) {
                 rv.setViewVisibility(pendingLayouts[i], View.VISIBLE);
-                rv.setTextViewText(pendingFiles[i], queued.get(i).first.getFile().getName());
+                rv.setTextViewText(pendingFiles[i], queued.get(i).first.getPath().getName());
                 continue;
             }
             rv.setViewVisibility(pendingLayouts[i], View.GONE);

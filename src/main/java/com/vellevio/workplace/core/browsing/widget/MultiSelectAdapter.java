@@ -393,7 +393,7 @@ public class MultiSelectAdapter extends BaseAdapter implements FilterableAdapter
 
 	@Override
 	public FileInfo getItem(int position) {
-		FileInfo item = filterController.getItem(position);
+		FileInfo item = (FileInfo) filterController.getItem(position);
 		return item;
 	}
 
@@ -582,20 +582,20 @@ public class MultiSelectAdapter extends BaseAdapter implements FilterableAdapter
 		}
 
 		@Override
-		public void onFlipCompleted(FlipLayout layout, View visible, View notVisible) {
+		public void onFlipCompleted(View layout, View visible, View notVisible) {
 			//we want to clean the flipPending for the view
 			resetFlip((View) layout.getParent());
 		}
 
 		@Override
-		public void onFlipStarted(FlipLayout layout, View visible, View notVisible) {
+		public void onFlipStarted(View layout, View visible, View notVisible) {
 			//flip animation is about to be executed. 
 			markFlipping((View) layout.getParent());
 
 		}
 
 		@Override
-		public void onFlipCancelled(FlipLayout layout, View visible, View notVisible) {
+		public void onFlipCancelled(View layout, View visible, View notVisible) {
 			//we want to clean the flipPending for the view
 			resetFlip((View) layout.getParent());
 		}

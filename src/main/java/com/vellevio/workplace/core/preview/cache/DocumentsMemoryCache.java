@@ -59,7 +59,7 @@ public class DocumentsMemoryCache {
                     if(bitmaps == null) return;
 
                     for(Bitmap bitmap : bitmaps) {
-                        bitmapPool.put2(bitmap);
+                        bitmapPool.put(bitmap);
                     }
                 }
             }

@@ -129,7 +129,7 @@ public abstract class AbstractLoadPageTask extends AsyncTask<Void, Void, Preview
                 final Key.Count key = Key.createCountKeyForPage(page);
                 pageCount = diskCache.readCount(key);
                 final DocumentsDiskCache.PageData cachedPage = diskCache.readPage(page);
-                pageData = cachedPage != null ? cachedPage.getBytes2() : null;
+                pageData = cachedPage != null ? cachedPage.getBytes() : null;
             } catch (IOException ex) {
                 throw new IllegalStateException("Disk cache IO error", ex);
             }

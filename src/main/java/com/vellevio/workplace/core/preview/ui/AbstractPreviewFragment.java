@@ -271,10 +271,10 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
    */
   protected void startPreviewRequest() {
     if(!isLocalPath && this.serviceBound) {
-      Intent intent = PreviewService.Contract.createPreviewIntent(getActivity(), this.fileInfo.getPath());
+      Intent intent = PreviewService.Contract.createIntent(getActivity(), this.fileInfo.getPath());
       // Records the request id before the request is started.
-      this.currentRequests.add(PreviewService.Contract.getRequestId(intent));
-      this.serviceConnection.binder.startRequest(intent);
+      this.currentRequests.add(PreviewService.Contract.getRequestCode(intent));
+      this.serviceConnection.binder.postRequest(intent);
     }
   };
 
@@ -351,13 +351,13 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
     FragmentActivity activity = getActivity();
     // Only version items, file updates and favorite changes are handled by handleBroadcast() here.
     // The other registered actions are ignored unless a subclass overrides it.
-    IntentFilter filter = new IntentFilter(BrowsingService.Contract.ACTION_REQUEST_COMPLETED);
-    filter.addAction(PreviewService.Contract.ACTION_VERSION_ITEMS);
-    filter.addAction(PreviewService.Contract.ACTION_PREVIEW_READY);
-    filter.addAction(PreviewService.Contract.ACTION_PREVIEW_FAILED);
-    filter.addAction(BrowsingService.Contract.ACTION_FILE_UPDATED);
-    filter.addAction(BrowsingService.Contract.ACTION_FAVORITE_ADDED);
-    filter.addAction(BrowsingService.Contract.ACTION_FAVORITE_REMOVED);
+    IntentFilter filter = new IntentFilter(BrowsingService.Contract.ACTION_RESPONSE_RENAME);
+    filter.addAction(PreviewService.Contract.ACTION_RESPONSE_VERSIONS);
+    filter.addAction(PreviewService.Contract.ACTION_PAGE_LOADED);
+    filter.addAction(PreviewService.Contract.ACTION_PAGE_LOAD_ERROR);
+    filter.addAction(BrowsingService.Contract.ACTION_RESPONSE_DELETE);
+    filter.addAction(BrowsingService.Contract.ACTION_RESPONSE_ADD_FAVORITE);
+    filter.addAction(BrowsingService.Contract.ACTION_RESPONSE_DELETE_FAVORITE);
     LocalBroadcastManager.getInstance(activity).registerReceiver(broadcastReceiver, filter);
   }
 
@@ -414,7 +414,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
       if(!isDocumentLoaded()) {
         actionBarProxy.hideActionBar();
         handler.postDelayed(hideControlsRunnable, LONG_HIDE_DELAY_MILLIS);
-        footerView.collapse();
+        footerView.hide();
       }
     }
     else if (requestCode == 63884) {
@@ -431,16 +431,16 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
           if (targetFolder == null) {
             FeedbackToast.show(getActivity(), false, getString(R.string.error_connection_failed));
           } else  {
-             intent = BrowsingService.Contract.createSmartfileIntent(context, paths, targetFolder);
+             intent = BrowsingService.Contract.createDefaultMoveIntent(context, paths, targetFolder);
           }
 
-          GenericUtils.finishWithIntent(context, intent);
+          GenericUtils.finishWithResult(context, intent);
           break;
         case 2:
           if (targetFolder == null) {
             FeedbackToast.show(getActivity(), false, getString(R.string.error_connection_failed));
           } else  {
-            context.startService(BrowsingService.Contract.createMoveIntent(context, paths, targetFolder));
+            context.startService(BrowsingService.Contract.createDefaultMoveIntent(context, paths, targetFolder));
           }
           break;
         default:
@@ -458,14 +458,14 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
       activity.startService(intent);
 
       Toast.makeText(activity, R.string.prv_rename_in_progress, Toast.LENGTH_SHORT).show();
-      GenericUtils.finishWithIntent(activity, null);
+      GenericUtils.finishWithResult(activity, null);
     }
     else if(requestCode == 1692) {
       List<Path> pathsToDelete = data.getParcelableArrayListExtra("pathsToDelete");
       // The delete intent is not started here; it is handed to finishWithIntent() together with
       // finishing the activity.
-      Intent intent = BrowsingService.Contract.createDeleteIntent(getActivity(), pathsToDelete.toArray(new Path[pathsToDelete.size()]));
-      GenericUtils.finishWithIntent(getActivity(), intent);
+      Intent intent = BrowsingService.Contract.createDefaultDeleteIntent(getActivity(), pathsToDelete.toArray(new Path[pathsToDelete.size()]));
+      GenericUtils.finishWithResult(getActivity(), intent);
 
     } else if ( requestCode == 26479) {
       List<Path> pathsToDelete = data.getParcelableArrayListExtra("pathsToDelete");
@@ -473,7 +473,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
 
       // After the version delete starts, masterPath is reset to the displayed file and the version
       // list is cleared, so isMasterDocument() becomes true again and the master menu applies.
-      Intent intent = BrowsingService.Contract.createDeleteVersionsIntent(activity, pathsToDelete.toArray(new Path[pathsToDelete.size()]), true);
+      Intent intent = BrowsingService.Contract.createDeleteIntent(activity, pathsToDelete.toArray(new Path[pathsToDelete.size()]), true);
       currentRequests.add(BrowsingService.Contract.getRequestId(intent));
       activity.startService(intent);
       this.masterPath = this.fileInfo.getPath();
@@ -597,7 +597,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
 
   protected void updateVersionItems(Intent intent) {
 
-    ArrayList<VersionItem> versions =intent.getParcelableArrayListExtra(PreviewService.Contract.EXTRA_VERSION_ITEMS);
+    ArrayList<VersionItem> versions =intent.getParcelableArrayListExtra(PreviewService.Contract.EXTRA_VERSIONS_LIST);
     this.footerView.setVersionItems(versions);
 
   }
@@ -617,16 +617,16 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   protected void handleBroadcast(final Intent intent) {
     String action = intent.getAction();
 
-    if (PreviewService.Contract.ACTION_VERSION_ITEMS.equals(action)) {
+    if (PreviewService.Contract.ACTION_RESPONSE_VERSIONS.equals(action)) {
 
       updateVersionItems(intent);
-    } else if (BrowsingService.Contract.ACTION_FILE_UPDATED.equals(action)) {
+    } else if (BrowsingService.Contract.ACTION_RESPONSE_DELETE.equals(action)) {
       onFileUpdated();
 
-    } else if (BrowsingService.Contract.ACTION_FAVORITE_ADDED.equals(action)) {
+    } else if (BrowsingService.Contract.ACTION_RESPONSE_ADD_FAVORITE.equals(action)) {
       setFavoriteState(true);
 
-    } else if (BrowsingService.Contract.ACTION_FAVORITE_REMOVED.equals(action)) {
+    } else if (BrowsingService.Contract.ACTION_RESPONSE_DELETE_FAVORITE.equals(action)) {
         setFavoriteState(false);
     }
   }
@@ -644,14 +644,14 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
 
   private void markFavorite() {
     Activity activity = getActivity();
-    Intent intent  = BrowsingService.Contract.createFavoriteIntent(activity, this.fileInfo.getPath());
+    Intent intent  = BrowsingService.Contract.createAddFavoriteIntent(activity, this.fileInfo.getPath());
     this.currentRequests.add(BrowsingService.Contract.getRequestId(intent));
     activity.startService(intent);
   }
 
   private void unmarkFavorite() {
     Activity activity = getActivity();
-    Intent intent = BrowsingService.Contract.createUnfavoriteIntent(activity, this.fileInfo.getPath());
+    Intent intent = BrowsingService.Contract.createDeleteFavoriteIntent(activity, this.fileInfo.getPath());
     this.currentRequests.add(BrowsingService.Contract.getRequestId(intent));
     activity.startService(intent);
   }

@@ -250,14 +250,14 @@ public class LocalPreviewFragment extends Fragment {
             // throws.
             if (actionId == 2) {
                 if (target != null) {
-                    intent = BrowsingService.Contract.createCopyIntentWithName(
+                    intent = BrowsingService.Contract.createNamedCopyIntent(
                             pa, paths, target, data.getStringExtra(BrowsingService.EXTRA_DEST_FILE_NAME));
                 } else {
                     FeedbackToast.show(getActivity(), false, getString(R.string.error_connection_failed));
                 }
             } else if (actionId == 1) {
                 if (target != null) {
-                    intent = BrowsingService.Contract.createMoveIntent(pa, paths, target);
+                    intent = BrowsingService.Contract.createDefaultMoveIntent(pa, paths, target);
                 } else {
                     FeedbackToast.show(getActivity(), false, getString(R.string.error_connection_failed));
                 }
@@ -279,7 +279,7 @@ public class LocalPreviewFragment extends Fragment {
         else if (requestCode == 1692) {
             // result of the delete confirmation
             ArrayList<Path> pathsToDelete = data.getParcelableArrayListExtra("pathsToDelete");
-            Intent intent = BrowsingService.Contract.createDeleteIntent(
+            Intent intent = BrowsingService.Contract.createDefaultDeleteIntent(
                     getActivity(), pathsToDelete.toArray(new Path[pathsToDelete.size()]));
             GenericUtils.finishWithResult(getActivity(), intent);
         }
@@ -304,7 +304,7 @@ public class LocalPreviewFragment extends Fragment {
 
         @Override
         public Action openIn() {
-            return new OpenInAction(getContext(), fileInfo);
+            return new OpenInAction(getFragmentManager(), fileInfo);
         }
 
         @Override

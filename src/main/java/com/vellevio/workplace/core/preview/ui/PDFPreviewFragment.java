@@ -106,6 +106,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 	private boolean searchViewHasFocus = false;
 	private boolean pendingFindRestart = false;
 	private boolean isSearching = false;
+	private boolean isLoading = false;
 
 
 	private int savedSearchIndex;
@@ -183,7 +184,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 		// nothing else.
 		if (!footerView.isListShown() && footerView.isVisible())
 		{
-			handler.removeCallbacks(hideFooterRunnable);
+			handler.removeCallbacks(hideControlsRunnable);
 			footerView.onVersionsToggle();
 			return;
 		}
@@ -197,12 +198,12 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 		if (actionBarProxy.isActionBarShowing())
 		{
 			actionBarProxy.hideActionBar();
-			hideFooterRunnable.run();
+			hideControlsRunnable.run();
 			footerView.hide();
 		}
 		else
 		{
-			handler.removeCallbacks(hideFooterRunnable);
+			handler.removeCallbacks(hideControlsRunnable);
 			actionBarProxy.showActionBar();
 			showControlsRunnable.run();
 			footerView.onVersionsToggle();
@@ -347,7 +348,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 		// Events for other paths are ignored; a null file name leaves the download layout shown.
 		if (blockingDownloadRequest.getPath().equals(masterPath))
 		{
-			this.filePath = blockingDownloadRequest.getFileName();
+			this.filePath = blockingDownloadRequest.getLocalPath();
 
 			if (this.filePath != null)
 			{
@@ -538,9 +539,9 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 	{
 		View root = inflater.inflate(R.layout.prv_pdf_preview_fragment, container, false);
 		loadPdfLayout = (LinearLayout) root.findViewById(R.id.layout_load_pdf);
-		noPreviewLayout = (LinearLayout) root.findViewById(R.id.ll_no_preview_available);
-		cannotPreviewLayout = (RelativeLayout) root.findViewById(R.id.rl_cannot_previewed);
-		extractVersionLayout = (RelativeLayout) root.findViewById(R.id.rl_extract_version);
+		footerContainer = (LinearLayout) root.findViewById(R.id.ll_no_preview_available);
+		topLayout = (RelativeLayout) root.findViewById(R.id.rl_cannot_previewed);
+		bottomLayout = (RelativeLayout) root.findViewById(R.id.rl_extract_version);
 		progressLayout = (LinearLayout) root.findViewById(R.id.ll_progress);
 		downloadIcon = (ImageView) root.findViewById(R.id.iv_download);
 
@@ -553,11 +554,11 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 		startDownloadButton.setOnClickListener(onStartDownloadClickListener);
 
 		pdfView = (CustomPDFLayoutView) root.findViewById(R.id.pdf_view);
-		pageNumberContainer = root.findViewById(R.id.page_number_view_container);
-		pageNumberView = (PageNumberView) pageNumberContainer.findViewById(R.id.page_number_view);
+		controlsView = root.findViewById(R.id.page_number_view_container);
+		pageNumberView = (PageNumberView) controlsView.findViewById(R.id.page_number_view);
 
 		footerView = (PreviewFooterView) root.findViewById(R.id.footer_view);
-		loadingProgressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
+		progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
 		loadCachedPdfLayout = (LinearLayout) root.findViewById(R.id.layout_load_cached_pdf);
 
 		stepSearchLayout = (RelativeLayout) root.findViewById(R.id.rl_step_search);
@@ -610,7 +611,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 	}
 
 	@Override
-	void onPreviewServiceConnected(PreviewService.PreviewServiceBinder binder)
+	void onPreviewServiceConnected2(PreviewService.PreviewServiceBinder binder)
 	{
 	}
 
@@ -645,7 +646,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 			documentState.downloadCancelled = false;
 			try
 			{
-				Intent intent = BrowsingService.Contract.createCopyIntentWithOptions(getActivity(),
+				Intent intent = BrowsingService.Contract.createSilentCopyIntent(getActivity(),
 				                                                                     new Path[]{masterPath},
 				                                                                     PreviewHelper.getCacheDirPath(),
 				                                                                     PreviewHelper.getCacheFileName(
@@ -693,7 +694,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 			try
 			{
 				ContextWrapper ctx = getActivity();
-				Intent intent = BrowsingService.Contract.createCopyIntentWithOptions(ctx, new Path[]{masterPath},
+				Intent intent = BrowsingService.Contract.createSilentCopyIntent(ctx, new Path[]{masterPath},
 				                                                                     PreviewHelper.getCacheDirPath(),
 				                                                                     PreviewHelper.getCacheFileName(
 						                                                                     masterPath), true);
@@ -781,7 +782,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 	private void showError(String text)
 	{
 		pdfView.setVisibility(View.GONE);
-		noPreviewLayout.setVisibility(View.VISIBLE);
+		footerContainer.setVisibility(View.VISIBLE);
 
 		// A null text shows the layout without a toast and leaves errorShown alone; onCreateView
 		// passes null so the toast is not repeated after recreation.
@@ -800,19 +801,19 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 		// Both layouts are hidden first so that only the one matching the master or version case
 		// is shown.
 		pdfView.setVisibility(View.GONE);
-		cannotPreviewLayout.setVisibility(View.GONE);
-		extractVersionLayout.setVisibility(View.GONE);
-		pageNumberContainer.setVisibility(View.GONE);
+		topLayout.setVisibility(View.GONE);
+		bottomLayout.setVisibility(View.GONE);
+		controlsView.setVisibility(View.GONE);
 		isLoading = false;
 
 		if (isMasterDocument())
 		{
-			cannotPreviewLayout.setVisibility(View.VISIBLE);
-			cannotPreviewLayout.setOnClickListener(openInClickListener);
+			topLayout.setVisibility(View.VISIBLE);
+			topLayout.setOnClickListener(openInClickListener);
 		}
 		else
 		{
-			extractVersionLayout.setVisibility(View.VISIBLE);
+			bottomLayout.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -851,7 +852,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 	private void onDocumentLoaded()
 	{
 		pdfView.openDocument(documentState.document, this, this);
-		pageNumberContainer.setOnClickListener(goToPageClickListener);
+		controlsView.setOnClickListener(goToPageClickListener);
 		pageNumberView.setPageCount(getCurrentPage2());
 
 		showControlsRunnable.run();
@@ -1106,7 +1107,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 		this.stepSearchLayout.setVisibility(View.GONE);
 		this.searchResultView.setVisibility(View.INVISIBLE);
 		this.searchResultView.setClickable(false);
-		this.handler.removeCallbacks(hideFooterRunnable);
+		this.handler.removeCallbacks(hideControlsRunnable);
 		this.actionBarProxy.showActionBar();
 		this.showControlsRunnable.run();
 		this.footerView.setVisibility(View.VISIBLE);

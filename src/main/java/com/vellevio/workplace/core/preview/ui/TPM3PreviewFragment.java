@@ -222,13 +222,13 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     @Override
     void onPreviewServiceUnbound() {
         if (pageAdapter != null) {
-            pageAdapter.onPreviewServiceDisconnected2();
+            pageAdapter.onPreviewServiceDisconnected();
         }
     }
 
     private void scheduleHideChrome() {
         // Hiding is scheduled 1500 ms ahead, and only while the action bar is hidden.
-        if (!actionBarProxy.isShowing()) {
+        if (!actionBarProxy.isActionBarShowing()) {
             handler.postDelayed(hideControlsRunnable, 1500);
         }
     }
@@ -236,7 +236,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     private void cancelHideChrome() {
         // Cancels a pending hide and shows the controls again, but only while the action bar is
         // hidden.
-        if (!actionBarProxy.isShowing()) {
+        if (!actionBarProxy.isActionBarShowing()) {
             handler.removeCallbacks(hideControlsRunnable);
             showControlsRunnable.run();
         }
@@ -260,7 +260,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             // only while the comments drawer is not open
             handler.removeCallbacks(hideControlsRunnable);
             hideControlsRunnable.run();
-            actionBarProxy.show();
+            actionBarProxy.showActionBar();
             onCommentsPanelClosed();
         }
     }
@@ -315,7 +315,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
      * @return true if the back press was consumed
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         if (drawerLayout.isDrawerOpen(commentsDrawer)) {
             drawerLayout.closeDrawer(commentsDrawer);
             return true;
@@ -324,12 +324,12 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     }
 
     @Override
-    protected void restorePageState(Bundle savedState) {
+    protected void restoreState(Bundle savedState) {
         if (pageAdapter != null) {
             // Bundle.getInt returns 0 and getBoolean returns false when the key is missing.
             int pageCount = savedState.getInt(PAGE_COUNT_KEY);
             Logz.logInfo(LOG_TAG2, "restoreState page count: " + pageCount);
-            pageAdapter.setPageCount(pageCount);
+            pageAdapter.setCount(pageCount);
             boolean countKnown = savedState.getBoolean(PAGE_COUNT_KNOWN_KEY);
             pageAdapter.setCountKnown(countKnown);
         }
@@ -353,7 +353,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         if (canShowPreview()) {
             documentView.setAdapter(pageAdapter);
             documentView.goToPage(0);
-            a(0, 0);
+            onPageChanged(0, 0);
         }
 
         getActivity().invalidateOptionsMenu();
@@ -369,7 +369,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     public void onDrawerClosed(View drawerView) {
         showControlsRunnable.run();
         onCommentsPanelClosed();
-        footer.onVersionsToggle();
+        footerView.onVersionsToggle();
         // lock the drawer closed
         drawerLayout.setDrawerLockMode(1, commentsDrawer);
     }
@@ -390,7 +390,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        previewSupported = rightsHelper.isPreviewSupported(fileInfo);
+        previewSupported = rightsHelper.hasAcceptedExtension(fileInfo);
         onFragmentCreated();
     }
 
@@ -408,7 +408,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             if (!isMasterDocument()) {
                 bottomLayout.setVisibility(View.VISIBLE);
             } else {
-                if(rightsHelper.canOpen(masterPath)){//User has rights to open
+                if(rightsHelper.canDownloadPath(masterPath)){//User has rights to open
                     topLayout.setVisibility(View.VISIBLE);
                     topLayout.setOnClickListener(openInClickListener);
                 }else{
@@ -491,7 +491,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         controlsView = v.findViewById(R.id.page_number_view_container);
         pageNumberView = (PageNumberView) controlsView.findViewById(R.id.page_number_view);
         commentsContainer = v.findViewById(R.id.comments_view_container);
-        footer = (PreviewFooterView) v.findViewById(R.id.footer_view);
+        footerView = (PreviewFooterView) v.findViewById(R.id.footer_view);
         progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
 
         topLayout = (RelativeLayout) v.findViewById(R.id.rl_cannot_previewed);
@@ -522,7 +522,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             pageNumberVisible = false;
         }
 
-        footer.setOnVersionClickListener(this);
+        footerView.setOnVersionClickListener(this);
 
         updateDocumentHeader();
         restoreViewState(savedInstanceState);
@@ -605,7 +605,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             // getting service callbacks. A new adapter is attached right away only if the service
             // is already bound; otherwise onPreviewServiceConnected2 attaches it later.
             if (serviceBound && pageAdapter != null) {
-                pageAdapter.onPreviewServiceDisconnected2();
+                pageAdapter.onPreviewServiceDisconnected();
             }
 
             footerContainer.setVisibility(View.GONE);
@@ -615,7 +615,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             pageAdapter.setLoadingStatusListener(this);
 
             if (serviceBound) {
-                pageAdapter.onPreviewServiceConnected3(serviceConnection.binder);
+                pageAdapter.onPreviewServiceConnected(serviceConnection.binder);
             }
 
         }
@@ -645,7 +645,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     @Override
     void onPreviewServiceConnected2(PreviewService.PreviewServiceBinder binder) {
         if (pageAdapter != null) {
-            pageAdapter.onPreviewServiceConnected3(binder);
+            pageAdapter.onPreviewServiceConnected(binder);
         }
     }
 
@@ -996,20 +996,20 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         } else {
             // The first branch toggles the version footer when its list is not shown. The second
             // hides everything when the action bar is showing. The third shows everything.
-            if (!footer.isListShown() && footer.isVisible()) {
+            if (!footerView.isListShown() && footerView.isVisible()) {
                 handler.removeCallbacks(hideControlsRunnable);
-                footer.onVersionsToggle();
-            } else if (actionBarProxy.isShowing()) {
-                actionBarProxy.hide();
+                footerView.onVersionsToggle();
+            } else if (actionBarProxy.isActionBarShowing()) {
+                actionBarProxy.hideActionBar();
                 hideControlsRunnable.run();
                 onChromeHidden();
-                footer.hide();
+                footerView.hide();
             } else {
                 handler.removeCallbacks(hideControlsRunnable);
-                actionBarProxy.show();
+                actionBarProxy.showActionBar();
                 showControlsRunnable.run();
                 onCommentsPanelClosed();
-                footer.onVersionsToggle();
+                footerView.onVersionsToggle();
             }
         }
     }
@@ -1120,7 +1120,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 
                     // Moving beyond the touch slop starts a drag
                     if (dist > touchSlop && !isDragging) {
-                        actionBarProxy.hide();
+                        actionBarProxy.hideActionBar();
                         showControlsRunnable.run();
                         isDragging = true;
                     }
@@ -1145,11 +1145,11 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
                 case MotionEvent.ACTION_UP: {
                     // A tap toggles the controls, the end of a drag schedules hiding them
                     if (!isDragging) {
-                        if (actionBarProxy.isShowing()) {
-                            actionBarProxy.hide();
+                        if (actionBarProxy.isActionBarShowing()) {
+                            actionBarProxy.hideActionBar();
                             hideControlsRunnable.run();
                         } else {
-                            actionBarProxy.show();
+                            actionBarProxy.showActionBar();
                             showControlsRunnable.run();
                         }
                     } else {

@@ -81,7 +81,7 @@ public class PreviewLazyAdapter extends DocumentLazyBaseAdapter implements Previ
         final DocumentPage failedPage = getPage(position);
         placeholderPage.setSize(context, failedPage.getWidth(), failedPage.getHeight());
         placeholderShown = true;
-        refreshPage(position);
+        onPageRemoved(position);
     }
 
     @Override

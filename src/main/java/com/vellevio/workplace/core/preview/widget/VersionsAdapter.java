@@ -155,7 +155,7 @@ class VersionsAdapter extends BaseAdapter {
         TextView editor = (TextView) itemView.findViewById(R.id.editor_name);
 
         versionLabel.setText(R.string.prv_version_item_version_label_other);
-        final Date dateInServerTimezone = version.getLastEditDate();
+        final long dateInServerTimezone = version.getLastEditDate();
         String stringDate = GenericUtils.formatDateTime(context, dateInServerTimezone);
         lastEditDate.setText(stringDate);
         editor.setText(version.getEditor());

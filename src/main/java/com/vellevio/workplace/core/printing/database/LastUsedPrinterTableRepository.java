@@ -115,12 +115,12 @@ public class LastUsedPrinterTableRepository {
         ContentValues values = new ContentValues();
 
         if(printer instanceof NetworkPrinter) {
-            values.put(LastUsedPrinterTableRepository.COLUMN_PRINTER_ID, ((NetworkPrinter) printer).getPrinterId());
+            values.put(LastUsedPrinterTableRepository.COLUMN_PRINTER_ID, ((NetworkPrinter) printer).getQueueName());
             values.put(LastUsedPrinterTableRepository.COLUMN_PRINTER_TYPE, Integer.valueOf(1));
         }
 
         if(printer instanceof WifiPrinter) {
-            values.put(LastUsedPrinterTableRepository.COLUMN_PRINTER_ID, String.valueOf(((WifiPrinter) printer).getId()));
+            values.put(LastUsedPrinterTableRepository.COLUMN_PRINTER_ID, String.valueOf(((WifiPrinter) printer).getServiceId()));
             values.put(LastUsedPrinterTableRepository.COLUMN_PRINTER_TYPE, Integer.valueOf(2));
         }
 

@@ -87,11 +87,11 @@ public class PrinterDriverRepository {
 
         for (Model driver : merge.getModels()) {
             ContentValues values = new ContentValues();
-            values.put(PrinterDriverRepository.COLUMN_MANUFACTURER, merge.getManufacturer());
-            values.put(PrinterDriverRepository.COLUMN_MANUFACTURER_ALIAS, merge.getManufacturerAlias());
+            values.put(PrinterDriverRepository.COLUMN_MANUFACTURER, merge.getManufacturerName());
+            values.put(PrinterDriverRepository.COLUMN_MANUFACTURER_ALIAS, merge.getKey());
 
-            values.put(PrinterDriverRepository.COLUMN_MODEL_NAME, driver.getModelName());
-            values.put(PrinterDriverRepository.COLUMN_DRIVER_NAME, driver.getDriverName());
+            values.put(PrinterDriverRepository.COLUMN_MODEL_NAME, driver.getModel());
+            values.put(PrinterDriverRepository.COLUMN_DRIVER_NAME, driver.getDriver());
 
             db.insert(PrinterDriverRepository.TABLE_NAME, null, values);
         }
@@ -112,8 +112,8 @@ public class PrinterDriverRepository {
             while (!cursor.isAfterLast()) {
 
                 Model m = new Model();
-                m.setDriverName(cursor.getString(cursor.getColumnIndex(PrinterDriverRepository.COLUMN_DRIVER_NAME)));
-                m.setModelName(cursor.getString(cursor.getColumnIndex(PrinterDriverRepository.COLUMN_MODEL_NAME)));
+                m.setDriver(cursor.getString(cursor.getColumnIndex(PrinterDriverRepository.COLUMN_DRIVER_NAME)));
+                m.setModel(cursor.getString(cursor.getColumnIndex(PrinterDriverRepository.COLUMN_MODEL_NAME)));
 
                 modelList.add(m);
 

@@ -87,23 +87,23 @@ public class WifiPrinterRepository {
         if (cursor.moveToFirst()) {
             while(!cursor.isAfterLast()) {
                 printer = new WifiPrinter();
-                printer.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+                printer.setServiceId(cursor.getLong(cursor.getColumnIndex("_id")));
                 printer.setName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_NAME)));
-                printer.setIpAddress(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_IP_ADDRESS)));
+                printer.setServiceName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_IP_ADDRESS)));
                 // The port column is text, so it is parsed back here. A NULL or non-numeric port
                 // makes Integer.parseInt throw NumberFormatException.
                 printer.setPort(Integer.parseInt(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_PORT))));
                 printer.setHostName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_HOST_NAME)));
                 printer.setManufacturer(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUFACTURER)));
-                printer.setModelName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MODEL_NAME)));
-                printer.setDriverName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_DRIVER_NAME)));
-                printer.setSsid(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_SSID)));
-                printer.setBssid(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_BSSID)));
+                printer.setModel(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MODEL_NAME)));
+                printer.setDeviceId(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_DRIVER_NAME)));
+                printer.setPrinterUri(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_SSID)));
+                printer.setServiceHost(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_BSSID)));
                 int manually = cursor.getInt(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUALLY));
                 // Only the stored value 1 counts as true. 0, NULL or any other number reads as
                 // false.
                 boolean manuallyCreated = (manually == 1) ? true : false;
-                printer.setManually(manuallyCreated);
+                printer.setSelected(manuallyCreated);
 
                 printerList.add(printer);
 
@@ -129,35 +129,35 @@ public class WifiPrinterRepository {
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(WifiPrinterRepository.COLUMN_NAME, printer.getName());
-        contentValues.put(WifiPrinterRepository.COLUMN_IP_ADDRESS, printer.getIpAddress());
+        contentValues.put(WifiPrinterRepository.COLUMN_IP_ADDRESS, printer.getServiceName());
         contentValues.put(WifiPrinterRepository.COLUMN_HOST_NAME, printer.getHostName());
         contentValues.put(WifiPrinterRepository.COLUMN_PORT, printer.getPort());
         contentValues.put(WifiPrinterRepository.COLUMN_MANUFACTURER, printer.getManufacturer());
-        contentValues.put(WifiPrinterRepository.COLUMN_MODEL_NAME, printer.getModelName());
-        contentValues.put(WifiPrinterRepository.COLUMN_DRIVER_NAME, printer.getDriverName());
-        contentValues.put(WifiPrinterRepository.COLUMN_SSID, printer.getSsid());
-        contentValues.put(WifiPrinterRepository.COLUMN_BSSID, printer.getBssid());
-        contentValues.put(WifiPrinterRepository.COLUMN_MANUALLY, (printer.isManually()) ? 1 : 0);
+        contentValues.put(WifiPrinterRepository.COLUMN_MODEL_NAME, printer.getModel());
+        contentValues.put(WifiPrinterRepository.COLUMN_DRIVER_NAME, printer.getDeviceId());
+        contentValues.put(WifiPrinterRepository.COLUMN_SSID, printer.getPrinterUri());
+        contentValues.put(WifiPrinterRepository.COLUMN_BSSID, printer.getServiceHost());
+        contentValues.put(WifiPrinterRepository.COLUMN_MANUALLY, (printer.isSelected()) ? 1 : 0);
 
         // The port is put as an int into a text column, so it is stored as its decimal string, for
         // example 9100 becomes "9100".
-        if (printer.getId() != null) {
+        if (printer.getServiceId() != null) {
             // Printer has an id, check whether it exists
             Cursor cursor = db.query(WifiPrinterRepository.TABLE_NAME, null,
                     "_id" + "= ?",
-                    new String[]{String.valueOf(printer.getId())}, null, null, null);
+                    new String[]{String.valueOf(printer.getServiceId())}, null, null, null);
             // If the id matches no row, nothing is written. The id is still kept, so findById
             // below returns null.
             if (cursor.moveToFirst()) {
                 // Printer exists, update
                 db.update(WifiPrinterRepository.TABLE_NAME, contentValues,
                         "_id" + "= ?",
-                        new String[]{String.valueOf(printer.getId())});
+                        new String[]{String.valueOf(printer.getServiceId())});
             }
 
             // For an update the id stays unchanged. For an insert it comes from db.insert, which
             // returns -1 on failure.
-            id = printer.getId();
+            id = printer.getServiceId();
 
             cursor.close();
         } else {
@@ -193,19 +193,19 @@ public class WifiPrinterRepository {
         if (cursor.moveToFirst()) {
             printer = new WifiPrinter();
 
-            printer.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+            printer.setServiceId(cursor.getLong(cursor.getColumnIndex("_id")));
             printer.setName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_NAME)));
-            printer.setIpAddress(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_IP_ADDRESS)));
+            printer.setServiceName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_IP_ADDRESS)));
             printer.setPort(Integer.parseInt(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_PORT))));
             printer.setHostName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_HOST_NAME)));
             printer.setManufacturer(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUFACTURER)));
-            printer.setModelName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MODEL_NAME)));
-            printer.setDriverName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_DRIVER_NAME)));
-            printer.setSsid(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_SSID)));
-            printer.setBssid(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_BSSID)));
+            printer.setModel(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MODEL_NAME)));
+            printer.setDeviceId(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_DRIVER_NAME)));
+            printer.setPrinterUri(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_SSID)));
+            printer.setServiceHost(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_BSSID)));
             int manually = cursor.getInt(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUALLY));
             boolean manuallyCreated = (manually == 1) ? true : false;
-            printer.setManually(manuallyCreated);
+            printer.setSelected(manuallyCreated);
         }
 
         cursor.close();
@@ -244,17 +244,17 @@ public class WifiPrinterRepository {
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 printer = new WifiPrinter();
-                printer.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+                printer.setServiceId(cursor.getLong(cursor.getColumnIndex("_id")));
                 printer.setName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_NAME)));
-                printer.setIpAddress(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_IP_ADDRESS)));
+                printer.setServiceName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_IP_ADDRESS)));
                 printer.setPort(Integer.parseInt(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_PORT))));
                 printer.setHostName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_HOST_NAME)));
                 printer.setManufacturer(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUFACTURER)));
-                printer.setModelName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MODEL_NAME)));
-                printer.setDriverName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_DRIVER_NAME)));
-                printer.setSsid(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_SSID)));
-                printer.setBssid(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_BSSID)));
-                printer.setManually((cursor.getInt(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUALLY)) == 1) ? true : false);
+                printer.setModel(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MODEL_NAME)));
+                printer.setDeviceId(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_DRIVER_NAME)));
+                printer.setPrinterUri(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_SSID)));
+                printer.setServiceHost(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_BSSID)));
+                printer.setSelected((cursor.getInt(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUALLY)) == 1) ? true : false);
 
                 printerList.add(printer);
 
@@ -286,17 +286,17 @@ public class WifiPrinterRepository {
         if (cursor.moveToFirst()) {
             printer = new WifiPrinter();
 
-            printer.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+            printer.setServiceId(cursor.getLong(cursor.getColumnIndex("_id")));
             printer.setName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_NAME)));
-            printer.setIpAddress(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_IP_ADDRESS)));
+            printer.setServiceName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_IP_ADDRESS)));
             printer.setPort(Integer.parseInt(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_PORT))));
             printer.setHostName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_HOST_NAME)));
             printer.setManufacturer(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUFACTURER)));
-            printer.setModelName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MODEL_NAME)));
-            printer.setDriverName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_DRIVER_NAME)));
-            printer.setSsid(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_SSID)));
-            printer.setBssid(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_BSSID)));
-            printer.setManually((cursor.getInt(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUALLY)) == 1) ? true : false);
+            printer.setModel(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MODEL_NAME)));
+            printer.setDeviceId(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_DRIVER_NAME)));
+            printer.setPrinterUri(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_SSID)));
+            printer.setServiceHost(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_BSSID)));
+            printer.setSelected((cursor.getInt(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUALLY)) == 1) ? true : false);
         }
 
         cursor.close();
@@ -311,7 +311,7 @@ public class WifiPrinterRepository {
      * database.
      */
     public boolean deletePrinter(WifiPrinter printer) {
-        if (printer.getId() == null) {
+        if (printer.getServiceId() == null) {
             return false;
         }
 
@@ -322,13 +322,13 @@ public class WifiPrinterRepository {
         // Check if printer exists
         Cursor cursor = db.query(WifiPrinterRepository.TABLE_NAME, null,
                 "_id" + "= ?",
-                new String[]{String.valueOf(printer.getId())}, null, null, null);
+                new String[]{String.valueOf(printer.getServiceId())}, null, null, null);
         // Returns true only when the row existed before the delete ran. The id is a Long, so only
         // a number is put into the SQL text.
         if (cursor.moveToFirst()) {
             // Printer exists, delete
             db.execSQL("DELETE FROM " + WifiPrinterRepository.TABLE_NAME + " WHERE " +
-                    "_id" + " = " + printer.getId());
+                    "_id" + " = " + printer.getServiceId());
             deleted = true;
         }
 
@@ -367,17 +367,17 @@ public class WifiPrinterRepository {
         if (cursor.moveToFirst()) {
             printer = new WifiPrinter();
 
-            printer.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+            printer.setServiceId(cursor.getLong(cursor.getColumnIndex("_id")));
             printer.setName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_NAME)));
-            printer.setIpAddress(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_IP_ADDRESS)));
+            printer.setServiceName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_IP_ADDRESS)));
             printer.setPort(Integer.parseInt(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_PORT))));
             printer.setHostName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_HOST_NAME)));
             printer.setManufacturer(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUFACTURER)));
-            printer.setModelName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MODEL_NAME)));
-            printer.setDriverName(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_DRIVER_NAME)));
-            printer.setSsid(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_SSID)));
-            printer.setBssid(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_BSSID)));
-            printer.setManually((cursor.getInt(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUALLY)) == 1) ? true : false);
+            printer.setModel(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MODEL_NAME)));
+            printer.setDeviceId(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_DRIVER_NAME)));
+            printer.setPrinterUri(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_SSID)));
+            printer.setServiceHost(cursor.getString(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_BSSID)));
+            printer.setSelected((cursor.getInt(cursor.getColumnIndex(WifiPrinterRepository.COLUMN_MANUALLY)) == 1) ? true : false);
         }
 
         cursor.close();

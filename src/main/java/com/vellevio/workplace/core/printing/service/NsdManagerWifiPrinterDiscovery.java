@@ -79,7 +79,7 @@ public class NsdManagerWifiPrinterDiscovery implements NsdManager.DiscoveryListe
         WifiPrinter printer = new WifiPrinter();
         printer.setInetAddress(serviceInfo.getHost());
         // Records the type passed to setServiceType, not the type reported in serviceInfo.
-        printer.setServiceType(serviceType);
+        printer.setLocation(serviceType);
         printer.setName(serviceInfo.getServiceName());
 
         printers.add(printer);

@@ -104,7 +104,7 @@ public class PrinterDriverManager {
             public void onError(Exception e) {
             }
         });
-        printerRequestServiceManager.request(FULL_DRIVERS_TYPE);
+        printerRequestServiceManager.getPrinterDrivers(FULL_DRIVERS_TYPE);
     }
 
     /**
@@ -121,7 +121,7 @@ public class PrinterDriverManager {
             if (normalizeName(merge.getKey()).equalsIgnoreCase(normalizeName(resolveAlias(printer.getManufacturer())))) {
                 found = true;
                 result.setMatchLevel(1);
-                result.setManufacturer(merge.getManufacturerName());
+                result.setName(merge.getManufacturerName());
                 matchModel(merge.getModels(), printer, result);
                 break;
             }
@@ -163,7 +163,7 @@ public class PrinterDriverManager {
      * NullPointerException.
      */
     public void checkForDriverUpdate() {
-        if (!CCSAccountManager.getInstance().getCcsAccount(context).getAccountInfo().getDriversHash().getFullHash().equals(fullHash)) {
+        if (!CCSAccountManager.getInstance().getCcsAccount(context).getConfiguration().getDriversHash().getFullHash().equals(fullHash)) {
             requestDrivers();
         }
     }
@@ -178,10 +178,10 @@ public class PrinterDriverManager {
         boolean foundGroup = false;
         List<String> groupNames = new ArrayList<>();
         for (Grouping grouping : this.driversResponse.getPrinterModel().getGroupings()) {
-            for (String name : grouping.getMembers()) {
+            for (String name : grouping.getManufacturers()) {
                 if (name.equalsIgnoreCase(manufacturerName)) {
                     foundGroup = true;
-                    groupNames = new ArrayList<>(grouping.getMembers());
+                    groupNames = new ArrayList<>(grouping.getManufacturers());
                     break;
                 }
             }
@@ -206,24 +206,24 @@ public class PrinterDriverManager {
         aliases.clear();
 
         for (Manufacturer manufacturer : driversResponse.getPrinterModel().getManufacturers()) {
-            String key = resolveManufacturerGroup(manufacturer.getName());
+            String key = resolveManufacturerGroup(manufacturer.getManufacturer());
             for (Model model : manufacturer.getModels()) {
                 // If only one of name and display name is present, the other takes its value, so
                 // matchModel can compare both.
-                if (model.getDisplayName() == null || model.getDisplayName().isEmpty())
-                    model.setDisplayName(model.getName());
-                if (model.getName() == null || model.getName().isEmpty())
-                    model.setName(model.getDisplayName());
+                if (model.getModel() == null || model.getModel().isEmpty())
+                    model.setModel(model.getDriver());
+                if (model.getDriver() == null || model.getDriver().isEmpty())
+                    model.setDriver(model.getModel());
             }
-            PrinterDriverMerge driverMerge = new PrinterDriverMerge(manufacturer.getName(), key, manufacturer.getModels(), findGroupOf(manufacturer.getName()));
+            PrinterDriverMerge driverMerge = new PrinterDriverMerge(manufacturer.getManufacturer(), key, manufacturer.getModels(), findGroupOf(manufacturer.getManufacturer()));
             merges.add(driverMerge);
         }
 
         // If two groupings share a name, the last one replaces the earlier one.
         for (Grouping aliase : driversResponse.getPrinterModel().getGroupings()) {
-            aliases.put(aliase.getName(), aliase.getMembers());
+            aliases.put(aliase.getAlias(), aliase.getManufacturers());
         }
-        fullHash = driversResponse.getPrinterModel().getHash().getFullHash();
+        fullHash = driversResponse.getPrinterModel().getVersion().getChecksum();
 
     }
 
@@ -236,9 +236,9 @@ public class PrinterDriverManager {
     private String resolveManufacturerGroup(String manufacturer) {
         String group = "";
         for (Grouping grouping : this.driversResponse.getPrinterModel().getGroupings()) {
-            for (String name : grouping.getMembers()) {
+            for (String name : grouping.getManufacturers()) {
                 if (name.equalsIgnoreCase(manufacturer)) {
-                    group = grouping.getName();
+                    group = grouping.getAlias();
                     break;
                 }
             }
@@ -263,16 +263,16 @@ public class PrinterDriverManager {
      */
     private PrinterMatchResult matchModel(List<Model> models, WifiPrinter printer, PrinterMatchResult result) {
         for (Model model : models) {
-            if (normalizeName(model.getDisplayName()).equalsIgnoreCase(normalizeName(printer.getModel()))) {
+            if (normalizeName(model.getModel()).equalsIgnoreCase(normalizeName(printer.getModel()))) {
                 result.setMatchLevel(2);
-                result.setModelName(model.getName());
-                result.setModelDisplayName(model.getDisplayName());
+                result.setAddress(model.getDriver());
+                result.setDescription(model.getModel());
                 break;
             }
-            if (normalizeName(model.getName()).equalsIgnoreCase(normalizeName(printer.getModel()))) {
+            if (normalizeName(model.getDriver()).equalsIgnoreCase(normalizeName(printer.getModel()))) {
                 result.setMatchLevel(2);
-                result.setModelName(model.getName());
-                result.setModelDisplayName(model.getDisplayName());
+                result.setAddress(model.getDriver());
+                result.setDescription(model.getModel());
                 break;
             }
         }

@@ -173,7 +173,7 @@ public class AddWifiPrinterFragment extends Fragment {
         // first so the form comes back in every outcome.
         requestManager = new PrinterRequestServiceManager(getActivity(), servicePort, new PrinterRequestService.PrinterRequestServiceCallback() {
             @Override
-            public void onDiscoveryResult(Object response) {
+            public void onResult(Object response) {
                 showContent();
                 // Any other response type only restores the form and leaves the error state
                 // unchanged.
@@ -205,7 +205,7 @@ public class AddWifiPrinterFragment extends Fragment {
             }
 
             @Override
-            public void onRequestError(Exception exception) {
+            public void onError(Exception exception) {
                 showContent();
                 // Only an unknown host shows the error. Other exceptions return to the form
                 // without a message.

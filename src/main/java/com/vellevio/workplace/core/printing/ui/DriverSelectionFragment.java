@@ -74,7 +74,7 @@ public class DriverSelectionFragment extends Fragment {
     private void loadDrivers() {
         groupNames.clear();
         driversByGroup.clear();
-        ArrayList<PrinterDriverMerge> merges = driverManager.getMerges();
+        List<PrinterDriverMerge> merges = driverManager.getMerges();
         for (PrinterDriverMerge m : merges) {
             groupNames.add(m.getManufacturerName());
             driversByGroup.put(m.getManufacturerName(), m.getModels());
@@ -140,7 +140,7 @@ public class DriverSelectionFragment extends Fragment {
                 // highlight the current choice.
                 Model model = adapter.getChild(groupPosition, childPosition);
                 selectedPrinter.setModel(adapter.getGroup(groupPosition));
-                selectedPrinter.setDeviceId(model.getDeviceId());
+                selectedPrinter.setDeviceId(model.getDriver());
                 selectedPrinter.setManufacturer(model.getModel());
                 // savePrinter's return value replaces the field, so later calls work on the stored
                 // instance.

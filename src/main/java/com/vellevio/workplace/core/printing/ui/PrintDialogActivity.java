@@ -182,7 +182,7 @@ public class PrintDialogActivity extends ManagedConfigurationFragmentActivity
     }
 
     @Override
-    public void onSettingsDismissed() {
+    public void applyManagedConfiguration() {
     }
 
     public void setTitle2(String title) {

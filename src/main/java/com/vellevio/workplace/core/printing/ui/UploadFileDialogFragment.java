@@ -104,7 +104,7 @@ public class UploadFileDialogFragment extends DialogFragment {
         Path path = fileInfo.getPath();
         Path[] srcPaths = new Path[]{path};
         final ContextWrapper context = getActivity();
-        context.startService(BrowsingService.Contract.createCopyIntent(context, srcPaths, Path.valueOf(Path.remoteRoot(), ".print")));
+        context.startService(BrowsingService.Contract.createDefaultCopyIntent(context, srcPaths, Path.valueOf(Path.remoteRoot(), ".print")));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -102,7 +102,7 @@ public final class ResetHelper {
         // The browsing service is cancelled before reinitialising. The cast below throws
         // ClassCastException for any non-Activity context.
         context.startService(BrowsingService.Contract.createCancelIntent(context));
-        context.startActivity(InitActivity.Companion.createReinitIntent(context, true));
+        context.startActivity(InitActivity.Companion.createIntent(context, true));
         ((Activity) context).finish();
     }
 
@@ -183,9 +183,9 @@ public final class ResetHelper {
             context.deleteDatabase(databaseName);
         }
         new WorkplaceConfigurationRepository(context, "tpmConfigurationPreference")
-                .clear2();
+                .clear();
         new WorkplaceConfigurationRepository(context, "urlConfigurationPreference")
-                .clear2();
+                .clear();
         // setPackage limits delivery to receivers in this app.
         Intent deleteSortDatabaseIntent = new Intent("com.vellevio.android" +
                 ".ACTION_DELETE_SORT_DATABASE").setPackage(context.getPackageName());

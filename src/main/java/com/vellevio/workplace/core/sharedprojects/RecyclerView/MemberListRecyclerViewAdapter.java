@@ -320,7 +320,7 @@ public class MemberListRecyclerViewAdapter extends RecyclerView.Adapter<Abstract
                     // invalid name grows the name area and shows the error text.
                     projectName = h.nameEdit.getText().toString();
 
-                    if (!SharedProjectNameValidator.isNameValid(projectName))
+                    if (!SharedProjectNameValidator.isValid(projectName))
                         setEditMode(true);
                     else
                         setEditMode(false);

@@ -52,7 +52,7 @@ public class HandleCCSLinkIntentService extends JobIntentService {
 
 	@Override
 	protected void onHandleWork(@NonNull Intent intent) {
-		Intent senderIntent = InitActivity.Companion.newIntent(this);
+		Intent senderIntent = InitActivity.Companion.createIntent(this);
 		try {
 			String uriString = null;
 			Bundle extras = intent.getExtras();

@@ -126,7 +126,7 @@ public class JmDnsWifiPrinterDiscovery implements WifiPrinterDiscovery.WifiDisco
         txtRecordPrinterDescription.setCopiesFlag(serviceEvent.getInfo().getPropertyString("PaperCustom"));
         WifiPrinter wifiPrinter = new WifiPrinter();
         wifiPrinter.setPort(serviceEvent.getInfo().getPort());
-        wifiPrinter.setServiceId(txtRecordPrinterDescription.getQueue());
+        wifiPrinter.setName(txtRecordPrinterDescription.getQueue());
         wifiPrinter.setType(2);
         wifiPrinter.setServiceName(serviceEvent.getInfo().getInetAddresses()[0].getHostAddress());
         wifiPrinter.setHostName(serviceEvent.getInfo().getInetAddresses()[0].getHostName());

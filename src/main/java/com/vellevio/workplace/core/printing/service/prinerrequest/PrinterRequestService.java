@@ -323,7 +323,7 @@ public class PrinterRequestService extends Service {
 			public void run() {
 				try {
 					int status = new FileStatusRequester(getApplicationContext(),
-							CCSAccountManager.getInstance()).encodeCredentials(path, "print").getStatus();
+							CCSAccountManager.getInstance()).encodeCredentials(path, "print").getJobStatus();
 
 					if (status == 129) {
 						Message message = handler.obtainMessage(CustomHandler.MSG_CHECK_JOB_STATUS, requestId, 0, path);
@@ -379,7 +379,7 @@ public class PrinterRequestService extends Service {
 		final FileInfo info = currentJob.getFileInfo();
 		final WifiPrinter printer = currentJob.getWifiPrinter();
 		final int requestId = currentJob.getRequestId();
-		Log.d(TAG, "print host: " + printer.getHost() + " port: " + printer.getPort());
+		Log.d(TAG, "print host: " + printer.getServiceName() + " port: " + printer.getPort());
 		showForegroundNotification();
 		new Thread(new Runnable() {
 			@Override
@@ -396,7 +396,7 @@ public class PrinterRequestService extends Service {
 					Thread.sleep(SLEEP_DELAY_MILLIS);
 
 					// try to evaluate the printer
-					EvaluatePrinterCallable callable = new EvaluatePrinterCallable(printer.getHost(), printer.getPort());
+					EvaluatePrinterCallable callable = new EvaluatePrinterCallable(printer.getServiceName(), printer.getPort());
 					// The response is not used. Only an exception from the evaluation matters, and
 					// it aborts the job before any upload.
 					callable.call();
@@ -417,7 +417,7 @@ public class PrinterRequestService extends Service {
 					} else {
 						path = PathUtils.toBackslashPath(info.getPath().getParentPath());
 					}
-					requester.streamToSocket(printer.getHost(), printer.getPort(), path, info.getName(),
+					requester.streamToSocket(printer.getServiceName(), printer.getPort(), path, info.getName(),
 							projectGuid, printer.getName(), printer.getModel(), currentJob.getDeviceChoice(),
 							currentJob.getOption1(), currentJob.getOption2(), currentJob.getOption3(),
 							currentJob.getOption4(), currentJob.getOption5(), flags);

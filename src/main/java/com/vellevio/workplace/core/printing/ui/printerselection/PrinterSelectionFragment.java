@@ -136,7 +136,7 @@ public class PrinterSelectionFragment extends Fragment {
                 getActivity(), NETWORK_REQUEST_CODE,
                 new PrinterRequestService.PrinterRequestServiceCallback() {
                     @Override
-                    public void onSuccess(Object o) {
+                    public void onResult(Object o) {
                         final UserRights userRights = accountManager.getCcsAccount(getActivity()).getConfiguration().getUserRights();
                         boolean printByHttpEnabled = userRights.isPrintByHTTPEnabled(false);
                         boolean printByWifiEnabled = userRights.isPrintByWifiEnabled(false);
@@ -165,7 +165,7 @@ public class PrinterSelectionFragment extends Fragment {
                 getActivity(), WIFI_REQUEST_CODE,
                 new PrinterRequestService.PrinterRequestServiceCallback() {
                     @Override
-                    public void onSuccess(Object o) {
+                    public void onResult(Object o) {
                         onDiscoveryResult(o);
                     }
 
@@ -208,9 +208,9 @@ public class PrinterSelectionFragment extends Fragment {
         // adapters start empty, which makes setListAdapter start discovery.
         if (savedInstanceState != null) {
             selectedTab = savedInstanceState.getInt(SELECTED_TAB_KEY, TAB_NETWORK);
-            wifiPrinterList = (ArrayList<WifiPrinter>) savedInstanceState
+            wifiPrinterList = (ArrayList) savedInstanceState
                     .getParcelableArrayList(WIFI_PRINTERS_KEY);
-            networkPrinterList = (ArrayList<NetworkPrinter>) savedInstanceState
+            networkPrinterList = (ArrayList) savedInstanceState
                     .getParcelableArrayList(NETWORK_PRINTERS_KEY);
         }
 
@@ -276,7 +276,7 @@ public class PrinterSelectionFragment extends Fragment {
         networkAdapter = new NetworkPrinterRecyclerViewAdapter(rootView.getContext(), new
                 ViewHolderOnClickListener() {
                     @Override
-                    public void onItemClick(Object object) {
+                    public void onClick(Object object) {
                         // The network row's click payload is cast directly to the adapter
                         // position.
                         NetworkPrinter printer = networkAdapter.getPrinter((int) object);
@@ -284,7 +284,7 @@ public class PrinterSelectionFragment extends Fragment {
                     }
 
                     @Override
-                    public void onItemLongClick(Object object) {
+                    public void onLongClick(Object object) {
 
                     }
                 });
@@ -292,7 +292,7 @@ public class PrinterSelectionFragment extends Fragment {
         wifiAdapter = new WifiPrinterRecyclerViewAdapter(rootView.getContext(), new
                 ViewHolderOnClickListener() {
                     @Override
-                    public void onItemClick(Object object) {
+                    public void onClick(Object object) {
                         // Wi-Fi rows wrap the position in one of three click types, and only the
                         // matching branch runs.
                         if (object instanceof WifiPrinterViewHolder.WifiPrinterViewHolderLayoutClick) {
@@ -319,7 +319,7 @@ public class PrinterSelectionFragment extends Fragment {
                     }
 
                     @Override
-                    public void onItemLongClick(Object object) {
+                    public void onLongClick(Object object) {
 
                     }
                 });
@@ -353,11 +353,11 @@ public class PrinterSelectionFragment extends Fragment {
                 // success or error callback can turn it off.
                 if (selectedTab == TAB_NETWORK) {
                     setRefreshing(true);
-                    networkRequestManager.discoverNetworkPrinters();
+                    networkRequestManager.getNetworkPrinters();
                 }
                 if (selectedTab == TAB_WIFI) {
                     setRefreshing(true);
-                    wifiRequestManager.discoverWifiPrinters();
+                    wifiRequestManager.getWifiPrinters();
                 }
 
             }
@@ -456,7 +456,7 @@ public class PrinterSelectionFragment extends Fragment {
     }
 
     private void requestNetworkPrinters() {
-        networkRequestManager.discoverNetworkPrinters();
+        networkRequestManager.getNetworkPrinters();
     }
 
     /**
@@ -479,7 +479,7 @@ public class PrinterSelectionFragment extends Fragment {
     }
 
     private void requestWifiPrinters() {
-        wifiRequestManager.discoverWifiPrinters();
+        wifiRequestManager.getWifiPrinters();
     }
 
     /**
@@ -491,7 +491,7 @@ public class PrinterSelectionFragment extends Fragment {
         if (refreshing == isRefreshing) {
             return;
         }
-        GraphicsUtils.setRefreshing(swipeRefresh, isRefreshing);
+        GraphicsUtils.setRefreshingSafely(swipeRefresh, isRefreshing);
         refreshing = isRefreshing;
     }
 

@@ -48,7 +48,7 @@ public class WifiPrinterViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 // The tag is read at click time, not at construction, because the holder is
                 // rebound to other positions.
-                clickListener.onItemClick(new WifiPrinterViewHolderLayoutClick(container.getTag()));
+                clickListener.onClick(new WifiPrinterViewHolderLayoutClick(container.getTag()));
             }
         });
 
@@ -75,10 +75,10 @@ public class WifiPrinterViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.action_change_driver) {
-                            clickListener.onItemClick(new WifiPrinterViewHolderOverflowChangeDriverClick(container.getTag()));
+                            clickListener.onClick(new WifiPrinterViewHolderOverflowChangeDriverClick(container.getTag()));
                         }
                         if (item.getItemId() == R.id.action_remove_printer) {
-                            clickListener.onItemClick(new WifiPrinterViewHolderOverflowRemoveClick(container.getTag()));
+                            clickListener.onClick(new WifiPrinterViewHolderOverflowRemoveClick(container.getTag()));
                         }
 
                         // Returns true for every item, which marks the click as handled.

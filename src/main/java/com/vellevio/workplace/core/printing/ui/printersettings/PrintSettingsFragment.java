@@ -252,7 +252,7 @@ public class PrintSettingsFragment extends Fragment {
 
 	private void printNetwork(int copies, int colorMode, int orientation, int duplexMode, int paperSize, int resolution) {
 		NetworkPrinter printer = ((NetworkPrinter) activePrinter);
-		printerRequestServiceManager.sendNetworkPrintRequest(
+		printerRequestServiceManager.printNetwork(
 				fileInfo,
 				printer.getQueueName(),
 				printer.getName(),
@@ -267,7 +267,7 @@ public class PrintSettingsFragment extends Fragment {
 
 	private void printWifi(int copies, int colorMode, int orientation, int duplexMode, int paperSize, int resolution) {
 		WifiPrinter printer = ((WifiPrinter) activePrinter);
-		printerRequestServiceManager.sendWifiPrintRequest(printer, fileInfo,
+		printerRequestServiceManager.printWifi(printer, fileInfo,
 				printer.getName(),
 				copies,
 				colorMode,
@@ -305,7 +305,7 @@ public class PrintSettingsFragment extends Fragment {
 			}
 			if (activePrinter instanceof WifiPrinter) {
 				enablePrinterInfo();
-				printerRequestServiceManager.queryWifiPrinter(((WifiPrinter) activePrinter).getServiceName(), ((WifiPrinter)activePrinter).getPort());
+				printerRequestServiceManager.evaluatePrinter(((WifiPrinter) activePrinter).getServiceName(), ((WifiPrinter)activePrinter).getPort());
 			}
 		} else {
 			disablePrintButton();

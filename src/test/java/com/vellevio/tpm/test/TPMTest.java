@@ -16,11 +16,14 @@ import java.security.KeyStore;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * Test classes for TPM parsing and instantiation.
  *
  */
+@RunWith(RobolectricTestRunner.class)
 public class TPMTest {
     /**
      * Set before each test from firstTPMTestuser1.tpm; every test reads its certificates from this
@@ -40,7 +43,7 @@ public class TPMTest {
     @Test
     public void testKeyStoreOpens(){
         try {
-            String cc = tpm.getClientCertificate();
+            String cc = new String(Base64.encodeToBytes(tpm.getClientCertificate()));
             // The client certificate is Base64 twice: the first decode yields Base64 text, and the
             // second yields the PKCS#12 bytes.
             String ccStoreBase64 = new String (Base64.decodeStringToBytes(cc ));
@@ -73,8 +76,8 @@ public class TPMTest {
             byte[] payload = ((ByteArrayOutputStream)outputStream).toByteArray();
             // The result is printed, not asserted, and an IOException is only printed, so this
             // test passes whether the signature is valid or not.
-            System.out.println("TPM signature valid: " + TPMValidator.verifySignature(payload, tpm.getSignerCertificate()));
-         } catch (IOException e) {
+            System.out.println("TPM signature valid: " + TPMValidator.verify(payload, tpm.getSignerCertificate()));
+         } catch (Exception e) {
             e.printStackTrace();
         } finally {
 
@@ -103,8 +106,8 @@ public class TPMTest {
             byte[] payload = ((ByteArrayOutputStream)outputStream).toByteArray();
             // The payload and the signer certificate come from different files, and the result is
             // only printed, never asserted.
-            System.out.println("TPM signature valid: " + TPMValidator.verifySignature(payload, tpm.getSignerCertificate()));
-        } catch (IOException e) {
+            System.out.println("TPM signature valid: " + TPMValidator.verify(payload, tpm.getSignerCertificate()));
+        } catch (Exception e) {
             e.printStackTrace();
         } finally {
 
