@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import fileserver.StubFileServer;
 
@@ -30,6 +33,10 @@ public abstract class AppTestBase {
     protected static final String USER = "demo";
     protected static final String PASSWORD = "demo1234";
 
+    /** The screens below the current one, and the intents that opened the ones above them. */
+    private static final Deque<Activity> stack = new ArrayDeque<>();
+    private static final Deque<Intent> starts = new ArrayDeque<>();
+
     protected StubFileServer server;
     protected Context context;
 
@@ -41,6 +48,8 @@ public abstract class AppTestBase {
         server.addUser(USER, PASSWORD);
         context = RuntimeEnvironment.getApplication();
         setRestrictions(new Bundle());
+        stack.clear();
+        starts.clear();
     }
 
     @After
@@ -61,20 +70,41 @@ public abstract class AppTestBase {
         return follow(launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
     }
 
-    /** Lets background work and the main looper run until no new screen opens for two seconds. */
+    /**
+     * Lets background work and the main looper run until no new screen opens for four seconds;
+     * a screen that finishes hands its result to the one that opened it.
+     */
     protected static Activity follow(Activity activity) throws Exception {
-        for (int quiet = 0; quiet < 40; ) {
+        for (int quiet = 0; quiet < 80; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                quiet++;
-            } else {
+            if (next != null) {
+                stack.push(activity);
+                starts.push(next);
                 activity = launch(next);
                 quiet = 0;
+            } else if (activity.isFinishing() && !stack.isEmpty()) {
+                Activity previous = stack.pop();
+                shadowOf(previous).receiveResult(starts.pop(), shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+                activity = previous;
+                quiet = 0;
+            } else {
+                quiet++;
             }
         }
         return activity;
+    }
+
+    /** Logs on through the log-on screen of the app's start and returns the screen it ends on. */
+    protected Activity logOn() throws Exception {
+        Activity login = startApp();
+        ((EditText) login.findViewById(R.id.server)).setText(server.getBaseUrl());
+        ((EditText) login.findViewById(R.id.username)).setText(USER);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        return follow(login);
     }
 
     protected static Activity launch(Intent intent) throws ClassNotFoundException {
