@@ -27,6 +27,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -81,6 +82,7 @@ final class FileHandler {
             return;
         }
         if (!l.file.isDirectory()) throw new Fail(2);
+        if (!Files.getPosixFilePermissions(l.file.toPath()).contains(PosixFilePermission.OWNER_READ)) throw new Fail(5);
         s.json(c, Map.of("folder", tree.folderNode(c.user, l, l.file, rights, true)));
     }
 

@@ -629,6 +629,11 @@ public class StubFileServer {
             files.publicDownload(c);
             return;
         }
+        if (p.equals("/workplace/data-protection")) {
+            // The info drawer's data protection link: a redirect the client resolves before opening it.
+            send(c, 302, null, null, null, Map.of("Location", baseUrl + "/workplace/privacy-policy"));
+            return;
+        }
         requireToken(c);
         if (p.equals("/gui_1/") || p.equals("/gui_1")) files.gui1(c);
         else if (p.startsWith("/gui_1/shell")) files.export(c);

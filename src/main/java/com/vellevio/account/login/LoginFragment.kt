@@ -152,7 +152,7 @@ class LoginFragment : Fragment(), LoaderManager.LoaderCallbacks<Intent>, TextWat
             val loadManager = activity!!.supportLoaderManager
             // This id makes onCreateLoader build a LoginLoader. Any other id gets a
             // ResolveRedirectLoader.
-            loadManager.initLoader(
+            loadManager.restartLoader(
                 1714618,
                 null,
                 this

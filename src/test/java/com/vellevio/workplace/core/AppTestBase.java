@@ -1,5 +1,6 @@
 package com.vellevio.workplace.core;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,14 +10,20 @@ import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import com.vellevio.account.ccs.CCSAccountManager;
+import com.vellevio.workplace.core.browsing.BrowsingService;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.koin.core.context.DefaultContextExtKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -37,6 +44,11 @@ public abstract class AppTestBase {
     private static final Deque<Activity> stack = new ArrayDeque<>();
     private static final Deque<Intent> starts = new ArrayDeque<>();
 
+    private final Object lock = new Object();
+    private BrowsingService browsingService;
+    private Thread delivery;
+    private int started;
+
     protected StubFileServer server;
     protected Context context;
 
@@ -52,11 +64,65 @@ public abstract class AppTestBase {
         starts.clear();
     }
 
+    /**
+     * Robolectric only records started services. A thread hands each BrowsingService request to
+     * one service, as the system does, and the IntentService answers it on its worker thread;
+     * until the answer arrives the browsing screen animates its loading subtitle frame by frame.
+     */
+    @Before
+    public void startBrowsingService() {
+        browsingService = Robolectric.buildService(BrowsingService.class).create().get();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        delivery = new Thread(() -> {
+            try {
+                while (true) {
+                    synchronized (lock) {
+                        Intent request = application.peekNextStartedService();
+                        if (request != null && BrowsingService.class.getName().equals(request.getComponent().getClassName())) {
+                            browsingService.onStartCommand(application.getNextStartedService(), 0, ++started);
+                        }
+                    }
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException e) {
+                // the test is over
+            }
+        });
+        delivery.start();
+    }
+
+    /** Waits until the service has answered every request, then lets the main looper deliver the answers. */
+    protected void settle() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            synchronized (lock) {
+                Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+                if ((request == null || !BrowsingService.class.getName().equals(request.getComponent().getClassName()))
+                        && shadowOf(browsingService).getStopSelfId() == started) {
+                    break;
+                }
+            }
+            assertTrue("BrowsingService did not answer", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     @After
-    public void stopServerAndKoin() {
+    public void stopServerAndKoin() throws Exception {
+        delivery.interrupt();
+        delivery.join();
+        browsingService.onDestroy();
         server.stop();
         // The app starts Koin in its Application; each test gets a new Application.
         DefaultContextExtKt.stopKoin();
+        // The account manager keeps the account statically; screens of this test stay registered
+        // on the default EventBus: the next test gets neither.
+        CCSAccountManager.getInstance().clearAccount();
+        Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+        defaultBus.setAccessible(true);
+        defaultBus.set(null, null);
     }
 
     /** A device without managed configuration has empty restrictions; Robolectric's are null. */

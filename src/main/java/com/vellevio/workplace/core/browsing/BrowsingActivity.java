@@ -309,6 +309,14 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
     protected void onStart()
     {
         super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop()
+    {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     /**

@@ -377,7 +377,7 @@ public class BrowsingService extends IntentService {
         int category = categoryOrPair.first;
         int order = categoryOrPair.second;
 
-        Intent result = buildRequestIntent(Contract.ACTION_RESPONSE_SET_SORT, requestBundle);
+        Intent result = buildRequestIntent(Contract.ACTION_RESPONSE_GET_SORT, requestBundle);
         result.putExtra(Contract.EXTRA_CATEGORY, category);
         result.putExtra(Contract.EXTRA_ORDER, order);
 

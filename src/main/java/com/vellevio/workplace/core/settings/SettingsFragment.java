@@ -138,13 +138,13 @@ public class SettingsFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onResume() {
         super.onResume();
+        updateActionBar();
         displayNameView.setTextColor(ContextCompat.getColor(getActivity(), R.color.tmd_manage_btn_blue));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        updateActionBar();
         displayNameView.setTextColor(ContextCompat.getColor(getActivity(), R.color.brw_bg));
     }
 

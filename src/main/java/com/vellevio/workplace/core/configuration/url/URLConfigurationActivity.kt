@@ -12,7 +12,7 @@ class URLConfigurationActivity : Activity() {
 
     private fun sendResetBroadcast(configuration: WorkplaceConfiguration) {
         val intent = Intent()
-        intent.withActionAndPackage(this@URLConfigurationActivity, "com.vellevio.android.START_RESET")
+        intent.withActionAndPackage(this@URLConfigurationActivity, WorkplaceConfiguration.ACTION_NEW_CONFIGURATION)
         intent.putExtra("configuration", configuration)
         sendBroadcast(intent)
     }

@@ -15,6 +15,7 @@ import com.vellevio.android.utilslibrary.generic.CortadoUtils;
 import com.vellevio.android.utilslibrary.logging.Logz;
 import com.vellevio.workplace.core.R;
 import com.vellevio.workplace.core.browsing.BrowsingService;
+import com.vellevio.workplace.core.browsing.filestatus.FileStatusJobIDSQLiteHelper;
 import com.vellevio.workplace.core.configuration.WorkplaceConfigurationRepository;
 import com.vellevio.workplace.core.initialization.InitActivity;
 import com.vellevio.workplace.core.printing.database.PrinterSQLiteHelper;
@@ -174,6 +175,7 @@ public final class ResetHelper {
         SQLiteOpenHelper[] sqLiteOpenHelpers = {
                 new UpDownloadSQLiteHelper(context),
                 PrinterSQLiteHelper.getInstance(context),
+                FileStatusJobIDSQLiteHelper.getInstance(context),
         };
 
         // Databases are deleted by the file name each helper reports; the helpers serve only as

@@ -1,0 +1,54 @@
+package com.vellevio.workplace.core.configuration.url;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.vellevio.account.login.LoginActivity;
+import com.vellevio.workplace.core.AppTestBase;
+import com.vellevio.workplace.core.NullTolerantShadowAccountManager;
+import com.vellevio.workplace.core.R;
+import com.vellevio.workplace.core.browsing.BrowsingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NullTolerantShadowAccountManager.class)
+public class URLConfigurationTest extends AppTestBase {
+
+    @Test
+    public void configurationLinkPrefillsAndLocksTheLogOnScreen() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://workplace.vellevio.com/configure?server="
+                + Uri.encode(server.getBaseUrl()) + "&userName=" + USER));
+        link.setClassName(context, context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Activity login = follow(launch(link));
+
+        assertTrue(login instanceof LoginActivity);
+        EditText serverField = login.findViewById(R.id.server);
+        EditText userField = login.findViewById(R.id.username);
+        assertEquals("127.0.0.1:" + server.getPort(), serverField.getText().toString());
+        assertEquals(USER, userField.getText().toString());
+        assertFalse(serverField.isEnabled());
+        assertFalse(userField.isEnabled());
+
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        assertTrue(follow(login) instanceof BrowsingActivity);
+        AccountManager accountManager = AccountManager.get(context);
+        assertEquals("url", accountManager.getUserData(accountManager.getAccounts()[0], "keyConfigurationType"));
+
+        // A link without an address is refused with a hint.
+        follow(launch(new Intent(Intent.ACTION_VIEW).setClass(context, URLConfigurationActivity.class)));
+        assertEquals(context.getString(R.string.uc_url_error), ShadowToast.getTextOfLatestToast());
+    }
+}

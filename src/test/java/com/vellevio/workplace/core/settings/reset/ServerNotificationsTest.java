@@ -1,0 +1,49 @@
+package com.vellevio.workplace.core.settings.reset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.vellevio.account.login.LoginActivity;
+import com.vellevio.workplace.core.AppTestBase;
+import com.vellevio.workplace.core.R;
+import com.vellevio.workplace.core.notify.NotifyLockScreenActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerNotificationsTest extends AppTestBase {
+
+    @Test
+    public void lockShowsItsReasonAndSaysHelloAndWipeStartsAgainAtTheLogOnScreen() throws Exception {
+        logOn();
+        server.setNotify(USER, 2, 4);
+        Activity lock = startApp();
+        assertTrue(lock instanceof NotifyLockScreenActivity);
+        assertEquals(context.getString(R.string.lock_reason_inactivity),
+                ((TextView) lock.findViewById(R.id.tv_lock_reason)).getText().toString());
+        assertEquals(0, server.getNotify(USER));
+
+        server.setNotify(USER, 1, 0);
+        Activity reset = startApp();
+        assertTrue(reset instanceof ResetActivity);
+        // Robolectric's JobScheduler keeps the job but not its work: the work ResetHelper enqueued is run here.
+        JobScheduler jobs = context.getSystemService(JobScheduler.class);
+        assertEquals(ResetIntentService.class.getName(), jobs.getPendingJob(ResetIntentService.JOB_ID).getService().getClassName());
+        Robolectric.buildService(ResetIntentService.class).create().get().onHandleWork(new Intent()
+                .putExtra(ResetIntentService.KEY_EXTRA_RESTART_APPLICATION, true)
+                .putExtra(ResetIntentService.KEY_EXTRA_NOTIFY_CODE, 1L));
+        assertEquals(0, context.getFilesDir().list().length);
+        assertEquals(0, AccountManager.get(context).getAccounts().length);
+        assertEquals(0, server.getNotify(USER));
+        assertTrue(follow(reset) instanceof LoginActivity);
+    }
+}
