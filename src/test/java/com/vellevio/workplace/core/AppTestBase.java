@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.widget.EditText;
+
+import androidx.core.app.JobIntentService;
 
 import com.vellevio.account.ccs.CCSAccountManager;
 import com.vellevio.workplace.core.browsing.BrowsingService;
@@ -27,6 +30,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import fileserver.StubFileServer;
 
@@ -45,6 +50,7 @@ public abstract class AppTestBase {
     private static final Deque<Intent> starts = new ArrayDeque<>();
 
     private final Object lock = new Object();
+    private final Map<String, Service> services = new ConcurrentHashMap<>();
     private BrowsingService browsingService;
     private Thread delivery;
     private int started;
@@ -80,6 +86,8 @@ public abstract class AppTestBase {
                         Intent request = application.peekNextStartedService();
                         if (request != null && BrowsingService.class.getName().equals(request.getComponent().getClassName())) {
                             browsingService.onStartCommand(application.getNextStartedService(), 0, ++started);
+                        } else if (request != null && services.containsKey(request.getComponent().getClassName())) {
+                            services.get(request.getComponent().getClassName()).onStartCommand(application.getNextStartedService(), 0, 1);
                         }
                     }
                     Thread.sleep(5);
@@ -89,6 +97,13 @@ public abstract class AppTestBase {
             }
         });
         delivery.start();
+    }
+
+    /** From now on the thread also hands each request for this service to one real service, as the system does. */
+    protected <T extends Service> T deliver(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        services.put(type.getName(), service);
+        return service;
     }
 
     /** Waits until the service has answered every request, then lets the main looper deliver the answers. */
@@ -123,6 +138,10 @@ public abstract class AppTestBase {
         Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
         defaultBus.setAccessible(true);
         defaultBus.set(null, null);
+        // JobIntentService keeps the JobScheduler of the first application that enqueued work.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** A device without managed configuration has empty restrictions; Robolectric's are null. */

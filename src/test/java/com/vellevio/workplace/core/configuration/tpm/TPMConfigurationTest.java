@@ -116,7 +116,7 @@ public class TPMConfigurationTest extends AppTestBase {
         List<Integer> accountCounts = new ArrayList<>();
         accountManager.addOnAccountsUpdatedListener(accounts -> accountCounts.add(accounts.length), null, false);
 
-        // The same profile again, but its signature does not verify with the account's signer.
+        // The profile comes again; unsigned, it does not verify with the signer the account keeps.
         login = open(copy(tpmFor(server.getBaseUrl(), USER, signer)));
         assertTrue(login instanceof LoginActivity);
         ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);

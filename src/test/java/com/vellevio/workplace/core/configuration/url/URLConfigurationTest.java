@@ -15,6 +15,7 @@ import com.vellevio.workplace.core.AppTestBase;
 import com.vellevio.workplace.core.NullTolerantShadowAccountManager;
 import com.vellevio.workplace.core.R;
 import com.vellevio.workplace.core.browsing.BrowsingActivity;
+import com.vellevio.workplace.core.configuration.WorkplaceConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +51,14 @@ public class URLConfigurationTest extends AppTestBase {
         // A link without an address is refused with a hint.
         follow(launch(new Intent(Intent.ACTION_VIEW).setClass(context, URLConfigurationActivity.class)));
         assertEquals(context.getString(R.string.uc_url_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void parserTakesServerAndUserNameFromTheQueryInAnyCase() {
+        WorkplaceConfiguration configuration = new URLConfigurationParser(
+                "https://workplace.vellevio.com/?USERNAME=a%40b.example&server=https%3A%2F%2Fhost%3A8443").parse();
+        assertEquals("https://host:8443", configuration.getServer());
+        assertEquals("a@b.example", configuration.getUserName());
+        assertFalse(WorkplaceConfiguration.Companion.isUsable(new URLConfigurationParser("https://workplace.vellevio.com/").parse()));
     }
 }

@@ -1,0 +1,53 @@
+package com.vellevio.workplace.core.settings;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.vellevio.workplace.core.AppTestBase;
+import com.vellevio.workplace.core.R;
+import com.vellevio.workplace.core.browsing.sorting.SortDatabaseHelper;
+
+import org.junit.Before;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Logs on and opens the settings screen from the browsing screen's drawer. */
+public abstract class SettingsTestBase extends AppTestBase {
+
+    /** The sort database is opened once per process; each test opens it in its own application's files. */
+    @Before
+    public void openSortDatabaseAnew() {
+        ReflectionHelpers.setStaticField(SortDatabaseHelper.class, "instance", null);
+    }
+
+    protected Activity openSettings() throws Exception {
+        Activity browsing = logOn();
+        settle();
+        browsing.findViewById(R.id.settings).performClick();
+        settle();
+        return browsing;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Lets background work and the main looper run until the screen starts an activity. */
+    protected static Intent nextStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("no activity started", false);
+        return null;
+    }
+}
