@@ -636,7 +636,7 @@ public class BrowsingFragment extends Fragment
         // Paths are compared by string form, so only events for the folder shown here add a busy
         // entry. It is sorted with the current sort and applied like a listing, which scrolls to
         // it.
-        if (currentPath.toString().equals(event.getPath().toString())) {
+        if (currentPath.toString().equals(event.getParentPath().toString())) {
             ArrayList<FileInfo> fileInfos = adapter.getAllItems();
 
             FileInfo busyFileInfo = FileStatusHelper.createBusyFileInfo(fileInfos, event);
