@@ -54,7 +54,7 @@ public class CcsPdfStorePrinterDiscovery extends BasicPrinterDiscovery {
         mediaSizes.add(PrintAttributes.MediaSize.ISO_A3);
         pdfPrinter.setMediaSizes(mediaSizes);
         pdfPrinter.setDefaultMediaSize(PrintAttributes.MediaSize.ISO_A4);
-        pdfPrinter.setDefaultColorMode(PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR);
+        pdfPrinter.setDefaultColorMode(PrintAttributes.COLOR_MODE_COLOR);
         pdfPrinter.setDefaultDuplexMode(PrintAttributes.DUPLEX_MODE_LONG_EDGE);
         pdfPrinter.setMargins(PrintAttributes.Margins.NO_MARGINS);
         addPrinter(pdfPrinter);

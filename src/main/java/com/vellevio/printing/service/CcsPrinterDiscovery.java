@@ -44,7 +44,7 @@ public class CcsPrinterDiscovery extends BasicPrinterDiscovery {
         mediaSizes.add(PrintAttributes.MediaSize.ISO_A4);
         printer.setMediaSizes(mediaSizes);
         printer.setDefaultMediaSize(PrintAttributes.MediaSize.ISO_A4);
-        printer.setDefaultColorMode(PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR);
+        printer.setDefaultColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
         printer.setDefaultDuplexMode(PrintAttributes.DUPLEX_MODE_LONG_EDGE);
         printer.setMargins(PrintAttributes.Margins.NO_MARGINS);
         addPrinter(printer);

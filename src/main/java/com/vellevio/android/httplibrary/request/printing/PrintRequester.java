@@ -74,7 +74,7 @@ public class PrintRequester extends BasicRequester {
 
     public String sendPrintRequest(String folder, String printer,
             String path, String format,
-            int ncopies, int orientation, int duplex, int color, int paper, int blcopies, int collate)
+            int ncopies, int color, int orientation, int duplex, int paper, int blcopies, int collate)
     throws LogonFailedException, XCBStatusException {
         Logz.logDebugTo(this.logTag, "send print request", false, true);
         HttpsURLConnection conn = null;        
@@ -116,7 +116,7 @@ public class PrintRequester extends BasicRequester {
     
 	public void streamToSocket(String host, int port, String folder, String path,
             String printer, String driver, String options, 
-    		int ncopies, int orientation, int duplex, int color, int paper, int blcopies, int collate)
+    		int ncopies, int color, int orientation, int duplex, int paper, int blcopies, int collate)
     throws LogonFailedException, IOException {
     	
     	HttpsURLConnection connection = null;
