@@ -149,7 +149,7 @@ final class FileHandler {
         cur.put("date", l.file.lastModified() / 1000);
         cur.put("datecreated", StubFileServer.created(l.file));
         cur.put("creator", list.get(list.size() - 1).creator);
-        cur.put("version", list.size() + 1);
+        cur.put("version", list.get(list.size() - 1).number + 1);
         out.add(cur);
         return out;
     }
@@ -270,6 +270,7 @@ final class FileHandler {
     private void preview(Call c) throws IOException {
         Loc l = tree.existing(c.user, proj(c), c.p("fldr"), c.p("fprev"));
         if (l.isDir()) throw new Fail(2);
+        if (s.pagesRendering.getAndUpdate(n -> Math.max(0, n - 1)) > 0) throw new Fail(880);
         File f = tree.content(l);
         try {
             Render.Page page = Render.page(f, l.name(), c.i("fqppno", 1), c.i("xres", 0), c.i("yres", 0));
@@ -477,7 +478,18 @@ final class FileHandler {
             int r = 0;
             try {
                 Loc l = tree.existing(c.user, proj, str(p, "fldr"), item);
-                if (l.inArchive() || l.version > 0 || l.rel.isEmpty()) throw new Fail(5);
+                if (l.version > 0 && !l.inArchive()) {
+                    Version v = tree.version(l);
+                    synchronized (s.lock) {
+                        List<Version> kept = s.versions.get(StubFileServer.key(proj, l.path()));
+                        kept.remove(v);
+                        if (kept.isEmpty()) s.versions.remove(StubFileServer.key(proj, l.path()));
+                    }
+                    v.data.delete();
+                    results.add(result(item, r, null, proj));
+                    continue;
+                }
+                if (l.inArchive() || l.rel.isEmpty()) throw new Fail(5);
                 Tree.deleteRecursively(l.file);
                 synchronized (s.lock) {
                     s.versions.remove(StubFileServer.key(proj, l.path()));
@@ -605,6 +617,7 @@ final class FileHandler {
         if (s.asyncJobs) {
             Job j = s.newJob(c, "shell", 1);
             j.body = StubFileServer.JSON.writeValueAsString(Map.of("file", Map.of("location", "", "name", target.getName())));
+            if (j.status != 0) Files.delete(target.toPath());
             s.async(c, j);
             return;
         }
@@ -684,6 +697,7 @@ final class FileHandler {
         if (s.asyncJobs) {
             Job j = s.newJob(c, "shell", 1);
             j.body = StubFileServer.JSON.writeValueAsString(Map.of("file", Map.of("location", "", "name", name)));
+            if (j.status != 0 && result != null) Tree.deleteRecursively(result);
             s.async(c, j);
             return;
         }

@@ -38,6 +38,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,7 +78,9 @@ public class StubFileServer {
     final List<String[]> drivers = new ArrayList<>();
     final Map<String, List<String>> driverGroups = new LinkedHashMap<>();
     volatile boolean asyncJobs;
+    volatile int jobFailure;
     volatile int licenseError;
+    final AtomicInteger pagesRendering = new AtomicInteger();
     volatile long quotaLimit = 10L * 1024 * 1024 * 1024;
     private int counter;
 
@@ -233,9 +236,19 @@ public class StubFileServer {
         asyncJobs = async;
     }
 
+    /** Non-zero: the jobs started from now on end with this X-JobStatus and leave no result; 0 clears. */
+    public void setJobFailure(int status) {
+        jobFailure = status;
+    }
+
     /** Non-zero: every request answers 503 + X-CBStatus code (2, 1395, 7056: license errors); 0 clears. */
     public void setLicenseError(int code) {
         licenseError = code;
+    }
+
+    /** The next n page previews answer X-CBStatus 880: the page is not rendered yet. */
+    public void setPagesRendering(int n) {
+        pagesRendering.set(n);
     }
 
     /** Drops the user's tokens (as if they expired): the next token request gets 401. */
@@ -304,6 +317,29 @@ public class StubFileServer {
                 out.add(new String(Base64.getDecoder().decode(c.text), StandardCharsets.UTF_8));
             return out;
         }
+    }
+
+    /** Overwrites a file as the user's upload with overwrite does: its old content is kept as the next version. */
+    public void overwrite(String name, String folder, String file, String content) throws IOException {
+        String rel = join(folder, file).substring(1);
+        File f = new File(root, rel.replace('\\', File.separatorChar));
+        files.tree.keepVersion(user(name), null, rel, f);
+        Files.writeString(f.toPath(), content);
+    }
+
+    /** Adds a comment by user on a file, a minute old, as addcmmnt stores it; returns its id. */
+    public String addComment(String name, String folder, String file, String text) {
+        Comment c = new Comment();
+        String k = key(null, join(folder, file));
+        c.id = newId();
+        c.fileId = sha1(k).substring(0, 16);
+        c.creator = user(name).name;
+        c.created = c.modified = System.currentTimeMillis() / 1000 - 60;
+        c.text = Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+        synchronized (lock) {
+            comments.computeIfAbsent(k, x -> new ArrayList<>()).add(c);
+        }
+        return c.id;
     }
 
     /** Number of versions kept for a file (older contents replaced by overwrites). */
@@ -447,6 +483,11 @@ public class StubFileServer {
             return new ArrayList<>(members.keySet());
         }
 
+        /** Adds a member by e-mail: flags 1 confirmed user, 2 invited external. */
+        public void addMember(String email, int flags) {
+            members.put(email, flags);
+        }
+
         public File getDir() {
             return dir;
         }
@@ -491,7 +532,12 @@ public class StubFileServer {
         private final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
 
         public NetworkPrinter() throws IOException {
-            socket = new java.net.ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+            this(0);
+        }
+
+        /** Listens on the given port (0: any free port), e.g. 9100 where the app adds a printer by host. */
+        public NetworkPrinter(int port) throws IOException {
+            socket = new java.net.ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
             Thread t = new Thread(() -> {
                 while (!socket.isClosed()) {
                     try (java.net.Socket conn = socket.accept(); InputStream in = conn.getInputStream()) {
@@ -719,6 +765,7 @@ public class StubFileServer {
         j.mode = mode;
         j.user = c.user == null ? null : c.user.key();
         j.pendingPolls = pendingPolls;
+        j.status = jobFailure;
         synchronized (lock) {
             jobs.put(j.id, j);
         }

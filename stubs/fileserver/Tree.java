@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -196,7 +197,16 @@ final class Tree {
 
     static int rights(Loc l) {
         if (l.inArchive() || l.version > 0) return 1;
-        return l.file.canWrite() ? 7 : 1;
+        return writable(l.file) ? 7 : 1;
+    }
+
+    /** The owner's write bit, which also counts when the server runs as root. */
+    static boolean writable(File f) {
+        try {
+            return f.canWrite() && Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OWNER_WRITE);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     static long size(File f) {
@@ -311,7 +321,7 @@ final class Tree {
         synchronized (s.lock) {
             List<Version> list = s.versions.computeIfAbsent(key, k -> new ArrayList<>());
             Version v = new Version();
-            v.number = list.size() + 1;
+            v.number = list.isEmpty() ? 1 : list.get(list.size() - 1).number + 1;
             File dir = new File(s.dataDir, "versions" + File.separator + StubFileServer.sha1(key));
             dir.mkdirs();
             v.data = new File(dir, v.number + "-" + current.getName());
@@ -436,7 +446,7 @@ final class Tree {
         m.put("date", StubFileServer.created(f));
         m.put("mdate", f.lastModified() / 1000);
         m.put("flags", flags(u, parent.proj, rel, false));
-        if (rights) m.put("rights", f.canWrite() ? 7 : 1);
+        if (rights) m.put("rights", writable(f) ? 7 : 1);
         m.put("uncsize", f.length());
         return m;
     }
@@ -460,7 +470,7 @@ final class Tree {
         long size = size(dir);
         m.put("size", size);
         m.put("flags", flags(u, l.proj, rel, false));
-        if (rights) m.put("rights", dir.canWrite() ? 7 : 1);
+        if (rights) m.put("rights", writable(dir) ? 7 : 1);
         m.put("uncsize", size);
         File[] kids = dir.listFiles((d, n) -> !hidden(n));
         if (kids == null) kids = new File[0];
@@ -509,7 +519,7 @@ final class Tree {
         m.put("mdate", zip.lastModified() / 1000);
         m.put("size", zip.length());
         m.put("flags", flags(u, parent.proj, rel, true));
-        if (rights) m.put("rights", zip.canWrite() ? 7 : 1);
+        if (rights) m.put("rights", writable(zip) ? 7 : 1);
         m.put("uncsize", unc);
         m.put("files", fileCount);
         m.put("sub", top.size());

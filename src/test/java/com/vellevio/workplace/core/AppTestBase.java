@@ -113,7 +113,8 @@ public abstract class AppTestBase {
             ShadowLooper.idleMainLooper();
             synchronized (lock) {
                 Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-                if ((request == null || !BrowsingService.class.getName().equals(request.getComponent().getClassName()))
+                if ((request == null || !BrowsingService.class.getName().equals(request.getComponent().getClassName())
+                        && !services.containsKey(request.getComponent().getClassName()))
                         && shadowOf(browsingService).getStopSelfId() == started) {
                     break;
                 }
@@ -138,6 +139,10 @@ public abstract class AppTestBase {
         Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
         defaultBus.setAccessible(true);
         defaultBus.set(null, null);
+        // BrowsingService keeps the default EventBus of the first test that used it.
+        Field dependencies = BrowsingService.class.getDeclaredField("dependencies");
+        dependencies.setAccessible(true);
+        dependencies.set(null, null);
         // JobIntentService keeps the JobScheduler of the first application that enqueued work.
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);

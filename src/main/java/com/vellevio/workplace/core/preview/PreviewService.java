@@ -449,7 +449,7 @@ public class PreviewService extends LoggingService implements OnLoadPageTaskFini
                 for (FileInfoRequestEntity.Versions version : versions) {
                     FileVersion fileVersion = new FileVersion(currentPath.getName(), folder,
                             version.getSize(), version.getFullName(), version.getCreator(),
-                            version.getVersion(), version.getDate(), version.getName());
+                            version.getVersion(), version.getDate() * 1000L, version.getName());
                     fileVersions.add(fileVersion);
                 }
             }

@@ -38,11 +38,14 @@ import com.vellevio.workplace.core.sharedprojects.RecyclerView.AddMemberListView
 import com.vellevio.workplace.core.sharedprojects.RecyclerView.ItemMemberListViewHolder;
 import com.vellevio.workplace.core.sharedprojects.RecyclerView.MemberListRecyclerViewAdapter;
 import com.vellevio.workplace.core.sharedprojects.RecyclerView.ViewHolderOnClickListener;
+import com.vellevio.workplace.core.sharedprojects.events.SharedProjectDeletedEvent;
 import com.vellevio.workplace.core.sharedprojects.service.SharedProjectService;
 import com.vellevio.workplace.core.sharedprojects.service.SharedProjectServiceManager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * {@link Fragment} subclass for Managing a Shared Project.
@@ -666,6 +669,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 
 		if (requestCode == 61580) {
 			if (resultCode == Activity.RESULT_OK) {
+				EventBus.getDefault().postSticky(new SharedProjectDeletedEvent(project.getGuid()));
 				listener.onProjectUnavailable();
 			}
 

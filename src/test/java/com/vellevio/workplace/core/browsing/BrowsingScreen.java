@@ -18,12 +18,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Taps on the browsing screen: its list, its menus and the dialogs they open. */
-final class BrowsingScreen {
+public final class BrowsingScreen {
 
     private BrowsingScreen() {
     }
 
-    static void longPress(Activity activity, String name) {
+    public static void longPress(Activity activity, String name) {
         ListView list = activity.findViewById(R.id.browser_list);
         int position = BrowsingTestBase.names(activity).indexOf(name);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
@@ -31,19 +31,19 @@ final class BrowsingScreen {
     }
 
     /** Chooses an item of the action bar's menu. */
-    static void menu(Activity activity, int id) {
+    public static void menu(Activity activity, int id) {
         shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
         ShadowLooper.idleMainLooper();
     }
 
     /** Chooses an item of the contextual action bar shown for the selection. */
-    static void contextAction(Activity activity, int id) {
+    public static void contextAction(Activity activity, int id) {
         ActionMode mode = ReflectionHelpers.getField(activity, "actionMode");
         mode.getMenu().performIdentifierAction(id, 0);
         ShadowLooper.idleMainLooper();
     }
 
-    static AlertDialog dialog(Activity activity, String tag) {
+    public static AlertDialog dialog(Activity activity, String tag) {
         ShadowLooper.idleMainLooper();
         DialogFragment fragment = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
         return (AlertDialog) fragment.getDialog();
@@ -55,7 +55,7 @@ final class BrowsingScreen {
         return dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled() ? null : DialogViews.error(dialog).getText().toString();
     }
 
-    static void press(AlertDialog dialog, int button) {
+    public static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
     }

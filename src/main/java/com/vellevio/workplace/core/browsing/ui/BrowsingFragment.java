@@ -1445,7 +1445,11 @@ public class BrowsingFragment extends Fragment
     }
 
     private void requestLocalPaths(Path.AbstractLocal[] localPaths) {
-        startIntentRequest(BrowsingService.Contract.createDefaultCopyIntent(getActivity(), localPaths, currentPath));
+        ArrayList<String> fullPaths = new ArrayList<String>();
+        for (Path.AbstractLocal localPath : localPaths) {
+            fullPaths.add(localPath.getFullPath());
+        }
+        startIntentRequest(BrowsingService.Contract.createUploadPictureIntent(getActivity(), fullPaths, currentPath));
     }
 
     private void requestArchiveOpen(Path path) {

@@ -203,6 +203,25 @@ public class CommentsAdapter extends BaseAdapter {
         if(item.equals(loadingItem)) {
             // Child 1 of the switcher is the loading view shown for the placeholder.
             holder.viewSwitcher.setDisplayedChild(1);
+        } else {
+            holder.userName.setText(item.getCreator());
+            holder.date.setText(formatDate(item.getCreated()));
+            holder.commentText.setText(item.getCommentBase64Decoded());
+
+            final String commentId = item.getCommentId();
+            final ViewHolder rowHolder = holder;
+            if (callback.canDeleteComment(commentId)) {
+                holder.deleteIcon.setVisibility(View.INVISIBLE);
+                holder.deleteProgress.setVisibility(View.VISIBLE);
+            }
+            holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    rowHolder.deleteIcon.setVisibility(View.INVISIBLE);
+                    rowHolder.deleteProgress.setVisibility(View.VISIBLE);
+                    callback.onCommentDeleted(commentId);
+                }
+            });
         }
 
         return convertView;

@@ -662,7 +662,18 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         drawerLayout.setDrawerListener(this);
         // lock the drawer closed
         drawerLayout.setDrawerLockMode(1, commentsDrawer);
-        commentsContainer.setVisibility(View.GONE);
+        commentsContainer.setVisibility(remotePath == null ? View.GONE : View.VISIBLE);
+        commentsContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                drawerLayout.openDrawer(commentsDrawer);
+                if (commentsPending) {
+                    commentsPending = false;
+                    Intent intent = CommentIntentHelper.createLoadCommentsIntent(getActivity(), false, COMMENTS_PAGE_SIZE, commentsAdapter.getCommentIds(), remotePath, commentsAdapter.getLastUpdateTime(), -1);
+                    LoadCommentsIntentService.enqueueLoadComments(getActivity(), intent);
+                }
+            }
+        });
 
         // list and adapter for comments
         ListView lvCommentList = (ListView) v.findViewById(R.id.lv_cmt_list);
@@ -1166,12 +1177,17 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     }
 
     private void onCommentsPanelClosed() {
+        commentsContainer.setVisibility(remotePath == null ? View.GONE : View.VISIBLE);
     }
 
     private void onFragmentCreated() {
+        if (masterPath instanceof Path.AbstractRemote) {
+            remotePath = (Path.AbstractRemote) masterPath;
+        }
     }
 
     private void onChromeHidden() {
+        commentsContainer.setVisibility(View.GONE);
     }
 
 }

@@ -14,9 +14,9 @@ public class PrinterMatchResult implements Parcelable {
     public static final int MATCH_PARTIAL = 1;
     public static final int MATCH_EXACT = 2;
 
-    private String name;
-    private String description;
-    private String address;
+    private String manufacturer;
+    private String model;
+    private String driver;
     /**
      * Stays MATCH_UNKNOWN until a level is set. The levels grow numerically from none to partial
      * to exact.
@@ -34,28 +34,28 @@ public class PrinterMatchResult implements Parcelable {
         this.matchLevel = matchLevel;
     }
 
-    public String getName() {
-        return name;
+    public String getManufacturer() {
+        return manufacturer;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
     }
 
-    public String getDescription() {
-        return description;
+    public String getModel() {
+        return model;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setModel(String model) {
+        this.model = model;
     }
 
-    public String getAddress() {
-        return address;
+    public String getDriver() {
+        return driver;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setDriver(String driver) {
+        this.driver = driver;
     }
 
     @Override
@@ -65,12 +65,12 @@ public class PrinterMatchResult implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // The order is int, name, address, description, which differs from the field order. The
+        // The order is int, manufacturer, driver, model, which differs from the field order. The
         // parcel constructor must read in exactly this order.
         out.writeInt(matchLevel);
-        out.writeString(name);
-        out.writeString(address);
-        out.writeString(description);
+        out.writeString(manufacturer);
+        out.writeString(driver);
+        out.writeString(model);
     }
 
     public static final Parcelable.Creator<PrinterMatchResult> CREATOR
@@ -88,8 +88,8 @@ public class PrinterMatchResult implements Parcelable {
 
     private PrinterMatchResult(Parcel in) {
         matchLevel = in.readInt();
-        name = in.readString();
-        address = in.readString();
-        description = in.readString();
+        manufacturer = in.readString();
+        driver = in.readString();
+        model = in.readString();
     }
 }

@@ -46,8 +46,7 @@ public class PrinterSQLiteHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         if (oldVersion < VERSION_2) {
             upgradeToVersion2(database);
-        }
-        if (oldVersion < VERSION_3) {
+        } else if (oldVersion < VERSION_3) {
             upgradeToVersion3(database);
         }
     }

@@ -121,7 +121,7 @@ public class PrinterDriverManager {
             if (normalizeName(merge.getKey()).equalsIgnoreCase(normalizeName(resolveAlias(printer.getManufacturer())))) {
                 found = true;
                 result.setMatchLevel(1);
-                result.setName(merge.getManufacturerName());
+                result.setManufacturer(merge.getManufacturerName());
                 matchModel(merge.getModels(), printer, result);
                 break;
             }
@@ -208,7 +208,7 @@ public class PrinterDriverManager {
         for (Manufacturer manufacturer : driversResponse.getPrinterModel().getManufacturers()) {
             String key = resolveManufacturerGroup(manufacturer.getManufacturer());
             for (Model model : manufacturer.getModels()) {
-                // If only one of name and display name is present, the other takes its value, so
+                // If only one of model and driver is present, the other takes its value, so
                 // matchModel can compare both.
                 if (model.getModel() == null || model.getModel().isEmpty())
                     model.setModel(model.getDriver());
@@ -258,21 +258,21 @@ public class PrinterDriverManager {
     }
 
     /**
-     * For each model, the display name is checked before the name, and the first model that
+     * For each model, the model name is checked before the driver name, and the first model that
      * matches wins. If nothing matches, the result keeps its current level.
      */
     private PrinterMatchResult matchModel(List<Model> models, WifiPrinter printer, PrinterMatchResult result) {
         for (Model model : models) {
             if (normalizeName(model.getModel()).equalsIgnoreCase(normalizeName(printer.getModel()))) {
                 result.setMatchLevel(2);
-                result.setAddress(model.getDriver());
-                result.setDescription(model.getModel());
+                result.setDriver(model.getDriver());
+                result.setModel(model.getModel());
                 break;
             }
             if (normalizeName(model.getDriver()).equalsIgnoreCase(normalizeName(printer.getModel()))) {
                 result.setMatchLevel(2);
-                result.setAddress(model.getDriver());
-                result.setDescription(model.getModel());
+                result.setDriver(model.getDriver());
+                result.setModel(model.getModel());
                 break;
             }
         }

@@ -27,7 +27,7 @@ public class PrintingNotification {
      * Builds the notification but does not post it. cancelAll removes it only if it was shown
      * under PENDING_NOTIFICATION_ID.
      */
-    public Notification buildPendingNotification(String printerName, String fileName) {
+    public Notification buildPendingNotification(String fileName, String printerName) {
         NotificationCompat.Builder mBuilder = NotificationHelper.createBuilder(context, PrintingNotificationChannels.PRINTING);
         mBuilder.setSmallIcon(R.drawable.notification_icon);
         mBuilder.setContentTitle(printerName);
@@ -39,12 +39,12 @@ public class PrintingNotification {
         return mBuilder.build();
     }
 
-    public void showFailure(String printerName, String fileName) {
+    public void showFailure(String fileName, String printerName) {
         String message = context.getString(R.string.prt_printing_notification_failure, fileName);
         postNotification(printerName, message, FAILURE_NOTIFICATION_ID);
     }
 
-    public void showSuccess(String printerName, String fileName) {
+    public void showSuccess(String fileName, String printerName) {
         String message = context.getString(R.string.prt_printing_notification_success, fileName);
         postNotification(printerName, message, SUCCESS_NOTIFICATION_ID);
     }
@@ -53,7 +53,7 @@ public class PrintingNotification {
      * Shows errorMessage as given, in place of the success or failure text. It shares
      * FAILURE_NOTIFICATION_ID with showFailure, so each replaces the other.
      */
-    public void showFailureMessage(String printerName, String fileName, String errorMessage) {
+    public void showFailureMessage(String fileName, String printerName, String errorMessage) {
         postNotification(printerName, errorMessage, FAILURE_NOTIFICATION_ID);
     }
 

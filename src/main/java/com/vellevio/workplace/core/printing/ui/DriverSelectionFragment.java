@@ -61,7 +61,7 @@ public class DriverSelectionFragment extends Fragment {
     private void expandMatchingGroup() {
         matchResult = driverManager.matchPrinter(selectedPrinter);
         if (matchResult.getMatchLevel() > 0) {
-            int index = adapter.indexOfGroup(matchResult.getName());
+            int index = adapter.indexOfGroup(matchResult.getManufacturer());
             driverList.expandGroup(index);
             driverList.setSelectedGroup(index);
         }
@@ -135,13 +135,13 @@ public class DriverSelectionFragment extends Fragment {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
-                // The group name goes into model and the child's model text into manufacturer.
-                // ManufacturerListAdapter compares getManufacturer with the child text to
-                // highlight the current choice.
+                // The group name goes into manufacturer and the child's model text into model.
+                // ManufacturerListAdapter compares getModel with the child text to highlight the
+                // current choice.
                 Model model = adapter.getChild(groupPosition, childPosition);
-                selectedPrinter.setModel(adapter.getGroup(groupPosition));
+                selectedPrinter.setModel(model.getModel());
                 selectedPrinter.setDeviceId(model.getDriver());
-                selectedPrinter.setManufacturer(model.getModel());
+                selectedPrinter.setManufacturer(adapter.getGroup(groupPosition));
                 // savePrinter's return value replaces the field, so later calls work on the stored
                 // instance.
                 selectedPrinter = WifiPrinterRepository

@@ -85,7 +85,7 @@ public class ManufacturerListAdapter extends BaseExpandableListAdapter {
         TextView tv = (TextView) convertView.findViewById(R.id.tv_layout_manufacturer_list_child);
         tv.setText(childText);
         // selectedPrinter must be set through update before rows are drawn.
-        if (childText.equals(selectedPrinter.getManufacturer())) {
+        if (childText.equals(selectedPrinter.getModel())) {
             tv.setTextColor(context.getResources().getColor(R.color.brw_primary_text_font));
         } else {
             tv.setTextColor(context.getResources().getColor(R.color.brw_secondary_text_font));

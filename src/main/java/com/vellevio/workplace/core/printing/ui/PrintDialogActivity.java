@@ -104,7 +104,7 @@ public class PrintDialogActivity extends ManagedConfigurationFragmentActivity
     public void onPrinterSelected(AbstractPrinter printer) {
 
         // The checks run in order. A printer that already has a device id goes straight back to
-        // settings. Otherwise a level-2 match fills device id and manufacturer from the match.
+        // settings. Otherwise a level-2 match fills device id and model from the match.
         // Anything else opens driver selection.
         PrinterMatchResult matchResult = driverManager.matchPrinter((WifiPrinter) printer);
         if (((WifiPrinter)printer).getDeviceId() != null) {
@@ -112,8 +112,8 @@ public class PrintDialogActivity extends ManagedConfigurationFragmentActivity
             fragment.setActivePrinter(printer);
             popFragment();
         } else if (matchResult.getMatchLevel() == 2) {
-            ((WifiPrinter)printer).setDeviceId(matchResult.getAddress());
-            ((WifiPrinter)printer).setManufacturer(matchResult.getDescription());
+            ((WifiPrinter)printer).setDeviceId(matchResult.getDriver());
+            ((WifiPrinter)printer).setModel(matchResult.getModel());
             PrintSettingsFragment fragment = (PrintSettingsFragment) getSupportFragmentManager().findFragmentByTag("PrintSettingsFragment");
             fragment.setActivePrinter(printer);
             popFragment();

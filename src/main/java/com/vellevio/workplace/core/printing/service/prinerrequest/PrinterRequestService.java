@@ -568,9 +568,9 @@ public class PrinterRequestService extends Service {
 
 			long status = ((XCBStatusException) ex).getStatusCode();
 			if (status == driverInstallFailedCode) {
-				notification.showFailureMessage(currentJob.getFileInfo().getName(), null, getString(R.string.prt_error_driver_installation_failed));
+				notification.showFailureMessage(currentJob.getFileInfo().getName(), currentJob.getPrinterName(), getString(R.string.prt_error_driver_installation_failed));
 			} else if (status == printerNotFoundCode) {
-				notification.showFailureMessage(currentJob.getFileInfo().getName(), null, getString(R.string.prt_error_printer_not_found));
+				notification.showFailureMessage(currentJob.getFileInfo().getName(), currentJob.getPrinterName(), getString(R.string.prt_error_printer_not_found));
 			} else {
 				notification.showFailure(currentJob.getFileInfo().getName(), currentJob.getPrinterName());
 			}

@@ -172,8 +172,8 @@ public class PrintSettingsFragment extends Fragment {
 	}
 	
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onDetach() {
+		super.onDetach();
 		callback = null;
 	}
 	
