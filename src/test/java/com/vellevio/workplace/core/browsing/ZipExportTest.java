@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.vellevio.workplace.core.R;
 import com.vellevio.workplace.core.browsing.filestatus.FileStatusService;
@@ -77,5 +78,31 @@ public class ZipExportTest extends BrowsingTestBase {
             Thread.sleep(100);
             settle();
         }
+    }
+
+    @Test
+    public void aFailedExportShowsItsMessage() throws Exception {
+        deliver(FileStatusService.class);
+        Activity browsing = logOn();
+        settle();
+        open(browsing, "Documents");
+        server.setAsyncJobs(true);
+        server.setJobFailure(5);
+        longPress(browsing, "Welcome.txt");
+        contextAction(browsing, R.id.action_export_to_pdf);
+        settle();
+
+        // The status service polls the job until it ends; its failure comes back as a toast.
+        String message = context.getString(R.string.ntf_pdf_export_failed, "Welcome.txt");
+        for (int i = 0; i < 150 && !message.equals(details(ShadowToast.getLatestToast())); i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        assertEquals(message, details(ShadowToast.getLatestToast()));
+        assertEquals(context.getString(R.string.ntf_title_error), text(ShadowToast.getLatestToast().getView(), R.id.tv_title));
+    }
+
+    private static String details(Toast toast) {
+        return toast == null ? null : text(toast.getView(), R.id.tv_details);
     }
 }
