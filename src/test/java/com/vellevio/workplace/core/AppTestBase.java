@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.content.FileProvider;
 
 import com.vellevio.account.ccs.CCSAccountManager;
 import com.vellevio.workplace.core.browsing.BrowsingService;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -65,6 +67,8 @@ public abstract class AppTestBase {
         server = StubFileServer.start(folder);
         server.addUser(USER, PASSWORD);
         context = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the roots of the first test that used it; each test has its own storage.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         setRestrictions(new Bundle());
         stack.clear();
         starts.clear();

@@ -255,6 +255,7 @@ public class SmartfileDialogFragment extends DialogFragment
                     // Without a known remote location, the file is treated like several local
                     // files.
                     targetType = TYPE_MULTIPLE_LOCAL;
+                    targetPath = UPLOAD_PATH;
                 }
 
             } else if (BrowsingService.Contract.ACTION_RESPONSE_ENUMERATE_FAVORITES.equals(action)) {
