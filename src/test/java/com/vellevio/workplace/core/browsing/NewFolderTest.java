@@ -52,10 +52,12 @@ public class NewFolderTest extends BrowsingTestBase {
         settle();
         menu(browsing, R.id.action_new);
         name = dialog(browsing, EditTextDialogFragment.CLASS_NAME);
-        assertNull(type(name, "Trip"));
+        // Earlier tests leave folders on the device.
+        String trip = "Trip" + System.nanoTime();
+        assertNull(type(name, trip));
         press(name, DialogInterface.BUTTON_POSITIVE);
         settle();
-        assertTrue(names(browsing).contains("Trip"));
-        assertTrue(new File(((Path.AbstractLocal) Path.localRoot()).getFullPath(), "Trip").isDirectory());
+        assertTrue(names(browsing).contains(trip));
+        assertTrue(new File(((Path.AbstractLocal) Path.localRoot()).getFullPath(), trip).isDirectory());
     }
 }
