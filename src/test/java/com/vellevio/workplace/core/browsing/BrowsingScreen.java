@@ -26,6 +26,9 @@ public final class BrowsingScreen {
     public static void longPress(Activity activity, String name) {
         ListView list = activity.findViewById(R.id.browser_list);
         int position = BrowsingTestBase.names(activity).indexOf(name);
+        // Earlier tests leave files on the device: the row is scrolled into view.
+        list.setSelection(position);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
         ShadowLooper.idleMainLooper();
     }

@@ -587,7 +587,7 @@ public class DownloadRequester extends BasicRequester {
 
 		if (status != null) {
 			// Measured from the temp file on disk, so bytes written by earlier attempts count.
-			length = localFile.length();
+			length = new File(status.getLocalFilePath(), status.getTmpFileName()).length();
 		}
 
 		return length;
