@@ -354,6 +354,9 @@ public class BrowsingService extends IntentService {
             // The extra is added after the job is in jobInfos; super.onStart below then queues the
             // intent carrying it.
             intent.putExtra(KEY_JOB_ID, jobId);
+        } else if (requestCode == Contract.REQUEST_UPLOAD_PICTURE) {
+            // An upload of pictures is a new transfer too.
+            cancelled.set(false);
         }
 
         super.onStart(intent, startId);
