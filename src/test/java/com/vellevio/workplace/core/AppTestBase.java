@@ -16,7 +16,9 @@ import androidx.core.content.FileProvider;
 
 import com.vellevio.account.ccs.CCSAccountManager;
 import com.vellevio.workplace.core.browsing.BrowsingService;
+import com.vellevio.workplace.core.browsing.path.Path;
 
+import org.apache.commons.io.FileUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +53,7 @@ public abstract class AppTestBase {
     private static final Deque<Activity> stack = new ArrayDeque<>();
     private static final Deque<Intent> starts = new ArrayDeque<>();
 
-    private final Object lock = new Object();
+    protected final Object lock = new Object();
     private final Map<String, Service> services = new ConcurrentHashMap<>();
     private BrowsingService browsingService;
     private Thread delivery;
@@ -69,6 +71,11 @@ public abstract class AppTestBase {
         context = RuntimeEnvironment.getApplication();
         // FileProvider keeps the roots of the first test that used it; each test has its own storage.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // The device's storage root is fixed by the first test in the JVM: each test starts with it empty.
+        File device = new File(((Path.AbstractLocal) Path.localRoot()).getFullPath());
+        if (device.isDirectory()) {
+            FileUtils.cleanDirectory(device);
+        }
         setRestrictions(new Bundle());
         stack.clear();
         starts.clear();
