@@ -1,5 +1,7 @@
 package com.vellevio.workplace.core;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +205,20 @@ public abstract class AppTestBase {
         Activity login = startApp();
         ((EditText) login.findViewById(R.id.server)).setText(server.getBaseUrl());
         ((EditText) login.findViewById(R.id.username)).setText(USER);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        return follow(login);
+    }
+
+    /** Logs on at a log-on screen whose server and user fields the configuration filled and locked. */
+    protected Activity logOnPrefilled(Activity login) throws Exception {
+        EditText serverField = login.findViewById(R.id.server);
+        EditText userField = login.findViewById(R.id.username);
+        assertEquals("127.0.0.1:" + server.getPort(), serverField.getText().toString());
+        assertEquals(USER, userField.getText().toString());
+        assertFalse(serverField.isEnabled());
+        assertFalse(userField.isEnabled());
+
         ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
         login.findViewById(R.id.loginButton).performClick();
         return follow(login);

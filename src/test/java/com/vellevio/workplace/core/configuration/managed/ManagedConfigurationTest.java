@@ -1,7 +1,6 @@
 package com.vellevio.workplace.core.configuration.managed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
@@ -38,16 +37,7 @@ public class ManagedConfigurationTest extends AppTestBase {
         restrict(server.getBaseUrl(), USER);
         Activity login = startApp();
         assertTrue(login instanceof LoginActivity);
-        EditText serverField = login.findViewById(R.id.server);
-        EditText userField = login.findViewById(R.id.username);
-        assertEquals("127.0.0.1:" + server.getPort(), serverField.getText().toString());
-        assertEquals(USER, userField.getText().toString());
-        assertFalse(serverField.isEnabled());
-        assertFalse(userField.isEnabled());
-
-        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
-        login.findViewById(R.id.loginButton).performClick();
-        Activity browsing = follow(login);
+        Activity browsing = logOnPrefilled(login);
         assertTrue(browsing instanceof BrowsingActivity);
         AccountManager accountManager = AccountManager.get(context);
         assertEquals("restriction", accountManager.getUserData(accountManager.getAccounts()[0], "keyConfigurationType"));

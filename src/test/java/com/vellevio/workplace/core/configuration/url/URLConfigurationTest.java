@@ -8,7 +8,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 
 import com.vellevio.account.login.LoginActivity;
 import com.vellevio.workplace.core.AppTestBase;
@@ -35,16 +34,7 @@ public class URLConfigurationTest extends AppTestBase {
         Activity login = follow(launch(link));
 
         assertTrue(login instanceof LoginActivity);
-        EditText serverField = login.findViewById(R.id.server);
-        EditText userField = login.findViewById(R.id.username);
-        assertEquals("127.0.0.1:" + server.getPort(), serverField.getText().toString());
-        assertEquals(USER, userField.getText().toString());
-        assertFalse(serverField.isEnabled());
-        assertFalse(userField.isEnabled());
-
-        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
-        login.findViewById(R.id.loginButton).performClick();
-        assertTrue(follow(login) instanceof BrowsingActivity);
+        assertTrue(logOnPrefilled(login) instanceof BrowsingActivity);
         AccountManager accountManager = AccountManager.get(context);
         assertEquals("url", accountManager.getUserData(accountManager.getAccounts()[0], "keyConfigurationType"));
 
