@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +71,13 @@ public class PreviewActionsTest extends PreviewTestBase {
         action(preview, R.id.action_start_shared_project);
         assertNotNull(preview.getSupportFragmentManager().findFragmentByTag(NewSharedProjectDialogFragment.TAG));
         action(preview, R.id.action_smartfile);
-        assertNotNull(preview.getSupportFragmentManager().findFragmentByTag(SmartfileDialogFragment.TAG));
+        // the quick target ("Quick download") copies: the server keeps the file
+        dialog(preview, SmartfileDialogFragment.TAG).findViewById(R.id.quick_target).performClick();
+        settle();
+        File onServer = new File(server.getRoot(), "Documents/notes.csv");
+        assertTrue(onServer.isFile());
+        assertEquals(Files.readString(onServer.toPath()),
+                Files.readString(new File(local, Environment.DIRECTORY_DOWNLOADS + "/notes.csv").toPath()));
 
         action(preview, R.id.action_rename);
         AlertDialog name = dialog(preview, EditTextDialogFragment.CLASS_NAME);

@@ -423,7 +423,8 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
       PreviewActivity context = (PreviewActivity) getActivity();
 
       // Action 1 smartfiles the file and finishes the activity, with a null intent when no target
-      // folder came back. Action 2 starts a move. Any other value throws.
+      // folder came back. Action 2 starts a copy under the name from EXTRA_DEST_FILE_NAME. Any
+      // other value throws.
       final int action = data.getIntExtra(SmartfileDialogFragment.EXTRA_ACTION, 0);
       switch (action) {
         case 1:
@@ -440,7 +441,8 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
           if (targetFolder == null) {
             FeedbackToast.show(getActivity(), false, getString(R.string.error_connection_failed));
           } else  {
-            context.startService(BrowsingService.Contract.createDefaultMoveIntent(context, paths, targetFolder));
+            context.startService(BrowsingService.Contract.createNamedCopyIntent(
+                    context, paths, targetFolder, data.getStringExtra(BrowsingService.EXTRA_DEST_FILE_NAME)));
           }
           break;
         default:
