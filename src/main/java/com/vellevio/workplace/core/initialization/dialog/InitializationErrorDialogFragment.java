@@ -49,6 +49,10 @@ public class InitializationErrorDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				getActivity().getSupportLoaderManager().initLoader(194286, null, (InitActivity) getActivity());
+				// Removed at once: a retry that fails before the dialog's own dismissal has removed
+				// this fragment would find the tag still taken, and show would drop the new dialog.
+				dismiss();
+				getParentFragmentManager().executePendingTransactions();
 			}
 		});
 
