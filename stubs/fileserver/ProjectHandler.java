@@ -1,7 +1,7 @@
 /*
  * Stand-in for the corporate file server: shared projects (ops/...). A project has its own file
- * tree (browsed with proj=<guid>), an owner and members by e-mail; server users join as confirmed
- * members (flags 1), other addresses as invited externals (flags 2) who get an invitation mail.
+ * tree (browsed with proj=<guid>), an owner (flags 1) and members by e-mail; server users join as
+ * members (flags 0), other addresses as invited externals (flags 2) who get an invitation mail.
  */
 package fileserver;
 
@@ -230,7 +230,7 @@ final class ProjectHandler {
         User su = s.userByEmailOrName(who);
         if (su != null) {
             if (memberKey(p, su.email) != null) return 183;
-            p.members.put(su.email, 1);
+            p.members.put(su.email, 0);
             return 0;
         }
         int at = who.indexOf('@');

@@ -483,7 +483,7 @@ public class StubFileServer {
             return new ArrayList<>(members.keySet());
         }
 
-        /** Adds a member by e-mail: flags 1 confirmed user, 2 invited external. */
+        /** Adds a member by e-mail: flags 0 member, 1 owner, 2 invited external. */
         public void addMember(String email, int flags) {
             members.put(email, flags);
         }

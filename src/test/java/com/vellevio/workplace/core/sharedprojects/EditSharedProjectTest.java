@@ -1,6 +1,7 @@
 package com.vellevio.workplace.core.sharedprojects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +32,7 @@ public class EditSharedProjectTest extends SharedProjectsTestBase {
     @Test
     public void resendsInvitationsRenamesAndRemovesMembersOnSaveAndNotOnCancel() throws Exception {
         StubFileServer.Project alpha = server.createProject(USER, "Alpha", false);
-        alpha.addMember(COLLEAGUE + "@example.com", 1);
+        alpha.addMember(COLLEAGUE + "@example.com", 0);
         alpha.addMember("guest@example.org", 2);
         Activity manage = manage(projects(), "Alpha");
 
@@ -44,15 +45,15 @@ public class EditSharedProjectTest extends SharedProjectsTestBase {
         assertEquals(3, members(manage).size());
         assertEquals("Alpha", text(manage, R.id.tv_sp_project_list_item_project_name));
 
-        edit(manage, "Alpha 2025", "guest@example.org");
+        edit(manage, "Alpha 2025", COLLEAGUE + "@example.com");
         answer(manage, SaveSharedProjectChangesDialogFragment.TAG, DialogInterface.BUTTON_POSITIVE);
         await(() -> alpha.name.equals("Alpha 2025") && alpha.getMembers().size() == 2);
-        assertEquals(List.of("demo@example.com", "colleague@example.com"), alpha.getMembers());
+        assertEquals(List.of("demo@example.com", "guest@example.org"), alpha.getMembers());
         assertEquals("Alpha 2025", manage.getActionBar().getTitle());
-        assertEquals(List.of("colleague@example.com, Administrator", "demo@example.com, Administrator"), members(manage));
+        assertEquals(List.of("demo@example.com, Administrator", "guest@example.org, Invited"), members(manage));
     }
 
-    /** Enters edit mode, types a new name, removes a member and chooses save. */
+    /** Enters edit mode, types a new name, removes a member through its shown remove area and chooses save. */
     private static void edit(Activity manage, String name, String removed) {
         shadowOf(manage).getOptionsMenu().performIdentifierAction(R.id.action_sp_manage_start_edit_mode, 0);
         members(manage);
@@ -61,7 +62,9 @@ public class EditSharedProjectTest extends SharedProjectsTestBase {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (row.findViewById(R.id.tv_sp_member_list_item_member_email) != null && removed.equals(text(row, R.id.tv_sp_member_list_item_member_email))) {
-                row.findViewById(R.id.rl_sp_member_list_item_remove).performClick();
+                View remove = row.findViewById(R.id.rl_sp_member_list_item_remove);
+                assertTrue(removed + " offers no remove area", remove.isShown());
+                remove.performClick();
             }
         }
         ActionModeManager manager = ReflectionHelpers.getField(((FragmentActivity) manage).getSupportFragmentManager()

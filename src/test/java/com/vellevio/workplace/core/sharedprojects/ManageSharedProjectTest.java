@@ -45,7 +45,7 @@ public class ManageSharedProjectTest extends SharedProjectsTestBase {
         await(() -> context.getString(R.string.sp_error_add_member_failed_external_projects_not_allowed, "stranger@example.net").equals(toast()));
         assertEquals(List.of("demo@example.com", "guest@example.org", "colleague@example.com"), alpha.getMembers());
         await(() -> members(manage).size() == 3);
-        assertTrue(members(manage).contains("colleague@example.com, Administrator"));
+        assertTrue(members(manage).contains("colleague@example.com, Member"));
     }
 
     @Test
