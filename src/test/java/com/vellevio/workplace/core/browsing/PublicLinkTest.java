@@ -99,7 +99,7 @@ public class PublicLinkTest extends BrowsingTestBase {
     /** Robolectric's JobScheduler keeps the job but drops its work; this one keeps the work too. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
+        public static final List<Intent> work = new ArrayList<>();
 
         @Implementation
         @Override

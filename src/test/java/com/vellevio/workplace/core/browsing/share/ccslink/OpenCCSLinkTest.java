@@ -17,6 +17,7 @@ import com.vellevio.workplace.core.R;
 import com.vellevio.workplace.core.browsing.BrowsingActivity;
 import com.vellevio.workplace.core.browsing.BrowsingTestBase;
 import com.vellevio.workplace.core.browsing.FileInfo;
+import com.vellevio.workplace.core.browsing.PublicLinkTest.RecordingJobScheduler;
 import com.vellevio.workplace.core.preview.PreviewActivity;
 import com.vellevio.workplace.core.preview.PreviewService;
 
@@ -24,11 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingJobScheduler.class)
 public class OpenCCSLinkTest extends BrowsingTestBase {
 
     @Test
@@ -55,13 +58,13 @@ public class OpenCCSLinkTest extends BrowsingTestBase {
                 text(ShadowToast.getLatestToast().getView(), R.id.tv_details));
     }
 
-    /** Opens the link as the system does; Robolectric's JobScheduler keeps the job but not its work, which is run here. */
+    /** Opens the link as the system does, then runs the work the opened screen queued for HandleCCSLinkIntentService. */
     private Activity openLink(String link) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         view.setClassName(context, context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        RecordingJobScheduler.work.clear();
         Activity open = launch(view);
-        Robolectric.buildService(HandleCCSLinkIntentService.class).create().get()
-                .onHandleWork(new Intent().putExtra(HandleCCSLinkIntentService.EXTRA_URI, link.substring("ccs:".length())));
+        Robolectric.buildService(HandleCCSLinkIntentService.class).create().get().onHandleWork(RecordingJobScheduler.work.get(0));
         ShadowLooper.idleMainLooper();
         return follow(open);
     }
