@@ -12,7 +12,6 @@ import com.vellevio.workplace.core.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
@@ -31,8 +30,11 @@ public class NotificationChannelsTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertChannelsInCurrentLanguage();
 
-        deleteChannels();
-        RuntimeEnvironment.setQualifiers("de");
+        // Names an earlier language left: the locale change registers the channels again with the current strings.
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        for (NotificationChannel channel : manager.getNotificationChannels()) {
+            manager.createNotificationChannel(new NotificationChannel(channel.getId(), "Alt " + channel.getName(), channel.getImportance()));
+        }
         context.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         ShadowLooper.idleMainLooper();
         assertChannelsInCurrentLanguage();
