@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.vellevio.workplace.core.AppTestBase;
 import com.vellevio.workplace.core.R;
@@ -31,6 +35,15 @@ public abstract class SettingsTestBase extends AppTestBase {
         browsing.findViewById(R.id.settings).performClick();
         settle();
         return browsing;
+    }
+
+    /** Chooses log-out in the settings and answers its question with this button. */
+    protected static void logOut(Activity browsing, int button) {
+        browsing.findViewById(R.id.tv_setting_logout).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment logout = (DialogFragment) ((FragmentActivity) browsing).getSupportFragmentManager().findFragmentByTag("logout");
+        ((AlertDialog) logout.getDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     protected static String text(Activity activity, int id) {
