@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,10 +49,13 @@ public abstract class PrintTestBase extends TransferTestBase {
         }
     }
 
-    /** Chooses "print" for the named entry of the browsing screen and opens the print screen. */
+    /** Chooses "print" for the named entry of the browsing screen, closes the contextual bar and opens the print screen. */
     protected PrintDialogActivity print(Activity browsing, String name) throws Exception {
         BrowsingScreen.longPress(browsing, name);
+        ActionMode selection = ReflectionHelpers.getField(browsing, "actionMode");
+        assertTrue("Print is shown", selection.getMenu().findItem(R.id.action_print).isVisible());
         BrowsingScreen.contextAction(browsing, R.id.action_print);
+        selection.finish();
         PrintDialogActivity print = (PrintDialogActivity) launch(shadowOf(browsing).getNextStartedActivity());
         ShadowLooper.idleMainLooper();
         return print;
