@@ -110,7 +110,7 @@ public class PrintRulesTest {
 
     @Test
     public void txtRecordFieldsGoToThePrinterFieldsTheyName() throws Exception {
-        // The sandbox's loopback carries no multicast, so the resolved service is handed over directly.
+        // The resolved service is handed over directly, so every TXT field can be checked.
         String[] fields = {"ty", "HP LaserJet Pro M404", "note", "2nd floor", "product", "(LaserJet M404)", "UUID", "1234",
                 "priority", "50", "adminurl", "http://lobby/", "pdl", "application/pdf", "URF", "W8", "rp", "queue1",
                 "Duplex", "T", "Color", "F", "Copies", "T", "usb_MFG", "Hewlett-Packard", "usb_MDL", "LaserJet Pro M404"};

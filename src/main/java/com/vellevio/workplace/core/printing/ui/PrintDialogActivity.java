@@ -16,6 +16,7 @@ import com.vellevio.workplace.core.configuration.managed.ManagedConfigurationFra
 import com.vellevio.workplace.core.printing.data.AbstractPrinter;
 import com.vellevio.workplace.core.printing.data.PrinterMatchResult;
 import com.vellevio.workplace.core.printing.data.WifiPrinter;
+import com.vellevio.workplace.core.printing.database.WifiPrinterRepository;
 import com.vellevio.workplace.core.printing.service.PrinterDriverManager;
 import com.vellevio.workplace.core.printing.ui.printerselection.PrinterSelectionFragment;
 import com.vellevio.workplace.core.printing.ui.printersettings.PrintSettingsFragment;
@@ -104,7 +105,8 @@ public class PrintDialogActivity extends ManagedConfigurationFragmentActivity
     public void onPrinterSelected(AbstractPrinter printer) {
 
         // The checks run in order. A printer that already has a device id goes straight back to
-        // settings. Otherwise a level-2 match fills device id and model from the match.
+        // settings. Otherwise a level-2 match fills device id and model from the match and saves
+        // the printer, so it has an id when it is recorded as last used.
         // Anything else opens driver selection.
         PrinterMatchResult matchResult = driverManager.matchPrinter((WifiPrinter) printer);
         if (((WifiPrinter)printer).getDeviceId() != null) {
@@ -114,6 +116,7 @@ public class PrintDialogActivity extends ManagedConfigurationFragmentActivity
         } else if (matchResult.getMatchLevel() == 2) {
             ((WifiPrinter)printer).setDeviceId(matchResult.getDriver());
             ((WifiPrinter)printer).setModel(matchResult.getModel());
+            printer = WifiPrinterRepository.getInstance(this).savePrinter((WifiPrinter) printer);
             PrintSettingsFragment fragment = (PrintSettingsFragment) getSupportFragmentManager().findFragmentByTag("PrintSettingsFragment");
             fragment.setActivePrinter(printer);
             popFragment();

@@ -577,7 +577,7 @@ public class PrinterSelectionFragment extends Fragment {
             for (WifiPrinter toShowCandidate : printerList) {
                 boolean sameNameAndServiceNameFound = false;
                 for (WifiPrinter currentlyKnownPrinter : result) {
-                    if (toShowCandidate.getName().equals(currentlyKnownPrinter.getName())) {
+                    if (currentlyKnownPrinter.getName().equals(toShowCandidate.getName())) {
                         if (toShowCandidate.getServiceName().equals(currentlyKnownPrinter.getServiceName())) {
                             sameNameAndServiceNameFound = true;
                             break;
