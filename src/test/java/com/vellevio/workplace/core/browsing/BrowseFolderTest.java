@@ -58,6 +58,7 @@ public class BrowseFolderTest extends BrowsingTestBase {
 
         open(browsing, "pdf");
         assertTrue(browsing.findViewById(R.id.empty_state_layout).isShown());
+        assertEquals("This folder is empty.", text(browsing.findViewById(R.id.empty_state_layout), R.id.empty_state_label));
         Files.writeString(new File(server.getRoot(), "pdf/new.txt").toPath(), "new");
         pullToRefresh(browsing);
         assertEquals(List.of("new.txt"), names(browsing));

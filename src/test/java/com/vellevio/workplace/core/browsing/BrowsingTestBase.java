@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +54,11 @@ public abstract class BrowsingTestBase extends AppTestBase {
 
     protected static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a message layout: its one TextView. */
+    protected static String message(View layout) {
+        return ((TextView) ((ViewGroup) layout).getChildAt(0)).getText().toString();
     }
 
     protected static int icon(View row) {

@@ -39,6 +39,7 @@ public class FilterTest extends BrowsingTestBase {
         searchView.setQuery("xyz", false);
         assertEquals(Collections.emptyList(), names(browsing));
         assertEquals(View.VISIBLE, browsing.findViewById(R.id.search_empty_state_layout).getVisibility());
+        assertEquals("No entry matches your search.", message(browsing.findViewById(R.id.search_empty_state_layout)));
 
         search.collapseActionView();
         ShadowLooper.idleMainLooper();

@@ -68,6 +68,7 @@ public class LocalPreviewTest extends PreviewTestBase {
 
         PreviewActivity other = preview(browsing, "preview-memo.txt");
         assertTrue(other.findViewById(R.id.rl_cannot_previewed).isShown());
+        assertEquals("This file cannot be previewed. Tap to open it in another app.", message(other.findViewById(R.id.rl_cannot_previewed)));
         assertEquals("preview-memo.txt", text(other.findViewById(R.id.footer_view), R.id.file_name));
         assertEquals("6 B", text(other.findViewById(R.id.footer_view), R.id.file_size));
         ((View) other.findViewById(R.id.rl_cannot_previewed).getParent()).performClick();

@@ -56,6 +56,7 @@ public class ServerPreviewTest extends PreviewTestBase {
         follow(preview);
         PreviewActivity unknown = preview(browsing, "tool.bin");
         assertTrue(unknown.findViewById(R.id.rl_cannot_previewed).isShown());
+        assertEquals("This file cannot be previewed. Tap to open it in another app.", message(unknown.findViewById(R.id.rl_cannot_previewed)));
         assertFalse(unknown.findViewById(R.id.document_view).isShown());
     }
 

@@ -39,6 +39,7 @@ public class EditSharedProjectTest extends SharedProjectsTestBase {
         answer(manage, ResendInvitationDialogFragment.TAG, DialogInterface.BUTTON_POSITIVE);
         await(() -> server.getMails().stream().anyMatch(m -> m.to.equals("guest@example.org")));
 
+        assertEquals("Edit", String.valueOf(shadowOf(manage).getOptionsMenu().findItem(R.id.action_sp_manage_start_edit_mode).getTitle()));
         edit(manage, "Renamed", "guest@example.org");
         answer(manage, SaveSharedProjectChangesDialogFragment.TAG, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, members(manage).size());

@@ -41,6 +41,7 @@ public class ManageSharedProjectTest extends SharedProjectsTestBase {
         await(() -> manage.findViewById(R.id.et_fragment_add_member_to_project_email) != null);
         ((EditText) manage.findViewById(R.id.et_fragment_add_member_to_project_email))
                 .setText("guest@example.org, colleague@example.com, stranger@example.net");
+        assertEquals("Invite", String.valueOf(shadowOf(manage).getOptionsMenu().findItem(R.id.action_sp_add_member_to_project_invite).getTitle()));
         shadowOf(manage).getOptionsMenu().performIdentifierAction(R.id.action_sp_add_member_to_project_invite, 0);
         await(() -> context.getString(R.string.sp_error_add_member_failed_external_projects_not_allowed, "stranger@example.net").equals(toast()));
         assertEquals(List.of("demo@example.com", "guest@example.org", "colleague@example.com"), alpha.getMembers());

@@ -1,10 +1,13 @@
 package com.vellevio.workplace.core.sharedprojects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SearchView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +32,9 @@ public class SharedProjectListTest extends SharedProjectsTestBase {
         Activity browsing = projects();
         ViewPager tutorial = browsing.findViewById(R.id.tutorial_viewpager);
         assertEquals(3, tutorial.getAdapter().getCount());
+        for (int page = 0; page < 3; page++) {
+            assertFalse(message((View) tutorial.getAdapter().instantiateItem(new FrameLayout(context), page)).isEmpty());
+        }
 
         server.createProject(USER, "Alpha", false).addMember(COLLEAGUE + "@example.com", 1);
         server.createProject(COLLEAGUE, "beta", false).addMember(USER + "@example.com", 1);
@@ -51,6 +57,8 @@ public class SharedProjectListTest extends SharedProjectsTestBase {
         searchView.setQuery("xyz", false);
         assertEquals(List.of(), rows(browsing));
         // The no-match row only.
-        assertEquals(1, ((RecyclerView) browsing.findViewById(R.id.rv_project_list)).getChildCount());
+        RecyclerView list = browsing.findViewById(R.id.rv_project_list);
+        assertEquals(1, list.getChildCount());
+        assertEquals("No project matches your search.", message(list.getChildAt(0)));
     }
 }
