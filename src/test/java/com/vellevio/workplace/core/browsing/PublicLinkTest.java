@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +18,7 @@ import android.widget.NumberPicker;
 import androidx.fragment.app.FragmentActivity;
 
 import com.vellevio.workplace.core.R;
+import com.vellevio.workplace.core.RecordingJobScheduler;
 import com.vellevio.workplace.core.browsing.share.publiclink.CopyToClipboardActivity;
 import com.vellevio.workplace.core.browsing.share.publiclink.GetPublicLinkIntentService;
 import com.vellevio.workplace.core.browsing.share.publiclink.PublicLinkDialogFragment;
@@ -30,21 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import fileserver.StubFileServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PublicLinkTest.RecordingJobScheduler.class)
+@Config(shadows = RecordingJobScheduler.class)
 public class PublicLinkTest extends BrowsingTestBase {
 
     @Test
@@ -94,18 +89,5 @@ public class PublicLinkTest extends BrowsingTestBase {
     private static void choose(NumberPicker picker, int index) {
         ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
                 ClassParameter.from(int.class, index), ClassParameter.from(boolean.class, true));
-    }
-
-    /** Robolectric's JobScheduler keeps the job but drops its work; this one keeps the work too. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        public static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
     }
 }

@@ -28,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import sun.misc.Unsafe;
 
@@ -37,9 +36,8 @@ public class ImportTest extends TransferTestBase {
 
     @Test
     public void filesSentByAnotherAppAreCopiedInAndFiledToTheServer() throws Exception {
-        // FileProvider keeps the roots of the first test that used it; the device storage is where Path has it.
+        // The device storage is where Path has it (AppTestBase has cleared FileProvider's roots).
         ShadowEnvironment.setExternalStorageDirectory(local.toPath());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Path keeps the secure storage root of the first test's application, where the files are copied in.
         Field root = Path.AbstractLocal.class.getDeclaredField("CACHE_ROOT");

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,9 +38,8 @@ public class OpenInTest extends TransferTestBase {
 
     @Test
     public void aServerFileIsDownloadedAndHandedToTheChosenAppAsAContentUri() throws Exception {
-        // FileProvider keeps the roots of the first test that used it; the device storage is where Path has it.
+        // The device storage is where Path has it (AppTestBase has cleared FileProvider's roots).
         ShadowEnvironment.setExternalStorageDirectory(local.toPath());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         ComponentName viewer = install("com.example.viewer", "Text Viewer", Intent.ACTION_VIEW, "text/plain");
         install("com.example.mailer", "Mailer", Intent.ACTION_SEND, "*/*");

@@ -7,13 +7,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vellevio.account.login.LoginActivity;
 import com.vellevio.workplace.core.R;
-import com.vellevio.workplace.core.browsing.PublicLinkTest.RecordingJobScheduler;
+import com.vellevio.workplace.core.RecordingJobScheduler;
 import com.vellevio.workplace.core.settings.SettingsTestBase;
 import com.vellevio.workplace.core.notify.NotifyLockScreenActivity;
 
@@ -38,14 +37,13 @@ public class ServerNotificationsTest extends SettingsTestBase {
         assertEquals(0, server.getNotify(USER));
 
         server.setNotify(USER, 1, 0);
+        RecordingJobScheduler.work.clear();
         Activity reset = startApp();
         assertTrue(reset instanceof ResetActivity);
-        // Robolectric's JobScheduler keeps the job but not its work: the work ResetHelper enqueued is run here.
+        // The work ResetHelper enqueued is run here.
         JobScheduler jobs = context.getSystemService(JobScheduler.class);
         assertEquals(ResetIntentService.class.getName(), jobs.getPendingJob(ResetIntentService.JOB_ID).getService().getClassName());
-        Robolectric.buildService(ResetIntentService.class).create().get().onHandleWork(new Intent()
-                .putExtra(ResetIntentService.KEY_EXTRA_RESTART_APPLICATION, true)
-                .putExtra(ResetIntentService.KEY_EXTRA_NOTIFY_CODE, 1L));
+        Robolectric.buildService(ResetIntentService.class).create().get().onHandleWork(RecordingJobScheduler.work.get(0));
         assertEquals(0, context.getFilesDir().list().length);
         assertEquals(0, AccountManager.get(context).getAccounts().length);
         assertEquals(0, server.getNotify(USER));

@@ -14,10 +14,10 @@ import android.net.Uri;
 import com.vellevio.account.ccs.CCSAccountManager;
 import com.vellevio.android.httplibrary.request.share.ShareRequester;
 import com.vellevio.workplace.core.R;
+import com.vellevio.workplace.core.RecordingJobScheduler;
 import com.vellevio.workplace.core.browsing.BrowsingActivity;
 import com.vellevio.workplace.core.browsing.BrowsingTestBase;
 import com.vellevio.workplace.core.browsing.FileInfo;
-import com.vellevio.workplace.core.browsing.PublicLinkTest.RecordingJobScheduler;
 import com.vellevio.workplace.core.preview.PreviewActivity;
 import com.vellevio.workplace.core.preview.PreviewService;
 
