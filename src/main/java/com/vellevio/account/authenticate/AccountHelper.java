@@ -150,7 +150,7 @@ public class AccountHelper implements AccountConstants {
     public String ensureHttps(String input) {
         if (!input.toLowerCase().startsWith("https:" + "//")) {
             // Ensure HTTPS required
-            input = "https:" + "//" + input;
+            input = "https:" + "//" + input.replaceFirst("(?i)^http:" + "//", "");
         }
         return input;
     }
@@ -191,11 +191,12 @@ public class AccountHelper implements AccountConstants {
         boolean serverMatches = true;
         // An empty argument matches anything, so only the given values are compared.
         if (!TextUtils.isEmpty(server)) {
-            serverMatches = normalizeServerUrl(storedServer).equals(normalizeServerUrl(server));
+            serverMatches = storedServer != null
+                    && normalizeServerUrl(storedServer).equals(normalizeServerUrl(server));
         }
         boolean usernameMatches = true;
         if (!TextUtils.isEmpty(username)) {
-            usernameMatches = storedUsername.equals(username);
+            usernameMatches = username.equals(storedUsername);
         }
 
         return serverMatches && usernameMatches;
