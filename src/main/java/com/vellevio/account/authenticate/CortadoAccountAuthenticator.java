@@ -160,8 +160,8 @@ public class CortadoAccountAuthenticator extends AbstractAccountAuthenticator im
 
     /**
      * A failed logon yields KEY_INTENT to LoginActivity, prefilled from the stored user data.
-     * CortadoException and IOException yield ERROR_GENERAL. Any other exception yields an empty
-     * bundle.
+     * CortadoException and IOException yield ERROR_GENERAL with the message; any other exception
+     * yields ERROR_GENERAL with the exception's text.
      */
     public static Bundle buildErrorBundle(Context authenticatorContext, Exception e,
             AccountAuthenticatorResponse response, AccountHelper accountHelper) {
@@ -198,6 +198,10 @@ public class CortadoAccountAuthenticator extends AbstractAccountAuthenticator im
             }
 
             bundle.putString("errorMessage", errorMsg);
+        } else {
+            Logz.logDebugWithThrowableTo(TAG, e.getMessage(), e, true, true);
+            bundle.putInt("errorCode", CortadoAccountAuthenticator.ERROR_GENERAL);
+            bundle.putString("errorMessage", e.toString());
         }
 
         return bundle;
