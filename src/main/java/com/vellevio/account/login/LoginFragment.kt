@@ -210,7 +210,7 @@ class LoginFragment : Fragment(), LoaderManager.LoaderCallbacks<Intent>, TextWat
         // the certificate password field is hidden.
         setEditorActionListener(password, editorVisible)
 
-        if (editorVisible) setEditorActionListener(clientCertPassword, true)
+        setEditorActionListener(clientCertPassword, true)
     }
 
     // Prefer the original server, fall back to the stored server.
@@ -434,7 +434,7 @@ class LoginFragment : Fragment(), LoaderManager.LoaderCallbacks<Intent>, TextWat
 
         // The password is stored so that later logins find it through loadSavedCertificatePassword
         // and skip the certificate field.
-        if (!hasSavedCertificatePassword) {
+        if (hasClientCertificate && !hasSavedCertificatePassword) {
             accountHelper.setUserData("keyUserDataCertificatePassword", clientCertPassword.text.toString())
         }
 
