@@ -127,9 +127,6 @@ class LoginLoader(context: Context,
                     recreateAccount()
                 }
 
-                // Reached only when nothing above threw.
-                unregisterResetReceiver()
-
                 val ccsAccountManager = CCSAccountManager.getInstance()
                 ccsAccountManager.applyConfiguration(context, configurationWrapper.getConfigurationJson(), false)
 
@@ -212,6 +209,8 @@ class LoginLoader(context: Context,
                 is XCBStatusException -> context.getString(R.string.error_xcb_status, exception.statusCode.toLong())
                 else -> context.getString(R.string.error_unknown)
             })
+        } finally {
+            unregisterResetReceiver()
         }
 
         val resultIntent = Intent()
