@@ -50,7 +50,7 @@ class ResolveRedirectLoader(context: Context, private val originalURL: String) :
                         if (locationHeaderFields != null && locationHeaderFields.isNotEmpty()) {
                             // Only the first Location value is used. Any response without one
                             // keeps originalURL.
-                            resolvedUrl = locationHeaderFields[0]
+                            resolvedUrl = URL(url, locationHeaderFields[0]).toString()
                         }
                     }
                 }
