@@ -176,6 +176,11 @@ public class CortadoTrustManager implements X509TrustManager {
     private TrustManagerFactory createAndroidCaTrustManagerFactory() throws KeyStoreException, NoSuchAlgorithmException {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         KeyStore ks = KeyStore.getInstance("AndroidCAStore");
+        try {
+            ks.load(null, null);
+        } catch (IOException | CertificateException e) {
+            throw new KeyStoreException(e);
+        }
         tmf.init(ks);
         return tmf;
     }
@@ -216,8 +221,9 @@ public class CortadoTrustManager implements X509TrustManager {
 
 
     /**
-     * Matches if any chain entry equals the pin as a parsed certificate, as its DER bytes, or as
-     * its encoded public key. A pin may therefore be a whole certificate or just a public key.
+     * Matches if a chain entry equals the pin as a parsed certificate, as its DER bytes, or as
+     * its encoded public key, and every entry before it is signed by the entry that follows it.
+     * A pin may therefore be a whole certificate or just a public key.
      * orig must not be null, since its length is read first. A null or empty chain throws instead
      * of returning false.
      */
@@ -244,17 +250,17 @@ public class CortadoTrustManager implements X509TrustManager {
                 X509Certificate chainCert = chain[i];
                 if (origCert != null && origCert.equals(chainCert)) {
                     Log.d(TAG, "CST 3");
-                    return true;
+                    return isChainLinkedTo(chain, i);
                 } else {
                     byte[] chainCertBytes = chainCert.getEncoded();
                     byte[] chainCertBytes2 = chainCert.getPublicKey().getEncoded();
 
                     if (bytesEqual(orig, chainCertBytes)) {
                         Log.d(TAG, "CST 4");
-                        return true;
+                        return isChainLinkedTo(chain, i);
                     } else if (bytesEqual(orig, chainCertBytes2)) {
                         Log.d(TAG, "CST 5");
-                        return true;
+                        return isChainLinkedTo(chain, i);
                     }
                 }
             }
@@ -262,6 +268,18 @@ public class CortadoTrustManager implements X509TrustManager {
 
         Log.d(TAG, "CST false");
         return false;
+    }
+
+    private static boolean isChainLinkedTo(X509Certificate[] chain, int index) {
+        try {
+            for (int k = 0; k < index; k++) {
+                chain[k].verify(chain[k + 1].getPublicKey());
+            }
+            return true;
+        } catch (Exception e) {
+            Log.d(TAG, "CST link " + e.toString(), e);
+            return false;
+        }
     }
 
     /**
