@@ -70,7 +70,17 @@ public class ChunkLimitedInputStream extends InputStream {
 		this.bytesRead = bytesReadAlready;
 		// Resumes an earlier upload; bytesRead starts at this offset, so chunk boundaries and
 		// progress count from it.
-		this.sourceStream.skip(bytesReadAlready);
+		long remainingToSkip = bytesReadAlready;
+		while (remainingToSkip > 0) {
+			long skipped = this.sourceStream.skip(remainingToSkip);
+			if (skipped <= 0) {
+				if (this.sourceStream.read() == -1) {
+					break;
+				}
+				skipped = 1;
+			}
+			remainingToSkip -= skipped;
+		}
 		progressStepBytes = (long) (fileSize * progressRatio);
 	}
 
