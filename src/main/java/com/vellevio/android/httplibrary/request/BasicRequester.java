@@ -59,6 +59,10 @@ public class BasicRequester implements ServerParams {
    * chunk resets the upload watchdog.
    */
   final static private int bufferSize = 4096;
+  /**
+   * One daemon thread shared by every upload watchdog.
+   */
+  private final static Timer watchdogTimer = new Timer(true);
   protected final List<NameValuePair> defaultHeaders;
   protected final Context context;
   protected boolean debugEnabled;
@@ -408,7 +412,7 @@ public class BasicRequester implements ServerParams {
 
   protected void writeBody(HttpsURLConnection connection, TimeoutTimerTask timerTask, byte[]
           bytes) throws ConnectFailedException {
-    Timer timer = new Timer();
+    Timer timer = watchdogTimer;
     long second = 1000L;
     // First check after 60 s, then every 60 s. A stall is detected between 60 and 120 s after the
     // last chunk.
