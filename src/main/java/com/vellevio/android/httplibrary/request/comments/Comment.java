@@ -46,9 +46,15 @@ public class Comment implements Comparable<Comment>, Parcelable{
 
     @Override
     public boolean equals(Object other) {
-        // A null commentId, a null argument or a non-Comment argument throws instead of returning
-        // false.
-        return commentId.equals(((Comment) other).commentId);
+        // A null argument or a non-Comment argument is unequal; two null commentIds are equal.
+        if (!(other instanceof Comment)) return false;
+        String otherId = ((Comment) other).commentId;
+        return commentId == null ? otherId == null : commentId.equals(otherId);
+    }
+
+    @Override
+    public int hashCode() {
+        return commentId == null ? 0 : commentId.hashCode();
     }
 
     public String getComment() {
