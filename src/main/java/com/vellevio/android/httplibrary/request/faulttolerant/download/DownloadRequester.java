@@ -165,13 +165,16 @@ public class DownloadRequester extends BasicRequester {
 			} finally {
 				// Runs even when the copy throws; an incomplete redirected download is neither
 				// renamed nor saved.
-				if (isComplete(newStatus)) {
-					// downloadAvailable is false, so the name built above is kept and not replaced
-					// by one from the response.
-					renameToFinalFile(connection, newStatus, forceDelete, false);
-					fullFileName = newStatus.getLocalFilePath() + File.separator + newStatus.getLocalFileName();
+				try {
+					if (isComplete(newStatus)) {
+						// downloadAvailable is false, so the name built above is kept and not replaced
+						// by one from the response.
+						renameToFinalFile(connection, newStatus, forceDelete, false);
+						fullFileName = newStatus.getLocalFilePath() + File.separator + newStatus.getLocalFileName();
+					}
+				} finally {
+					closeQuietly(connection, input, output);
 				}
-				closeQuietly(connection, input, output);
 			}
 
 			return fullFileName;
@@ -179,16 +182,19 @@ public class DownloadRequester extends BasicRequester {
 			// Only the direct download is persisted. An incomplete one is saved for resume; a
 			// complete one is renamed and its row removed.
 			if (!fromStatus) {
-				if (!isComplete(newStatus)) {
-					saveStatus(newStatus);
-				} else {
-					finishDownloadFile(connection, newStatus, forceDelete);
-					// Built after the rename, which may replace the local name or add a " - n"
-					// suffix.
-					fullFileName = newStatus.getLocalFilePath() + File.separator + newStatus.getLocalFileName();
-					deleteStatus(newStatus);
+				try {
+					if (!isComplete(newStatus)) {
+						saveStatus(newStatus);
+					} else {
+						finishDownloadFile(connection, newStatus, forceDelete);
+						// Built after the rename, which may replace the local name or add a " - n"
+						// suffix.
+						fullFileName = newStatus.getLocalFilePath() + File.separator + newStatus.getLocalFileName();
+						deleteStatus(newStatus);
+					}
+				} finally {
+					closeQuietly(connection, input, output);
 				}
-				closeQuietly(connection, input, output);
 			}
 		}
 
@@ -491,13 +497,13 @@ public class DownloadRequester extends BasicRequester {
 					finalFile.delete();
 				} else {
 					// Suffixes count up from the base name: "report.pdf" becomes "report - 1.pdf",
-					// then "report - 2.pdf". The name must contain a dot for the split below.
+					// then "report - 2.pdf". A name without a dot gets the suffix at its end.
 					index++;
 					
 					workFileName = newStatus.getLocalFileName();
 					
-					extension = workFileName.substring(workFileName.lastIndexOf("."));
-					workFileName = workFileName.substring(0, workFileName.lastIndexOf("."));
+					extension = workFileName.lastIndexOf(".") >= 0 ? workFileName.substring(workFileName.lastIndexOf(".")) : "";
+					workFileName = workFileName.lastIndexOf(".") >= 0 ? workFileName.substring(0, workFileName.lastIndexOf(".")) : workFileName;
 					
 					finalFile = new File(newStatus.getLocalFilePath(), workFileName + " - " + Integer.toString(index) + extension);
 				}
@@ -601,7 +607,7 @@ public class DownloadRequester extends BasicRequester {
 	private boolean isComplete(DownloadStatus status) {
 		Log.d(tag2, "Total: " + fileLength + " Real: " + getDownloadedLength(status));
 		// Complete only when the temp file length equals the reported total exactly.
-		return fileLength == getDownloadedLength(status);
+		return status != null && fileLength == getDownloadedLength(status);
 	}
 
 	private void updateProgress(DownloadStatus status) {
