@@ -21,6 +21,7 @@ public class FaultTolerantUploadMultipartFile extends MultipartFile {
         super(in, name, alreadyUploaded, lastModified, oldServerVersion);
         this.transactionId = transactionId;
         this.fileName2 = name;
+        this.lastModified = lastModified;
     }
 
     @Override
