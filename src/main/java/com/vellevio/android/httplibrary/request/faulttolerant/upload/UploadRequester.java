@@ -116,6 +116,8 @@ public class UploadRequester extends BasicRequester {
                         throw e;
                     }
                     throw new ConnectFailedException(e);
+                } finally {
+                    timer.cancel();
                 }
             }
         } finally {
