@@ -127,11 +127,13 @@ public class PrintRequester extends BasicRequester {
     					ncopies, orientation, duplex, color, paper, blcopies, collate), 
     			null, true, true, 0);
     	
+    	try {
     	// log info
     	this.logResponseHeaders(connection);
     	
     	// use buffered input stream
     	BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+    	try {
     	
     	// create local buffer and init input stream bytes counter reference
     	byte[] b = new byte[4096];
@@ -144,6 +146,7 @@ public class PrintRequester extends BasicRequester {
     	// The socket is connected lazily on the first chunk read, so an empty response never opens
     	// a connection to host:port.
     	Socket clientSocket = new Socket();
+    	try {
 
     	// read buffer until end of stream
     	while ((charsRead = bis.read(b)) != -1) {
@@ -165,9 +168,17 @@ public class PrintRequester extends BasicRequester {
     		System.out.println("read " + charsRead + " byte/s");
     	}
     	
-    	// Closing the socket also closes os.
-    	clientSocket.close();
+    	} finally {
+    		// Closing the socket also closes os.
+    		clientSocket.close();
+    	}
     	System.out.println("read " + length + " byte/s in total");
+    	} finally {
+    		bis.close();
+    	}
+    	} finally {
+    		connection.disconnect();
+    	}
     }
     
     /**
