@@ -59,6 +59,9 @@ public class SearchRequester extends BasicRequester
 		if (listener == null)
 			return;
 
+		while (true)
+		{
+
 		// Every normal end of the loop sends a cancel request, whether the listener declined or
 		// the search already stopped running.
 		if ((lastResult != null) && ((!listener.shouldContinue(lastResult.getFindId())) || (!lastResult.getStatus().equals("running"))))
@@ -76,13 +79,15 @@ public class SearchRequester extends BasicRequester
 
 		try
 		{
-			// An interrupt is swallowed, so polling carries on.
+			// An interrupt keeps its flag and ends polling.
 			Thread.sleep(checkIntervalMilliSec);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 
-		searchPage(searchString, pathToFilesAndPeople, maxResults, lastResult == null ? peopleFirst : false, checkIntervalMilliSec, listener, result);
+		lastResult = result;
+		}
 	}
 
 	private Uri buildCancelUri(String sessionString, String findId)
