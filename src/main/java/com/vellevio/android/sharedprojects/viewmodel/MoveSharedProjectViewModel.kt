@@ -20,15 +20,18 @@ class MoveSharedProjectViewModel(
 
     fun moveProject(sharedProjectGuid: String): Job = launch {
 
-        if (isMoving(sharedProjectGuid)) {
-            // return if this shared project is already being moved
-            return@launch
-        }
+        synchronized(movingGuids) {
+            if (isMoving(sharedProjectGuid)) {
+                // return if this shared project is already being moved
+                return@launch
+            }
 
-        try {
             // Added before the IO switch so a repeat call for the same GUID returns early while
             // this move is suspended.
             movingGuids.add(sharedProjectGuid)
+        }
+
+        try {
 
             withContext(Dispatchers.IO) {
                 repository.moveProject(sharedProjectGuid)
@@ -44,7 +47,9 @@ class MoveSharedProjectViewModel(
         }
 
         // Runs after success or a caught failure, so the project can be moved again.
-        movingGuids.remove(sharedProjectGuid)
+        synchronized(movingGuids) {
+            movingGuids.remove(sharedProjectGuid)
+        }
     }
 
     fun getResults(): LiveData<ProjectOperationResult> = results
