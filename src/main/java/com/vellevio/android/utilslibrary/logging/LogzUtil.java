@@ -139,6 +139,11 @@ public class LogzUtil {
 
 
     public static void writeLogZip(Context context) throws IOException {
+        writeLogZip(context, getZipFile());
+    }
+
+
+    private static void writeLogZip(Context context, File zipFile) throws IOException {
         FileInputStream fileInputStream = null;
         ZipOutputStream out = null;
         BufferedInputStream bufferedInputStream = null;
@@ -148,7 +153,7 @@ public class LogzUtil {
             ensureDownloadsDirectory();
 
             // Overwrites a zip created earlier in the same minute.
-            FileOutputStream fileOutputStream = new FileOutputStream(getZipFile());
+            FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
             out = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
 
             byte data[] = new byte[4096];
@@ -164,10 +169,11 @@ public class LogzUtil {
             while ((count = bufferedInputStream.read(data, 0, data.length)) != -1) {
                 out.write(data, 0, count);
             }
+            out.close();
         } finally {
             GenericUtils.closeQuietlyWithTag(TAG, bufferedInputStream);
-            // Closing out finishes the entry and the archive. A failure at this point is only
-            // logged, not thrown.
+            // Closing out finishes the entry and the archive. On success it was already closed
+            // above; a failure here, after an earlier error, is only logged.
             GenericUtils.closeQuietlyWithTag(TAG, out);
         }
     }
@@ -187,15 +193,15 @@ public class LogzUtil {
      */
     public static void sendLogByEmail(Context context, String authority) {
         try {
-            writeLogZip(context);
+            File zipFile = getZipFile();
+            writeLogZip(context, zipFile);
 
             Intent email = new Intent(Intent.ACTION_SEND);
             email.setType("plain/text");
             email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
             email.putExtra(android.content.Intent.EXTRA_SUBJECT, "Acme error log file");
-            // getZipFile is evaluated again here, so it names the zip written above only within
-            // the same minute.
-            email.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, authority, getZipFile()));
+            // zipFile names the zip written above.
+            email.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, authority, zipFile));
             // Lets the receiving app read the content URI without its own storage permission.
             email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(email);
