@@ -25,14 +25,15 @@ abstract class ServiceCompat : Service() {
      * Final, so the foreground step always runs first; subclasses override handleStartCommand
      * instead.
      */
-    final override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    final override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // on API > 25 start this service in foreground mode
         if (VersionUtils.isAtLeastApi(Build.VERSION_CODES.O)) {
             // Runs on every start command, not only the first, on API 26 and up.
             startForeground(getNotificationId(), getNotification())
         }
 
-        return handleStartCommand(intent, flags, startId)
+        // A sticky restart delivers no intent; an empty one for this service stands in for it.
+        return handleStartCommand(intent ?: Intent(this, javaClass), flags, startId)
     }
 
     /**
