@@ -68,6 +68,8 @@ class OpenWithPresenter(private var mView: OpenWithContract.View) : OpenWithCont
                 decodedPath = decodedPath?.let { URLDecoder.decode(it, "UTF-8") }
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
             }
 
             decodedPaths.add(decodedPath!!)
