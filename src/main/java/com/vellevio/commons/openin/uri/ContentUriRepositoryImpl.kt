@@ -49,18 +49,18 @@ class ContentUriRepositoryImpl(private val context: Context) : ContentUriReposit
             var iStream: InputStream? = null
             try {
 
-                val state = Environment.getExternalStorageState()
-                if (Environment.MEDIA_MOUNTED != state) {
-                    continue
-                }
-
                 val cacheDir = File(context.filesDir.absolutePath + "/cortado/.temp/")
 
                 if (!cacheDir.exists() && !cacheDir.mkdirs()) {
                     continue
                 }
 
-                val tempFile = File(cacheDir, resolver.getFileName())
+                val fileName = resolver.getFileName()
+                var tempFile = File(cacheDir, fileName)
+                var index = 1
+                while (results.contains(tempFile.path)) {
+                    tempFile = File(cacheDir, "${index++}_$fileName")
+                }
                 // Skips any name that would place the file outside the temp folder, e.g. one
                 // containing "../".
                 if (!tempFile.canonicalPath.startsWith(cacheDir.canonicalPath + File.separator)) {
