@@ -68,7 +68,7 @@ internal class ContentUriResolver(
                     fileName = cursor.getString(columnIndex)
                     // Kotlin's String.replace is literal here, so only a backslash followed by a
                     // dot is collapsed, e.g. "a\.pdf" becomes "a.pdf".
-                    fileName = fileName!!.replace("\\.", ".")
+                    fileName = fileName?.replace("\\.", ".")
                 }
             }
             // With no display name, the name is built from the current time and an extension
@@ -79,6 +79,7 @@ internal class ContentUriResolver(
                     extension = resolveExtension(detectMimeType())
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    extension = "bin"
                 }
                 fileName = "${timestamp()}.$extension"
             }
