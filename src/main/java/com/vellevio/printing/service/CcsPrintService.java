@@ -438,6 +438,7 @@ public class CcsPrintService extends PrintService {
 
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setData(file);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         startActivity(intent);
 
