@@ -14,6 +14,7 @@ import com.vellevio.android.utilslibrary.logging.Logz;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,12 +67,12 @@ public class CustomUpload {
     }
 
     /**
-     * Any server version that sorts before "7.4" as a string counts as legacy, e.g. "7.3" → true
+     * Any server version numerically below 7.4 counts as legacy, e.g. "7.3" → true
      * and "7.4" → false.
      */
     private boolean isLegacyServer() {
         String serverVersion = account.getConfiguration().getServerInformation().getVersion();
-        if (serverVersion.compareTo("7.4") < 0) {
+        if (Double.parseDouble(serverVersion) < 7.4) {
             return true;
         }
 
@@ -97,10 +98,14 @@ public class CustomUpload {
             }
 
             file = writeJobToDirectory(dir.getAbsolutePath());
+            if (file == null) {
+                throw new IOException("Could not copy print job");
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
             networkCallback.onError(e);
+            return;
         }
 
         String path = file.getAbsolutePath();
@@ -178,6 +183,7 @@ public class CustomUpload {
         }
         catch (Exception e) {
             e.printStackTrace();
+            networkCallback.onError(e);
         }
     }
 
@@ -191,9 +197,10 @@ public class CustomUpload {
 
         BufferedInputStream reader = new BufferedInputStream(new FileInputStream(printJob.getFileDescriptor().getFileDescriptor()));
 
+        BufferedOutputStream writer = null;
         try {
             File targetFile = new File(dirPath, fileName);
-            BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(targetFile));
+            writer = new BufferedOutputStream(new FileOutputStream(targetFile));
 
             byte[] buffy = new byte[BUFFER_SIZE];
             int len;
@@ -211,8 +218,24 @@ public class CustomUpload {
         catch (IOException e) {
             e.printStackTrace();
         }
+        finally {
+            closeQuietly(reader);
+            closeQuietly(writer);
+        }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public File writeJobToDirectory(String dirPath) {
