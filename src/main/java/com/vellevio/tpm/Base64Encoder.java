@@ -122,6 +122,11 @@ public class Base64Encoder {
             end--;
         }
 
+        if (end == off)
+        {
+            return 0;
+        }
+
         // The loop stops before the last four characters, which writeFinalGroup decodes with
         // padding rules. It requires at least four characters after trimming, with no whitespace
         // inside the last four.
@@ -187,6 +192,11 @@ public class Base64Encoder {
             }
 
             end--;
+        }
+
+        if (end == 0)
+        {
+            return 0;
         }
 
         int     i = 0;
