@@ -254,7 +254,7 @@ public class LittleEndianInputStream {
             throw new EOFException();
         }
         return ((ch2 << 24) >> 16) +
-                ((ch1 << 24) >> 24);
+                ((ch1 << 24) >>> 24);
     }
 
     public byte readByte(int offset) throws IOException {
@@ -265,14 +265,21 @@ public class LittleEndianInputStream {
     }
 
     /**
-     * Calls skip repeatedly until the running total reaches n.
+     * Calls skip repeatedly until the running total reaches n or the stream ends.
      */
     public final int skipBytes(int n) throws IOException {
         int total = 0;
         while (total < n) {
-            total += (int) countedStream.skip(n-total);
+            int skipped = (int) countedStream.skip(n-total);
+            if (skipped <= 0) {
+                if (countedStream.read() == -1) {
+                    break;
+                }
+                skipped = 1;
+            }
+            total += skipped;
         }
-        return n;
+        return total;
     }
 
     public int read(byte b[]) throws IOException {
