@@ -13,7 +13,7 @@ public class StreamCopier {
 	/**
 	 * Checked only after each read, so stop() takes effect once the current read returns.
 	 */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private int bufferSize = 1024;
 	private boolean autoFlush = false; 
 	
