@@ -15,7 +15,7 @@ class TPJStringStream {
          * up. A '\r' before the newline stays in the line.
          */
         String nextLine() {
-            if (pos >= (s.length()-1)) {
+            if (pos >= s.length()) {
                 return null;
             }
             int newlineIdx = s.indexOf("\n", pos);
