@@ -145,6 +145,7 @@ class TPMBlock {
             out.flush();
             out.close();
         } catch (IOException e) {
+            throw new RuntimeException(e);
         }
 
     }
