@@ -191,7 +191,7 @@ public class TPMDocFactory {
         } catch (EOFException e) {
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
 
         byte[] pBlocksData = baos.toByteArray();
@@ -201,7 +201,7 @@ public class TPMDocFactory {
         ByteArrayInputStream bais = new ByteArrayInputStream(realData);
 
         // a failing block is skipped and reading goes on with the next one
-        while (true) {
+        while (bais.available() > 0) {
             try {
                 if (!readBlock(bais)) {
                     return;
