@@ -56,7 +56,7 @@ public class TPMHandler {
             throw new IOException("not supported");
         }
 
-        public byte[] decompress(byte[] in, int length) {
+        public byte[] decompress(byte[] in, int length) throws IOException {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             InputStream is = new InflaterInputStream(new ByteArrayInputStream(in));
             byte[] buffer = new byte[8192];
@@ -67,8 +67,12 @@ public class TPMHandler {
                     bos.write(buffer, 0, n);
                     remaining -= n;
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return bos.toByteArray();
         }
