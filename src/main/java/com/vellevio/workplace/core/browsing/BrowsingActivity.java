@@ -109,6 +109,7 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
     {
         super.onDestroy();
         NotificationHelper.getInstance().cancelAll(this);
+        toasts.clear();
     }
 
     private void setupDrawer()
@@ -835,7 +836,7 @@ public class BrowsingActivity extends ManagedConfigurationFragmentActivity imple
     /**
      * One toast per type and state pair. Both numbers are joined as decimal text, so type 103 with
      * state 4 gives "1034". Repeated events update that toast instead of creating another. The map
-     * is static, so entries outlive this activity instance.
+     * is static and is cleared when an activity instance is destroyed.
      */
     private FeedbackToast getToast(int type, int state)
     {
