@@ -309,7 +309,7 @@ public class BrowsingService extends IntentService {
     public void onStart(Intent intent, int startId) {
         int requestCode = intent.getIntExtra(Contract.EXTRA_REQUEST_CODE, -1);
         if (requestCode == Contract.REQUEST_CANCEL) {
-            synchronized (this) {
+            synchronized (BrowsingService.class) {
                 // Transfer loops and progress callbacks read this flag without taking this lock,
                 // which the AtomicBoolean allows.
                 cancelled.set(true);
@@ -339,7 +339,7 @@ public class BrowsingService extends IntentService {
             // worker as KEY_JOB_ID, so handleTransfer can find this entry.
             long jobId = getDependencies().getTimeSource().currentTimeMillis();
 
-            synchronized (this) {
+            synchronized (BrowsingService.class) {
                 Path destPath = intent.getParcelableExtra(KEY_PATH_DEST);
                 // Every source path starts at state 1 with progress 0, so the notification lists
                 // the whole job before the worker reaches it.
@@ -1095,6 +1095,7 @@ public class BrowsingService extends IntentService {
      */
     private String uploadLocalFiles(final Path.AbstractLocal[] paths, Path dest, final boolean deleteSource,
                                     final boolean showNotification, String destFileName) {
+        lastUploadedPath = null;
 
         // Callbacks may come from other threads, so the list is synchronized.
         final List<Pair<Path, Exception>> failures = Collections.synchronizedList(
@@ -1150,23 +1151,23 @@ public class BrowsingService extends IntentService {
                     }
 
                     lastUploadedPath = remotePath;
-                    // The latch is released before the job update below, so the worker may go on
-                    // to the next file while this callback is still running.
-                    latch.countDown();
 
                     updateJobProgress(currentJobId, 100, showNotification, path);
                     completeJob(currentJobId, showNotification, path);
+                    // The latch is released after the job update above, so the worker goes on to
+                    // the next file only once this callback has finished it.
+                    latch.countDown();
                 }
 
                 @Override
                 public void onError(Exception e) {
                     failures.add(new Pair<Path, Exception>(path, e));
 
-                    latch.countDown();
-
                     // The path is marked 100 here and gets its error state after the loop, in
                     // reportFailures.
                     updateJobProgress(currentJobId, 100, showNotification, path);
+
+                    latch.countDown();
                 }
 
             }, CCSAccountManager.getInstance());
@@ -1207,6 +1208,7 @@ public class BrowsingService extends IntentService {
     private String downloadFiles(final Path[] paths, Path.AbstractLocal dest, final String destFileName,
                                final boolean deleteSource, final boolean showNotification,
                                  final boolean cacheFile) {
+        lastDownloadedPath = null;
         final List<Pair<Path, Exception>> failures = Collections.synchronizedList(
                 new ArrayList<Pair<Path, Exception>>(0));
 
@@ -1263,22 +1265,24 @@ public class BrowsingService extends IntentService {
                     MediaScannerConnection.scanFile(getApplicationContext(),
                             new String[]{lastDownloadedPath}, null, null);
 
-                    latch.countDown();
-
                     updateJobProgress(currentJobId, 100, showNotification, path);
                     completeJob(currentJobId, showNotification, path);
+
+                    latch.countDown();
                 }
 
                 @Override
                 public void onError(Exception e) {
                     failures.add(new Pair<Path, Exception>(path, e));
 
-                    latch.countDown();
-
                     // Unlike uploads, the path gets its error state at once and the progress
                     // notification is removed. reportFailures marks it again after the loop.
-                    failPaths(currentJobId, e, path);
+                    synchronized (BrowsingService.class) {
+                        failPaths(currentJobId, e, path);
+                    }
                     getDependencies().getNotificationHelper().cancelProgress(getApplicationContext());
+
+                    latch.countDown();
                 }
             }, CCSAccountManager.getInstance());
             holder.value = downloadManager;
