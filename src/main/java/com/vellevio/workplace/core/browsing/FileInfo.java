@@ -281,8 +281,8 @@ public class FileInfo implements Parcelable {
 		} else if (bookmarkType == 0) {
 			return CTYPE_FOLDER;
 		}
-		// If the bookmark doesn't correspond to one of the due values we return null
-		return null;
+		// If the bookmark doesn't correspond to one of the due values the item is typed by its name
+		return CTYPE_OTHER;
 	}
 
 	/**
