@@ -175,7 +175,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
     private boolean isForcedPdfViolation(String inputText) {
         boolean forceExtensionOverriding = CCSAccountManager.getInstance().getCcsAccount(getActivity()).getConfiguration()
                 .getUserRights().isForcePDFDownloadEnabled(false);
-        return forceExtensionOverriding && inputText.endsWith(".pdf")
+        return forceExtensionOverriding && inputText.toLowerCase().endsWith(".pdf")
                 && !originalWasPdf;
     }
 
