@@ -112,6 +112,7 @@ public class SharedProjectBrowsingController implements SharedProjectService.Sha
 
         @Override
         public void onRequestFailed(Exception exception) {
+                switcher.setDisplayedChild(1);
                 // The checks run in this order and the first match wins. Status codes are appended
                 // in parentheses, for example "(HTTP 404)".
                 if (exception instanceof XCBStatusException) {
