@@ -990,7 +990,10 @@ public class SmartfileDialogFragment extends DialogFragment
 
     @Override
     public void onRequestFailed(Exception e) {
-
+        // Favorites held back for the project list are shown without it.
+        if (bookmarks != null && !bookmarks.isEmpty() && favoritesContainer.getChildCount() == 0) {
+            showFavorites();
+        }
     }
 
     @Override
