@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -142,7 +143,7 @@ public class ConfirmDeleteDialogFragment extends DialogFragment {
             // Any request code other than deleteRequestCode shows the version text for a single
             // item instead of naming it.
             if (getTargetRequestCode() == deleteRequestCode)
-                message = String.format(getString(fi.isFolder() ? R.string.brw_del_one_folder : R.string.brw_del_one_file), fi.getDisplayName());
+                message = String.format(getString(fi.isFolder() ? R.string.brw_del_one_folder : R.string.brw_del_one_file), TextUtils.htmlEncode(fi.getDisplayName()));
             else
                 message = getString(R.string.brw_del_version);
         } else {
