@@ -236,6 +236,7 @@ public class NavigationFragment extends Fragment implements Navigation, UpdateNa
 	};
 
 	private void setupItems(ViewGroup navigation_container) {
+		checkables.clear();
 		int childCount = navigation_container.getChildCount();
 		for (int i = 0; i < childCount; i += 1) {
 			View item = navigation_container.getChildAt(i);
@@ -270,6 +271,10 @@ public class NavigationFragment extends Fragment implements Navigation, UpdateNa
 			if (item instanceof Checkable) {
 				checkables.add((Checkable) item);
 			}
+		}
+
+		if (checkedPos != NO_POSITION) {
+			checkables.get(checkedPos).setChecked(true);
 		}
 	}
 }
