@@ -527,7 +527,8 @@ public abstract class Path implements Parcelable {
 				// subdirectory, or deletes the files and then the now-empty directory. level
 				// counts depth below the start, so deleting the start directory drops it to -1 and
 				// ends the loop.
-				final File[] list = listFiles2(tempFile);
+				final File[] listed = tempFile.listFiles();
+				final File[] list = (listed != null) ? listed : new File[0];
 
 				boolean foundDir = false;
 				for (int i = 0; i < list.length; i++) {
