@@ -19,7 +19,7 @@ public class PathUtils {
     public static void validateSameLocation(Path[] srcFiles) {
         if (srcFiles != null && srcFiles.length != 0) {
 
-            Class<? extends Path> firstLocationClass = srcFiles[0].getClass();
+            Class<? extends Path> firstLocationClass = srcFiles[0] == null ? null : srcFiles[0].getClass();
 
             for (int i = 0; i < srcFiles.length; i++) {
                 if (srcFiles[i] == null || !srcFiles[i].getClass().equals(firstLocationClass)) {
