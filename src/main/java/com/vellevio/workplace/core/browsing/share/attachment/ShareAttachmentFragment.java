@@ -187,7 +187,6 @@ public class ShareAttachmentFragment extends Fragment {
 				@Override
 				protected Void doInBackground(Void... params) {
 
-					 context = getActivity().getApplicationContext();
 
 					// name is set only after shareMailAttachment returns without throwing.
 					// Otherwise errorMessage is set, so after a run exactly one of the two is
@@ -212,6 +211,7 @@ public class ShareAttachmentFragment extends Fragment {
 
 				@Override
 				protected void onPreExecute() {
+					context = getActivity().getApplicationContext();
 					try {
 						recipients = ((ShareActivity)getActivity()).parseRecipients(recipientsView.getText());
 						subject = subjectView.getText().toString();
@@ -239,7 +239,7 @@ public class ShareAttachmentFragment extends Fragment {
 					// Reached on both success and failure, before the activity may be closed.
 					EventBus.getDefault().postSticky(new ShareActivity.ShareActionCompleteEvent());
 					// On failure the activity stays open so the user can retry.
-					if(name != null && errorMessage == null) {//close activity if sharing completed
+					if(name != null && errorMessage == null && getActivity() != null) {//close activity if sharing completed
 						getActivity().finish();
 					}
 				}
