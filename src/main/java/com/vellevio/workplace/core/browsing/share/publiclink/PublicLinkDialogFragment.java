@@ -229,6 +229,11 @@ public class PublicLinkDialogFragment extends DialogFragment {
 		daysPicker.setValue(savedInstanceState.getInt(KEY_DAYS_VALUE));
 		unitPicker.setValue(savedInstanceState.getInt(KEY_UNIT_VALUE));
 
+		int selectedIndex = unitPicker.getValue() == 0 ? hoursPicker.getValue() : daysPicker.getValue();
+		if (selectedIndex == 0) {
+			populateUnitPickerSingular();
+		}
+
 		if (unitPicker.getValue() == 0) {
 			daysPicker.setVisibility(View.GONE);
 			hoursPicker.setVisibility(View.VISIBLE);
