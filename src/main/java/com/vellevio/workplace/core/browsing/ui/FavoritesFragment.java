@@ -184,9 +184,9 @@ public class FavoritesFragment extends Fragment implements
             popupMenu.dismiss();
         }
 
-        // On a configuration change the ids survive through onSaveInstanceState, so the recreated
-        // fragment still accepts the replies. Otherwise they are dropped so the spinner does not
-        // wait for replies that were missed.
+        // On a configuration change the ids survive through onSaveInstanceState until the recreated
+        // fragment resumes. Otherwise they are dropped so the spinner does not wait for replies
+        // that were missed.
         if (!getActivity().isChangingConfigurations()) {
             pendingRequests.clear();
         }
@@ -208,7 +208,9 @@ public class FavoritesFragment extends Fragment implements
         i.addAction(BrowsingService.Contract.ACTION_RESPONSE_ENUMERATE_FAVORITES);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, i);
 
-        // Every resume issues a fresh listing, which also covers replies missed while paused.
+        // Every resume issues a fresh listing, which also covers replies missed while paused, so
+        // ids from before the pause are no longer awaited.
+        pendingRequests.clear();
         requestFavorites();
 
         BrowsingActivity ba = (BrowsingActivity) getActivity();
@@ -293,7 +295,7 @@ public class FavoritesFragment extends Fragment implements
         } else {
             outState.putParcelableArrayList(FAVORITES_KEY, bookmarks);
         }
-        // Saved so the recreated fragment keeps accepting replies to requests it started.
+        // Saved so the recreated fragment knows requests were in flight until it resumes.
         outState.putIntegerArrayList(PENDING_REQUESTS_KEY, pendingRequests);
         outState.putString(SEARCH_QUERY_KEY, searchFilterHelper.getQuery());
         outState.putBoolean(SEARCH_FOCUS_KEY, searchFilterHelper.isSearchFocused());
@@ -336,8 +338,8 @@ public class FavoritesFragment extends Fragment implements
             ArrayList<Integer> pr = savedInstanceState.getIntegerArrayList(PENDING_REQUESTS_KEY);
             pendingRequests.addAll(pr);
 
-            // The restored ids may still be pending, which suppresses the placeholder until they
-            // are answered.
+            // The restored ids may still be pending, which suppresses the placeholder until the
+            // fragment resumes and relists.
             updateEmptyState();
         }
 
