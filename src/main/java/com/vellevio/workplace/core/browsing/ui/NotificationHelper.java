@@ -134,7 +134,7 @@ public class NotificationHelper {
             // The cast requires the context to be a BrowsingService on API 26 and up. Any other
             // Context throws ClassCastException.
             if (VersionUtils.isAtLeastApi(26)) {
-                ((BrowsingService) context).startForeground(0, notification);
+                ((BrowsingService) context).startForeground(ID_EXTRA, notification);
             }
 
             // Uses the same tag and id 0 as cancelProgress, so that call removes this
@@ -211,7 +211,7 @@ public class NotificationHelper {
 
     private PendingIntent buildCancelIntent(Context context) {
 
-        return PendingIntent.getService(context, 0, BrowsingService.Contract.createCancelIntent(context), 0);
+        return PendingIntent.getService(context, 0, BrowsingService.Contract.createCancelIntent(context), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -302,7 +302,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = com.vellevio.android.utilslibrary.notifications.NotificationHelper.createBuilder(context, WorkplaceNotificationChannels.DOWNLOAD_SERVICE);
         builder.setContentTitle((CharSequence) text).setContentText((CharSequence) text).setTicker((CharSequence) text).setSmallIcon(R.drawable.notification_icon);
-        builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), 0));
+        builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         com.vellevio.android.utilslibrary.notifications.NotificationHelper.notify(context, ID_DOWNLOAD, builder.build());
     }
 
