@@ -30,6 +30,7 @@ public class DrawerItemView extends CheckableLinearLayout
 
     private final ImageView iconView;
     private final TextView labelView;
+    private final Typeface regularTypeface;
 
     public DrawerItemView( Context context )
     {
@@ -56,6 +57,7 @@ public class DrawerItemView extends CheckableLinearLayout
         // children.
         labelView = (TextView)v.findViewById( R.id.label );
         iconView = (ImageView)v.findViewById( R.id.icon );
+        regularTypeface = labelView.getTypeface();
 
         // parse the attributes
         TypedArray attributes = context.getTheme().obtainStyledAttributes( attrs, R.styleable.DrawerItemView, 0, 0 );
@@ -89,6 +91,7 @@ public class DrawerItemView extends CheckableLinearLayout
                 break;
 
             case APPEARANCE_REGULAR:
+                labelView.setTypeface( regularTypeface );
                 labelView.setTextSize( regularTextSize );
                 break;
 
