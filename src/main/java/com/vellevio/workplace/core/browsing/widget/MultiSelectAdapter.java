@@ -476,7 +476,7 @@ public class MultiSelectAdapter extends BaseAdapter implements FilterableAdapter
 	}
 
 	/**
-	 * Marks the visible rows of the given positions as checked
+	 * Sets the checked state of the visible rows to match the given positions
 	 */
 	private void refreshVisibleChecked(List<Integer> positions) {
 		if (listView == null) {
@@ -484,12 +484,10 @@ public class MultiSelectAdapter extends BaseAdapter implements FilterableAdapter
 		}
 		int firstVisiblePos = listView.getFirstVisiblePosition();
 		int childCount = listView.getChildCount();
-		// Only marks rows as checked; it never unchecks a visible row.
+		// Checks the rows of the given positions and unchecks every other visible row.
 		for (int i = 0; i < childCount; i++) {
 			int itemPos = firstVisiblePos + i;
-			if (positions.contains(itemPos)) {
-				((CheckableRelativeLayout) listView.getChildAt(i)).setChecked(true);
-			}
+			((CheckableRelativeLayout) listView.getChildAt(i)).setChecked(positions.contains(itemPos));
 		}
 	}
 
@@ -628,7 +626,9 @@ public class MultiSelectAdapter extends BaseAdapter implements FilterableAdapter
 
 		filterController.setFilter(filter);
 		notifyDataSetChanged();//this will recreate the dataset
-		filterListener.onFilterChanged(filter);
+		if (filterListener != null) {
+			filterListener.onFilterChanged(filter);
+		}
 	}
 
 	/**
