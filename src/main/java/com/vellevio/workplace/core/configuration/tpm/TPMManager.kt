@@ -24,9 +24,10 @@ class TPMManager(val context: Context) {
 
     private fun verifySignature(tpmFile: String): Boolean {
         try {
-            val fileInputStream = FileInputStream(File(tpmFile))
             val bout = ByteArrayOutputStream()
-            StreamCopier().copy(fileInputStream, bout)
+            FileInputStream(File(tpmFile)).use { fileInputStream ->
+                StreamCopier().copy(fileInputStream, bout)
+            }
             val certificate = accountHelper.getUserData("bundleSignerCertificate")
             return TPMValidator.verify(bout.toByteArray(), Base64.decodeBytes(certificate!!.toByteArray()))
         } catch (e: IOException) {
