@@ -108,8 +108,9 @@ class InitLoader(context: Context,
                     val sourcePath = file.absolutePath
                     val source = File(sourcePath)
                     val destination = App.getContext().filesDir.absolutePath + "/" + name
-                    file.renameTo(File(destination))
-                    FileUtils.deleteDirectory(source)
+                    if (file.renameTo(File(destination))) {
+                        FileUtils.deleteDirectory(source)
+                    }
                 }
             }
         }
@@ -317,8 +318,8 @@ class InitLoader(context: Context,
 
     /**
      * With a stored password, the configuration update and the token fetch run inside a catch. Any
-     * exception becomes an error bundle, which buildResult maps to -1. Without a password,
-     * exceptions from fetchAuthToken are not caught here.
+     * exception becomes an error bundle, which buildResult maps to -1. Without a password, only
+     * the token fetch runs, inside the same kind of catch.
      */
     private fun authenticateAccount(account: Account): InitializationResult {
         val accountPassword = accountManager.getPassword(account)
@@ -336,7 +337,12 @@ class InitLoader(context: Context,
             buildResult(account, authToken)
 
         } else {
-            buildResult(account, fetchAuthToken(account))
+            val authToken: Bundle = try {
+                fetchAuthToken(account)
+            } catch (e: Exception) {
+                CortadoAccountAuthenticator.buildErrorBundle(context, e, null, accountHelper)
+            }
+            buildResult(account, authToken)
         }
 
         return result
