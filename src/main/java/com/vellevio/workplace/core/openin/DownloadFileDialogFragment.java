@@ -76,6 +76,7 @@ public class DownloadFileDialogFragment extends DialogFragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(ARG_PROGRESS, progressBar.getProgress());
 	}
 
@@ -95,7 +96,9 @@ public class DownloadFileDialogFragment extends DialogFragment {
 		FileInfo fileInfo = bundle.getParcelable("extraFileInfo");
 		this.fileInfo = fileInfo;
 
-		startDownload();
+		if (savedInstanceState == null) {
+			startDownload();
+		}
 
 		View blockingDownloadDialogView = activity.getLayoutInflater().inflate(R.layout.openin_blockingdownload_dialog, null);
 
