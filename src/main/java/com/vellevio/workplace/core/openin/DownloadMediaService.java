@@ -75,6 +75,7 @@ public class DownloadMediaService extends JobIntentService {
 			conn.connect();
 
 		    configFile = new File(getCacheDir(), "config.tpm");
+		    configFile.delete();
 		    
 		    showProgressNotification("Downloading TPM File...");
 			// Do the downloading
@@ -94,6 +95,8 @@ public class DownloadMediaService extends JobIntentService {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (configFile != null)
+				configFile.delete();
 
 			NotificationHelper.cancelAll(getApplicationContext());
 
