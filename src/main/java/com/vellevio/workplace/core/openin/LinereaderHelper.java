@@ -30,7 +30,7 @@ public final class LinereaderHelper {
 		try {
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, encoding));
 			thisLine = bufferedReader.readLine();
-			String seperator = System.getProperty("line.seperator");
+			String seperator = System.getProperty("line.separator");
 			if (seperator == null || seperator.length() == 0) {
 				seperator = "\n";
 			}
