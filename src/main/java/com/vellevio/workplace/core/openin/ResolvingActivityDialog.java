@@ -301,7 +301,7 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 			);
 
 			// openIn apps contain apps which are also able to view
-			if (fromMime.contains(openIn)) {
+			if (containsPackage(fromMime, openIn)) {
 				continue;
 			}
 
@@ -321,6 +321,18 @@ public class ResolvingActivityDialog extends DialogFragment implements AdapterVi
 	 */
 	private boolean isOwnApp(ResolveInfo info) {
 		return info.activityInfo.applicationInfo.packageName.equals(getActivity().getPackageName());
+	}
+
+	/**
+	 * Matches by package name, since separate queries return distinct ResolveInfo objects.
+	 */
+	private static boolean containsPackage(List<ResolveInfo> infos, ResolveInfo info) {
+		for (ResolveInfo candidate : infos) {
+			if (candidate.activityInfo.packageName.equals(info.activityInfo.packageName)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
     /**
