@@ -543,8 +543,6 @@ public class PreviewService extends LoggingService implements OnLoadPageTaskFini
         broadcastLocally(pageLoadedIntent);
         //Goes forward with task progress.
         onPageLoadStarted(pageKey);
-        //Clean up.
-        cancelAllTasks();
     }
 
     @Override
@@ -627,6 +625,10 @@ public class PreviewService extends LoggingService implements OnLoadPageTaskFini
                 }
             } else {
                 task = new LoadTPM3PageTask(PreviewService.this, poppedKey, bitmapPool, diskCache, PreviewService.this, memoryBudget);
+            }
+            if (task == null) {
+                onPageLoadFailed(poppedKey);
+                return;
             }
             // Registered before execute so the slot is taken before the task runs.
             runningTasks.put(poppedKey, task);
