@@ -48,11 +48,13 @@ public class DocumentsMemoryCache {
                 Logz.logDebug(logTag, "entryRemoved(), old: " + oldValue + ", new: " + newValue);
                 // Runs for every removal from the LRU, including evictAll, so isPageLoaded stays
                 // false until the page is put again.
-                pageLoaded.put(key, false);
+                if(newValue == null) {
+                    pageLoaded.put(key, false);
+                }
                 Logz.logWarn(logTag, "Max size: " + maxSize() + ", actual size: " + size());
 
                 // Free all memory and return bitmaps to pool
-                if(bitmapPool != null) {
+                if(bitmapPool != null && oldValue != newValue) {
                     Bitmap[] bitmaps = oldValue.getBitmaps();
 
                     // A page may have no bitmaps
