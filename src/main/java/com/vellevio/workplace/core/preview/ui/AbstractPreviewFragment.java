@@ -103,6 +103,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
   protected static final int LONG_HIDE_DELAY_MILLIS = 2500;
 
   protected boolean serviceBound = false;
+  private boolean bindRequested = false;
   protected final PreviewServiceConnectionWrapper serviceConnection = new PreviewServiceConnectionWrapper();
 
 
@@ -371,17 +372,21 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
     // BIND_AUTO_CREATE starts the service if needed. serviceBound becomes true only once
     // onServiceConnected() runs.
     activity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+    bindRequested = true;
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    // Unbinding happens only after a successful connection. The flag is reset before the subclass
+    // Unbinding happens whenever a bind was requested. The flag is reset before the subclass
     // callback runs.
-    if (this.serviceBound) {
+    if (this.bindRequested) {
       getActivity().unbindService(serviceConnection);
-      serviceBound = false;
-      onPreviewServiceUnbound();
+      bindRequested = false;
+      if (this.serviceBound) {
+        serviceBound = false;
+        onPreviewServiceUnbound();
+      }
     }
   }
 
