@@ -569,7 +569,11 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 		// restore the search.
 		if (savedInstanceState != null)
 		{
-			this.documentState = EventBus.getDefault().removeStickyEvent(PDFDocumentState.class);
+			PDFDocumentState restoredState = EventBus.getDefault().removeStickyEvent(PDFDocumentState.class);
+			if (restoredState != null)
+			{
+				this.documentState = restoredState;
+			}
 			searchResultView.setMaxSearchResultCount(savedInstanceState.getInt(maxSearchResultsKey, 0));
 			savedSearchIndex = savedInstanceState.getInt(currentSearchIndexKey, 0);
 			isSearching = savedInstanceState.getBoolean(isSearchingKey, false);
@@ -1153,6 +1157,16 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 		}
 		else if (PreviewHelper.isCacheValid(getActivity(), masterPath, masterLastModified))
 		{
+			if (documentState.isOpen)
+			{
+				if (pdfView.PDFIsOpen())
+				{
+					pdfView.PDFClose();
+				}
+				documentState.document.Close();
+				documentState.isOpen = false;
+				documentState.currentPage = 0;
+			}
 			this.filePath = PreviewHelper.getCachePath(this.masterPath);
 			openDocument();
 		}
