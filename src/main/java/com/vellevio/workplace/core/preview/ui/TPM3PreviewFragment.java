@@ -631,7 +631,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         int pagesTotal = intent.getIntExtra(PreviewService.Contract.EXTRA_TOTAL_PAGES, -1);
         int pageNumber = intent.getIntExtra(PreviewService.Contract.EXTRA_NOTIFICATION_POSITION, -1);
 
-        if (path == masterPath) {
+        if (masterPath.equals(path)) {
             pageAdapter.onPageChanged(pageNumber, pagesTotal);
         }
     }
@@ -934,13 +934,13 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             }
 
             // The previous item becomes first to appear again after added items are inserted
-            position = position + comments.size() - 1;
+            position = position + GenericUtils.nonNullList(comments).size() - 1;
 
             //setup updated view
             List<Comment> newList = mergeComments(changedComments, currentValue);
             // Freshly loaded comments go after the merged list, so the ones already shown keep
             // their places.
-            newList.addAll(comments);
+            newList.addAll(GenericUtils.nonNullList(comments));
             showComments(newList);
 
             lvCommentList.setSelectionFromTop(position, offsetTop);
