@@ -229,10 +229,13 @@ public class DocumentView extends View {
     }
 
     /**
-     * Requires an adapter and a valid firstVisiblePage; it decides whether horizontal flings are
-     * allowed.
+     * Without an adapter or pages it returns false; otherwise it requires a valid
+     * firstVisiblePage. It decides whether horizontal flings are allowed.
      */
     private boolean isFirstPageWiderThanView() {
+        if (adapter == null || adapter.getCount() == 0) {
+            return false;
+        }
         int widthPage = adapter.getPage(firstVisiblePage).getWidth();
         return widthPage * zoom > viewWidth;
     }
@@ -450,6 +453,10 @@ public class DocumentView extends View {
         // Refits, resetting zoom to baseScale and the limits for the new size.
         fitToPage(firstVisiblePage, false);
 
+        if (adapter == null) {
+            return;
+        }
+
         topOffset = getScaledPadding(fitScale);
         leftOffset = sidePadding;
 
@@ -458,7 +465,13 @@ public class DocumentView extends View {
         if (pendingState != null) {
             FocalCenterState fcs = pendingState.toFocalCenterState();
             // The saved zoom may lie outside limits that now depend on a different view size.
+            float savedZoom = fcs.zoom;
             fcs.clampZoom(minZoom, maxZoom);
+            if (savedZoom > 0) {
+                float ratio = fcs.zoom / savedZoom;
+                fcs.offsetX *= ratio;
+                fcs.offsetY *= ratio;
+            }
 
             pendingState = null;
             restoreFocalState(fcs);
@@ -690,6 +703,7 @@ public class DocumentView extends View {
         firstVisiblePage = pageOriginAtTop;
         topOffset = newTopOffset;
         updateVisiblePagesCount();
+        updateScrollPosition(leftOffset, topOffset, false);
 
         invalidate();
 
@@ -810,6 +824,9 @@ public class DocumentView extends View {
      * moves by at most one page per call. It returns true if the page or either offset changed.
      */
     private boolean updateScrollPosition(float offsetX, float offsetY, boolean notifyListeners) {
+        if (adapter == null || adapter.getCount() == 0) {
+            return false;
+        }
         DocumentPage dp = adapter.getPage(firstVisiblePage);
         float scaledPageHeight = dp.getHeight() * zoom;
         float paddingTop = getScaledTopPadding();
