@@ -40,11 +40,12 @@ public class MaxHeightFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Only a height offered above the limit is replaced. It becomes AT_MOST, so content may
+        // Only a height offered above the limit, or an unspecified one, is replaced. It becomes AT_MOST, so content may
         // still measure smaller than maxHeight.
         if (maxHeight != -1) {
             int height = MeasureSpec.getSize(heightMeasureSpec);
-            if (height > maxHeight) {
+            if (height > maxHeight
+                    || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
                 heightMeasureSpec =
                         MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
             }
