@@ -59,12 +59,13 @@ public final class PageNumberView extends ViewGroup {
 		try {
 			setCurrentPage(a.getInteger(R.styleable.PageNumberView_currentPage, 1));
 			setPageCount(a.getInteger(R.styleable.PageNumberView_pageCount, -1));
-			setBackgroundColor(a.getColor(R.styleable.PageNumberView_backgroundColor, Color.BLACK));
+			if (a.hasValue(R.styleable.PageNumberView_backgroundColor) || !(background instanceof ColorDrawable)) {
+				setBackgroundColor(a.getColor(R.styleable.PageNumberView_backgroundColor, Color.BLACK));
+			}
 			int overlayColor = a.getColor(R.styleable.PageNumberView_overlayColor, Color.WHITE);
 			// On SeeThroughTextView this sets the overlay color, not a plain background.
 			currentPageText.setBackgroundColor(overlayColor);
 			totalPagesText.setTextColor(overlayColor);
-			setBackgroundColor(0xF4FFFFFF);
 		} finally {
 			a.recycle();
 		}
