@@ -154,7 +154,7 @@ public class PreviewLazyAdapter extends DocumentLazyBaseAdapter implements Previ
         final int prevCount = this.count;
         this.count = count;
 
-        if(prevCount != count && pageCountListener != null) {
+        if(prevCount != count) {
             super.onPageLoaded(count);
         }
     }
@@ -274,6 +274,7 @@ public class PreviewLazyAdapter extends DocumentLazyBaseAdapter implements Previ
         serviceConnected = false;
         // Drops a posted update pass so it cannot call the binder after disconnection.
         handler.removeCallbacks(updateRunnable);
+        updateScheduled = false;
     }
 
     @Override
