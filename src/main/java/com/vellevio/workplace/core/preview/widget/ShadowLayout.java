@@ -53,6 +53,7 @@ public class ShadowLayout extends FrameLayout implements ViewGroup.OnHierarchyCh
         shadowSize = (int) (SHADOW_RADIUS_DP * res.getDisplayMetrics().density + 0.5f);
 
         if(attrs == null) {
+            setOnHierarchyChangeListener(this);
             return;
         }
 
@@ -135,7 +136,7 @@ public class ShadowLayout extends FrameLayout implements ViewGroup.OnHierarchyCh
             return;
         }
 
-        child.getViewTreeObserver().removeOnDrawListener(this);
+        getViewTreeObserver().removeOnDrawListener(this);
     }
 
     @Override
@@ -172,9 +173,9 @@ public class ShadowLayout extends FrameLayout implements ViewGroup.OnHierarchyCh
 
         canvas.save();
         canvas.translate(child.getTranslationX(), child.getTranslationY());
-        // REPLACE swaps out the inherited clip, so the shadow can be drawn outside this view's
-        // bounds.
-        canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom, Region.Op.REPLACE);
+        // Intersects with the inherited clip, so the shadow shows outside this view's bounds only
+        // where the parent does not clip its children.
+        canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom);
         // The drawable always spans all four sides; the clip decides which of them show.
         shadowDrawable.setBounds(-scroll, -scroll, width + scroll, height + scroll);
         // Alpha 0..1 becomes 0..255. Example: 0.5 gives 127.
@@ -189,12 +190,15 @@ public class ShadowLayout extends FrameLayout implements ViewGroup.OnHierarchyCh
     }
 
     /**
-     * Needs a child at index 0; getChildAt() returns null otherwise.
+     * Also applies the alpha to the child at index 0 when there is one.
      */
     @Override
     public void setAlpha(final float alpha) {
         super.setAlpha(alpha);
-        getChildAt(0).setAlpha(alpha);
+        final View child = getChildAt(0);
+        if(child != null) {
+            child.setAlpha(alpha);
+        }
     }
 
     public void setShadowBottomEnabled(final boolean value) {
