@@ -35,7 +35,7 @@ public class SqliteSequenceRepository {
         SQLiteDatabase db = PrinterSQLiteHelper.getInstance(context).getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(SqliteSequenceRepository.COLUMN_SEQ, Integer.valueOf(0));
+        values.put(SqliteSequenceRepository.COLUMN_SEQ, Long.valueOf(sequence));
 
         // Only updates an existing row, so for a table that never had an insert this changes
         // nothing. A seq of 0 makes the next generated id 1.
