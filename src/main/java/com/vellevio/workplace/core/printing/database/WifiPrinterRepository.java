@@ -332,6 +332,9 @@ public class WifiPrinterRepository {
             deleted = true;
         }
 
+        cursor.close();
+        db.close();
+
         return deleted;
     }
 
