@@ -58,9 +58,19 @@ public class NsdManagerWifiPrinterDiscovery implements NsdManager.DiscoveryListe
     public void onServiceFound(NsdServiceInfo service) {
         Log.d(TAG, "onServiceFound " + service);
 
-        // Uses this object as the resolve listener, so onServiceResolved and onResolveFailed
-        // report the outcome.
-        nsdManager.resolveService(service, this);
+        // Uses a fresh resolve listener per service that forwards to this object, so
+        // onServiceResolved and onResolveFailed report the outcome.
+        nsdManager.resolveService(service, new NsdManager.ResolveListener() {
+            @Override
+            public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                NsdManagerWifiPrinterDiscovery.this.onResolveFailed(serviceInfo, errorCode);
+            }
+
+            @Override
+            public void onServiceResolved(NsdServiceInfo serviceInfo) {
+                NsdManagerWifiPrinterDiscovery.this.onServiceResolved(serviceInfo);
+            }
+        });
     }
 
     @Override
