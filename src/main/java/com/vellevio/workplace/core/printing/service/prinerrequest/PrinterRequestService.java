@@ -339,11 +339,12 @@ public class PrinterRequestService extends Service {
 					}
 
 					if (status != 129 && status != 0) {
-						// Passes null, so the generic failure notification appears even when the
-						// status equals one of the dedicated codes.
-						notifyError(null);
+						// Passes the status exception, so the dedicated codes get their own
+						// failure text.
+						XCBStatusException statusException = new XCBStatusException("X-JobStatus network print error code", status);
+						notifyError(statusException);
 						finishCurrentJob();
-						Message message = handler.obtainMessage(CustomHandler.MSG_ERROR, requestId, 0, new XCBStatusException("X-JobStatus network print error code", status));
+						Message message = handler.obtainMessage(CustomHandler.MSG_ERROR, requestId, 0, statusException);
 						handler.sendMessage(message);
 					}
 				} catch (Exception e) {
