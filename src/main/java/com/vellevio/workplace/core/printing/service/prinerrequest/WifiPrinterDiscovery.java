@@ -38,7 +38,7 @@ public class WifiPrinterDiscovery {
 
     private Context context;
 
-    private WifiDiscoveryInterface discovery;
+    private volatile WifiDiscoveryInterface discovery;
 
     private WifiDiscoveryCallback callback;
 
@@ -51,12 +51,17 @@ public class WifiPrinterDiscovery {
      * onDiscoveryStopped arrives on that thread and not on the caller's.
      */
     private void scheduleStop() {
+        final WifiDiscoveryInterface pass = discovery;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Thread.sleep(stopDelayMillis);
-                    stop2();
+                    if (pass == discovery) {
+                        stop2();
+                    } else {
+                        pass.stop();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
