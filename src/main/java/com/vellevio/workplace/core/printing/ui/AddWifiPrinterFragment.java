@@ -192,6 +192,9 @@ public class AddWifiPrinterFragment extends Fragment {
                     printer.setServiceName(r.getServiceName());
                     printer.setHostName(r.getHostName());
                     printer.setInetAddress(address);
+                    if (getActivity() == null) {
+                        return;
+                    }
                     String ssid = WifiHelper.getSsid(getActivity());
                     String bssid = WifiHelper.getBssid(getActivity());
                     printer.setPrinterUri(ssid);
