@@ -71,7 +71,9 @@ public class UploadFileDialogFragment extends DialogFragment {
         fileInfo = arguments.getParcelable("extraFileInfo");
         printJob = arguments.getParcelable(PRINT_JOB_KEY);
 
-        startUpload();
+        if (savedInstanceState == null) {
+            startUpload();
+        }
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogContent = inflater.inflate(R.layout.openin_blockingdownload_dialog, null);
