@@ -219,7 +219,7 @@ public class PrintSettingsFragment extends Fragment {
 	 * printer type, and then leaves the screen.
 	 */
 	private void print() {
-		if (activePrinter == null) {
+		if (activePrinter == null || TextUtils.isEmpty(copiesEditText.getText())) {
 			return;
 		}
 		LastUsedPrinterTableRepository.getInstance(getActivity()).saveLastUsed(activePrinter);
@@ -339,7 +339,7 @@ public class PrintSettingsFragment extends Fragment {
 					try {
 						value = Integer.valueOf(s.toString());
 					} catch (NumberFormatException e) {
-						value = Integer.valueOf(previousText);
+						value = TextUtils.isEmpty(previousText) ? 0 : Integer.valueOf(previousText);
 						copiesEditText.setText(previousText);
 					}
 				 	// The singular label is used only for exactly 1.
