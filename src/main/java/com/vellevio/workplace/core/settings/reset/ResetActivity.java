@@ -49,7 +49,7 @@ public class ResetActivity extends Activity {
         super.onPause();
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onResetDoneEvent(ResetDoneEvent resetDoneEvent) {
         // Runs on the main thread; finishing here closes the progress screen once the reset work
         // reports it is done.
