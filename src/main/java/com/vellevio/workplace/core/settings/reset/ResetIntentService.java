@@ -64,9 +64,13 @@ public class ResetIntentService extends JobIntentService {
         // A failure here is only logged. The restart or finish screen below still starts.
         try {
             ResetHelper.deleteAllDatabases2(this);
+        } catch (Exception e) {
+            Log.e(tag, "Exception while clearing the databases", e);
+        }
+        try {
             ResetHelper.clearAccount(this);
         } catch (Exception e) {
-            Log.e(tag, "Exception while clearing the databases and account", e);
+            Log.e(tag, "Exception while clearing the account", e);
         }
 
         if (intent.getBooleanExtra(KEY_EXTRA_RESTART_APPLICATION, false)) {
