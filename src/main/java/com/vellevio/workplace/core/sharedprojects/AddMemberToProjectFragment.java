@@ -98,14 +98,16 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	private void showProgress()
 	{
 		guiDisabled = true;
-		menu.findItem(R.id.action_sp_add_member_to_project_invite).setEnabled(false);
+		if (menu != null)
+			menu.findItem(R.id.action_sp_add_member_to_project_invite).setEnabled(false);
 		rlProgressIndicator.setVisibility(View.VISIBLE);
 	}
 
 	private void hideProgress()
 	{
 		guiDisabled = false;
-		menu.findItem(R.id.action_sp_add_member_to_project_invite).setEnabled(true);
+		if (menu != null)
+			menu.findItem(R.id.action_sp_add_member_to_project_invite).setEnabled(true);
 		rlProgressIndicator.setVisibility(View.GONE);
 	}
 
@@ -371,6 +373,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 				AddUserResponse response = AddUserResponse.fromJson(((MultiSelectException) e).getSelectedItems());
 				boolean moveRequired = false;
 				boolean canUseOps = new RightsHelper(CCSAccountManager.getInstance().getCcsAccount(getActivity())).canUseOps();
+				int previousFailures = failedUsers.size();
 
 				for (ProjectUser user : response.getUsers())
 				{
@@ -411,7 +414,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 					// If every user failed, the screen stays open with progress hidden so the
 					// input can be corrected. If some succeeded, e.g. one failure out of three,
 					// the failures are shown and the screen closes.
-					if (failedUsers.size() == response.getUsers().size())
+					if (failedUsers.size() - previousFailures == response.getUsers().size())
 					{
 						hideProgress();
 						reportFailedUsers();
@@ -426,6 +429,8 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 			catch (IOException ex)
 			{
 				ex.printStackTrace();
+				hideProgress();
+				FeedbackToast.show(getActivity(), false, getString(R.string.sp_error_unknown_error));
 			}
 		}
 		else
@@ -470,6 +475,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	{
 		inflater.inflate(R.menu.sp_add_member_to_project_menu, menu);
 		this.menu = menu;
+		menu.findItem(R.id.action_sp_add_member_to_project_invite).setEnabled(!guiDisabled);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
