@@ -699,6 +699,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	public void onRequestFailed(Exception e) {
 		// Cleared for every failure so the menu does not stay blocked.
 		loadPending = false;
+		setProgressVisible(false);
 
 		// Branches are tested in order, and only the first match shows a toast.
 		if (e instanceof XCBStatusException) {
