@@ -267,10 +267,16 @@ public class NewSharedProjectDialogFragment extends DialogFragment {
 
     private void startBrowsingService(CreateProjectResponse responseObj) {
 
-        // Every selected path goes to the service, and the destination is the root of the new
+        // Only the local entries go to the service, and the destination is the root of the new
         // project, identified by its id.
-        Path[] localPaths = new Path[this.paths.size()];
-        localPaths = this.paths.toArray(localPaths);
+        List<Path> localList = new ArrayList<>();
+        for (Path p : this.paths) {
+            if (p instanceof Path.AbstractLocal) {
+                localList.add(p);
+            }
+        }
+        Path[] localPaths = new Path[localList.size()];
+        localPaths = localList.toArray(localPaths);
 
         Path.ProjectRemote local = new Path.ProjectRemote("", responseObj.getProject());
 
