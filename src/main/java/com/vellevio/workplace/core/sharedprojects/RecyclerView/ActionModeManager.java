@@ -80,6 +80,7 @@ public class ActionModeManager implements android.view.ActionMode.Callback
     @Override
     public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu)
     {
+        this.menu = menu;
         return callback.onCreateActionMode(mode, menu);
     }
 
