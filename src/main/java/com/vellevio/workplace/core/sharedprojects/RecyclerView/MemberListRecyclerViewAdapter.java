@@ -39,6 +39,7 @@ public class MemberListRecyclerViewAdapter extends RecyclerView.Adapter<Abstract
     private Project project;
 
     private RecyclerView.ViewHolder projectInfoHolder;
+    private TextWatcher nameWatcher;
 
     private List<ProjectUser> users;
     private List<String> removedIds;
@@ -189,6 +190,9 @@ public class MemberListRecyclerViewAdapter extends RecyclerView.Adapter<Abstract
                     if (u1.getFlags() == 1 && u2.getFlags() != 1)
                         return -1;
 
+                    if (u2.getFlags() == 1 && u1.getFlags() != 1)
+                        return 1;
+
                     if (u1.getFlags() == u2.getFlags())
                     {
                         // Sort by E-Mail when status is the same
@@ -307,7 +311,8 @@ public class MemberListRecyclerViewAdapter extends RecyclerView.Adapter<Abstract
                 h.nameLayout.setLayoutParams(layoutParams);
             }
 
-            h.nameEdit.addTextChangedListener(new TextWatcher() {
+            h.nameEdit.removeTextChangedListener(nameWatcher);
+            nameWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     // do nothing
@@ -330,7 +335,8 @@ public class MemberListRecyclerViewAdapter extends RecyclerView.Adapter<Abstract
                 public void afterTextChanged(Editable s) {
                     // do nothing
                 }
-            });
+            };
+            h.nameEdit.addTextChangedListener(nameWatcher);
         }
 
         if (getItemViewType(position) == TYPE_ITEM)
