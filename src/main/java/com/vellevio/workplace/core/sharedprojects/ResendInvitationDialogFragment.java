@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -57,7 +58,7 @@ public class ResendInvitationDialogFragment extends DialogFragment {
         // rendered.
         dialog.setMessage(Html.fromHtml(String.format(
                 getString(R.string.sp_manage_resend_inivitation_dialog_message),
-                this.project.getDisplayName()
+                TextUtils.htmlEncode(this.project.getDisplayName())
         )));
 
         dialog.setButton(Dialog.BUTTON_POSITIVE, getText(R.string.sp_manage_project_menu_item_resend), new DialogInterface.OnClickListener() {
