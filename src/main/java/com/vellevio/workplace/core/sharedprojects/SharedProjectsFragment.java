@@ -400,6 +400,7 @@ public class SharedProjectsFragment extends Fragment
 			filterHelper.expand();
 			boolean needInitialQueryFocus = (!savedSearchHasFocus);
 			filterHelper.applyQuery(savedFilterQuery, needInitialQueryFocus, false);
+			savedFilterQuery = null;
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
