@@ -24,8 +24,12 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            int input = Integer.parseInt(dest.toString() + source.toString());
-            if (isInRange(min, max, input))
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length());
+            if (result.isEmpty())
+                return null;
+            int input = Integer.parseInt(result);
+            if (isInRange(min, max, input) || canReachRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }
         return "";
@@ -35,5 +39,22 @@ public class InputFilterMinMax implements InputFilter {
         // The bounds may be given in either order. With a range of 1..12, typing "3" after "1"
         // gives 13, which is rejected.
         return second > first ? value >= first && value <= second : value >= second && value <= first;
+    }
+
+    // True if appending more digits to a positive partial value can bring it into the range.
+    private boolean canReachRange(int first, int second, int value) {
+        if (value <= 0)
+            return false;
+        long lo = Math.min(first, second);
+        long hi = Math.max(first, second);
+        long from = value;
+        long to = value;
+        while (from <= hi) {
+            if (to >= lo)
+                return true;
+            from = from * 10;
+            to = to * 10 + 9;
+        }
+        return false;
     }
 }
