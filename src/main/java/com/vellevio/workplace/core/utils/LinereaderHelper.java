@@ -80,6 +80,7 @@ public final class LinereaderHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
             
         } finally {
             try {
