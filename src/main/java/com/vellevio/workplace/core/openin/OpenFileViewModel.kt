@@ -94,6 +94,9 @@ class OpenFileViewModel(private val context: Context, private val repository: Co
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
                 filePath
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
+                filePath
             }
         }
 
