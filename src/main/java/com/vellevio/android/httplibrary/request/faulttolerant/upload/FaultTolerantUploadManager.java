@@ -35,7 +35,7 @@ public class FaultTolerantUploadManager {
                 this.networkCallback);    }
 
     private boolean isOldServerVersion() {
-        if (tokenCallback.getTokenType().compareTo("7.4") < 0) return true;
+        if (Double.parseDouble(tokenCallback.getTokenType()) < 7.4) return true;
         return false;
     }
 
