@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -52,7 +53,7 @@ public class LeaveSharedProjectDialogFragment extends DialogFragment {
         // is parsed as HTML.
         dialog.setMessage(Html.fromHtml(String.format(
                 getString(R.string.sp_manage_leave_project_dialog_message),
-                project.getDisplayName())));
+                TextUtils.htmlEncode(project.getDisplayName()))));
 
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.sp_manage_project_menu_item_leave_project),
                 new DialogInterface.OnClickListener() {

@@ -3,6 +3,7 @@ package com.vellevio.workplace.core.printing.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,10 +90,10 @@ public class DriverSelectionFragment extends Fragment {
      */
     private void updateInfoText() {
         if (matchResult.getMatchLevel() == 1 || matchResult.getMatchLevel() == 0) {
-            infoText.setText(Html.fromHtml(String.format(getText(R.string.prt_driver_selection_info_text).toString(), selectedPrinter.getName())));
+            infoText.setText(Html.fromHtml(String.format(getText(R.string.prt_driver_selection_info_text).toString(), TextUtils.htmlEncode(selectedPrinter.getName()))));
         }
         if (matchResult.getMatchLevel() == 2) {
-            infoText.setText(Html.fromHtml(String.format(getText(R.string.prt_driver_selection_info_text_printer_selected).toString(), selectedPrinter.getName())));
+            infoText.setText(Html.fromHtml(String.format(getText(R.string.prt_driver_selection_info_text_printer_selected).toString(), TextUtils.htmlEncode(selectedPrinter.getName()))));
         }
     }
 
