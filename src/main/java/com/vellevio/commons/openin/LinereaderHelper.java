@@ -39,7 +39,7 @@ public final class LinereaderHelper
 		{
 			String line = br.readLine();
 			
-			String lineTerminator = System.getProperty("line.seperator");
+			String lineTerminator = System.getProperty("line.separator");
 			if (lineTerminator == null || lineTerminator.length() == 0)
 			{
 				lineTerminator = "\n";
