@@ -416,6 +416,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(RESULT_TEXT_KEY, inputField.getText().toString());
         outState.putBoolean(KEY_INITIAL_INPUT_UNCHANGED, initialInputUnchanged);
         outState.putString(KEY_ORIGINAL_EXTENSION, originalExtension);

@@ -108,6 +108,7 @@ public class GoToPageDialogFragment extends DialogFragment implements TextWatche
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString(extraPageNumberText, pageField.getText().toString());
     }
 

@@ -55,6 +55,7 @@ public class PDFPasswordDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString(extraPasswordText, passwordField.getText().toString());
     }
 

@@ -55,6 +55,7 @@ public class UploadFileDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the progress value is saved. onCreateDialog puts it back on the bar when
         // savedInstanceState is non-null. The percentage text stays empty until the next progress
         // event.

@@ -451,6 +451,7 @@ public class PublicLinkDialogFragment extends DialogFragment {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(KEY_HOURS_VALUE, hoursPicker.getValue());
 		outState.putInt(KEY_DAYS_VALUE, daysPicker.getValue());
 		outState.putInt(KEY_UNIT_VALUE, unitPicker.getValue());
