@@ -172,6 +172,9 @@ public class PrinterSelectionFragment extends Fragment {
                     @Override
                     public void onError(Exception exception) {
                         onRequestError(exception);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(
                                 getActivity(),
                                 R.string.prt_wifi_printer_discovery_failed,
