@@ -55,7 +55,8 @@ public class LogOnTest extends AppTestBase {
         assertEquals(context.getString(R.string.error_invalid_credentials), dismissError(login));
         assertEquals(0, accountManager.getAccountsByType(ACCOUNT_TYPE).length);
 
-        type(login, server.getBaseUrl(), PASSWORD);
+        // An address typed with http: is sent over https.
+        type(login, server.getBaseUrl().replace("https:", "http:"), PASSWORD);
         login.findViewById(R.id.loginButton).performClick();
         Activity browsing = follow(login);
         Account account = accountManager.getAccountsByType(ACCOUNT_TYPE)[0];

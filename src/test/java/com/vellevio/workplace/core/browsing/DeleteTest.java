@@ -35,6 +35,9 @@ public class DeleteTest extends BrowsingTestBase {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File local = new File(((Path.AbstractLocal) Path.localRoot()).getFullPath());
         Files.writeString(new File(local, "old.txt").toPath(), "old");
+        File oldFolder = new File(local, "oldFolder");
+        oldFolder.mkdir();
+        Files.writeString(new File(oldFolder, ".nomedia").toPath(), "");
         Activity browsing = logOn();
         settle();
         open(browsing, "Documents");
@@ -59,10 +62,14 @@ public class DeleteTest extends BrowsingTestBase {
         browsing.findViewById(R.id.local).performClick();
         settle();
         longPress(browsing, "old.txt");
+        longPress(browsing, "oldFolder");
         contextAction(browsing, R.id.action_delete);
         press(dialog(browsing, ConfirmDeleteDialogFragment.TAG), DialogInterface.BUTTON_POSITIVE);
         settle();
         assertFalse(names(browsing).contains("old.txt"));
         assertFalse(new File(local, "old.txt").exists());
+        // A folder holding a hidden file is deleted whole.
+        assertFalse(names(browsing).contains("oldFolder"));
+        assertFalse(oldFolder.exists());
     }
 }

@@ -20,17 +20,24 @@ public class DownloadTest extends TransferTestBase {
 
     @Test
     public void serverFilesGoToTheDownloadsFolderThroughTheQuickTarget() throws Exception {
+        Files.writeString(new File(server.getRoot(), "Documents/README").toPath(), "new");
+        File downloads = new File(local, Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.writeString(new File(downloads, "README").toPath(), "old");
         Activity browsing = logOn();
         settle();
         open(browsing, "Documents");
         longPress(browsing, "notes.csv");
         longPress(browsing, "Welcome.txt");
+        longPress(browsing, "README");
         smartfile(browsing).findViewById(R.id.quick_target).performClick();
         settle();
-        File downloads = new File(local, Environment.DIRECTORY_DOWNLOADS);
         for (String name : new String[]{"notes.csv", "Welcome.txt"}) {
             assertEquals(Files.readString(new File(server.getRoot(), "Documents/" + name).toPath()),
                     Files.readString(new File(downloads, name).toPath()));
         }
+        // A name without an extension that is taken gets a number at its end.
+        assertEquals("old", Files.readString(new File(downloads, "README").toPath()));
+        assertEquals("new", Files.readString(new File(downloads, "README - 1").toPath()));
     }
 }
