@@ -37,7 +37,11 @@ public class ServerPrintTest extends PrintTestBase {
         PrintDialogActivity print = print(browsing, "Welcome.txt");
         // No printer chosen yet: printing stays off.
         assertFalse(print.findViewById(R.id.b_prt_dlg_main_print_button).isEnabled());
+        // With the copies field cleared, Print sends nothing and the dialog stays.
+        ((EditText) print.findViewById(R.id.et_copies)).setText("");
         choose(print, false, "Office-Color");
+        print.findViewById(R.id.b_prt_dlg_main_print_button).performClick();
+        assertFalse(print.isFinishing());
         ((EditText) print.findViewById(R.id.et_copies)).setText("2");
         select(print, R.id.spn_colors, "Grayscale");
         select(print, R.id.spn_orientation, "Landscape");
