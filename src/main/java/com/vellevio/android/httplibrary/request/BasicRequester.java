@@ -99,7 +99,7 @@ public class BasicRequester implements ServerParams {
             Log.d(tag, "Uri: " + uri.toString());
           }
 
-          connection = openConnection2(uri, "GET");
+          connection = openConnection(uri, "GET");
           // Runs inside the loop, so credentials renewed by retryAfterLogonFailure are used on the
           // second attempt. Null credentials count as a logon failure and can be retried.
           applyCredentials(connection, callback.getCredentials());
@@ -233,7 +233,7 @@ public class BasicRequester implements ServerParams {
       callback.prepareRequest(context);
     }
 
-    HttpsURLConnection connection = openConnection2(uri, "DELETE");
+    HttpsURLConnection connection = openConnection(uri, "DELETE");
     applyCredentials(connection,callback.getCredentials());
     setTimeouts(connection, 60 * 1000);
     applyHeaders(connection, headers);
@@ -297,7 +297,7 @@ public class BasicRequester implements ServerParams {
     if (prepare && callback!=null) {
       callback.prepareRequest(context);
     }
-    HttpsURLConnection connection = openConnection2(uri, "POST");
+    HttpsURLConnection connection = openConnection(uri, "POST");
     applyCredentials(connection, callback.getCredentials());
     setTimeouts(connection, 60 * 1000);
     applyHeaders(connection, headers);
@@ -384,7 +384,7 @@ public class BasicRequester implements ServerParams {
     connection.setConnectTimeout(timeout);
   }
 
-  protected HttpsURLConnection openConnection2(Uri uri, String method) throws
+  protected HttpsURLConnection openConnection(Uri uri, String method) throws
           ConnectFailedException {
     try {
       URL url = new URL(uri.toString());

@@ -50,7 +50,7 @@ public class ConfigurationRequester extends BasicRequester
       {
          Uri configUri = buildConfigurationUri(serverBaseUri);
          Logz.logDebugTo(logTag, "Uri: " + configUri, true, false);
-         connection = openConnection2(configUri, "GET");
+         connection = openConnection(configUri, "GET");
          setBasicAuth(connection, username, password);
          applyHeaders(connection, jsonAcceptHeaders());
          // Both timeouts are 30000 ms, i.e. 30 seconds.
@@ -87,7 +87,7 @@ public class ConfigurationRequester extends BasicRequester
       {
          Uri configUri = buildConfigurationUri(serverBaseUri);
          Logz.logDebugTo(logTag, "Uri: " + configUri, true, false);
-         connection = openConnection2(configUri, "GET");
+         connection = openConnection(configUri, "GET");
          setTokenHeaders(connection, tokenCredentials);
          applyHeaders(connection, jsonAcceptHeaders());
          setTimeouts(connection, 30000);

@@ -65,7 +65,7 @@ public class HelloRequester extends BasicRequester {
 		try {
 			Uri uri = buildHello2Uri(server);
 			Logz.logDebugTo(logTag, "Uri: " + uri, true, false);
-	    	conn = this.openConnection2(uri, "GET");
+	    	conn = this.openConnection(uri, "GET");
 	    	setBasicAuth(conn, user, password);
 	
 	    	// set X-headers
@@ -115,7 +115,7 @@ public class HelloRequester extends BasicRequester {
 		try {
 			Uri uri = buildHello2Uri(server);
 			Logz.logDebugTo(logTag, "Uri: " + uri, true, false);
-	    	conn = this.openConnection2(uri, "GET");
+	    	conn = this.openConnection(uri, "GET");
 	    	setTokenHeaders(conn, credentials);
 	
 	        // set any X-headers
@@ -146,7 +146,7 @@ public class HelloRequester extends BasicRequester {
     	HttpsURLConnection conn = null;
 		try {
 			Uri uri = buildHello1Uri(server);
-	    	conn = this.openConnection2(uri, "GET");
+	    	conn = this.openConnection(uri, "GET");
 	    	setBasicAuth(conn, user, password);
 	    	
 	    	List<NameValuePair> xHeaders = buildNotifyHeaders(notifyOptions);
