@@ -129,7 +129,7 @@ public class AddWifiPrinterFragment extends Fragment {
             hostnameCheckFailed = savedInstanceState.getBoolean(keyHostnameCheckFailed);
         }
 
-        ((PrintDialogActivity)getActivity()).setTitle2(getString(R.string.prt_add_wifi_printer_title));
+        ((PrintDialogActivity)getActivity()).setTitleText(getString(R.string.prt_add_wifi_printer_title));
         ((PrintDialogActivity)getActivity()).setTitleBarVisible(true);
 
         rootView = inflater.inflate(R.layout.prt_dlg_add_wifi_printer, container, false);

@@ -113,7 +113,7 @@ public class DriverSelectionFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((PrintDialogActivity)getActivity()).setTitle2(getString(R.string.prt_driver_selection_title));
+        ((PrintDialogActivity)getActivity()).setTitleText(getString(R.string.prt_driver_selection_title));
         ((PrintDialogActivity)getActivity()).setTitleBarVisible(true);
 
         // A restored printer replaces any printer set through setSelectedPrinter.

@@ -188,7 +188,7 @@ public class PrintDialogActivity extends ManagedConfigurationFragmentActivity
     public void applyManagedConfiguration() {
     }
 
-    public void setTitle2(String title) {
+    public void setTitleText(String title) {
         titleText.setText(title);
     }
 

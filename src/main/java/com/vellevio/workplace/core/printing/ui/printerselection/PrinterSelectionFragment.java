@@ -435,9 +435,9 @@ public class PrinterSelectionFragment extends Fragment {
         if (getActivity() != null) {
             ((PrintDialogActivity) getActivity()).setTitleBarVisible(!printByHttpEnabled || !printByWifiEnabled);
             if (printByHttpEnabled) {
-                ((PrintDialogActivity) getActivity()).setTitle2(getString(R.string.prt_network_printer));
+                ((PrintDialogActivity) getActivity()).setTitleText(getString(R.string.prt_network_printer));
             } else {
-                ((PrintDialogActivity) getActivity()).setTitle2(getString(R.string.prt_wifi_printer));
+                ((PrintDialogActivity) getActivity()).setTitleText(getString(R.string.prt_wifi_printer));
 
             }
         }

@@ -130,7 +130,7 @@ public class PrintSettingsFragment extends Fragment {
 	{
 		Log.d(TAG, "onCreateView");
 		
-		((PrintDialogActivity) getActivity()).setTitle2(getString(R.string.prt_print));
+		((PrintDialogActivity) getActivity()).setTitleText(getString(R.string.prt_print));
 		((PrintDialogActivity) getActivity()).setTitleBarVisible(true);
 		
 		View view = inflater.inflate(R.layout.fragment_print_settings, container, false);
