@@ -279,7 +279,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
     }
   };
 
-  abstract void onPreviewServiceConnected2(PreviewService.PreviewServiceBinder previewServiceBinder);
+  abstract void onPreviewServiceBound(PreviewService.PreviewServiceBinder previewServiceBinder);
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -830,7 +830,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
       // serviceBound and uses binder; it still does nothing for local paths.
       startPreviewRequest();
 
-      onPreviewServiceConnected2(binder);
+      onPreviewServiceBound(binder);
     }
 
     @Override

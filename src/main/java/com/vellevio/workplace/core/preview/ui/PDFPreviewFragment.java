@@ -615,7 +615,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 	}
 
 	@Override
-	void onPreviewServiceConnected2(PreviewService.PreviewServiceBinder binder)
+	void onPreviewServiceBound(PreviewService.PreviewServiceBinder binder)
 	{
 	}
 

@@ -603,7 +603,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 
             // The old adapter is detached from the service before it is replaced, so it stops
             // getting service callbacks. A new adapter is attached right away only if the service
-            // is already bound; otherwise onPreviewServiceConnected2 attaches it later.
+            // is already bound; otherwise onPreviewServiceBound attaches it later.
             if (serviceBound && pageAdapter != null) {
                 pageAdapter.onPreviewServiceDisconnected();
             }
@@ -643,7 +643,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     }
 
     @Override
-    void onPreviewServiceConnected2(PreviewService.PreviewServiceBinder binder) {
+    void onPreviewServiceBound(PreviewService.PreviewServiceBinder binder) {
         if (pageAdapter != null) {
             pageAdapter.onPreviewServiceConnected(binder);
         }
