@@ -132,7 +132,7 @@ public class PreviewActivity extends ManagedConfigurationFragmentActivity {
         // Local files of file type -1 get the local preview; type 2 uses the PDF preview
         // when the path may be downloaded and Radaee is initialized, all else the TPM3 preview.
         if ((path instanceof Path.Local) && (fileType == -1)) {
-            mainFragment = LocalPreviewFragment.newInstance2(fileInfo, canOpenWith, illegalInputs);
+            mainFragment = LocalPreviewFragment.newInstance(fileInfo, canOpenWith, illegalInputs);
         } else if ((fileType == 2) && rightsHelper.canDownloadPath(path) && RadaeeLazyInitializer.getInstance().isInitialized()) {
             mainFragment = PDFPreviewFragment.newInstance(fileInfo, canOpenWith, illegalInputs, isAllowRename, folderAccessRights);
         } else {

@@ -97,7 +97,7 @@ public class LocalPreviewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
-        // Arguments are mandatory; the fragment only works when built through newInstance2.
+        // Arguments are mandatory; the fragment only works when built through newInstance.
         GenericUtils.checkNotNullWithMessage(arguments, "Create fragment with newInstance()");
 
         // Saved state is read first, so a path changed by a rename survives recreation; arguments
@@ -151,7 +151,7 @@ public class LocalPreviewFragment extends Fragment {
      * @param illegalInputs illegal inputs handed to the rename action
      * @return fragment.
      */
-    public static LocalPreviewFragment newInstance2(FileInfo doc, boolean showFileOperations,
+    public static LocalPreviewFragment newInstance(FileInfo doc, boolean showFileOperations,
                                                    HashMap<String, String> illegalInputs) {
         LocalPreviewFragment fragment = new LocalPreviewFragment();
         Bundle args = new Bundle(1);
