@@ -172,7 +172,7 @@ public class FilterController<T> {
 	 * @param obj Item object
 	 * @return Index of first occurrence or -1 if not present in the filtered items
 	 */
-	public int indexOf2(T obj) {
+	public int indexOf(T obj) {
 		// Builds the whole filtered list on every call, then finds the first match by equals.
 		List<T> filteredItems = getFilteredItems();
 		return filteredItems.indexOf(obj);

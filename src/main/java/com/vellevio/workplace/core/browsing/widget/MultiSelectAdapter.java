@@ -410,7 +410,7 @@ public class MultiSelectAdapter extends BaseAdapter implements FilterableAdapter
 
 	/** @return The position of the parameter item (in the current state) */
 	public int positionOf(FileInfo item) {
-		int index = filterController.indexOf2(item);
+		int index = filterController.indexOf(item);
 		return index;
 	}
 
