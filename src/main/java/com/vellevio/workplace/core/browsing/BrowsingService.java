@@ -392,7 +392,7 @@ public class BrowsingService extends IntentService {
         // Bookmarks exist only on the server, so a local path fails this check.
         GenericUtils.checkState(!(path instanceof Path.AbstractLocal),
                 "Can't add a bookmark of a local path, was: " + path);
-        addFavorite2(path);
+        addFavorite(path);
         sendResponse(buildRequestIntent(Contract.ACTION_RESPONSE_ADD_FAVORITE, requestBundle));
     }
 
@@ -400,7 +400,7 @@ public class BrowsingService extends IntentService {
         Path path = requestBundle.getParcelable(KEY_PATH);
         GenericUtils.checkState(!(path instanceof Path.AbstractLocal),
                 "Can't delete a bookmark of a local path, was: " + path);
-        deleteFavorite2(path);
+        deleteFavorite(path);
         sendResponse(buildRequestIntent(Contract.ACTION_RESPONSE_DELETE_FAVORITE, requestBundle));
     }
 
@@ -533,12 +533,12 @@ public class BrowsingService extends IntentService {
         Path path = requestBundle.getParcelable(KEY_PATH);
         long dateMillis = requestBundle.getLong(KEY_DATE);
 
-        extractVersion2(path, dateMillis);
+        extractVersion(path, dateMillis);
 
         sendResponse(buildRequestIntent(Contract.ACTION_RESPONSE_EXTRACT_VERSION, requestBundle));
     }
 
-    private void addFavorite2(Path path) {
+    private void addFavorite(Path path) {
         try {
             String pathString = PathUtils.toBackslashPath(path);
 
@@ -569,7 +569,7 @@ public class BrowsingService extends IntentService {
         return null;
     }
 
-    private void deleteFavorite2(Path path) {
+    private void deleteFavorite(Path path) {
         try {
             String pathString = PathUtils.toBackslashPath(path);
 
@@ -1807,7 +1807,7 @@ public class BrowsingService extends IntentService {
      * Saves a version as a copy in the same folder, under the name from buildVersionName. Failures
      * go only to ExceptionManager; no failure event is posted.
      */
-    private void extractVersion2(Path path,
+    private void extractVersion(Path path,
                                  long dateMillis) {
         try {
             String srcFilename = path.getName();
