@@ -154,7 +154,7 @@ class InitLoader(context: Context,
         ResetHelper.startBrowsingService(context)
         ResetHelper.deleteAllFiles(context)
         ResetHelper.clearCorporateDriveConf(context)
-        ResetHelper.deleteAllDatabases2(context)
+        ResetHelper.deleteAllDatabases(context)
 
         val wasRemoved = accountHelper.removeAccount(account)
         return if (wasRemoved) {

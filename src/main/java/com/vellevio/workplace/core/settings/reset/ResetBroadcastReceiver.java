@@ -20,7 +20,7 @@ public class ResetBroadcastReceiver extends BroadcastReceiver {
         ResetHelper.startBrowsingService(context);
         ResetHelper.deleteAllFiles(context);
         ResetHelper.clearCorporateDriveConf(context);
-        ResetHelper.deleteAllDatabases2(context);
+        ResetHelper.deleteAllDatabases(context);
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(LoginLoader.ACTION_RESET_RESPONSE));
     }
 }

@@ -170,7 +170,7 @@ public final class ResetHelper {
         }
     }
 
-    public static void deleteAllDatabases2(Context context) {
+    public static void deleteAllDatabases(Context context) {
         Logz.logError(TAG, "deleteAllDatabases()");
         SQLiteOpenHelper[] sqLiteOpenHelpers = {
                 new UpDownloadSQLiteHelper(context),

@@ -63,7 +63,7 @@ public class ResetIntentService extends JobIntentService {
 
         // A failure here is only logged. The restart or finish screen below still starts.
         try {
-            ResetHelper.deleteAllDatabases2(this);
+            ResetHelper.deleteAllDatabases(this);
         } catch (Exception e) {
             Log.e(tag, "Exception while clearing the databases", e);
         }
