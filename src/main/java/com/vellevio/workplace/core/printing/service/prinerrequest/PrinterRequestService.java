@@ -301,7 +301,7 @@ public class PrinterRequestService extends Service {
 						handler.sendMessage(message);
 					}
 				});
-				discovery.start2();
+				discovery.start();
 			}
 		}).start();
 	}

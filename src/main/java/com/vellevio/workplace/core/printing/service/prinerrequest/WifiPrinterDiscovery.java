@@ -58,7 +58,7 @@ public class WifiPrinterDiscovery {
                 try {
                     Thread.sleep(stopDelayMillis);
                     if (pass == discovery) {
-                        stop2();
+                        stop();
                     } else {
                         pass.stop();
                     }
@@ -78,7 +78,7 @@ public class WifiPrinterDiscovery {
      * Each call creates a new discovery object and replaces the previous one. An IOException
      * during setup is reported through the callback, and no stop is scheduled in that case.
      */
-    public void start2() {
+    public void start() {
         Log.d(logTag, "start discovery");
         try {
             discovery = new JmDnsWifiPrinterDiscovery(context);
@@ -92,7 +92,7 @@ public class WifiPrinterDiscovery {
         }
     }
 
-    public void stop2() {
+    public void stop() {
         Log.d(logTag, "stop discovery");
         discovery.stop();
         if (callback != null) {
