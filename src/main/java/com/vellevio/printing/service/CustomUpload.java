@@ -179,7 +179,7 @@ public class CustomUpload {
 
             UploadStatus uploadStatus = new UploadStatus(transId, destinationId, fileName, null, null, 0L);
 
-            uploadRequester.upload2(multipartFile, uploadStatus, null);
+            uploadRequester.upload(multipartFile, uploadStatus, null);
         }
         catch (Exception e) {
             e.printStackTrace();

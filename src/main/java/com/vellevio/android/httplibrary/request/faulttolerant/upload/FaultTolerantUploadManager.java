@@ -65,7 +65,7 @@ public class FaultTolerantUploadManager {
                     if (uploadStatus != null) {
                         if (isModifiedSince(file, uploadStatus)) {
                             deleteUploadStatus(uploadStatus.getTransactionId());
-                            // The new status is not written to the database here. upload2 stores
+                            // The new status is not written to the database here. upload stores
                             // it only if the upload stops before all data is sent.
                             transactionId = requester.requestTransactionId(remoteFilePath,
                                     remoteFileName, projectName, uploadMode);
@@ -92,7 +92,7 @@ public class FaultTolerantUploadManager {
                     currentUpload = new FaultTolerantUploadMultipartFile(file, uploadStatus.getTransactionId(), alreadyUploaded, isOldServerVersion());
                     currentUpload.setProgressCallback(networkCallback);
                     // Blocks this worker thread until every chunk is sent or one fails.
-                    finalUri = requester.upload2(currentUpload, uploadStatus, projectName);
+                    finalUri = requester.upload(currentUpload, uploadStatus, projectName);
                 } catch (Exception e) {
                     error = true;
                     e.printStackTrace();

@@ -53,7 +53,7 @@ public class UploadRequester extends BasicRequester {
      * remote name if that header gave none. Even when an exception is thrown, the status row is
      * stored if data remains and deleted otherwise.
      */
-    public String upload2
+    public String upload
             (MultipartFile multipartFile, UploadStatus uploadStatus, String projectName) throws ConnectFailedException,
             HttpResponseException, LogonFailedException, NotificationException,
             ServerLicenseException, XCBStatusException, IOException {
