@@ -35,7 +35,7 @@ public class SearchRequester extends BasicRequester
 	 * Returns true only when the server echoes X-FindStatus "cancel". The connection is released
 	 * even if the request throws.
 	 */
-	public boolean cancel2(String findId)
+	public boolean cancel(String findId)
 		throws LogonFailedException, XCBStatusException
 	{
 		HttpsURLConnection con = null;
@@ -66,7 +66,7 @@ public class SearchRequester extends BasicRequester
 		// the search already stopped running.
 		if ((lastResult != null) && ((!listener.shouldContinue(lastResult.getFindId())) || (!lastResult.getStatus().equals("running"))))
 		{
-			cancel2(lastResult.getFindId());
+			cancel(lastResult.getFindId());
 			return;
 		}
 
