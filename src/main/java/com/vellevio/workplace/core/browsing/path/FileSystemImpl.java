@@ -34,7 +34,7 @@ public class FileSystemImpl implements FileSystem {
 	@Override
 	public boolean isDirectory(AbstractLocal path) {
 		GenericUtils.checkNotNull(path);
-		return path.isDirectory2();
+		return path.isDirectory();
 	}
 
 	@Override

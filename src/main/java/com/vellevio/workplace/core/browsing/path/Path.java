@@ -449,8 +449,8 @@ public abstract class Path implements Parcelable {
 					return -1;
 				}
 
-				final boolean isDir1 = lhs.isDirectory2();
-				final boolean isDir2 = rhs.isDirectory2();
+				final boolean isDir1 = lhs.isDirectory();
+				final boolean isDir2 = rhs.isDirectory();
 
 				if ((isDir1 && isDir2) || (!isDir1 && !isDir2)) {
 					final String name1 = lhs.getName();
@@ -596,7 +596,7 @@ public abstract class Path implements Parcelable {
 		 */
 		public abstract AbstractLocal[] listChildren();
 
-		boolean isDirectory2() {
+		boolean isDirectory() {
 			return new File(getFullPath()).isDirectory();
 		}
 
