@@ -601,7 +601,7 @@ public abstract class Path implements Parcelable {
 		}
 
 		/**
-		 * Sums file lengths breadth-first. Dot-entries are skipped by listFiles2, so they are not
+		 * Sums file lengths breadth-first. Dot-entries are skipped by listVisibleFiles, so they are not
 		 * counted, and a missing path yields 0.
 		 */
 		long getTotalSize() {
@@ -620,7 +620,7 @@ public abstract class Path implements Parcelable {
 				while (!files.isEmpty()) {
 					final File cur = files.poll();
 					if (cur.isDirectory()) {
-						final File[] listFiles = listFiles2(cur);
+						final File[] listFiles = listVisibleFiles(cur);
 						for (int i = 0; i < listFiles.length; i++) {
 							files.offer(listFiles[i]);
 						}
@@ -645,7 +645,7 @@ public abstract class Path implements Parcelable {
 		 * Returns null only for a non-directory. An unreadable directory gives an empty array,
 		 * logged with a throwable for its stack trace. Names starting with "." are dropped.
 		 */
-		protected File[] listFiles2(File file) {
+		protected File[] listVisibleFiles(File file) {
 			if (!file.isDirectory()) {
 				return null;
 			}
@@ -783,7 +783,7 @@ public abstract class Path implements Parcelable {
 
 			final String rootPrefix = getRootPrefix();
 			final String fullPath = rootPrefix + getPathFile().getPath();
-			final File[] files = listFiles2(new File(fullPath));
+			final File[] files = listVisibleFiles(new File(fullPath));
 
 			if (files == null) {
 				return null;
@@ -865,7 +865,7 @@ public abstract class Path implements Parcelable {
 		public Path.AbstractLocal[] listChildren() {
 			final String rootPrefix = getRootPrefix();
 			final String fullPath = rootPrefix + getPathFile().getPath();
-			final File[] files = listFiles2(new File(fullPath));
+			final File[] files = listVisibleFiles(new File(fullPath));
 
 			if (files == null) {
 				return null;
