@@ -21,7 +21,7 @@ import java.util.List;
 
 public class ShareRequester extends BasicRequester
 {
-	private final String tag3 = ShareRequester.class.getSimpleName();
+	private final String tag = ShareRequester.class.getSimpleName();
 
 	public ShareRequester(Context context, ConfigurationTokenCallback runnable)
 	{
@@ -89,7 +89,7 @@ public class ShareRequester extends BasicRequester
 			XCBStatusException,
 			IOException
 	{
-		Logz.logDebugTo(tag3, "share file", false, true);
+		Logz.logDebugTo(tag, "share file", false, true);
 
 		ShareCommand shareCommand = new ShareCommand(serverFilePath, userEmails, preview, setNeedHtml,
 				makePublic, password, message, title, linkExpirationMillis);
@@ -111,7 +111,7 @@ public class ShareRequester extends BasicRequester
 		XCBStatusException,
 		IOException {
 
-		Logz.logDebugTo(tag3, "resolve ccs link", false, true);
+		Logz.logDebugTo(tag, "resolve ccs link", false, true);
 
 		// ShareResolveInfo.parse receives this normalized form, not the caller's link.
 		ccsLink = normalizePath(ccsLink);
@@ -137,7 +137,7 @@ public class ShareRequester extends BasicRequester
 	public void shareMailAttachment(String pushFilePath, String userEmails, String title, String message)
 			throws LogonFailedException, XCBStatusException
 	{
-		Logz.logDebugTo(tag3, "share mail attachment", false, true);
+		Logz.logDebugTo(tag, "share mail attachment", false, true);
 		connectAndRelease(buildMailUri(pushFilePath, userEmails, title, message), (List) null, true, true);
 	}
 

@@ -22,7 +22,7 @@ import java.io.IOException;
  */
 public class LoadImagesPageTask extends AbstractLoadPageTask {
 
-    private final String tag4 = GenericUtils.getClassSimpleName(LoadImagesPageTask.class);
+    private final String tag = GenericUtils.getClassSimpleName(LoadImagesPageTask.class);
 
     public LoadImagesPageTask(Context context, Key.Page page, BitmapPool bitmapPool, DocumentsDiskCache diskCache, OnLoadPageTaskFinishedListener listener, int targetSize) {
         super(context, page, bitmapPool, diskCache, listener, targetSize);
@@ -78,7 +78,7 @@ public class LoadImagesPageTask extends AbstractLoadPageTask {
                     //break loop, very important!
                     break;
                 } catch (IOException e) {
-                    Logz.logErrorWithThrowable(tag4, e.getMessage(), e);
+                    Logz.logErrorWithThrowable(tag, e.getMessage(), e);
                 } catch (OutOfMemoryError e) {
                     listener.onAllPagesFinished();
                 }

@@ -67,7 +67,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class TPM3PreviewFragment extends AbstractPreviewFragment implements DocumentView.OnPageChangedListener, PreviewLazyAdapter.OnPageCountKnownListener, PreviewLazyAdapter.OnHasVisibleLoadingPagesStatusListener, DrawerLayout.DrawerListener, CommentOperationCallback, BackPressManager {
 
-    public static final String LOG_TAG2 = GenericUtils.getClassSimpleName(TPM3PreviewFragment.class);
+    public static final String LOG_TAG = GenericUtils.getClassSimpleName(TPM3PreviewFragment.class);
 
     /**
      * All saved-state keys start with this prefix, so they do not collide with other keys written
@@ -328,7 +328,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
         if (pageAdapter != null) {
             // Bundle.getInt returns 0 and getBoolean returns false when the key is missing.
             int pageCount = savedState.getInt(PAGE_COUNT_KEY);
-            Logz.logInfo(LOG_TAG2, "restoreState page count: " + pageCount);
+            Logz.logInfo(LOG_TAG, "restoreState page count: " + pageCount);
             pageAdapter.setCount(pageCount);
             boolean countKnown = savedState.getBoolean(PAGE_COUNT_KNOWN_KEY);
             pageAdapter.setCountKnown(countKnown);
@@ -553,7 +553,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 
     @Override
     protected void handleBroadcast(Intent intent) {
-        Logz.logDebug(LOG_TAG2, "onResponseReceived() [1], intent=" + intent);
+        Logz.logDebug(LOG_TAG, "onResponseReceived() [1], intent=" + intent);
 
         String strAction = intent.getAction();
 
@@ -570,7 +570,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 
         int requestId = BrowsingService.Contract.getRequestId(intent);
 
-        Logz.logDebug(LOG_TAG2, "onResponseReceived() [2], action=" + strAction + ", id=" + requestId + ", mCurrRequests=" + currentRequests);
+        Logz.logDebug(LOG_TAG, "onResponseReceived() [2], action=" + strAction + ", id=" + requestId + ", mCurrRequests=" + currentRequests);
 
         // Only broadcasts whose id is still in currentRequests reach the superclass. Removing the
         // id consumes it, so a second broadcast with the same id is dropped. An id of -1 never

@@ -43,7 +43,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class DownloadRequester extends BasicRequester {
 
-	private final String tag2 = DownloadRequester.class.getSimpleName();
+	private final String tag = DownloadRequester.class.getSimpleName();
 
 	private NetworkUpdateCallback updateCallback;
 	private NetworkOperationCallback operationCallback;
@@ -89,7 +89,7 @@ public class DownloadRequester extends BasicRequester {
 	public String executeDownload(String fileFolder, String fileName,
 			String downloadPath, String localFileName, String boardName, DownloadStatus oldStatus, boolean forceDelete) throws FileWasModifiedException, LogonFailedException, IOException, XCBStatusException {
 
-		Logz.logDebugTo(tag2, "Execute download()", true, true);
+		Logz.logDebugTo(tag, "Execute download()", true, true);
 
 		// The server may answer this request with a StatusRequestException that points to a
 		// separate file location.
@@ -139,13 +139,13 @@ public class DownloadRequester extends BasicRequester {
 			final FileStatus status = requestFileStatus(e.getRequestDetail());
 			final FileStatusInfo statusInfo = FileStatusInfo.createFileStatusInfoFromJSON(status.getBody());
 
-			Logz.logError(tag2, "Location: " + statusInfo.getDetails().getLocation());
+			Logz.logError(tag, "Location: " + statusInfo.getDetails().getLocation());
 
 			final Uri fileUri = buildFileUri(requestToken(), statusInfo.getDetails().getLocation());
 
 			try {
 				final String remoteFileName = GenericUtils.getParentName(fileName) + "." + GenericUtils.getLastSegment(statusInfo.getDetails().getName());
-				Logz.logError(tag2, "Final name: " + remoteFileName);
+				Logz.logError(tag, "Final name: " + remoteFileName);
 				final long time = System.currentTimeMillis() / 1000;
 				final String tmpFileName = buildTempFileName(time);
 				// The redirected download always starts at byte 0 with a fresh status whose remote
@@ -236,7 +236,7 @@ public class DownloadRequester extends BasicRequester {
 			headers.add(new NameValuePair("Range", "bytes=0-"));
 		}
 		
-		Log.d(tag2, headers.get(0).getName() + " " + headers.get(0).getValue());
+		Log.d(tag, headers.get(0).getName() + " " + headers.get(0).getValue());
 		
 		return headers;
 	}
@@ -339,7 +339,7 @@ public class DownloadRequester extends BasicRequester {
 		}
 		
 		if (oldStatus != null) {
-			Log.d(tag2, "Remote: " + fileDate + " Local: " + oldStatus.getLastModifyTimestamp());
+			Log.d(tag, "Remote: " + fileDate + " Local: " + oldStatus.getLastModifyTimestamp());
 		}
 		
 		// Only a newer remote time counts as modified; an equal or older one lets the download
@@ -389,7 +389,7 @@ public class DownloadRequester extends BasicRequester {
 		
 		lastProgress = -1;
 
-		Log.d(tag2, "Download " + localFile.getName());
+		Log.d(tag, "Download " + localFile.getName());
 
 		// Cancellation is checked once per 4096-byte chunk. The chunk just read is dropped, and
 		// the bytes already written stay for a later resume.
@@ -511,8 +511,8 @@ public class DownloadRequester extends BasicRequester {
 
 			// Names longer than 255 chars delete the temp file and fail.
 			if (finalFile.getName().length() <= 255) {
-				Log.d(tag2, "Old file name: " + lockFile.getName());
-				Log.d(tag2, "New file name: " + finalFile.getName());
+				Log.d(tag, "Old file name: " + lockFile.getName());
+				Log.d(tag, "New file name: " + finalFile.getName());
 
 				newStatus.setLocalFileName(finalFile.getName());
 				
@@ -605,7 +605,7 @@ public class DownloadRequester extends BasicRequester {
 	 * @return True, if the download is finished, otherwise false
 	 */
 	private boolean isComplete(DownloadStatus status) {
-		Log.d(tag2, "Total: " + fileLength + " Real: " + getDownloadedLength(status));
+		Log.d(tag, "Total: " + fileLength + " Real: " + getDownloadedLength(status));
 		// Complete only when the temp file length equals the reported total exactly.
 		return status != null && fileLength == getDownloadedLength(status);
 	}
