@@ -156,7 +156,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
       actionBarProxy.showActionBar();
 
       // display the GoToPageDialogFragment
-      GoToPageDialogFragment dialog = GoToPageDialogFragment.newInstance(getCurrentPage2());
+      GoToPageDialogFragment dialog = GoToPageDialogFragment.newInstance(getPageCount());
       // This request code is the one matched in onActivityResult() to read the chosen page.
       dialog.setTargetFragment(AbstractPreviewFragment.this, 13184);
       dialog.show(getActivity().getSupportFragmentManager(), GoToPageDialogFragment.className);
@@ -647,7 +647,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
 
   protected abstract void goToPage(int targetPageNumber);
 
-  protected abstract int getCurrentPage2();
+  protected abstract int getPageCount();
 
   private void markFavorite() {
     Activity activity = getActivity();

@@ -857,7 +857,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 	{
 		pdfView.openDocument(documentState.document, this, this);
 		controlsView.setOnClickListener(goToPageClickListener);
-		pageNumberView.setPageCount(getCurrentPage2());
+		pageNumberView.setPageCount(getPageCount());
 
 		showControlsRunnable.run();
 
@@ -1064,7 +1064,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 	}
 
 	@Override
-	protected int getCurrentPage2()
+	protected int getPageCount()
 	{
 		return documentState.document.GetPageCount();
 	}

@@ -211,7 +211,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     }
 
     @Override
-    protected int getCurrentPage2() {
+    protected int getPageCount() {
         return pageAdapter.getCount();
     }
 
