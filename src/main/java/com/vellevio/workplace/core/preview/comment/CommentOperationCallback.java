@@ -5,6 +5,6 @@ package com.vellevio.workplace.core.preview.comment;
  */
 public interface CommentOperationCallback {
     void onLoadMore();
-    boolean canDeleteComment(String commentId);
+    boolean isCommentDeletePending(String commentId);
     void onCommentDeleted(String commentID);
 }

@@ -210,7 +210,7 @@ public class CommentsAdapter extends BaseAdapter {
 
             final String commentId = item.getCommentId();
             final ViewHolder rowHolder = holder;
-            if (callback.canDeleteComment(commentId)) {
+            if (callback.isCommentDeletePending(commentId)) {
                 holder.deleteIcon.setVisibility(View.INVISIBLE);
                 holder.deleteProgress.setVisibility(View.VISIBLE);
             }

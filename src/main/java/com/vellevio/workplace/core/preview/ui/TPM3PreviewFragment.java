@@ -883,7 +883,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
      * @return true if a delete request for the comment is pending
      */
     @Override
-    public boolean canDeleteComment(String commentId) {
+    public boolean isCommentDeletePending(String commentId) {
         return deletingCommentIds.contains(commentId);
     }
 
