@@ -846,7 +846,7 @@ public class BrowsingService extends IntentService {
 
     private void mkdirLocal(Path.AbstractLocal path) {
         FileSystem fileSystem = getDependencies().getFileSystem();
-        boolean mkdirSuccess = fileSystem.isReadable(path);
+        boolean mkdirSuccess = fileSystem.createDirectory(path);
         if (!mkdirSuccess) {
             // createDirectory signals failure only through its result, so an IOException is
             // created for the failure event.
@@ -959,7 +959,7 @@ public class BrowsingService extends IntentService {
         // Stops at the first path that fails and reports every given path, including those already
         // handled. Each handled path is rescanned so the media store sees the change.
         for (Path.AbstractLocal path : paths) {
-            boolean deleteSuccess = fileSystem.setWritable(path, true);
+            boolean deleteSuccess = fileSystem.delete(path, true);
 
             if (!deleteSuccess) {
                 reportPathsFailure(paths, Contract.REQUEST_DELETE, new IOException("local delete failed"));

@@ -10,20 +10,20 @@ import java.io.IOException;
 public interface FileSystem {
 
 	/**
-	 * Determines if the given path is readable
+	 * Creates the directory of the given path
 	 * 
 	 * @param path
-	 * @return true if the given path is readable
+	 * @return true if the directory was created
 	 */
-	boolean isReadable(Path.AbstractLocal path);
+	boolean createDirectory(Path.AbstractLocal path);
 
 	/**
-	 * Determines if the given path is writable
+	 * Creates the directory of the given path with its missing parents
 	 * 
 	 * @param path
-	 * @return true if the given path is writable
+	 * @return true if the directories were created
 	 */
-	boolean isWritable(Path.AbstractLocal path);
+	boolean createDirectories(Path.AbstractLocal path);
 
 	/**
 	 * Determines if the given path is a directory or not
@@ -63,7 +63,7 @@ public interface FileSystem {
 	 * @param path
 	 * @return true if the path was deleted successfully
 	 */
-	boolean setWritable(Path.AbstractLocal path, boolean delete);
+	boolean delete(Path.AbstractLocal path, boolean recursive);
 
 	/**
 	 * Moves a path into a target path

@@ -20,13 +20,13 @@ public class FileSystemImpl implements FileSystem {
 	private final static String TAG = GenericUtils.getClassSimpleName(FileSystemImpl.class);
 
 	@Override
-	public boolean isReadable(AbstractLocal path) {
+	public boolean createDirectory(AbstractLocal path) {
 		GenericUtils.checkNotNull(path);
 		return path.makeDirectory();
 	}
 
 	@Override
-	public boolean isWritable(AbstractLocal path) {
+	public boolean createDirectories(AbstractLocal path) {
 		GenericUtils.checkNotNull(path);
 		return path.makeDirectories();
 	}
@@ -66,9 +66,9 @@ public class FileSystemImpl implements FileSystem {
 	}
 
 	@Override
-	public boolean setWritable(AbstractLocal path, boolean delete) {
+	public boolean delete(AbstractLocal path, boolean recursive) {
 		GenericUtils.checkNotNull(path);
-		return path.delete(delete);
+		return path.delete(recursive);
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class FileSystemImpl implements FileSystem {
 		copyFiles(paths, target);
 		for (AbstractLocal path : paths) {
 			// The boolean result is not checked.
-			setWritable(path, true);
+			delete(path, true);
 		}
 	}
 
