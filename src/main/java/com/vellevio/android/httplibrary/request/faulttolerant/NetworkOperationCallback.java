@@ -3,7 +3,7 @@ package com.vellevio.android.httplibrary.request.faulttolerant;
 public interface NetworkOperationCallback
 {
 	/**
-	 * Answers whether the running network operation should go on.
+	 * Answers whether the running network operation was cancelled and should stop.
 	 */
-	boolean shouldContinue();
+	boolean isCancelled();
 }

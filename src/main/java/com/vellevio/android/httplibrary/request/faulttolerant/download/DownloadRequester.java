@@ -395,7 +395,7 @@ public class DownloadRequester extends BasicRequester {
 		// the bytes already written stay for a later resume.
 		while ((count = input.read(data)) != -1) {
 			// A true result means the download was cancelled.
-			if (operationCallback.shouldContinue()) {
+			if (operationCallback.isCancelled()) {
 				throw new IOException("Download was cancelled by user");
 			} else {
 				output.write(data, 0, count);

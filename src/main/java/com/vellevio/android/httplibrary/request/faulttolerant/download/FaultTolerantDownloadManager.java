@@ -113,7 +113,7 @@ public class FaultTolerantDownloadManager implements NetworkOperationCallback {
 	}
 
 	@Override
-	public boolean shouldContinue() {
+	public boolean isCancelled() {
 		// True means a stop was requested.
 		return cancelled;
 	}
