@@ -188,16 +188,16 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 	 */
 
     /**
-     * Register for EventBus
+     * UnRegister from EventBus
      */
-    private void registerBus() {
+    private void unregisterBus() {
         EventBus.getDefault().unregister(this);
     }
 
     /**
-     * UnRegister from EventBus
+     * Register for EventBus
      */
-    private void unregisterBus() {
+    private void registerBus() {
         EventBus.getDefault().register(this);
     }
 
@@ -377,13 +377,13 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     @Override
     public void onPause() {
         super.onPause();
-        registerBus();
+        unregisterBus();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        unregisterBus();
+        registerBus();
     }
 
     @Override
