@@ -372,7 +372,7 @@ public class FavoritesFragment extends Fragment implements
     /**
      * Sends an unfavorite request for the path and tracks its id like a listing request.
      */
-    private void addFavorite(Path path) {
+    private void removeFavorite(Path path) {
         Intent i = BrowsingService.Contract.createDeleteFavoriteIntent(getActivity(), path);
 
         pendingRequests.add(BrowsingService.Contract.getRequestId(i));
@@ -410,7 +410,7 @@ public class FavoritesFragment extends Fragment implements
                 int itemId = item.getItemId();
 
                 if (itemId == R.id.action_unfavorite) {
-                    addFavorite(p);
+                    removeFavorite(p);
 
                     return true;
 
