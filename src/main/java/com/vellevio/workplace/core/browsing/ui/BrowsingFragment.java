@@ -1062,10 +1062,9 @@ public class BrowsingFragment extends Fragment
     }
 
     @Override
-    public void onIconClick(View rowView, ViewGroup parent, int type, int position) {
-        // Sends an icon tap down the long-click path so it toggles selection. The type argument
-        // fills the position slot and the position fills the id slot.
-        onItemLongClick(listView, parent, type, position);
+    public void onIconClick(View iconView, ViewGroup row, int position, int id) {
+        // Sends an icon tap down the long-click path, with the icon's row, so it toggles selection.
+        onItemLongClick(listView, row, position, id);
     }
 
     @Override

@@ -529,7 +529,7 @@ public class MultiSelectAdapter extends BaseAdapter implements FilterableAdapter
 
 	public interface OnIconClickListener {
 		/** Called when a row icon is clicked */
-		public void onIconClick(View view, ViewGroup parent, int position, int id);
+		public void onIconClick(View iconView, ViewGroup row, int position, int id);
 	}
 
 	public interface OnFavoriteCheckedChangeListener {
