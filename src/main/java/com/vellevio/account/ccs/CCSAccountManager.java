@@ -197,12 +197,12 @@ public class CCSAccountManager implements ConfigurationTokenCallback, ServerPara
     }
 
     @Override
-    public boolean isVerboseLogging() {
+    public boolean isTokenUpdating() {
         return tokenUpdating;
     }
 
     @Override
-    public boolean shouldRetryOnLogon() {
+    public boolean isNotificationUpdating() {
         return notificationUpdating;
     }
 

@@ -124,7 +124,7 @@ public class BasicRequester implements ServerParams {
               callback.onResponse(context,connection);
             }
             if (handleAccordingNotifications && callback!=null) {
-              callback.onResponseChecked(context, connection, callback.isVerboseLogging());
+              callback.onResponseChecked(context, connection, callback.isTokenUpdating());
             }
             // Only a failed check disconnects here, because a good connection is returned to the
             // caller still open.
@@ -138,7 +138,7 @@ public class BasicRequester implements ServerParams {
           // Only LogonFailedException is retried. Any other failure leaves through the outer catch
           // on the first attempt.
           doRetry = (logonRetries < retryLimit && callback!=null) &&
-                  (callback.retryAfterLogonFailure(context, callback.shouldRetryOnLogon()));
+                  (callback.retryAfterLogonFailure(context, callback.isNotificationUpdating()));
           Log.e(tag, "LogonFailedException, doRetry: " + doRetry, e);
 
           logonRetries++;
@@ -513,7 +513,7 @@ public class BasicRequester implements ServerParams {
         }
 
         if (handleAccordingNotifications && callback!=null) {
-          callback.onResponseChecked(context, connection, callback.isVerboseLogging());
+          callback.onResponseChecked(context, connection, callback.isTokenUpdating());
         }
         doRetry=false;
       } catch (LogonFailedException e) {
@@ -521,7 +521,7 @@ public class BasicRequester implements ServerParams {
         if (task!=null)
         task.cancel();
         doRetry = logonRetries < retryLimit && callback!=null
-                && callback.retryAfterLogonFailure(context, callback.shouldRetryOnLogon());
+                && callback.retryAfterLogonFailure(context, callback.isNotificationUpdating());
         Log.e(tag, "LogonFailedException, doRetry: " + doRetry, e);
         logonRetries++;
         // The failed attempt's connection is dropped before the retry opens a new one.

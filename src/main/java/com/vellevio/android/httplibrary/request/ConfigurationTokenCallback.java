@@ -25,17 +25,17 @@ public interface ConfigurationTokenCallback {
     TokenCredentials getCredentials();
     String fetchToken() throws LogonFailedException;
     String getTokenType();
-    boolean shouldRetryOnLogon();
+    boolean isNotificationUpdating();
     /**
-     * Receives the value of shouldRetryOnLogon(). Returning true allows one more attempt.
+     * Receives the value of isNotificationUpdating(). Returning true allows one more attempt.
      */
-    boolean retryAfterLogonFailure(Context context, boolean shouldRetryOnLogon);
-    boolean isVerboseLogging();
+    boolean retryAfterLogonFailure(Context context, boolean skipUpdate);
+    boolean isTokenUpdating();
     void onResponse(Context context, HttpsURLConnection connection);
     /**
      * For GET it runs even after a failed check. For uploads it runs only after a passed check.
      */
-    void onResponseChecked(final Context context, HttpsURLConnection connection, boolean verboseLogging) throws ConnectFailedException, HttpResponseException,
+    void onResponseChecked(final Context context, HttpsURLConnection connection, boolean skipUpdate) throws ConnectFailedException, HttpResponseException,
       LogonFailedException, NotificationException, ServerLicenseException, XCBStatusException, IOException;
     /**
      * For GET it runs once before any retry. For uploads and DELETE it runs for every attempt.

@@ -82,7 +82,7 @@ public class HelloRequester extends BasicRequester {
 	    	
         	if (this.callback != null) {
         		this.callback.onResponse(this.context, conn);
-        		this.callback.onResponseChecked(this.context, conn, this.callback.isVerboseLogging());
+        		this.callback.onResponseChecked(this.context, conn, this.callback.isTokenUpdating());
             }
 		} finally {
 			disconnectQuietly(conn);
@@ -128,7 +128,7 @@ public class HelloRequester extends BasicRequester {
 	    	
         	if (this.callback != null) {
         		this.callback.onResponse(this.context, conn);
-        		this.callback.onResponseChecked(this.context, conn, this.callback.isVerboseLogging());
+        		this.callback.onResponseChecked(this.context, conn, this.callback.isTokenUpdating());
             }
 		} finally {
 			disconnectQuietly(conn);

@@ -100,7 +100,7 @@ public class UploadRequester extends BasicRequester {
 
                     callback.onResponse(context, httpsURLConnection);
                     callback.onResponseChecked(context, httpsURLConnection,
-                            callback.isVerboseLogging());
+                            callback.isTokenUpdating());
                 } catch (IOException e) {
                     // The chunk file is closed first so the original exception still surfaces even
                     // if closing fails.
