@@ -56,22 +56,22 @@ public class FileStatusRequester extends BasicRequester {
         super(context, getTokenCallback);
     }
 
-    private Uri buildStatusUri(String token, String jobId) throws LogonFailedException {
+    private Uri buildStatusUri(String id, String mode) throws LogonFailedException {
         Uri.Builder uriBuilder = Uri.parse(requestToken()).buildUpon();
 
         uriBuilder.appendEncodedPath("gui_3/status/");
         // The first argument goes into "id" and the second into "mode", in that order.
-        uriBuilder.appendQueryParameter("id", token);
-        uriBuilder.appendQueryParameter("mode", jobId);
+        uriBuilder.appendQueryParameter("id", id);
+        uriBuilder.appendQueryParameter("mode", mode);
 
         return uriBuilder.build();
     }
 
-    public FileStatus encodeCredentials(String credentialsString, String jobId) throws ConnectFailedException,
+    public FileStatus fetchStatus(String id, String mode) throws ConnectFailedException,
             LogonFailedException, HttpResponseException, NotificationException, ServerLicenseException, XCBStatusException, IOException {
         HttpsURLConnection urlConnection = null;
         try {
-            Uri statusUri = buildStatusUri(credentialsString, jobId);
+            Uri statusUri = buildStatusUri(id, mode);
 
             urlConnection = deleteConnection(statusUri, null, true);
 

@@ -245,7 +245,7 @@ public class FileStatusService extends ServiceCompat {
 
 			do {
 				try {
-					status = requester.encodeCredentials(jobId, "shell").getJobStatus();
+					status = requester.fetchStatus(jobId, "shell").getJobStatus();
 				} catch (LogonFailedException | NotificationException | ServerLicenseException |
 						ConnectFailedException | IOException | XCBStatusException |
 						HttpResponseException e) {

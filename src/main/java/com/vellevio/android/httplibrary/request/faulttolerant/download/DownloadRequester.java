@@ -269,7 +269,7 @@ public class DownloadRequester extends BasicRequester {
 		
 		do {
 			try {
-				requestStatus = statusRequester.encodeCredentials(detailUri, "shell");
+				requestStatus = statusRequester.fetchStatus(detailUri, "shell");
 			} catch (LogonFailedException | NotificationException
 					| ServerLicenseException | ConnectFailedException
 					| IOException | XCBStatusException

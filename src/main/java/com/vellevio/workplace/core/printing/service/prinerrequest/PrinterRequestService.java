@@ -323,7 +323,7 @@ public class PrinterRequestService extends Service {
 			public void run() {
 				try {
 					int status = new FileStatusRequester(getApplicationContext(),
-							CCSAccountManager.getInstance()).encodeCredentials(path, "print").getJobStatus();
+							CCSAccountManager.getInstance()).fetchStatus(path, "print").getJobStatus();
 
 					if (status == 129) {
 						Message message = handler.obtainMessage(CustomHandler.MSG_CHECK_JOB_STATUS, requestId, 0, path);
