@@ -74,7 +74,7 @@ public class FaultTolerantUploadManager {
                         } else {
                             // This is the byte offset the server already holds. It is 0 when the
                             // server answers with status 2.
-                            alreadyUploaded = requester.encodeCredentials(uploadStatus.getTransactionId(),
+                            alreadyUploaded = requester.requestUploadedSize(uploadStatus.getTransactionId(),
                                     projectName);
                             Log.d(logTag, "Already uploaded bytes: " + alreadyUploaded);
                         }

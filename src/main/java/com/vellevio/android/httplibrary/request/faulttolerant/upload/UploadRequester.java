@@ -170,7 +170,7 @@ public class UploadRequester extends BasicRequester {
     }
 
     // Request file fragmentation size
-    public long encodeCredentials(String transactionId, String projectName)
+    public long requestUploadedSize(String transactionId, String projectName)
             throws LogonFailedException, XCBStatusException {
         String authenticationToken = requestToken();
         Uri uri = buildTransactionUri(authenticationToken, transactionId, projectName);
