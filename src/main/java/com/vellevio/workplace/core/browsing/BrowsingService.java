@@ -545,7 +545,7 @@ public class BrowsingService extends IntentService {
             String projectGuid = path instanceof Path.ProjectRemote ?
                     ((Path.ProjectRemote) path).getProjectGuid() : null;
 
-            getDependencies().createBrowseRequester(this).encodeCredentials(pathString, projectGuid);
+            getDependencies().createBrowseRequester(this).addBookmark(pathString, projectGuid);
         } catch (Exception e) {
             Logz.logErrorWithThrowable(TAG, "Exception during addFavorite() for path: " + path, e);
             ExceptionManager.getInstance().handleException(this, e);

@@ -84,7 +84,7 @@ public class BrowseRequester extends BasicRequester {
         uploadForText(deleteUri, payload, true, true);
     }
 
-    public void encodeCredentials(String bookmarkName, String bookmarkPath)
+    public void addBookmark(String bookmarkName, String bookmarkPath)
             throws ConnectFailedException, HttpResponseException, LogonFailedException, NotificationException,
             ServerLicenseException, XCBStatusException, IOException {
         // Adds the bookmark with a null index.
