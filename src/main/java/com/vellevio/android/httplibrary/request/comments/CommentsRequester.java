@@ -63,7 +63,7 @@ public class CommentsRequester extends BasicRequester {
     /**
      * Sends the modcmmnt command for this folder and file and parses the reply as a comment array.
      */
-    public List<Comment> encodeCredentials(String folderName, String fileName)
+    public List<Comment> modifyComments(String folderName, String fileName)
             throws ConnectFailedException, HttpResponseException, LogonFailedException, NotificationException,
             ServerLicenseException, XCBStatusException, IOException {
         ModifyCommentCommand modifyCommand = new ModifyCommentCommand(folderName, fileName);

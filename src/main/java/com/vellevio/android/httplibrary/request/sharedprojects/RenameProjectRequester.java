@@ -34,7 +34,7 @@ public class RenameProjectRequester extends BasicRequester {
      * RenameProjectResponse.parse. The URI is built before serialization, so logon failures come
      * before IOException.
      */
-    public RenameProjectResponse encodeCredentials(String projectGuid, String displayName) throws ConnectFailedException, HttpResponseException, LogonFailedException, NotificationException, ServerLicenseException, XCBStatusException, IOException {
+    public RenameProjectResponse renameProject(String projectGuid, String displayName) throws ConnectFailedException, HttpResponseException, LogonFailedException, NotificationException, ServerLicenseException, XCBStatusException, IOException {
 
         RenameProject renameProject = new RenameProject(projectGuid, displayName);
 

@@ -260,7 +260,7 @@ public class SharedProjectService extends Service {
         submit(sessionId, new SharedProjectRequest() {
             @Override
             public Object execute() throws Exception {
-                return new RenameProjectRequester(getApplicationContext(), tokenCallback).encodeCredentials(projectId, newName);
+                return new RenameProjectRequester(getApplicationContext(), tokenCallback).renameProject(projectId, newName);
             }
         });
     }
