@@ -835,13 +835,13 @@ public class BrowsingFragment extends Fragment
         bindEmptyStateViews(view);
     }
 
-    private void onFilePickerResult(Intent data) {
+    private void onNewFolderResult(Intent data) {
         CharSequence targetDirPath = data.getCharSequenceExtra(EditTextDialogFragment.RESULT_TEXT_KEY);
         requestPathChange(Path.valueOf(currentPath, targetDirPath.toString()));
         finishActionMode();
     }
 
-    private void onNewFolderResult(Intent data) {
+    private void onPreviewResult(Intent data) {
         if (data == null) {
             refreshListing();
         } else {
@@ -1002,14 +1002,14 @@ public class BrowsingFragment extends Fragment
         navigatingAway = false;
     }
 
-    private void onPreviewResult(Intent data) {
+    private void onFilePickerResult(Intent data) {
         List<FileInfo> items = data.getParcelableArrayListExtra(FilePickerDialogFragment.EXTRA_FILES);
-        int previewSize = items.size();
-        Path[] tagetPaths = new Path[previewSize];
-        for (int i = 0; i < previewSize; i++) {
-            tagetPaths[i] = items.get(i).getPath();
+        int count = items.size();
+        Path[] targetPaths = new Path[count];
+        for (int i = 0; i < count; i++) {
+            targetPaths[i] = items.get(i).getPath();
         }
-        requestPathsTo(tagetPaths, currentPath);
+        requestPathsTo(targetPaths, currentPath);
     }
 
     private void onMultipleFilesResult(Intent data) {
@@ -1121,7 +1121,7 @@ public class BrowsingFragment extends Fragment
         refreshUiState();
     }
 
-    private void onDialogCancelled(Intent data) {
+    private void onPublicLinkResult(Intent data) {
         finishActionMode();
     }
 
@@ -1160,9 +1160,9 @@ public class BrowsingFragment extends Fragment
             return;
         }
         if (requestCode == 36302) {
-            onNewFolderResult(data);
+            onPreviewResult(data);
         } else if (requestCode == 3590) {
-            onFilePickerResult(data);
+            onNewFolderResult(data);
         } else if (requestCode == 9187) {
             onRenameResult(data);
         } else if (requestCode == 63884) {
@@ -1170,13 +1170,13 @@ public class BrowsingFragment extends Fragment
         } else if (requestCode == 37024) {
             onMultipleFilesResult(data);
         } else if (requestCode == 35121) {
-            onPreviewResult(data);
+            onFilePickerResult(data);
         } else if (requestCode == 4661) {
             onSortResult(data);
         } else if (requestCode == 1692) {
             onDeleteResult(data);
         } else if (requestCode == 56782) {
-            onDialogCancelled(data);
+            onPublicLinkResult(data);
         }
     }
 
