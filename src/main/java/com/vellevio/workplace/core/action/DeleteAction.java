@@ -17,7 +17,7 @@ public class DeleteAction extends DialogAction {
     private final ArrayList<FileInfo> files;
 
     public DeleteAction(Fragment target, ArrayList<FileInfo> files) {
-        super(ConfirmDeleteDialogFragment.TAG, target, 1692);
+        super(ConfirmDeleteDialogFragment.TAG, target, ConfirmDeleteDialogFragment.deleteRequestCode);
         this.files = files;
     }
 

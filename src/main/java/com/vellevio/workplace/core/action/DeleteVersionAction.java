@@ -15,7 +15,7 @@ public class DeleteVersionAction extends DialogAction {
 	public DeleteVersionAction(Fragment target, ArrayList<FileInfo> files) {
 		// This is the same dialog as DeleteAction, but code 26479 lets the target tell a version
 		// delete from a file delete.
-		super(ConfirmDeleteDialogFragment.TAG, target,26479);
+		super(ConfirmDeleteDialogFragment.TAG, target,ConfirmDeleteDialogFragment.otherRequestCode);
 		this.files = files;
 	}
 

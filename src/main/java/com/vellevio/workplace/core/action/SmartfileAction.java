@@ -15,7 +15,7 @@ public class SmartfileAction extends DialogAction {
     public SmartfileAction(Fragment target, ArrayList<FileInfo> files) {
         // The chosen files go to the dialog, and its result returns to the target under request
         // code 63884.
-        super(SmartfileDialogFragment.TAG, target, 63884);
+        super(SmartfileDialogFragment.TAG, target, SmartfileDialogFragment.TARGET_REQUEST_CODE);
         this.files = files;
     }
 

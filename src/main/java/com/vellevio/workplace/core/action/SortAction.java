@@ -15,7 +15,7 @@ public class SortAction extends DialogAction {
      * request code 4661.
      */
     public SortAction(Fragment target, int sortField, int sortOrder) {
-        super(SortDialogFragment.TAG, target, 4661);
+        super(SortDialogFragment.TAG, target, SortDialogFragment.SORT_REQUEST_CODE);
         this.sortField = sortField;
         this.sortOrder = sortOrder;
     }

@@ -15,7 +15,7 @@ public class StartSharedProjectAction extends DialogAction {
     public StartSharedProjectAction(Fragment target, ArrayList<Path> paths) {
         // Opens the new shared project dialog prefilled with these paths, and the result returns
         // to the target under request code 44286.
-        super(NewSharedProjectDialogFragment.TAG, target, 44286);
+        super(NewSharedProjectDialogFragment.TAG, target, NewSharedProjectDialogFragment.REQUEST_CODE);
         this.paths = paths;
     }
 

@@ -135,7 +135,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 		MoveProjectDialogFragment newFragment = MoveProjectDialogFragment.newInstance();
 		// 55079 must match the request code checked in a(int, int, Intent), where OK opens the
 		// blocking dialog and cancel closes this screen.
-		newFragment.setTargetFragment(this, 55079);
+		newFragment.setTargetFragment(this, MoveProjectDialogFragment.REQUEST_CODE);
 		newFragment.setCancelable(false);
 		newFragment.show(getFragmentManager(), MoveProjectDialogFragment.TAG);
 	}
@@ -493,7 +493,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 55079)
+		if (requestCode == MoveProjectDialogFragment.REQUEST_CODE)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{

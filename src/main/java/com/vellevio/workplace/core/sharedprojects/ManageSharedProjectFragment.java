@@ -202,7 +202,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 
 		// This request code must match the check in onActivityResult; the same holds for the other
 		// dialog codes below.
-		dialog.setTargetFragment(this, 62510);
+		dialog.setTargetFragment(this, CloseSharedProjectDialogFragment.REQUEST_CODE);
 
 		dialog.show(getFragmentManager(), CloseSharedProjectDialogFragment.TAG);
 	}
@@ -210,7 +210,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	private void showSaveChangesDialog() {
 		SaveSharedProjectChangesDialogFragment dialog = SaveSharedProjectChangesDialogFragment.newInstance();
 
-		dialog.setTargetFragment(this, 41208);
+		dialog.setTargetFragment(this, SaveSharedProjectChangesDialogFragment.REQUEST_CODE);
 
 		dialog.show(getFragmentManager(),
 				SaveSharedProjectChangesDialogFragment.TAG);
@@ -219,7 +219,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	private void showLeaveProjectDialog() {
 		LeaveSharedProjectDialogFragment dialog = LeaveSharedProjectDialogFragment.newInstance(project);
 
-		dialog.setTargetFragment(this, 36238);
+		dialog.setTargetFragment(this, LeaveSharedProjectDialogFragment.REQUEST_CODE);
 
 		dialog.show(getFragmentManager(), LeaveSharedProjectDialogFragment.TAG);
 	}
@@ -228,7 +228,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 		ResendInvitationDialogFragment dialog = ResendInvitationDialogFragment
 				.newInstance(project);
 
-		dialog.setTargetFragment(this, 6593);
+		dialog.setTargetFragment(this, ResendInvitationDialogFragment.REQUEST_CODE);
 
 		dialog.show(getFragmentManager(), ResendInvitationDialogFragment.TAG);
 	}
@@ -644,7 +644,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 62510) {
+		if (requestCode == CloseSharedProjectDialogFragment.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK && null != getActivity()) {
 				// If the extra is missing, delete defaults to true.
 				boolean delete = data.getBooleanExtra(CloseSharedProjectDialogFragment.EXTRA_DELETE_BACKUP,
@@ -654,7 +654,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 			}
 		}
 
-		if (requestCode == 41208) {
+		if (requestCode == SaveSharedProjectChangesDialogFragment.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				saveChanges();
 			}
@@ -682,13 +682,13 @@ public class ManageSharedProjectFragment extends Fragment implements
 			}
 		}
 
-		if (requestCode == 36238) {
+		if (requestCode == LeaveSharedProjectDialogFragment.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				leaveProject();
 			}
 		}
 
-		if (requestCode == 6593) {
+		if (requestCode == ResendInvitationDialogFragment.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				resendInvitation();
 			}

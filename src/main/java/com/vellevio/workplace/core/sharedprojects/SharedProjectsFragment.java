@@ -96,7 +96,7 @@ public class SharedProjectsFragment extends Fragment
 		NewSharedProjectDialogFragment dialog = NewSharedProjectDialogFragment.newInstance();
 		// Request code 44286 must match the check in onActivityResult. The tutorial fragment uses
 		// the same code.
-		dialog.setTargetFragment(SharedProjectsFragment.this, 44286);
+		dialog.setTargetFragment(SharedProjectsFragment.this, NewSharedProjectDialogFragment.REQUEST_CODE);
 		dialog.show(getFragmentManager(), NewSharedProjectDialogFragment.TAG);
 	}
 
@@ -241,7 +241,7 @@ public class SharedProjectsFragment extends Fragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Only an OK result from the new-project dialog reloads. Other codes are ignored.
-		if(requestCode == 44286 && resultCode == 	FragmentActivity.RESULT_OK)
+		if(requestCode == NewSharedProjectDialogFragment.REQUEST_CODE && resultCode == 	FragmentActivity.RESULT_OK)
 		{
 			loadProjects(true);
 		}

@@ -49,7 +49,7 @@ public class SharedProjectsTutorialFragment extends Fragment
     {
         NewSharedProjectDialogFragment dialog = NewSharedProjectDialogFragment.newInstance();
         // Request code 44286 must match the check in onActivityResult.
-        dialog.setTargetFragment(this, 44286);
+        dialog.setTargetFragment(this, NewSharedProjectDialogFragment.REQUEST_CODE);
         dialog.show(getFragmentManager(), NewSharedProjectDialogFragment.TAG);
     }
 
@@ -178,7 +178,7 @@ public class SharedProjectsTutorialFragment extends Fragment
     {
         // On OK the tutorial is replaced by the list fragment, which loads projects in its own
         // onStart.
-        if(requestCode == 44286 && resultCode == FragmentActivity.RESULT_OK)
+        if(requestCode == NewSharedProjectDialogFragment.REQUEST_CODE && resultCode == FragmentActivity.RESULT_OK)
         {
             showProjectsFragment();
         }

@@ -73,7 +73,7 @@ public class SharedProjectBrowsingController implements SharedProjectService.Sha
                         @Override
                         public void onClick(View v) {
                                 NewSharedProjectDialogFragment addProjectDialogFragment = NewSharedProjectDialogFragment.newInstance();
-                                addProjectDialogFragment.setTargetFragment(fragment, 44286);
+                                addProjectDialogFragment.setTargetFragment(fragment, NewSharedProjectDialogFragment.REQUEST_CODE);
                                 addProjectDialogFragment.show(fragment.getFragmentManager(), NewSharedProjectDialogFragment.TAG);
                         }
                 });

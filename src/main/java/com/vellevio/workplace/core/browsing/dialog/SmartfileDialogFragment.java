@@ -54,6 +54,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import com.vellevio.workplace.core.sharedprojects.NewSharedProjectDialogFragment;
 
 /**
  * Picks a target folder for the given files and reports it to the target fragment through
@@ -1002,7 +1003,7 @@ public class SmartfileDialogFragment extends DialogFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 44286 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == NewSharedProjectDialogFragment.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             sharedProjectController.refresh();
         }
         // Request code 3590 comes from the new folder dialog opened in openBrowsePane.

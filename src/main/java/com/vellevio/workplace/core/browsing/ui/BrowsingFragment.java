@@ -103,6 +103,7 @@ import java.util.Set;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import com.vellevio.workplace.core.browsing.dialog.delete.ConfirmDeleteDialogFragment;
 
 /**
  * Lists the contents of a folder. A click opens a folder or previews a file, a long click toggles the selection
@@ -312,7 +313,7 @@ public class BrowsingFragment extends Fragment
                 pendingPaths = paths.toArray(new Path[paths.size()]);
                 SmartfileDialogFragment smartFileDialog = SmartfileDialogFragment.newInstance(fileInfos);
                 // Request code 63884 routes the dialog's result to onSmartfileResult.
-                smartFileDialog.setTargetFragment(this, 63884);
+                smartFileDialog.setTargetFragment(this, SmartfileDialogFragment.TARGET_REQUEST_CODE);
                 smartFileDialog.show(getFragmentManager(), SmartfileDialogFragment.TAG);
             }
         } catch (Exception e) {
@@ -1076,7 +1077,7 @@ public class BrowsingFragment extends Fragment
     public void openPreview(FileInfo clickedItem) {
         if (!(clickedItem.getPath() instanceof Path.Secure)) {
             startActivityForResult(PreviewActivity.createIntent(getActivity(), clickedItem, accessRights,
-                    getUniqueFileName()), 36302);
+                    getUniqueFileName()), PreviewActivity.REQUEST_CODE);
         }
     }
 
@@ -1159,21 +1160,21 @@ public class BrowsingFragment extends Fragment
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (requestCode == 36302) {
+        if (requestCode == PreviewActivity.REQUEST_CODE) {
             onPreviewResult(data);
         } else if (requestCode == 3590) {
             onNewFolderResult(data);
         } else if (requestCode == 9187) {
             onRenameResult(data);
-        } else if (requestCode == 63884) {
+        } else if (requestCode == SmartfileDialogFragment.TARGET_REQUEST_CODE) {
             onSmartfileResult(data);
         } else if (requestCode == 37024) {
             onMultipleFilesResult(data);
-        } else if (requestCode == 35121) {
+        } else if (requestCode == FilePickerDialogFragment.REQUEST_FILE_PICKER) {
             onFilePickerResult(data);
-        } else if (requestCode == 4661) {
+        } else if (requestCode == SortDialogFragment.SORT_REQUEST_CODE) {
             onSortResult(data);
-        } else if (requestCode == 1692) {
+        } else if (requestCode == ConfirmDeleteDialogFragment.deleteRequestCode) {
             onDeleteResult(data);
         } else if (requestCode == 56782) {
             onPublicLinkResult(data);

@@ -502,14 +502,14 @@ public class FavoritesFragment extends Fragment implements
         } else {
             Intent intent = PreviewActivity.createIntent(getActivity(), f, true, false, new AccessRights(rights), "");
             // The request code is matched in onActivityResult.
-            startActivityForResult(intent, 36302);
+            startActivityForResult(intent, PreviewActivity.REQUEST_CODE);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result that carries data is started as a service unchanged, whatever its resultCode.
-        if (requestCode == 36302 && data != null) {
+        if (requestCode == PreviewActivity.REQUEST_CODE && data != null) {
             getActivity().startService(data);
         }
     }

@@ -74,6 +74,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import com.vellevio.workplace.core.browsing.dialog.delete.ConfirmDeleteDialogFragment;
 
 /**
  * Base fragment holding the logic shared by the preview fragments.
@@ -158,7 +159,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
       // display the GoToPageDialogFragment
       GoToPageDialogFragment dialog = GoToPageDialogFragment.newInstance(getPageCount());
       // This request code is the one matched in onActivityResult() to read the chosen page.
-      dialog.setTargetFragment(AbstractPreviewFragment.this, 13184);
+      dialog.setTargetFragment(AbstractPreviewFragment.this, GoToPageDialogFragment.requestCode);
       dialog.show(getActivity().getSupportFragmentManager(), GoToPageDialogFragment.className);
     }
   };
@@ -408,7 +409,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
       return;
     }
 
-    if (requestCode == 13184) {
+    if (requestCode == GoToPageDialogFragment.requestCode) {
       // The dialog returns a 1-based page and goToPage() takes a 0-based index: page 5 becomes
       // index 4. A missing extra defaults to 1, which becomes index 0.
       final int targetPageNumber = data.getIntExtra(GoToPageDialogFragment.extraPage, 1);
@@ -422,7 +423,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
         footerView.hide();
       }
     }
-    else if (requestCode == 63884) {
+    else if (requestCode == SmartfileDialogFragment.TARGET_REQUEST_CODE) {
       Path targetFolder = data.getParcelableExtra(SmartfileDialogFragment.EXTRA_TARGET);
       Path[] paths = {fileInfo.getPath()};
       PreviewActivity context = (PreviewActivity) getActivity();
@@ -467,14 +468,14 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
       Toast.makeText(activity, R.string.prv_rename_in_progress, Toast.LENGTH_SHORT).show();
       GenericUtils.finishWithResult(activity, null);
     }
-    else if(requestCode == 1692) {
+    else if(requestCode == ConfirmDeleteDialogFragment.deleteRequestCode) {
       List<Path> pathsToDelete = data.getParcelableArrayListExtra("pathsToDelete");
       // The delete intent is not started here; it is handed to finishWithIntent() together with
       // finishing the activity.
       Intent intent = BrowsingService.Contract.createDefaultDeleteIntent(getActivity(), pathsToDelete.toArray(new Path[pathsToDelete.size()]));
       GenericUtils.finishWithResult(getActivity(), intent);
 
-    } else if ( requestCode == 26479) {
+    } else if ( requestCode == ConfirmDeleteDialogFragment.otherRequestCode) {
       List<Path> pathsToDelete = data.getParcelableArrayListExtra("pathsToDelete");
       Activity activity = getActivity();
 

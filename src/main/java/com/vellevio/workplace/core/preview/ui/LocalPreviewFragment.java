@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import com.vellevio.workplace.core.browsing.dialog.delete.ConfirmDeleteDialogFragment;
 
 /**
  * Fragment that shows the preview of file.
@@ -237,7 +238,7 @@ public class LocalPreviewFragment extends Fragment {
         if (resultCode != Activity.RESULT_OK) return;
 
         // result of the smartfile dialog: copy (2) or move (1)
-        if (requestCode == 63884) {
+        if (requestCode == SmartfileDialogFragment.TARGET_REQUEST_CODE) {
             final Path target = data.<Path>getParcelableExtra(SmartfileDialogFragment.EXTRA_TARGET);
             final Path[] paths = new Path[] { fileInfo.getPath() };
 
@@ -276,7 +277,7 @@ public class LocalPreviewFragment extends Fragment {
             Intent intent = BrowsingService.Contract.createRenameIntent(getActivity(), fileInfo.getPath(), newName);
             getActivity().startService(intent);
         }
-        else if (requestCode == 1692) {
+        else if (requestCode == ConfirmDeleteDialogFragment.deleteRequestCode) {
             // result of the delete confirmation
             ArrayList<Path> pathsToDelete = data.getParcelableArrayListExtra("pathsToDelete");
             Intent intent = BrowsingService.Contract.createDefaultDeleteIntent(

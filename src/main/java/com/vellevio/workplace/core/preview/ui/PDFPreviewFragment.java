@@ -716,7 +716,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 	{
 		// The request code is the one set on the password dialog in openDocument; any result but
 		// OK finishes the activity.
-		if (requestCode == 32583)
+		if (requestCode == PDFPasswordDialogFragment.requestCode)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
@@ -762,7 +762,7 @@ public class PDFPreviewFragment extends AbstractPreviewFragment implements PDFLa
 			// The flag tells the dialog whether a password has been tried yet, so a wrong one can
 			// be told apart from the first prompt.
 			PDFPasswordDialogFragment fragment = PDFPasswordDialogFragment.newInstance(documentState.password == null);
-			fragment.setTargetFragment(this, 32583);
+			fragment.setTargetFragment(this, PDFPasswordDialogFragment.requestCode);
 			fragment.setCancelable(false);
 			fragment.show(getActivity().getSupportFragmentManager(), PDFPasswordDialogFragment.className);
 		}
