@@ -26,7 +26,7 @@ public class IllegalInputsManager {
      *
      * @return the preferences name to hand to {@link #parseIllegalInputs(String)}
      */
-    public String getIllegalInputs(final String folderName, final HashMap<String, String> illegalInputs) {
+    public String storeIllegalInputs(final String folderName, final HashMap<String, String> illegalInputs) {
         final String prefName = PREFS_NAME_PREFIX + Integer.toHexString(String.valueOf(folderName).hashCode());
         SharedPreferences.Editor editor = context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit().clear();
         for (Map.Entry<String, String> entry : illegalInputs.entrySet()) {

@@ -260,8 +260,8 @@ public class BrowsingFragment extends Fragment
         return map;
     }
 
-    private String getUniqueFileName() {
-        return illegalInputsManager.getIllegalInputs(currentPath.getName(), collectExistingNames());
+    private String storeExistingNames() {
+        return illegalInputsManager.storeIllegalInputs(currentPath.getName(), collectExistingNames());
     }
 
     /**
@@ -1077,7 +1077,7 @@ public class BrowsingFragment extends Fragment
     public void openPreview(FileInfo clickedItem) {
         if (!(clickedItem.getPath() instanceof Path.Secure)) {
             startActivityForResult(PreviewActivity.createIntent(getActivity(), clickedItem, accessRights,
-                    getUniqueFileName()), PreviewActivity.REQUEST_CODE);
+                    storeExistingNames()), PreviewActivity.REQUEST_CODE);
         }
     }
 
