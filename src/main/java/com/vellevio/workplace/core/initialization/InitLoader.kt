@@ -151,7 +151,7 @@ class InitLoader(context: Context,
      */
     private fun resetAndRemoveAccount(account: Account): InitializationResult {
 
-        ResetHelper.startBrowsingService(context)
+        ResetHelper.resetBrowsingService(context)
         ResetHelper.deleteAllFiles(context)
         ResetHelper.clearCorporateDriveConf(context)
         ResetHelper.deleteAllDatabases(context)

@@ -17,7 +17,7 @@ public class ResetBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ResetHelper.startBrowsingService(context);
+        ResetHelper.resetBrowsingService(context);
         ResetHelper.deleteAllFiles(context);
         ResetHelper.clearCorporateDriveConf(context);
         ResetHelper.deleteAllDatabases(context);

@@ -122,7 +122,7 @@ public final class ResetHelper {
      *
      * @param context any non null Android context.
      */
-    public static void startBrowsingService(Context context) {
+    public static void resetBrowsingService(Context context) {
         final Intent intent = BrowsingService.Contract.createCancelIntent(context);
         context.startService(intent);
     }

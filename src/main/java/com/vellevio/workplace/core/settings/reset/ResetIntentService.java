@@ -53,7 +53,7 @@ public class ResetIntentService extends JobIntentService {
 
         // The order matters: the hello runs before clearAccount, because it reads the server, user
         // name and password from the account that clearAccount removes.
-        ResetHelper.startBrowsingService(this);
+        ResetHelper.resetBrowsingService(this);
         ResetHelper.deleteAllFiles(this);
         ResetHelper.clearCorporateDriveConf(this);
 
