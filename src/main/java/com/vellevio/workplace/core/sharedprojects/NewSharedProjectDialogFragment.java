@@ -206,7 +206,7 @@ public class NewSharedProjectDialogFragment extends DialogFragment {
                         if (response instanceof CreateProjectResponse) {
                             // Local files are copied into the newly created project
                             if (hasLocalPaths()) {
-                                startBrowsingService((CreateProjectResponse) response);
+                                copyLocalsIntoProject((CreateProjectResponse) response);
                             }
 
                             String message = String.format(getActivity().getString(R.string.sp_project_create_success),
@@ -265,7 +265,7 @@ public class NewSharedProjectDialogFragment extends DialogFragment {
         outState.putParcelableArrayList(PATH_LIST_KEY, this.paths);
     }
 
-    private void startBrowsingService(CreateProjectResponse responseObj) {
+    private void copyLocalsIntoProject(CreateProjectResponse responseObj) {
 
         // Only the local entries go to the service, and the destination is the root of the new
         // project, identified by its id.
@@ -278,9 +278,9 @@ public class NewSharedProjectDialogFragment extends DialogFragment {
         Path[] localPaths = new Path[localList.size()];
         localPaths = localList.toArray(localPaths);
 
-        Path.ProjectRemote local = new Path.ProjectRemote("", responseObj.getProject());
+        Path.ProjectRemote projectRoot = new Path.ProjectRemote("", responseObj.getProject());
 
-        Intent service = BrowsingService.Contract.createDefaultCopyIntent(getActivity(), localPaths, local);
+        Intent service = BrowsingService.Contract.createDefaultCopyIntent(getActivity(), localPaths, projectRoot);
 
         getActivity().startService(service);
     }
