@@ -838,7 +838,7 @@ public class BrowsingFragment extends Fragment
 
     private void onNewFolderResult(Intent data) {
         CharSequence targetDirPath = data.getCharSequenceExtra(EditTextDialogFragment.RESULT_TEXT_KEY);
-        requestPathChange(Path.valueOf(currentPath, targetDirPath.toString()));
+        requestMkdir(Path.valueOf(currentPath, targetDirPath.toString()));
         finishActionMode();
     }
 
@@ -882,7 +882,7 @@ public class BrowsingFragment extends Fragment
             if (targetDirPath == null) {
                 FeedbackToast.show(getActivity(), false, getString(R.string.error_connection_failed));
             } else {
-                requestPathsToNamed(sourcesArray, targetDirPath, data.getStringExtra(BrowsingService.EXTRA_DEST_FILE_NAME));
+                requestNamedCopyPaths(sourcesArray, targetDirPath, data.getStringExtra(BrowsingService.EXTRA_DEST_FILE_NAME));
             }
         } else if (action == 1) {
             if (targetDirPath == null) {
@@ -1010,7 +1010,7 @@ public class BrowsingFragment extends Fragment
         for (int i = 0; i < count; i++) {
             targetPaths[i] = items.get(i).getPath();
         }
-        requestPathsTo(targetPaths, currentPath);
+        requestCopyPaths(targetPaths, currentPath);
     }
 
     private void onMultipleFilesResult(Intent data) {
@@ -1034,7 +1034,7 @@ public class BrowsingFragment extends Fragment
         }
 
         Path.AbstractLocal[] localFiles = importedFiles.toArray(new Path.AbstractLocal[importedFiles.size()]);
-        requestLocalPaths(localFiles);
+        requestUploadPictures(localFiles);
     }
 
     @Override
@@ -1137,8 +1137,8 @@ public class BrowsingFragment extends Fragment
         pendingFavoritePath = null;
     }
 
-    private void requestPathOperation(Path favoritePath) {
-        startIntentRequest(BrowsingService.Contract.createDeleteFavoriteIntent(getActivity(), favoritePath));
+    private void requestDeleteFavorite(Path path) {
+        startIntentRequest(BrowsingService.Contract.createDeleteFavoriteIntent(getActivity(), path));
     }
 
     private void requestSortedListing(int category, int order) {
@@ -1250,8 +1250,8 @@ public class BrowsingFragment extends Fragment
         super.onPrepareOptionsMenu(menu);
     }
 
-    private void requestPathMove(Path favoritePath) {
-        startServiceRequest(BrowsingService.Contract.createExportToPdfIntent(getActivity(), favoritePath), false);
+    private void requestExportToPdf(Path path) {
+        startServiceRequest(BrowsingService.Contract.createExportToPdfIntent(getActivity(), path), false);
     }
 
     /**
@@ -1409,15 +1409,15 @@ public class BrowsingFragment extends Fragment
         }
     }
 
-    private void requestOpenPath(Path path) {
+    private void requestAddFavorite(Path path) {
         startIntentRequest(BrowsingService.Contract.createAddFavoriteIntent(getActivity(), path));
     }
 
-    private void requestPathChange(Path path) {
+    private void requestMkdir(Path path) {
         startIntentRequest(BrowsingService.Contract.createMkdirIntent(getActivity(), path));
     }
 
-    private void requestPathsTo(Path[] paths, Path target) {
+    private void requestCopyPaths(Path[] paths, Path target) {
         startIntentRequest(BrowsingService.Contract.createDefaultCopyIntent(getActivity(), paths, target));
     }
 
@@ -1428,7 +1428,7 @@ public class BrowsingFragment extends Fragment
      * @param targetDir   target path
      * @param name        name to use for the resulting resource
      */
-    private void requestPathsToNamed(Path[] sourcePaths, Path targetDir, String name) {
+    private void requestNamedCopyPaths(Path[] sourcePaths, Path targetDir, String name) {
         startIntentRequest(BrowsingService.Contract.createNamedCopyIntent(getActivity(), sourcePaths, targetDir, name));
     }
 
@@ -1436,7 +1436,7 @@ public class BrowsingFragment extends Fragment
         startIntentRequest(BrowsingService.Contract.createDefaultDeleteIntent(getActivity(), paths));
     }
 
-    private void requestFileInfoOperation(ArrayList<FileInfo> items) {
+    private void requestZip(ArrayList<FileInfo> items) {
         startServiceRequest(BrowsingService.Contract.createExportToZipIntent(getActivity(), items), false);
     }
 
@@ -1444,7 +1444,7 @@ public class BrowsingFragment extends Fragment
         startServiceRequest(intent, true);
     }
 
-    private void requestLocalPaths(Path.AbstractLocal[] localPaths) {
+    private void requestUploadPictures(Path.AbstractLocal[] localPaths) {
         ArrayList<String> fullPaths = new ArrayList<String>();
         for (Path.AbstractLocal localPath : localPaths) {
             fullPaths.add(localPath.getFullPath());
@@ -1452,7 +1452,7 @@ public class BrowsingFragment extends Fragment
         startIntentRequest(BrowsingService.Contract.createUploadPictureIntent(getActivity(), fullPaths, currentPath));
     }
 
-    private void requestArchiveOpen(Path path) {
+    private void requestUnzip(Path path) {
         startServiceRequest(BrowsingService.Contract.createExportToUnzipIntent(getActivity(), path), false);
     }
 
@@ -1569,7 +1569,7 @@ public class BrowsingFragment extends Fragment
                 public void execute() {
                     // Uses only the first selected item.
                     FileInfo item = adapter.getSelectedItems().get(0);
-                    requestPathMove(item.getPath());
+                    requestExportToPdf(item.getPath());
                     finishActionMode();
                 }
             };
@@ -1580,7 +1580,7 @@ public class BrowsingFragment extends Fragment
             return new Action() {
                 @Override
                 public void execute() {
-                    requestOpenPath(pendingFavoritePath);
+                    requestAddFavorite(pendingFavoritePath);
                 }
             };
         }
@@ -1592,7 +1592,7 @@ public class BrowsingFragment extends Fragment
                 public void execute() {
                     // Unzips the archive this context was opened from, then pops back to the entry
                     // pushed under ARCHIVE_STACK_STATE_KEY, leaving the archive view.
-                    requestArchiveOpen(currentPath.getArchiveSourcePath());
+                    requestUnzip(currentPath.getArchiveSourcePath());
                     BrowsingActivity.popBackStackByName(getFragmentManager(), ARCHIVE_STACK_STATE_KEY);
                 }
             };
@@ -1674,7 +1674,7 @@ public class BrowsingFragment extends Fragment
             return new Action() {
                 @Override
                 public void execute() {
-                    requestPathOperation(pendingFavoritePath);
+                    requestDeleteFavorite(pendingFavoritePath);
                 }
             };
         }
@@ -1685,7 +1685,7 @@ public class BrowsingFragment extends Fragment
                 @Override
                 public void execute() {
                     FileInfo fileInfoSelected = adapter.getSelectedItems().get(0);
-                    requestArchiveOpen(fileInfoSelected.getPath());
+                    requestUnzip(fileInfoSelected.getPath());
                     finishActionMode();
                 }
             };
@@ -1696,7 +1696,7 @@ public class BrowsingFragment extends Fragment
             return new Action() {
                 @Override
                 public void execute() {
-                    requestFileInfoOperation(adapter.getSelectedItems());
+                    requestZip(adapter.getSelectedItems());
                     finishActionMode();
                 }
             };
