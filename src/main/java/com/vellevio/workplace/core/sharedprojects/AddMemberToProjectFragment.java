@@ -163,10 +163,10 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 					case 1373:
 						unknownCcsUserEmails.add(user.getEmail());
 						break;
-					case 5:
+					case ProjectUser.RESULT_EXTERNAL_USER:
 						externalUserEmails.add(user.getEmail());
 						break;
-					case 897:
+					case ProjectUser.RESULT_EXTERNAL_PROJECT_USER:
 						externalUserProjectEmails.add(user.getEmail());
 						break;
 					default:
@@ -382,12 +382,12 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 						// No problem
 						continue;
 					}
-					else if (user.getResult() == 592 && canUseOps)
+					else if (user.getResult() == ProjectUser.RESULT_MOVE_REQUIRED && canUseOps)
 					{
 						pendingMoveEmails.add(user.getEmail());
 						moveRequired = true;
 					}
-					else if (user.getResult() == 592 && !canUseOps)
+					else if (user.getResult() == ProjectUser.RESULT_MOVE_REQUIRED && !canUseOps)
 					{
 						failedUsers.add(user);
 					}

@@ -51,7 +51,7 @@ public class SharedProjectRulesTest extends SharedProjectsTestBase {
             results.add(user.getResult());
         }
         // Added; already a member; an external needs the project moved off the proxy first; not a user.
-        assertEquals(List.of(0, ProjectUser.VALUE_183, ProjectUser.VALUE_592, 1317), results);
+        assertEquals(List.of(0, ProjectUser.RESULT_ALREADY_MEMBER, ProjectUser.RESULT_MOVE_REQUIRED, 1317), results);
     }
 
     @Test

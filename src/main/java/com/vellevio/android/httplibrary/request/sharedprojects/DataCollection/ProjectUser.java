@@ -21,10 +21,10 @@ public class ProjectUser implements Parcelable
     public static final int STATUS_INVITED = 2;
     public static final int STATUS_PENDING = 0;
 
-    public static final int VALUE_5 = 5;
-    public static final int VALUE_183 = 183;
-    public static final int VALUE_592 = 592;
-    public static final int VALUE_897 = 897;
+    public static final int RESULT_EXTERNAL_USER = 5;
+    public static final int RESULT_ALREADY_MEMBER = 183;
+    public static final int RESULT_MOVE_REQUIRED = 592;
+    public static final int RESULT_EXTERNAL_PROJECT_USER = 897;
     public static final int VALUE_1373 = 1373;
     public static final int VALUE_1317 = 1317;
 
