@@ -41,11 +41,11 @@ public class StreamCopier {
 			long totalBytesRead=0;
 			do {
 				if ((maxBytes-totalBytesRead)<actualBufferSize) {
-					actualBufferSize = (int)((long)maxBytes - totalBytesRead);
+					actualBufferSize = (int)(maxBytes - totalBytesRead);
 				}
 				bytesRead = in.read(buffer, 0 , actualBufferSize);
 				if (bytesRead>0) {
-					if (((long)totalBytesRead+bytesRead)>maxBytes) {
+					if ((totalBytesRead+bytesRead)>maxBytes) {
 						bytesRead = (int)(maxBytes-totalBytesRead);
 					}
 					out.write(buffer,0,bytesRead);

@@ -182,14 +182,13 @@ class InitActivity : ManagedConfigurationFragmentActivity(), LoaderManager.Loade
             }
 
             if (exception is NotificationException) {
-                val notificationException = exception
-                val sourceId = (notificationException as NotificationException).sourceId
+                val sourceId = exception.sourceId
                 // Same bit precedence as in ErrorHandlingFragmentActivity, but the lock screen
                 // gets targetId instead of a timestamp, and initialization is not restarted.
                 if ((sourceId and 1L) == 1L) {
                     ResetHelper.reset(this, sourceId, true)
                 } else if ((sourceId and 2L) == 2L) {
-                    val intent = NotifyLockScreenActivity.createIntent(this, notificationException.targetId)
+                    val intent = NotifyLockScreenActivity.createIntent(this, exception.targetId)
                     startActivity(intent)
                 }
                 finish()
@@ -201,7 +200,7 @@ class InitActivity : ManagedConfigurationFragmentActivity(), LoaderManager.Loade
                 return
             }
             if (exception is IOException) {
-                if ((exception as IOException).message?.contains("UnknownHostException") == true) {
+                if (exception.message?.contains("UnknownHostException") == true) {
                     val errorText = getString(R.string.error_connection_failed)
                     showInitError(errorText)
                     return
