@@ -564,7 +564,7 @@ public class FileInfo implements Parcelable {
 
 	public FileInfo(Path path, long lastModifiedDate, long size, boolean isFavorite, int cType,
 	                int parentFolderType, int ownFolderType, boolean isBusy) {
-		this(path, lastModifiedDate, size, isFavorite, cType, parentFolderType, ownFolderType, isBusy, new AccessRights(7));
+		this(path, lastModifiedDate, size, isFavorite, cType, parentFolderType, ownFolderType, isBusy, new AccessRights(AccessRights.ALL_RIGHTS));
 	}
 
 	public FileInfo(Path path, long lastModifiedDate, long size, boolean isFavorite, int cType,

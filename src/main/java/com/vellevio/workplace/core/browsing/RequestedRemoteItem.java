@@ -37,7 +37,7 @@ public class RequestedRemoteItem implements Parcelable {
      * Access rights default to AccessRights(7), the same default FileInfo uses.
      */
     public RequestedRemoteItem(int type, ArrayList<FileInfo> items) {
-        this(type, items, new AccessRights(7));
+        this(type, items, new AccessRights(AccessRights.ALL_RIGHTS));
     }
 
     public RequestedRemoteItem(int type, ArrayList<FileInfo> items, AccessRights accessRights) {

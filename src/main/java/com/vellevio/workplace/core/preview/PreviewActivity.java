@@ -180,7 +180,7 @@ public class PreviewActivity extends ManagedConfigurationFragmentActivity {
 	 * Uses a fixed folder rights value, rename allowed and no illegal inputs.
 	 */
 	public static Intent createIntent(final Context context, final FileInfo fileInfo, final boolean canOpenWith) {
-        return createIntent(context, fileInfo, canOpenWith, true, new AccessRights(7), "");
+        return createIntent(context, fileInfo, canOpenWith, true, new AccessRights(AccessRights.ALL_RIGHTS), "");
     }
 
     public static Intent createIntent(

@@ -549,7 +549,7 @@ public class BrowsingFragment extends Fragment
             pendingRequestIds = new ArrayList<>();
             folderLoaded = false;
             isDrawerOpen = false;
-            accessRights = new AccessRights(7);
+            accessRights = new AccessRights(AccessRights.ALL_RIGHTS);
         }
         // Runs in both branches, so folderType always follows folderTypeId, even while it is -1.
         loadFolderType();

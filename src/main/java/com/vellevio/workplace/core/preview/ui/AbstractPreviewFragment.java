@@ -511,7 +511,7 @@ public abstract class AbstractPreviewFragment extends Fragment implements Previe
     // Missing folder rights fall back to AccessRights(7), which export-to-PDF then checks with
     // canWrite().
     if (folderAccessRights == null) {
-      folderAccessRights = new AccessRights(7);
+      folderAccessRights = new AccessRights(AccessRights.ALL_RIGHTS);
     }
 
     // show the file operations according to the user's rights
