@@ -229,7 +229,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     private void scheduleHideChrome() {
         // Hiding is scheduled 1500 ms ahead, and only while the action bar is hidden.
         if (!actionBarProxy.isActionBarShowing()) {
-            handler.postDelayed(hideControlsRunnable, 1500);
+            handler.postDelayed(hideControlsRunnable, HIDE_DELAY_MILLIS);
         }
     }
 
@@ -244,7 +244,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
 
     private boolean isSupportedFileType(Path fileInfoPath) {
         int fType = FileInfo.getTypeFromExtension(GenericUtils.getLastSegment(fileInfoPath.getName()));
-        return fType == 20;
+        return fType == FileInfo.IMAGE;
     }
 
     private void showNoPreviewState(Intent intent) {
@@ -1105,7 +1105,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
             // The end of a double tap is handled here, and the single-tap toggle below is skipped.
             if (gestureDetector.onTouchEvent(ev)) {
                 if (isDragging) {
-                    handler.postDelayed(hideControlsRunnable, 1500);
+                    handler.postDelayed(hideControlsRunnable, HIDE_DELAY_MILLIS);
                     isDragging = false;
                 }
 
@@ -1164,7 +1164,7 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
                             showControlsRunnable.run();
                         }
                     } else {
-                        handler.postDelayed(hideControlsRunnable, 1500);
+                        handler.postDelayed(hideControlsRunnable, HIDE_DELAY_MILLIS);
                     }
                     activePointerId = INVALID_POINTER_ID;
                     isDragging = false;
