@@ -122,7 +122,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 		hideKeyboard();
 		SharedProjectMoveBlockingDialogFragment newFragment = SharedProjectMoveBlockingDialogFragment
 				.Companion.newInstance(project.getGuid());
-		// 8833 must match the request code checked in a(int, int, Intent), where an OK result
+		// 8833 must match the request code checked in onActivityResult, where an OK result
 		// retries pendingMoveEmails.
 		newFragment.setTargetFragment(this, 8833);
 		newFragment.setCancelable(false);
@@ -133,7 +133,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	{
 		hideKeyboard();
 		MoveProjectDialogFragment newFragment = MoveProjectDialogFragment.newInstance();
-		// 55079 must match the request code checked in a(int, int, Intent), where OK opens the
+		// The request code must match the one checked in onActivityResult, where OK opens the
 		// blocking dialog and cancel closes this screen.
 		newFragment.setTargetFragment(this, MoveProjectDialogFragment.REQUEST_CODE);
 		newFragment.setCancelable(false);
@@ -270,7 +270,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 		}
 
 		// Saved state, when present, replaces the argument project and restores the lists and
-		// progress flag written in e(Bundle).
+		// progress flag written in onSaveInstanceState.
 		if (savedInstanceState != null)
 		{
 			project = savedInstanceState.getParcelable(SHARED_PROJECT);
@@ -335,7 +335,7 @@ public class AddMemberToProjectFragment extends Fragment implements SharedProjec
 	public void onStart()
 	{
 		super.onStart();
-		// A new manager is built each time this runs, and ua() unbinds it, so the two must stay
+		// A new manager is built each time this runs, and onStop unbinds it, so the two must stay
 		// paired.
 		serviceManager = new SharedProjectServiceManager(getActivity(), CCSAccountManager.getInstance(), SHARED_PROJECT_REQUEST_CODE, this);
 	}

@@ -235,7 +235,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 
 	/**
 	 * The project is read back from the Bundle here, replacing the one given to newInstance. This
-	 * runs in both c() and b().
+	 * runs in both onCreate and onActivityCreated.
 	 */
 	private void restoreState(Bundle savedInstanceState) {
 		this.savedState = savedInstanceState;
@@ -309,7 +309,7 @@ public class ManageSharedProjectFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Releases the service manager created in c().
+		// Releases the service manager created in onCreate.
 		serviceManager.release();
 	}
 
