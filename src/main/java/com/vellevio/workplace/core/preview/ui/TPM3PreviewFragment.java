@@ -637,9 +637,9 @@ public class TPM3PreviewFragment extends AbstractPreviewFragment implements Docu
     }
 
     @Override
-    public void onPageChanged(int totalPages, int currentPage) {
-        // currentPage is zero-based and the view shows it one-based, so page 0 is shown as 1.
-        pageNumberView.setCurrentPage(currentPage + 1);
+    public void onPageChanged(int oldPage, int newPage) {
+        // newPage is zero-based and the view shows it one-based, so page 0 is shown as 1.
+        pageNumberView.setCurrentPage(newPage + 1);
     }
 
     @Override
