@@ -671,7 +671,7 @@ public class DocumentView extends View {
         float occupiedHeight = paddingTop;
         boolean isViewFilled = false;
 
-        final int currentPage = getCurrentPage();
+        final int oldPage = getCurrentPage();
         int pageOriginAtTop = page;
 
         //get space occupied from page to bottom
@@ -707,10 +707,10 @@ public class DocumentView extends View {
 
         invalidate();
 
-        int currentPage1 = getCurrentPage();
+        int newPage = getCurrentPage();
         // Fires only when the page reported by getCurrentPage changed.
-        if (currentPage != currentPage1 && pageChangedListener != null) {
-            pageChangedListener.onPageChanged(currentPage, currentPage1);
+        if (oldPage != newPage && pageChangedListener != null) {
+            pageChangedListener.onPageChanged(oldPage, newPage);
         }
     }
 
@@ -784,7 +784,7 @@ public class DocumentView extends View {
             throw new IndexOutOfBoundsException("Page must be between 0 and Adapter.getCount() - 1, was: " + position);
         }
 
-        final int currentPage = getCurrentPage();
+        final int oldPage = getCurrentPage();
 
         float padding = getScaledPadding(newZoom);
 
@@ -811,11 +811,11 @@ public class DocumentView extends View {
         updateScrollPosition(offsetX + viewWidth / 2f, centerPointY, false);
         invalidate();
 
-        int currentPage1 = getCurrentPage();
+        int newPage = getCurrentPage();
         // updateScrollPosition is told not to notify above, so the listener hears about the change
         // once, compared with the page before the restore.
-        if (currentPage != currentPage1 && pageChangedListener != null) {
-            pageChangedListener.onPageChanged(currentPage, currentPage1);
+        if (oldPage != newPage && pageChangedListener != null) {
+            pageChangedListener.onPageChanged(oldPage, newPage);
         }
     }
 
@@ -833,7 +833,7 @@ public class DocumentView extends View {
         float originX = this.leftOffset;
         float originY = this.topOffset;
 
-        final int currentPage = getCurrentPage();
+        final int oldPage = getCurrentPage();
 
         boolean adjust = false;
         // Whether the whole document is at least as tall as the view.
@@ -919,9 +919,9 @@ public class DocumentView extends View {
 
         leftOffset = offsetX;
 
-        int currentPage1 = getCurrentPage();
-        if (currentPage != currentPage1 && pageChangedListener != null && notifyListeners) {
-            pageChangedListener.onPageChanged(currentPage, currentPage1);
+        int newPage = getCurrentPage();
+        if (oldPage != newPage && pageChangedListener != null && notifyListeners) {
+            pageChangedListener.onPageChanged(oldPage, newPage);
         }
 
         return adjust;
