@@ -36,6 +36,7 @@ public class App extends Application implements Thread.UncaughtExceptionHandler
 		}
 		
 		Logz.initialize(this);
+		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 	
 	@Override
@@ -57,7 +58,8 @@ public class App extends Application implements Thread.UncaughtExceptionHandler
 	private void scheduleRestart(long delayInMs) 
 	{
 		Intent i = getPackageManager().getLaunchIntentForPackage(getPackageName());
-		PendingIntent pi = PendingIntent.getActivity(this, noRequestCode, i, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		PendingIntent pi = PendingIntent.getActivity(this, noRequestCode, i, PendingIntent.FLAG_IMMUTABLE);
 		
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         long triggerTimeInMs = SystemClock.elapsedRealtime() + delayInMs;
