@@ -85,6 +85,26 @@ public class PublicLinkTest extends BrowsingTestBase {
         assertEquals(context.getString(R.string.shr_copied_to_clipboard), text(ShadowToast.getLatestToast().getView(), R.id.tv_details));
     }
 
+    @Test
+    public void linkDoneWhileTheScreenIsPausedClosesTheDialogOnResume() throws Exception {
+        Activity browsing = logOn();
+        settle();
+        open(browsing, "Documents");
+        longPress(browsing, "Welcome.txt");
+        contextAction(browsing, R.id.action_create_link);
+        RecordingJobScheduler.work.clear();
+        BrowsingScreen.press(BrowsingScreen.dialog(browsing, PublicLinkDialogFragment.TAG), DialogInterface.BUTTON_POSITIVE);
+
+        ReflectionHelpers.callInstanceMethod(browsing, "performPause");
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(GetPublicLinkIntentService.class).create().get(),
+                "onHandleWork", ClassParameter.from(Intent.class, RecordingJobScheduler.work.get(0)));
+        ShadowLooper.idleMainLooper();
+        ReflectionHelpers.callInstanceMethod(browsing, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "resumed"));
+        ShadowLooper.idleMainLooper();
+        assertNull(((FragmentActivity) browsing).getSupportFragmentManager().findFragmentByTag(PublicLinkDialogFragment.TAG));
+    }
+
     /** Turns the picker as a swipe would, telling its listener. */
     private static void choose(NumberPicker picker, int index) {
         ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",

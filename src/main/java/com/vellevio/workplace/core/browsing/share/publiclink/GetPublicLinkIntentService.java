@@ -65,7 +65,7 @@ public class GetPublicLinkIntentService extends JobIntentService {
 
 		} finally {
 			// Runs on success and on failure alike, and before the share chooser opens.
-			EventBus.getDefault().post(new PublicLinkDialogFragment.CreateLinkDoneEvent());
+			EventBus.getDefault().postSticky(new PublicLinkDialogFragment.CreateLinkDoneEvent());
 		}
 
 		if(publicLink != null) {

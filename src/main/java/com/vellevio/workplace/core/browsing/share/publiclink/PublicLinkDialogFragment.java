@@ -311,19 +311,24 @@ public class PublicLinkDialogFragment extends DialogFragment {
 		});
 
 		// The saved state exists only when the fragment is being recreated. A fresh dialog keeps
-		// the defaults set by the setup methods.
+		// the defaults set by the setup methods, and drops the event of a dialog that was closed
+		// before its link was done.
 		if (savedInstanceState != null) {
 			restoreState(savedInstanceState);
+		} else {
+			EventBus.getDefault().removeStickyEvent(CreateLinkDoneEvent.class);
 		}
 
 		return dialog;
 	}
 
 	/**
-	 * Runs on the main thread because the handler affects the dialog's UI.
+	 * Runs on the main thread because the handler affects the dialog's UI. The event is sticky, so
+	 * one posted while the dialog was paused arrives when it resumes.
 	 */
-	@Subscribe(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
 	public void onCreateLinkDoneEvent(CreateLinkDoneEvent event) {
+		EventBus.getDefault().removeStickyEvent(event);
 		dismiss();
 	}
 
