@@ -87,7 +87,8 @@ public class DownloadRequester extends BasicRequester {
 	 * @throws IOException If an error occurs during the download
 	 */
 	public String executeDownload(String fileFolder, String fileName,
-			String downloadPath, String localFileName, String boardName, DownloadStatus oldStatus, boolean forceDelete) throws FileWasModifiedException, LogonFailedException, IOException, XCBStatusException {
+			String downloadPath, String localFileName, String boardName, DownloadStatus oldStatus, boolean forceDelete) throws FileWasModifiedException, LogonFailedException, IOException, XCBStatusException,
+			NotificationException, ServerLicenseException, ConnectFailedException, HttpResponseException {
 
 		Logz.logDebugTo(tag, "Execute download()", true, true);
 
@@ -259,8 +260,9 @@ public class DownloadRequester extends BasicRequester {
 	 * @param detailUri The request detail reported by the server
 	 * @return The status for the defined file
 	 */
-	private FileStatus requestFileStatus(String detailUri) {
-		// -1 stands for no status. A failed request also sets -1, which ends the retry loop.
+	private FileStatus requestFileStatus(String detailUri) throws LogonFailedException, NotificationException,
+			ServerLicenseException, ConnectFailedException, IOException, XCBStatusException, HttpResponseException {
+		// -1 stands for no status. A failed request is thrown on to the caller.
 		FileStatus requestStatus = new FileStatus(-1, "");
 		
 		final FileStatusRequester statusRequester = new FileStatusRequester(context, callback);
@@ -277,7 +279,7 @@ public class DownloadRequester extends BasicRequester {
 				
 				e.printStackTrace();
 				
-				requestStatus.setJobStatus(-1);
+				throw e;
 			}
 			
 			// retry while the server reports status 129

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.vellevio.account.ccs.CCSAccountManager;
+import com.vellevio.android.httplibrary.exception.ServerLicenseException;
 import com.vellevio.android.httplibrary.request.faulttolerant.NetworkUpdateCallback;
 import com.vellevio.workplace.core.AppTestBase;
 
@@ -51,6 +52,26 @@ public class DownloadResumeTest extends AppTestBase {
         assertArrayEquals(changed, Files.readAllBytes(new File(target, "big - 1.bin").toPath()));
     }
 
+    @Test
+    public void aFolderWhoseStatusRequestFailsReportsThatRequestsError() throws Exception {
+        logOn();
+        server.setAsyncJobs(true);
+        File target = new File(context.getCacheDir(), "downloads-" + System.nanoTime());
+        target.mkdirs();
+
+        // The zip job answers "running" once; the client asks again after 5 s, and then the
+        // server refuses with a license error.
+        new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException ignored) {
+            }
+            server.setLicenseError(2);
+        }).start();
+        download(target, "\\", "Documents", 101);
+        assertTrue(String.valueOf(error), error instanceof ServerLicenseException);
+    }
+
     private static byte[] content(int seed) {
         byte[] data = new byte[6 * 1024 * 1024];
         new Random(seed).nextBytes(data);
@@ -59,6 +80,10 @@ public class DownloadResumeTest extends AppTestBase {
 
     /** Downloads \Documents\big.bin into the folder, stopped once its progress reaches stopAt percent. */
     private void download(File folder, int stopAt) throws InterruptedException {
+        download(folder, "\\Documents", "big.bin", stopAt);
+    }
+
+    private void download(File folder, String remoteFolder, String name, int stopAt) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         error = null;
         firstProgress = -1;
@@ -85,7 +110,7 @@ public class DownloadResumeTest extends AppTestBase {
                 done.countDown();
             }
         }, CCSAccountManager.getInstance());
-        manager[0].startDownload("\\Documents", "big.bin", folder.getPath(), "big.bin", null, false);
+        manager[0].startDownload(remoteFolder, name, folder.getPath(), name, null, false);
         assertTrue(done.await(60, TimeUnit.SECONDS));
     }
 }
