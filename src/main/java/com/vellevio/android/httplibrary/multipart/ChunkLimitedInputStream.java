@@ -58,11 +58,11 @@ public class ChunkLimitedInputStream extends InputStream {
 		this.progressCallback = progressCallback;
 	}
 
-	public ChunkLimitedInputStream(InputStream sourceStream, int chunkSize, int fileSize) throws IOException {
+	public ChunkLimitedInputStream(InputStream sourceStream, int chunkSize, long fileSize) throws IOException {
 		this(sourceStream, chunkSize, fileSize, 0);
 	}
 	
-	public ChunkLimitedInputStream(InputStream sourceStream, int chunkSize, int fileSize,
+	public ChunkLimitedInputStream(InputStream sourceStream, int chunkSize, long fileSize,
 			long bytesReadAlready) throws IOException {
 		this.sourceStream = sourceStream;
 		this.chunkLimit = chunkSize;
@@ -113,7 +113,7 @@ public class ChunkLimitedInputStream extends InputStream {
 	/** Returns the number of bytes left in the stream if this is the last chunk, otherwise -1 **/
 	public long remainingInChunk() {
 		if (isLastChunk()) {
-			return ((int) totalLength) - bytesRead;
+			return totalLength - bytesRead;
 		} else {
 			return -1;
 		}

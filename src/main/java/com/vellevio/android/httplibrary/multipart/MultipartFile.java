@@ -177,7 +177,7 @@ public abstract class MultipartFile extends Multipart {
     protected MultipartFile(InputStream inputStream, String fileName, long fileLength, long bytesReadAlready, boolean startMarkerSuppressed) throws IOException {
         // A resumed upload already sent its first chunk, so it never gets a start marker.
         if (bytesReadAlready > 0) firstChunk = false;
-        this.chunkStream = new ChunkLimitedInputStream(inputStream, DEFAULT_CHUNK_SIZE, (int) fileLength, bytesReadAlready);
+        this.chunkStream = new ChunkLimitedInputStream(inputStream, DEFAULT_CHUNK_SIZE, fileLength, bytesReadAlready);
         this.fileName = fileName;
         this.fileLength = fileLength;
         this.startMarkerSuppressed = startMarkerSuppressed;

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -40,6 +41,20 @@ public class UploadChunksTest extends AppTestBase {
         assertNull(upload(file, 101));
         assertArrayEquals(data, Files.readAllBytes(new File(server.getRoot(), "pdf/big.bin").toPath()));
         assertEquals(0, parts.listFiles().length);
+    }
+
+    @Test
+    public void aFileOverTwoGiBGoesInChunksOfThreeMiB() throws Exception {
+        logOn();
+        File file = new File(context.getCacheDir(), "huge.bin");
+        try (RandomAccessFile huge = new RandomAccessFile(file, "rw")) {
+            huge.setLength((1L << 31) + 5);
+        }
+        File parts = new File(server.getRoot(), ".fileserver/uploads");
+
+        // Broken off at the first progress report, after 1 % of the file: whole chunks arrived.
+        assertTrue(upload(file, 0) instanceof ClosedByUserException);
+        assertEquals(6 * 3 * 1024 * 1024, parts.listFiles()[0].length());
     }
 
     /** Uploads the file into \pdf, stopped once its progress reaches stopAt percent; returns its error. */
