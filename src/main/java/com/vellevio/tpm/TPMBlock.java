@@ -155,6 +155,6 @@ class TPMBlock {
     }
 
     protected final InputStream getDataStream() {
-        return new ByteArrayInputStream(m_pData);
+        return new ByteArrayInputStream(m_pData != null ? m_pData : new byte[0]);
     }
 }

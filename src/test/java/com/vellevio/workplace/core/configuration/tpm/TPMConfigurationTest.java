@@ -59,6 +59,10 @@ public class TPMConfigurationTest extends AppTestBase {
     private static byte[] tpmFor(String address, String user, byte[] signerCertificate) throws Exception {
         byte[] config = ("[Corporate]\r\nExtern=" + address + "\r\nUsername=" + user + "\r\n\r\n[SignerCertificate]\r\nCert="
                 + new String(Base64.encodeToBytes(signerCertificate)) + "\r\n").getBytes("UTF-8");
+        return tpmWithConfig(config);
+    }
+
+    private static byte[] tpmWithConfig(byte[] config) throws Exception {
         LittleEndianOutputStream name = new LittleEndianOutputStream();
         name.writeCString("Config");
         LittleEndianOutputStream blocks = new LittleEndianOutputStream();
@@ -102,6 +106,11 @@ public class TPMConfigurationTest extends AppTestBase {
         open(file);
         assertEquals(context.getString(R.string.tpm_no_valid_tpm), ShadowToast.getTextOfLatestToast());
         assertFalse(file.exists());
+
+        // So is a TPM whose config block holds no data.
+        ShadowToast.reset();
+        open(copy(tpmWithConfig(new byte[0])));
+        assertEquals(context.getString(R.string.tpm_no_valid_tpm), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
