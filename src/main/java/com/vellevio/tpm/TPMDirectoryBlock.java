@@ -61,7 +61,7 @@ public class TPMDirectoryBlock extends TPMBlock {
 
         super.parse(lin, nBlockLength);
 
-        m_vPages = readPages(getDataStream(), nBlockLength);
+        m_vPages = readPages(getDataStream(), getData() != null ? getData().length : 0);
 
         return this;
     }
