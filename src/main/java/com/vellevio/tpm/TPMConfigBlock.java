@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class TPMConfigBlock extends TPMBlock {
     private String m_strConfig = "";
@@ -31,11 +32,11 @@ public class TPMConfigBlock extends TPMBlock {
 
     @Override
     protected int writeBody(LittleEndianOutputStream lout) {
-        int ret = super.writeBody(lout);
+        int ret = 0;
 
         int count = lout.getCount();
 
-        lout.writeCString(m_strConfig);
+        lout.write(m_strConfig.getBytes(StandardCharsets.UTF_8));
 
         ret += (lout.getCount() - count);
 
