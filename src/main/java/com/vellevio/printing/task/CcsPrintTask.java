@@ -73,6 +73,10 @@ public class CcsPrintTask extends AsyncTask<CustomPrintJob, Void, Void> {
         });
         // uploading
         customUpload.uploadFaultTolerant();
+        // A failed upload has already been reported and cancelled the task.
+        if (isCancelled()) {
+            return null;
+        }
         // printing
         PrintRequester printrequester = new PrintRequester(context, CCSAccountManager.getInstance());
         // The print request names the remote file the upload produced, so it has to come after
