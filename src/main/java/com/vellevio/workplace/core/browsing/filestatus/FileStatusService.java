@@ -27,6 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -80,7 +81,12 @@ public class FileStatusService extends ServiceCompat {
 		}
 
 		if (!executor.isShutdown() && !executor.isTerminated()) {
-			startTask(jobId);
+			try {
+				startTask(jobId);
+			} catch (RejectedExecutionException e) {
+				// The shutdown task shut the executor down after the check above.
+				pendingTasks.add(new FileStatusTask(jobId));
+			}
 		} else {
 			pendingTasks.add(new FileStatusTask(jobId));
 		}
