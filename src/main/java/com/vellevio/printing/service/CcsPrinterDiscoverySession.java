@@ -328,7 +328,9 @@ public class CcsPrinterDiscoverySession extends PrinterDiscoverySession implemen
     public void onDiscoveryStateChanged(BasicPrinterDiscovery basicPrinterDiscovery, int state) {
         // Every report counts down, whatever its state. A state other than 1 or 2 lowers the count
         // but posts nothing.
-        runningThreads--;
+        synchronized (this) {
+            runningThreads--;
+        }
 
         switch (state) {
             case 1: { // discovery successful
