@@ -441,10 +441,12 @@ public class GenericUtils {
         StringBuilder buf = new StringBuilder();
         BufferedReader in;
         String line;
+        String separator = "";
         try {
             in = new BufferedReader(new InputStreamReader(inputStream));
             while ((line = in.readLine()) != null) {
-                buf.append(line);
+                buf.append(separator).append(line);
+                separator = "\n";
             }
             String result = buf.toString();
             // The whole content is written to logcat at debug level.
