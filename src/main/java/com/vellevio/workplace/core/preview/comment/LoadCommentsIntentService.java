@@ -57,7 +57,7 @@ public class LoadCommentsIntentService extends JobIntentService {
             try {
                 if (currentCommentIDs.size() > 0) {
                     response = requester.getChangedComments(PathUtils.toBackslashPath(filePath.getParentPath
-                            ()), filePath.getName(), (int) since, currentCommentIDs);
+                            ()), filePath.getName(), since, currentCommentIDs);
                 }
             } catch (Exception e) {
                 ExceptionManager.getInstance().handleException(this, e);
